@@ -1,0 +1,21 @@
+package se.evrivik.lib.esmaker;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+public class ClosingFragment extends QuestionFragment {
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(LayoutRes.esmaker_survey_closing,container,false);
+        TextView info = (TextView) view.findViewById(IdResources.info);
+        if(PageParser.isSubmitted(i())){
+            info.setText(StringRes.esmaker_survey_closing_submitted_msg);
+        } else {
+            info.setText(StringRes.esmaker_survey_closing_msg);
+        }
+        return view;
+    }
+}

@@ -1,0 +1,59 @@
+package se.evrivik.lib.esmaker;
+
+import android.view.View;
+
+import androidx.fragment.app.FragmentActivity;
+
+import java.util.ArrayList;
+
+class NextPageClickListener implements View.OnClickListener {
+    final SurveyFragment owner;
+    NextPageClickListener(SurveyFragment surveyFragment) {
+        owner = surveyFragment;
+    }
+
+    @Override
+    public void onClick(View btn) {
+        FragmentActivity context;
+        if(owner.submitPending){
+            return;
+        } else {
+            owner.submitPending = true;
+            QuestionFragment qFragment = (QuestionFragment) owner.o().a(
+                    IdResources.question_container);
+            ArrayList<String> errors = new ArrayList<String>();
+            Question question = qFragment.getQuestion();
+            context = owner.i();
+            if(!question.validate(context,qFragment.getDefaultAnswer(),errors)) {
+                owner.showErrors(errors);
+                owner.submitPending = false;
+                return;
+            } else {
+                qFragment.applyDefaultAnswer();
+            }
+
+            // Make sure all questions up to the current question, are valid too.
+            owner.sequence.setPublication(owner.publication);
+            for(Question q :owner.sequence.getQuestions()) {
+                if(!q.validate(context,owner.publication.loadResponse(context).getAnswerFor(q),errors)) {
+                    while(q != owner.sequence.getCurrent()){
+                        owner.showCurrentQuestion();
+                    }
+                    owner.updateNavButtons();
+                    owner.updateProgress();
+                    owner.showCurrentQuestion();
+                    owner.showErrors(errors);
+                    owner.submitPending = false;
+                    return;
+                }
+            }
+
+            SurveyResponse response = owner.publication.loadResponse(owner.i());
+            owner.addChoiceAnswers(response);
+            response.save(owner.i());
+            if(!owner.submitResponse(response)) {
+                owner.submitPending = false;
+            }
+        }
+    }
+}

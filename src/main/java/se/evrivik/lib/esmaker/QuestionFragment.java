@@ -1,0 +1,102 @@
+package se.evrivik.lib.esmaker;
+
+import android.os.Bundle;
+import android.view.View;
+
+import se.evrivik.lib.common.net.DataProvider;
+import se.evrivik.lib.messenger.CompanyHeaderConnection;
+import se.evrivik.lib.messenger.MfrApplication;
+
+/**
+ * Question as a screen fragment.
+ */
+public class QuestionFragment extends androidx.fragment.app.i {
+    public static final String PublicationId = "se.evrivik.lib.esmaker.QuestionFragment.PublicationId";
+    public static final String PageNumber = "se.evrivik.lib.esmaker.QuestionFragment.PageNumber";
+    public static final String QuestionId = "se.evrivik.lib.esmaker.QuestionFragment.QuestionId";
+    protected Survey publication;
+    private Question question;
+
+    /**
+     * Moves the focus to the dummy view of the layout, if there is one.
+     */
+    protected void requestDummyFocus() {
+        final View root = K();
+        if (root != null) {
+            final View dummy = root.findViewById(IdResources.focus_dummy);
+            if (dummy != null) {
+                dummy.requestFocus();
+            }
+        }
+    }
+
+    @Override
+    public void Z() {
+        super.Z();
+        applyDefaultAnswer();
+    }
+
+    @Override
+    public void c(Bundle savedInstanceState) {
+        super.c(savedInstanceState);
+        final Bundle args = n();
+        publication = findPublication(args.getString(QuestionFragment.PublicationId));
+    }
+
+    protected Question getQuestion() {
+        if (question == null) {
+            final Bundle args = n();
+            final int pageNumber = args.getInt(QuestionFragment.PageNumber);
+            final String questionId = args.getString(QuestionFragment.QuestionId);
+            question = publication.getPageById(pageNumber).findQuestion(questionId);
+        }
+        return question;
+    }
+
+    protected String getAnswerJson() {
+        if (getQuestion() != null) {
+            return publication.loadResponse(i()).getAnswerFor(getQuestion());
+        }
+        return null;
+    }
+
+    /**
+     * The answer stored for this question while the survey is not yet submitted;
+     * null means that nothing is stored.
+     */
+    protected String getDefaultAnswer() {
+        return null;
+    }
+
+    public void applyDefaultAnswer() {
+        if (publication == null) {
+            return;
+        }
+        if (!publication.isSubmitted(i())) {
+            String defaultAnswer = getDefaultAnswer();
+            if (defaultAnswer != null) {
+                SurveyResponse response = publication.loadResponse(i());
+                response.putAnswer(getQuestion(), defaultAnswer);
+                response.setStarted(true);
+                response.save(i());
+            }
+        }
+    }
+
+    /**
+     * Finds the stored publication with the given id, or null if there is none.
+     */
+    private Survey findPublication(String id) {
+        if (id == null) {
+            return null;
+        }
+        CompanyHeaderConnection settings = ((MfrApplication) i().getApplication()).getWebSettings();
+        DataProvider<Survey> publicationProvider = DataProvider.getOrCreate(i(), Survey.class, Survey.getParser(), settings);
+        for (Survey p : publicationProvider.getData()) {
+            if (id.equals(p.getPublicationId())) {
+                return p;
+            }
+        }
+        return null;
+    }
+}

@@ -1,0 +1,43 @@
+package se.evrivik.lib.geo;
+
+import com.google.android.gms.maps.model.LatLng;
+
+class MapReadyCallback implements com.google.android.gms.maps.f {
+  final PickLocation pickLocation;
+
+  MapReadyCallback(PickLocation pickLocation) {
+    this.pickLocation = pickLocation;
+  }
+
+  @Override
+  public void a(com.google.android.gms.maps.c_2 googleMap) {
+    pickLocation.map = googleMap;
+    if (pickLocation.map != null) {
+      pickLocation.map.a(pickLocation.locationTracker);
+
+      pickLocation.map.e().b(false);
+      pickLocation.map.e().a(false);
+
+      if (pickLocation.hasPermission(android.Manifest.permission.ACCESS_COARSE_LOCATION)) {
+        pickLocation.map.a(true);
+      }
+      if (pickLocation.initialPlace != null) {
+        final LatLng latLng = new LatLng(pickLocation.initialPlace.getLatitude(),
+            pickLocation.initialPlace.getLongitude());
+
+        if (pickLocation.initialPlace.getZoom() <= 0.0f) {
+          pickLocation.updateMarker(latLng);
+        } else {
+          pickLocation.moveCamera(latLng, pickLocation.initialPlace.getZoom());
+        }
+        if (pickLocation.currentAddress == null) {
+          pickLocation.reverseGeocode(latLng);
+        } else {
+          pickLocation.setCurrentAddress(pickLocation.currentAddress);
+        }
+      }
+      pickLocation.map.a(new MapClickHandler(this));
+      pickLocation.updateZoomButtons();
+    }
+  }
+}

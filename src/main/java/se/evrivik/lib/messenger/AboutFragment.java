@@ -1,0 +1,158 @@
+package se.evrivik.lib.messenger;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.pm.PackageManager;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.fragment.app.e;
+
+import java.util.Arrays;
+import java.util.List;
+
+import se.evrivik.lib.mfr.plugin.AboutPlugin;
+
+public class AboutFragment extends BasePluginFragment2<AboutPlugin> {
+    private List<AboutPlugin.AboutItem> sections;
+
+    private String getAppVersionText() {
+        String appName = a(StringIds.app_name);
+        String appVersion = "x.x";
+        PackageManager packageManager = i().getPackageManager();
+        try {
+            appVersion = packageManager.getPackageInfo(
+                    i().getPackageName(),
+                    0)
+                    .versionName;
+        } catch (PackageManager.NameNotFoundException ignored) {
+        }
+        return a(StringIds.mfr_app_version_fmt, appName, appVersion);
+    }
+
+    private String getExtraInfoText() {
+        String serverBaseUrl = ((MfrApplication) i().getApplication()).getServerHost();
+        String defaultUrl = a(StringIds.mfr_server_base_url);
+        return (serverBaseUrl.equals(defaultUrl)) ? null : a(StringIds.about_extra_info_label_release);
+    }
+
+    private String getMfrVersionText() {
+        String mfrName = a(StringIds.mfr_name);
+        String mfrVersion = a(StringIds.mfr_version);
+        return a(StringIds.mfr_version_fmt, mfrName, mfrVersion);
+    }
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View v = inflater.inflate(LayoutRes.about_fragment, container, false);
+        LinearLayout sectionsView = v.findViewById(MfrViewIds.about_sections);
+        for (AboutPlugin.AboutItem info : sections) {
+            View sectionView = inflater.inflate(LayoutRes.about_item, sectionsView, false);
+            String s = info.getHeader();
+            TextView textView = sectionView.findViewById(MfrViewIds.header);
+            textView.setText(s);
+            textView.setVisibility((s != null) ? View.VISIBLE : View.GONE);
+            s = info.getData();
+            textView = sectionView.findViewById(MfrViewIds.text);
+            textView.setText(s);
+            textView.setVisibility((s != null) ? View.VISIBLE : View.GONE);
+            String link = info.getUri();
+            sectionView.findViewById(MfrViewIds.separator)
+                    .setVisibility((s != null && link != null) ? View.VISIBLE : View.GONE);
+            if (link != null) {
+                String linkText = info.getUriTitle();
+                if (TextUtils.isEmpty(linkText))
+                    linkText = link;
+                Button button = sectionView.findViewById(MfrViewIds.link_button);
+                button.setText(linkText);
+                button.setVisibility(View.VISIBLE);
+                button.setOnClickListener(new IntentLinkClickListener(this, link));
+            }
+            s = info.getFooter();
+            textView = sectionView.findViewById(MfrViewIds.footer);
+            textView.setText(s);
+            textView.setVisibility((s != null) ? View.VISIBLE : View.GONE);
+            sectionsView.addView(sectionView);
+        }
+        bindVersionViews(v);
+        return v;
+    }
+
+    protected void bindVersionViews(View v) {
+        TextView versionView = v.findViewById(MfrViewIds.app_version);
+        if (versionView != null)
+            versionView.setText(getAppVersionText());
+        versionView = v.findViewById(MfrViewIds.mfr_version);
+        if (versionView != null)
+            versionView.setText(getMfrVersionText());
+        versionView = v.findViewById(MfrViewIds.extra_info);
+        if (versionView != null) {
+            String extraInfo = getExtraInfoText();
+            versionView.setText(extraInfo);
+            if (extraInfo != null)
+                versionView.setOnClickListener(new ServerConfigClickListener(this));
+        }
+    }
+
+    @Override
+    public void c(Bundle savedInstanceState) {
+        super.c(savedInstanceState);
+        AboutPlugin plugin = getPlugin();
+        if (plugin == null) {
+            popBackStackIfNeeded();
+            return;
+        }
+        sections = plugin.getItems();
+        if (sections == null)
+            sections = Arrays.asList(
+                    new AboutPlugin.AboutItem(
+                            null,
+                            null,
+                            a(StringIds.about_content),
+                            null,
+                            null)
+            );
+    }
+
+    public static class ExtraInfoDialogFragment extends e {
+        @Override
+        public Dialog n(Bundle savedInstanceState) {
+            MfrApplication application = (MfrApplication) i().getApplication();
+            StringBuilder builder = new StringBuilder();
+            String[] libraries = application.getLibraries();
+            if (libraries == null) {
+                builder.append('-');
+            } else {
+                // Entries of the form "qualified.Name:version" are shown as "Name version".
+                for (String libraryVersion : libraries) {
+                    int index = libraryVersion.indexOf(':');
+                    if (index == -1) {
+                        builder.append(libraryVersion);
+                        builder.append('\n');
+                    } else {
+                        String libraryName = libraryVersion.substring(0, index);
+                        int dotIndex = libraryName.lastIndexOf('.');
+                        if (dotIndex != -1)
+                            libraryName = libraryName.substring(dotIndex + 1);
+                        String version = libraryVersion.substring(index + 1);
+                        builder.append(libraryName);
+                        builder.append(' ');
+                        builder.append(version);
+                        builder.append('\n');
+                    }
+                }
+            }
+            return new AlertDialog.Builder(i())
+                    .setMessage(a(StringIds.about_extra_info_dialog_fmt, application.getServerHost(), application.getClientId(), builder.toString()))
+                    .setNegativeButton(StringIds.close_button_label, null)
+                    .setCancelable(true)
+                    .create();
+        }
+    }
+}

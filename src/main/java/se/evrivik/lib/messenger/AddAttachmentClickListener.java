@@ -1,0 +1,18 @@
+package se.evrivik.lib.messenger;
+
+import android.view.View;
+
+class AddAttachmentClickListener implements View.OnClickListener {
+    final SendMessageFragment owner;
+
+    AddAttachmentClickListener(SendMessageFragment self) {
+        this.owner = self;
+    }
+
+    @Override
+    public void onClick(View view) {
+        if (this.owner.hasEmptyAttachmentSlot()) {
+            this.owner.showDialogFragment(8, SendMessageFragment.requestAttachmentType);
+        }
+    }
+}

@@ -1,0 +1,17 @@
+package se.evrivik.lib.messenger;
+
+public class ChildHeaderFragment extends HeaderFragment
+{
+	@Override
+	protected boolean hasPluginSettings()
+	{
+		return false;
+	}
+
+	@Override
+	protected String getDefaultTitle()
+	{
+		String title = n().getString("se.evrivik.lib.mfr.ChildHeaderFragment.Title");
+		return (title != null) ? title : super.getDefaultTitle();
+	}
+}

@@ -1,0 +1,5 @@
+package se.evrivik.lib.messenger;
+
+class EmptyPlaceholder
+{
+}

@@ -1,0 +1,7 @@
+package se.evrivik.lib.messenger;
+
+/**
+ * Marker interface without members.
+ */
+public interface FragmentMarker {
+}

@@ -1,0 +1,85 @@
+package se.evrivik.lib.messenger;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import se.evrivik.lib.mfr.messages.MsgViewManager;
+
+/**
+ * Header fragment of the home screen, with a menu button that toggles the
+ * side menu.
+ */
+public class HomeScreenHeaderFragment extends HeaderFragment
+{
+   private MfrApplication app;
+
+   SideMenuController menuController;
+
+   private MsgViewManager msgViewManager;
+
+   private View headerView;
+
+   @Override
+   public void aa()
+   {
+      super.aa();
+      if (menuController != null)
+      {
+         menuController.attachView(i().findViewById(MfrViewIds.root));
+      }
+      if (msgViewManager != null)
+      {
+         msgViewManager.stop();
+      }
+   }
+
+   @Override
+   public void e(final Bundle outState)
+   {
+      super.e(outState);
+      if (menuController != null)
+      {
+         outState.putBoolean("se.evrivik.lib.mfr.HomeScreenHeaderFragment.MenuVisible", menuController.isMenuVisible());
+      }
+   }
+
+   @Override
+   public void a(final Context activity)
+   {
+      super.a(activity);
+      this.app = (MfrApplication) activity.getApplicationContext();
+      this.menuController = app.getDataHelper(activity);
+      this.msgViewManager = app.getSessionManager();
+   }
+
+   @Override
+   public View a(final LayoutInflater inflater,
+      final ViewGroup container,
+      final Bundle savedInstanceState)
+   {
+      headerView = inflater.inflate(LayoutRes.home_screen_header_fragment, container, false);
+      final View menuButton = headerView.findViewById(MfrViewIds.menu_button);
+      if (menuController != null)
+      {
+         menuButton.setOnClickListener(new MenuButtonClickListener(this));
+         if (savedInstanceState != null)
+         {
+            final boolean menuVisible =
+               savedInstanceState.getBoolean("se.evrivik.lib.mfr.HomeScreenHeaderFragment.MenuVisible", false);
+            menuController.setMenuVisible(menuVisible);
+         }
+      }
+      else if (menuButton != null)
+      {
+         menuButton.setVisibility(View.GONE);
+      }
+      if (msgViewManager != null)
+      {
+         msgViewManager.attachViews(headerView);
+      }
+      return headerView;
+   }
+}

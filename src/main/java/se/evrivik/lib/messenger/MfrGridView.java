@@ -1,0 +1,54 @@
+package se.evrivik.lib.messenger;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.GridView;
+
+/**
+ * Grid view that notifies a layout helper after laying out its children.
+ */
+public class MfrGridView
+    extends GridView
+{
+    /**
+     * The instance members
+     */
+    private final LayoutHelper layoutHelper;
+
+    /**
+     * The constructor method
+     */
+    public MfrGridView( Context context )
+    {
+        super( context );
+        layoutHelper = new LayoutHelper( this );
+    }
+
+    /**
+     * Called when the layout of the grid view is complete. Notifies the layout helper.
+     */
+    @Override
+    protected void layoutChildren()
+    {
+        super.layoutChildren();
+        layoutHelper.apply();
+    }
+
+    /**
+     * The constructor method
+     */
+    public MfrGridView( Context context, AttributeSet attrs )
+    {
+        super( context, attrs );
+        layoutHelper = new LayoutHelper( this );
+    }
+
+    /**
+     * The constructor method
+     */
+    public MfrGridView( Context context, AttributeSet attrs, int defStyle )
+    {
+        super( context, attrs, defStyle );
+        layoutHelper = new LayoutHelper( this );
+    }
+}

@@ -1,0 +1,6 @@
+package se.evrivik.lib.messenger;
+
+public interface NavigationCallbackSetter
+{
+  void setNavigationListener(NavigationListener listener);
+}

@@ -1,0 +1,29 @@
+package se.evrivik.lib.messenger;
+
+import se.evrivik.lib.mfr.plugin.ImagePlugin;
+
+class PluginChangeListener implements ImagePlugin.ImageListener
+{
+   final PluginMenuFragment owner;
+
+   /**
+    * Constructor.
+    *
+    * @param owner
+    */
+   PluginChangeListener(final PluginMenuFragment owner)
+   {
+      this.owner = owner;
+   }
+
+   @Override
+   public void onImageReady(final ImagePlugin plugin, final ImagePlugin.ImageResult result)
+   {
+      if (owner.M() == false)
+      {
+         return;
+      }
+      owner.applyIcon(plugin);
+
+   }
+}

@@ -1,0 +1,198 @@
+package se.evrivik.lib.messenger;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.view.View;
+import android.view.inputmethod.InputMethodManager;
+
+import se.evrivik.lib.common.log.Logger;
+import se.evrivik.lib.mfr.plugin.Plugin;
+
+public class PluginFragment<T extends Plugin> extends PermissionFragment implements HostListener {
+    //region fields
+    private String backStackTag;
+    //endregion
+
+    //region attribute access
+
+    @SuppressWarnings("SameReturnValue")
+    public int getDefaultResultCode() {
+        return -1;
+    }
+
+    /**
+     * Returns the tag used to pop this fragment off the back stack, or null if it has none.
+     *
+     * @return {@link String tag} or null.
+     */
+    public String getBackStackTag() {
+        return backStackTag;
+    }
+
+    /**
+     * Set the tag used to pop this fragment off the back stack.
+     *
+     * @param backStackTag Back stack tag.
+     */
+    public void setBackStackTag(String backStackTag) {
+        this.backStackTag = backStackTag;
+    }
+
+    /**
+     * Returns the plugin whose ID is in the arguments of this fragment; logs if it is not found.
+     */
+    public T getPlugin() {
+        /* Get the plugin ID from bundle. */
+        final String pluginId = n().getString("se.evrivik.lib.mfr.PluginId");
+        final MfrApplication application = (MfrApplication) i().getApplication();
+        @SuppressWarnings("unchecked")
+        T plugin = (T) application.getPluginById(pluginId);
+        if (plugin == null) {
+            Logger.logWithTrace("Plugin not found, ID: " + pluginId, new Throwable());
+        }
+        return plugin;
+    }
+
+    /**
+     * Test if the keyboard should be hidden when this fragment is popped.
+     * <p>
+     * Default is to hide the keyboard.
+     */
+    protected boolean shouldHideKeyboard() {
+        return true;
+    }
+
+    @SuppressWarnings("SameReturnValue")
+    protected boolean shouldPop() {
+        return false;
+    }
+
+    public boolean keepsInstance() {
+        return false;
+    }
+
+    public boolean isAvailable() {
+        return true;
+    }
+
+    //endregion
+
+    //region Navigation and lifecycle
+
+    /**
+     * Get the navigation helper of the hosting activity.
+     */
+    protected TaskHelper getNavigator() {
+        return ((MainActivity) i()).getNavigationHelper();
+    }
+
+    /**
+     * Get the header of the hosting activity, or null if this fragment is not hosted by {@link MainActivity}.
+     */
+    protected HeaderHost getHostListener() {
+        return ((i() instanceof MainActivity) ? ((MainActivity) i()).getHeaderFragment() : null);
+    }
+
+    /**
+     * Adds the listener to the hosting activity.
+     */
+    protected void registerListener(HostListener listener) {
+        if ((i() instanceof MainActivity)) {
+            ((MainActivity) i()).addListener(listener);
+        }
+    }
+
+    /**
+     * Removes the listener from the hosting activity.
+     */
+    protected void unregisterListener(HostListener listener) {
+        if ((i() instanceof MainActivity)) {
+            ((MainActivity) i()).removeListener(listener);
+        }
+    }
+
+    /**
+     * Check if this fragment was launched as a widget.
+     * Returns true if the fragment was launched as a widget.
+     */
+    public boolean isWidget() {
+        Bundle bundle = n();
+        return (bundle != null) && bundle.getBoolean("se.evrivik.lib.mfr.Widget", false);
+    }
+
+    @Override
+    public boolean onBackPressed() {
+        return false;
+    }
+
+    /* Launches a fragment of this plugin, with the request code in its arguments. */
+    protected void launchForResult(int requestCode, Bundle arguments) {
+        arguments.putInt("se.evrivik.lib.mfr.TargetRequest", requestCode);
+        ((MfrApplication) this.i().getApplication()).getPluginLauncher().launchForResult(getPlugin(), arguments, this);
+    }
+
+    /**
+     * Hide the keyboard of the focused view, or else of this fragment's view.
+     */
+    protected void hideKeyboard() {
+        final View view = K();
+        if (view == null) return;
+
+        final View focus = view.findFocus();
+        final InputMethodManager iMm = (InputMethodManager) i().getSystemService(Context.INPUT_METHOD_SERVICE);
+        if (focus != null) {
+            iMm.hideSoftInputFromWindow(focus.getWindowToken(), 0);
+        } else {
+            iMm.hideSoftInputFromWindow(view.getWindowToken(), 0);
+        }
+    }
+
+    /**
+     * Pop the back stack up to and including the entry with this fragment's tag, if it has one.
+     */
+    public void popBackStackIfNeeded() {
+        if (shouldHideKeyboard()) {
+            hideKeyboard();
+        }
+        String tag = getBackStackTag();
+        if (tag != null) {
+            /* 1: the entry with the tag is popped too. */
+            i().h().a(tag, 1);
+        }
+    }
+
+    @Override
+    public void c(Bundle savedInstanceState) {
+        super.c(savedInstanceState);
+
+        if (savedInstanceState != null) {
+            backStackTag = savedInstanceState.getString("se.evrivik.lib.mfr.BasePluginFragment.StateKeyBackStackTag");
+        }
+    }
+
+    @Override
+    public void Z() {
+        super.Z();
+        unregisterListener(this);
+    }
+
+    @Override
+    public void e(Bundle outState) {
+        super.e(outState);
+        outState.putString("se.evrivik.lib.mfr.BasePluginFragment.StateKeyBackStackTag", backStackTag);
+    }
+
+    @Override
+    public void aa() {
+        super.aa();
+        registerListener(this);
+    }
+
+    /**
+     * Launches a fragment of this plugin with the given arguments.
+     */
+    public void navigateTo(Bundle bundle) {
+        ((MfrApplication) this.i().getApplication()).getPluginLauncher().launch(getPlugin(), bundle);
+    }
+    //endregion
+}

@@ -1,0 +1,223 @@
+package se.evrivik.lib.messenger;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import java.util.List;
+
+import se.evrivik.lib.mfr.plugin.ImagePlugin;
+import se.evrivik.lib.mfr.plugin.Plugin;
+import se.evrivik.lib.mfr.plugin.PluginGridPlugin;
+
+public class PluginGridFragment<T extends PluginGridPlugin> extends PluginMenuFragment<T> {
+   
+    
+    // label and icon block plus the horizontal item margins; used as the grid's column width
+    private int measureItemHeight() {
+        View measureView = LayoutInflater.from(p()).inflate(getItemLayout(), null);
+        measureView.measure(0, 0);
+        float height = 0;
+        
+        TextView textView = measureView.findViewById(ViewIds.plugin_name);
+        if (textView != null) {
+            height += textView.getMeasuredHeight();
+            height += textView.getPaddingTop() + textView.getPaddingBottom();
+        }
+
+
+        height += backgroundRadius;
+        height += B().getDimension(DimenRes.mfr_plugin_grid_item_padding_top);
+        height += B().getDimension(DimenRes.mfr_plugin_grid_item_padding_bottom);
+        return (int) Math.ceil(height)
+                + B().getDimensionPixelOffset(DimenRes.mfr_plugin_grid_item_margin_left) 
+                + B().getDimensionPixelOffset(DimenRes.mfr_plugin_grid_item_margin_right);
+    }
+
+    
+
+    private int itemWidth;
+
+    
+
+    private void initMeasurements() {
+        iconCornerRadius = B().getDimension(DimenRes.mfr_plugin_icon_corner_radius);
+         backgroundRadius = Plugin.getBackgroundSize(
+                B().getDimension(DimenRes.mfr_plugin_grid_item_icon_width), 
+                B().getDimension(DimenRes.mfr_plugin_grid_item_icon_height),
+                B().getDimension(DimenRes.mfr_plugin_bg_padding_top),
+                B().getDimension(DimenRes.mfr_plugin_bg_padding_bottom),
+                B().getDimension(DimenRes.mfr_plugin_bg_padding_left),
+                B().getDimension(DimenRes.mfr_plugin_bg_padding_right));
+
+        itemWidth = measureItemHeight();
+    }
+    
+
+
+    private float iconCornerRadius;
+
+    
+    private float backgroundRadius;
+
+       
+    @Override
+    protected int getLayoutId() {return LayoutRes.plugin_grid_fragment;}
+
+        
+    private int getItemLayout() {
+        return LayoutRes.plugin_grid_item;
+    } 
+    
+    
+    public int scrollIndex;
+
+
+    public int scrollItems;
+
+
+    private void saveScrollState() {
+        if (listView != null) {
+            scrollItems = listView.getCount();
+            scrollIndex = listView.getFirstVisiblePosition();
+        }
+    }
+
+
+    
+    private class PluginGridAdapter extends ArrayAdapter<Plugin> {
+
+        
+
+        public PluginGridAdapter(Context context, int layout) {
+            super(context, layout, ViewIds.plugin_name);
+        }
+
+        
+
+        public int getPositionOf(ImagePlugin imagePlugin) {
+            for (int i = 0; i < getCount(); ++i) {
+                Plugin plugin = getItem(i);
+                if (plugin.getIconImage() == imagePlugin || plugin.getBackgroundImage() == imagePlugin) {
+                    return i;
+                }
+            }
+            return -1;
+        }
+        
+
+        @Override
+        public View getView(int position, View convertView, ViewGroup parent) {
+
+            View view = super.getView(position, convertView, parent);
+            Plugin plugin = getItem(position);
+            view.setTag(plugin);
+            bindItem(view, plugin);
+            return view;
+        }
+    }
+
+
+    @Override
+    protected ArrayAdapter<Plugin> createAdapter() {
+        return new PluginGridAdapter(p(), getItemLayout());
+    }
+
+
+    @Override
+    protected AdapterView.OnItemClickListener createItemClickListener() {
+        return new PluginGridClickListener(this);
+    }
+    
+    
+
+    @Override
+    public void Z() {
+        super.Z();
+        saveScrollState();
+    }
+
+    
+
+    protected void bindItem(View itemView, Plugin plugin) {
+        TextView name = itemView.findViewById(ViewIds.plugin_name);
+        if (name != null) {
+            name.setText(plugin.getName());
+            
+        }
+
+        plugin.bindView(itemView, showIcon, showBackground, iconCornerRadius, backgroundRadius);
+        if (showIcon) {            
+            ImageView icon = itemView.findViewById(ViewIds.plugin_icon);
+            bindIcon(plugin, icon);
+            b.d.g.z.b(icon, 2);
+        }
+        
+        if (showBackground) {
+            ImageView background = itemView.findViewById(ViewIds.plugin_background_image);
+            bindBackground(plugin, background);
+            b.d.g.z.b(background, 2);
+
+        }
+    }
+
+    @Override
+    public void c(Bundle savedInstanceState) {
+        super.c(savedInstanceState);
+
+        if (savedInstanceState != null) {
+            scrollItems = savedInstanceState.getInt("se.evrivik.lib.mfr.PluginGrid.ScrollItems", 0);
+            scrollIndex = savedInstanceState.getInt("se.evrivik.lib.mfr.PluginGrid.ScrollIndex", 0);
+        }
+        initMeasurements();
+
+    }
+
+
+    @Override
+    public void e(Bundle outState) {
+        super.e(outState);
+        saveScrollState();
+        outState.putInt("se.evrivik.lib.mfr.PluginGrid.ScrollItems", scrollItems);
+        outState.putInt("se.evrivik.lib.mfr.PluginGrid.ScrollIndex", scrollIndex);
+    }
+    
+
+    @Override
+    public void a(View view, Bundle savedInstanceState) {
+        super.a(view, savedInstanceState);
+        GridView menu = view.findViewById(ViewIds.plugin_menu);
+        menu.setColumnWidth(itemWidth);
+
+    }
+    
+    
+
+
+    @Override
+    protected void updateItems(List<Plugin> plugins) {
+        super.updateItems(plugins);
+        // restore the scroll position only if the item count is unchanged
+        if (scrollItems == listView.getCount()) {
+            listView.setSelection(scrollIndex);
+        }
+    }
+
+    @Override
+    protected void applyIcon(ImagePlugin icon) {
+        PluginGridAdapter adapter = (PluginGridAdapter) this.adapter;
+        int position = adapter.getPositionOf(icon);
+        if (PluginMenuFragment.isItemVisible(position, listView)) {            
+            PluginMenuFragment.refreshItemView(position, listView);
+        }
+    }
+
+
+}

@@ -1,0 +1,29 @@
+package se.evrivik.lib.messenger;
+
+import android.view.View;
+import android.widget.AdapterView;
+
+import se.evrivik.lib.mfr.plugin.Plugin;
+
+/** Toggle a plugin between favorite and discarded on item click. */
+class PluginItemClickListener3 implements AdapterView.OnItemClickListener {
+	final PickFavoritesFragment owner;
+
+	PluginItemClickListener3(PickFavoritesFragment owner) {
+		this.owner = owner;
+	}
+
+	@Override
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+		Plugin plugin = (Plugin) owner.adapter.getItem(position);
+		boolean hidden = owner.selection.isHidden(plugin);
+		boolean favorite = owner.selection.isFavorite(plugin);
+		if (hidden || favorite) {
+			FavoritesSelection.FavoriteState state = hidden ? FavoritesSelection.FavoriteState.Favorite
+					: FavoritesSelection.FavoriteState.Discarded;
+			owner.selection.setState(state, plugin);
+			owner.storedPrefsChanged = true;
+			owner.adapter.notifyDataSetChanged();
+		}
+	}
+}

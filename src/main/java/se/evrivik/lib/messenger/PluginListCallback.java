@@ -1,0 +1,30 @@
+package se.evrivik.lib.messenger;
+
+import java.util.Collections;
+import java.util.List;
+
+import se.evrivik.lib.common.net.ErrorConverter;
+import se.evrivik.lib.common.net.LoaderListener;
+import se.evrivik.lib.mfr.plugin.Plugin;
+
+/**
+ * Коллбэк, обновляющий список плагинов
+ */
+
+class PluginListCallback
+    implements LoaderListener<Plugin>
+{
+  final PickFavoritesFragment owner;
+
+  PluginListCallback(final PickFavoritesFragment owner) {this.owner = owner;}
+
+  @Override
+  public void onPluginsLoaded(final List<Plugin> plugins) {
+    owner.updateList(plugins);
+  }
+
+  @Override
+  public void onPluginsError(final ErrorConverter converter) {
+    owner.updateList(Collections.emptyList());
+  }
+}

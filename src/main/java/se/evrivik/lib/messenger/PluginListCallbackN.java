@@ -1,0 +1,17 @@
+package se.evrivik.lib.messenger;
+
+import java.util.List;
+
+import se.evrivik.lib.common.net.ResultCallback;
+import se.evrivik.lib.mfr.plugin.Plugin;
+
+class PluginListCallbackN extends ResultCallback<Plugin>
+{
+    final MainActivity activity;
+    PluginListCallbackN( MainActivity activity )
+    { this.activity = activity; }
+
+    @Override
+    public void onResult( List<Plugin> result )
+    { activity.showInitialView(); }
+}

@@ -1,0 +1,16 @@
+package se.evrivik.lib.messenger;
+
+public class SettingsHeaderFragment
+    extends HeaderFragment
+{
+
+  @Override
+  protected boolean hasPluginSettings() {
+    return false;
+  }
+
+  @Override
+  protected String getDefaultTitle() {
+    return a(StringIds.settings_header);
+  }
+}

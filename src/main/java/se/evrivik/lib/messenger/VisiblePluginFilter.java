@@ -1,0 +1,18 @@
+package se.evrivik.lib.messenger;
+
+import se.evrivik.lib.mfr.plugin.Plugin;
+
+class VisiblePluginFilter extends d.a.a.a.c_2<Plugin>
+{
+    final PluginMenuFragment fragment;
+
+    VisiblePluginFilter(PluginMenuFragment fragment)
+    {
+        super();
+        this.fragment = fragment;
+    }
+
+    @Override
+    public boolean a( Plugin item )
+    { return !item.isReady() && !item.isHidden(); }
+}

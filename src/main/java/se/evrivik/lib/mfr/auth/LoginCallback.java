@@ -1,0 +1,27 @@
+package se.evrivik.lib.mfr.auth;
+
+import se.evrivik.lib.messenger.StringIds;
+
+class LoginCallback
+  implements AuthTestHooks.ConnectivityCallback
+{
+    final  LoginFragment owner;
+
+    LoginCallback(LoginFragment owner)
+    {
+        this.owner = owner;
+    }
+
+    @Override
+    public void onConnectivity(boolean connected)
+    {
+        if (connected)
+        {
+            owner.onLoginCompleted();
+        }
+        else
+        {
+            owner.showFinalError(owner.a(StringIds.mfr_auth_login_error_offline));
+        }
+    }
+}

@@ -1,0 +1,39 @@
+package se.evrivik.lib.mfr.auth;
+
+import android.content.DialogInterface;
+
+import se.evrivik.lib.common.log.Logger;
+
+/**
+ * Status dialog "Server Error" button listener.
+ */
+class StatusServerErrorListener implements DialogInterface.OnClickListener {
+
+    /**
+     * Dialog.
+     */
+    final AuthTestHooks.AuthStatusDialog dialog;
+
+    /**
+     * Creates the button listener.
+     *
+     * @param dialog  Dialog.
+     */
+    StatusServerErrorListener(AuthTestHooks.AuthStatusDialog dialog) {
+        this.dialog = dialog;
+    }
+
+    /**
+     * Server error button click.
+     *
+     * @param dialog  Dialog.
+     * @param which   Which button clicked.
+     */
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+        Logger.debug("*** Status [" + this.dialog.getCaller() + "] " + this.dialog.getServerType() + ": 500");
+        if (this.dialog.statusListener != null) {
+            this.dialog.statusListener.onStatus(500);
+        }
+    }
+}

@@ -1,0 +1,23 @@
+package se.evrivik.lib.mfr.category;
+
+import java.util.List;
+
+import se.evrivik.lib.common.net.ResultCallback;
+import se.evrivik.lib.messenger.StringIds;
+
+class CategoryLoadCallback extends ResultCallback<Category> {
+
+  final CategoriesFragment owner;
+
+  CategoryLoadCallback(final CategoriesFragment owner) {
+    this.owner = owner;
+  }
+
+  @Override
+  public void onLoaded(final List<Category> result) {
+
+    owner.emptyView.setText(StringIds.categories_none);
+
+    owner.showCategories(result);
+  }
+}

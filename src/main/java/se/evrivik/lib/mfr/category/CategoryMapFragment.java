@@ -1,0 +1,535 @@
+package se.evrivik.lib.mfr.category;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
+
+import com.google.android.gms.location.LocationRequest;
+import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.location.LocationSettingsRequest;
+import com.google.android.gms.location.LocationSettingsResponse;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapsInitializer;
+import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.CameraPosition;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.LatLngBounds;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+import se.evrivik.lib.common.LogUtil;
+import se.evrivik.lib.common.RequestCodeRegistry;
+import se.evrivik.lib.common.net.DataProvider;
+import se.evrivik.lib.common.net.LoadListener;
+import se.evrivik.lib.common.task.Resource;
+import se.evrivik.lib.common.task.Task;
+import se.evrivik.lib.common.task.TaskManager;
+import se.evrivik.lib.messenger.BasePluginFragment2;
+import se.evrivik.lib.messenger.CompanyHeaderConnection;
+import se.evrivik.lib.messenger.LayoutRes;
+import se.evrivik.lib.messenger.MfrApplication;
+import se.evrivik.lib.messenger.MfrViewIds;
+import se.evrivik.lib.messenger.PluginLoader;
+import se.evrivik.lib.messenger.StringIds;
+import se.evrivik.lib.mfr.plugin.CategoryMapPlugin;
+import se.evrivik.lib.mfr.plugin.Plugin;
+import se.evrivik.lib.mfr.statistics.StatsEvents;
+
+/**
+ * Displays a map showing the location of all locations in a category.
+ */
+public class CategoryMapFragment extends BasePluginFragment2<CategoryMapPlugin>
+        implements GoogleMap.a, OnMapReadyCallback {
+
+    static final int REQUEST_LOCATION_SETTINGS = RequestCodeRegistry.getRequestCode(
+            "se.evrivik.lib.mfr.category.CategoryMapFragment.RequestLocationSettings");
+    private static final int REQUEST_LOCATION_PERMISSIONS =
+            RequestCodeRegistry.getRequestCode(
+                    "se.evrivik.lib.mfr.category.CategoryMapFragment.RequestLocationPermissions");
+    private static final String[] LOCATION_PERMISSIONS = {"android.permission.ACCESS_FINE_LOCATION"};
+
+    private CameraPosition cameraPosition;
+    private CategoryHolder categoryHolder;
+    private String categoryName;
+    private MfrApplication app;
+
+    /**
+     * True once we have asked for permissions.
+     */
+    private boolean hasAskedForPermissions;
+
+    /**
+     * True once we have asked for location services.
+     */
+    private boolean hasAskedForLocation;
+    private GoogleMap map;
+
+    /**
+     * Maps google map marker IDs to Location instances.
+     */
+    final HashMap<String, Location> markers = new HashMap<>();
+    TaskManager taskQueue;
+    private LocationHolder locationHolder;
+
+    /**
+     * Reset when the view is created; the map update waits for it.
+     */
+    Resource viewTasks;
+    private com.google.android.gms.maps.SupportMapFragment mapFragment;
+    private CompanyHeaderConnection repository;
+    String selectedLocationName;
+    private String launchUri;
+
+    /**
+     * Checks if the system configuration allow fine location based position tracking,
+     * prompting the user to configure location services if the system does not.
+     */
+    private void startLocationUpdates() {
+        if (hasAskedForLocation) {
+            return;
+        }
+
+        Context context = p();
+        if (context == null) {
+            return;
+        }
+
+        hasAskedForLocation = true;
+        LocationRequest request = LocationRequest.b();
+        request.a(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
+
+        LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder();
+        builder.addLocationRequest(request);
+        LocationSettingsRequest settings = builder.a();
+
+        se.evrivik.lib.common.task.Task<LocationSettingsResponse> task =
+                LocationServices.a(context).checkLocationSettings(settings);
+        task.a(new LocationSuccessListener(this));
+        task.a(new LocationFailureListener(this));
+    }
+
+    /**
+     * Returns true if fine location access is available.
+     */
+    private boolean hasLocationPermission() {
+        return checkPermissions(LOCATION_PERMISSIONS);
+    }
+
+    /**
+     * Requests that the user allows fine location access.
+     */
+    private void requestLocationPermission() {
+        if (hasAskedForPermissions) {
+            return;
+        }
+
+        hasAskedForPermissions = true;
+        requestPermissions2(LOCATION_PERMISSIONS, REQUEST_LOCATION_PERMISSIONS);
+    }
+
+    @Override
+    public void V() {
+        if (mapFragment != null) {
+            mapFragment.V();
+        }
+        super.V();
+    }
+
+    @Override
+    public void Z() {
+        categoryHolder.reset();
+        locationHolder.reset();
+        if (mapFragment != null) {
+            mapFragment.Z();
+        }
+        super.Z();
+    }
+
+    @Override
+    public void aa() {
+        super.aa();
+        if (mapFragment != null) {
+            mapFragment.aa();
+        }
+
+        taskQueue.schedule(new CategoryTask(repository, categoryHolder));
+        taskQueue.schedule(new LocationTask(repository, locationHolder));
+        taskQueue.schedule(new MapUpdateTask(categoryHolder, locationHolder, viewTasks));
+    }
+
+    @Override
+    public void onLowMemory() {
+        super.onLowMemory();
+        if (mapFragment != null) {
+            mapFragment.onLowMemory();
+        }
+    }
+
+    /**
+     * Enables the location tracking UI.
+     *
+     * @param enabled If true then location tracking is enabled if access permission has
+     *                been granted.
+     */
+    @SuppressLint("MissingPermission")
+    private void setMyLocationEnabled(boolean enabled) {
+
+        if (this.map != null) {
+            if (enabled && !hasLocationPermission()) {
+                enabled = false;
+            }
+            this.map.a(enabled);
+            this.map.e().a(enabled);
+        }
+    }
+
+    @SuppressLint("MissingPermission")
+    @Override
+    public void onPermissionsDenied(String permissions[], int requestCode) {
+        if (requestCode == REQUEST_LOCATION_PERMISSIONS) {
+            if (map != null) {
+                map.a(false);
+            }
+        } else {
+            super.onPermissionsDenied(permissions, requestCode);
+        }
+    }
+
+    @Override
+    public void c(Bundle savedInstanceState) {
+        super.c(savedInstanceState);
+
+        MapsInitializer.initialize(i());
+        CategoryMapPlugin plugin = getPlugin();
+        if (plugin == null) {
+            popBackStackIfNeeded();
+            return;
+        }
+        this.app = (MfrApplication) i().getApplication();
+        this.repository = app.getWebSettings();
+        taskQueue = new TaskManager();
+        categoryHolder = new CategoryHolder();
+        locationHolder = new LocationHolder();
+        viewTasks = new Resource();
+
+        categoryName = n().getString("category_name");
+        if (categoryName == null) {
+            categoryName = plugin.getCategoryName();
+        }
+
+        selectedLocationName = n().getString("selected_location_name");
+        if (selectedLocationName == null) {
+            selectedLocationName = plugin.getSelectedLocationName();
+        }
+
+        launchUri = n().getString("launch_uri");
+        if (launchUri == null) {
+            launchUri = plugin.getLaunchUri();
+        }
+
+        if (savedInstanceState != null) {
+            cameraPosition =
+                    savedInstanceState.getParcelable(
+                            "se.evrivik.lib.mfr.category.CategoryMapFragment.MapCameraPosition");
+            selectedLocationName =
+                    savedInstanceState.getString(
+                            "se.evrivik.lib.mfr.category.CategoryMapFragment.SelectedLocationName");
+            hasAskedForLocation =
+                    savedInstanceState.getBoolean(
+                            "se.evrivik.lib.mfr.category.CategoryMapFragment.HasAskedForLocation");
+            hasAskedForPermissions =
+                    savedInstanceState.getBoolean(
+                            "se.evrivik.lib.mfr.category.CategoryMapFragment.HasAskedForPermissions");
+        }
+
+        requestLocationPermission();
+    }
+
+    @Override
+    public void e(Bundle state) {
+        super.e(state);
+
+        if (mapFragment != null) {
+            mapFragment.e(state);
+
+            if (map != null) {
+                CameraPosition position = map.b();
+                if (position != null) {
+                    LatLng latLng = position.a;
+                    if (latLng != null
+                            && latLng.a != 0
+                            && latLng.b != 0d) {
+                        state.putParcelable(
+                                "se.evrivik.lib.mfr.category.CategoryMapFragment.MapCameraPosition",
+                                position);
+                    }
+                }
+            }
+
+            state.putString("se.evrivik.lib.mfr.category.CategoryMapFragment.SelectedLocationName",
+                    selectedLocationName);
+        }
+
+        state.putBoolean("se.evrivik.lib.mfr.category.CategoryMapFragment.HasAskedForLocation",
+                hasAskedForLocation);
+        state.putBoolean("se.evrivik.lib.mfr.category.CategoryMapFragment.HasAskedForPermissions",
+                hasAskedForPermissions);
+    }
+
+    @SuppressLint("MissingPermission")
+    @Override
+    public void onPermissionsGranted(String permissions[], int requestCode) {
+        if (requestCode == REQUEST_LOCATION_PERMISSIONS) {
+            startLocationUpdates();
+            if (map != null) {
+                map.a(true);
+            }
+        } else {
+            super.onPermissionsGranted(permissions, requestCode);
+        }
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+
+        viewTasks.reset();
+        View view = inflater.inflate(LayoutRes.category_map_fragment, container, false);
+
+        ViewTreeObserver vto = view.getViewTreeObserver();
+        vto.addOnGlobalLayoutListener(new ScrollLayoutListener(this));
+
+        mapFragment = ((com.google.android.gms.maps.SupportMapFragment) o()
+                .a(MfrViewIds.map));
+        mapFragment.getMapAsync(this);
+        mapFragment.K().setVisibility(View.INVISIBLE);
+
+        return view;
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+
+        if (requestCode == REQUEST_LOCATION_SETTINGS) {
+            // -1 is Activity.RESULT_OK
+            setMyLocationEnabled(resultCode == -1);
+        } else {
+            super.onActivityResult(requestCode, resultCode, data);
+        }
+    }
+
+    @Override
+    public void onMapReady(GoogleMap map) {
+        this.map = map;
+
+        if (this.map != null) {
+            setMyLocationEnabled(true);
+            this.map.a(this);
+            this.map.a(new MarkerClickListener(this));
+        }
+    }
+
+    @Override
+    public void a(Marker marker) {
+        if (launchUri != null) {
+            Location location = markers.get(marker.a());
+            if (location != null) {
+                HashMap<String, String> values = new HashMap<>();
+                values.put("CATEGORY_NAME", Uri.encode(location.getCategoryName()));
+                values.put("CATEGORY_LABEL", Uri.encode(location.getCategoryLabel()));
+                values.put("SELECTED_LOCATION_NAME", Uri.encode(location.getName()));
+                values.put("SELECTED_LOCATION_LABEL", Uri.encode(location.getLabel()));
+                String compiledUri = d.a.a.a.e.a(launchUri, values);
+
+                Uri uri = Uri.parse(compiledUri);
+                Plugin plugin = app.getPluginByUri(uri);
+                if (plugin != null) {
+                    Bundle params = new Bundle();
+                    PluginLoader.copyUriParams(uri, params);
+                    StatsEvents.startPluginUri(plugin.getId(), "category_map", uri);
+                    app.getPluginRegistry().startPlugin(plugin, params);
+                } else {
+                    LogUtil.Logger.error("Plugin not found for map marker action: " + compiledUri);
+                }
+            }
+        }
+    }
+
+    /**
+     * Displays the category locations on the map.
+     */
+    private class MapUpdateTask extends Task {
+        private final CategoryHolder categoryHolder;
+        private final LocationHolder locationHolder;
+
+        public MapUpdateTask(CategoryHolder categoryHolder, LocationHolder locationHolder,
+                             Resource viewTasks) {
+            this.categoryHolder = categoryHolder;
+            this.locationHolder = locationHolder;
+            this.setDependencies(new Resource[]{categoryHolder, locationHolder, viewTasks});
+        }
+
+        @Override
+        public void onDependenciesReady() {
+            markers.clear();
+
+            if (mapFragment == null) {
+                return;
+            }
+
+            View view = mapFragment.K();
+            if (view == null) {
+                return;
+            }
+
+            GoogleMap map = CategoryMapFragment.this.map;
+            if (map != null) {
+                map.a();
+
+                List<Location> allLocations =
+                        new ArrayList<>(locationHolder.getLocations());
+                CategoryFilter<Location> filter = new CategoryFilter<>();
+                filter.update(categoryName, categoryHolder.getCategories());
+                filter.accept(allLocations);
+                if (!allLocations.isEmpty()) {
+
+                    LatLngBounds.Builder bounds = LatLngBounds.b();
+                    boolean hasSelection = false;
+                    for (Location location : allLocations) {
+                        MarkerOptions markerOptions =
+                                new MarkerOptions();
+                        markerOptions.position(new LatLng(location.getLatitude(),
+                                location.getLongitude()));
+                        markerOptions.b(location.getCategoryLabel());
+                        markerOptions.a(CategoryMapFragment.this.a(
+                                StringIds.category_map_marker_snippet_fmt,
+                                new Object[]{location.getLabel(), location.getAddress()}));
+                        Marker marker = map.addMarker(markerOptions);
+                        markers.put(marker.a(), location);
+
+                        if (!hasSelection || location.getName().equals(selectedLocationName)) {
+                            marker.c();
+                            hasSelection = true;
+                        }
+
+                        bounds.include(marker.b());
+                    }
+
+                    if (cameraPosition == null) {
+                        map.b(CameraUpdateFactory.newLatLngBounds(bounds.a(),
+                                view.getWidth() / 2, view.getHeight() / 2, 0));
+                        if (map.b().b > 15) {
+                            map.b(CameraUpdateFactory.a(15.0F));
+                        }
+                    }
+                }
+            }
+            view.setVisibility(View.VISIBLE);
+        }
+    }
+
+    /**
+     * Tracks that the location data is being fetched.
+     */
+    class LocationTask extends Task {
+        final LocationHolder locationHolder;
+        private Uri uri;
+        private DataProvider<Location> loader;
+
+        public LocationTask(CompanyHeaderConnection repository, LocationHolder locationHolder) {
+            this.locationHolder = locationHolder;
+            this.setDependency(locationHolder);
+
+            uri = Uri.parse(
+                    CategoryMapFragment.this.a(StringIds.mfr_location_load_url_fmt,
+                            new Object[]{app.getServerHost(), app.getClientId()}));
+
+            loader =
+                    DataProvider.getOrCreate(CategoryMapFragment.this.i().getApplicationContext(),
+                            Location.class,
+                            Location.getParser(),
+                            repository);
+        }
+
+        @Override
+        public void onDependenciesReady() {
+            loader.load(uri, LoadListener.CacheOrServer);
+            loader.addListener(new LocationLoadCallback(this));
+        }
+    }
+
+    public static class LocationHolder extends Resource {
+        private List<Location> locations;
+
+        /**
+         * Sets the location data.
+         */
+        public void setLocations(List<Location> locations) {
+            this.locations = locations;
+        }
+
+        public List<Location> getLocations() {
+            return locations;
+        }
+    }
+
+    /**
+     * Tracks the category data.
+     */
+    class CategoryTask extends Task {
+        final CategoryHolder categoryHolder;
+        private final Uri uri;
+        private final DataProvider<Category> loader;
+
+        public CategoryTask(
+                CompanyHeaderConnection repository,
+                CategoryHolder categoryHolder
+        ) {
+            this.categoryHolder = categoryHolder;
+            this.setDependency(categoryHolder);
+
+            uri = Uri.parse(CategoryMapFragment.this.a(StringIds.mfr_category_load_url_fmt,
+                    new Object[]{app.getServerHost(),
+                            app.getClientId(),
+                            categoryName}));
+
+            loader = DataProvider.getOrCreate(CategoryMapFragment.this.i().getApplicationContext(),
+                    Category.class,
+                    Category.getParser(),
+                    repository);
+        }
+
+        @Override
+        public void onDependenciesReady() {
+            loader.load(uri, LoadListener.CacheOrServer);
+            loader.addListener(new CategoryLoadCallback2(this));
+        }
+    }
+
+    /**
+     * Stores the categories used for filtering.
+     */
+    public static class CategoryHolder extends Resource {
+        private List<Category> categories;
+
+        public void setCategories(List<Category> categories) {
+            this.categories = categories;
+        }
+
+        public List<Category> getCategories() {
+            return categories;
+        }
+    }
+}

@@ -1,0 +1,21 @@
+package se.evrivik.lib.mfr.category;
+
+import java.util.List;
+
+import se.evrivik.lib.common.net.ResultCallback;
+
+class LocationsLoadCallback extends ResultCallback<Location2> {
+
+  final CategoryContentsFragment owner;
+
+  LocationsLoadCallback(final CategoryContentsFragment owner) {
+    this.owner = owner;
+  }
+
+  @Override
+  public void onLoaded(final List<Location2> result) {
+
+    owner.bindLocations(result);
+    owner.updateEmptyState(8);
+  }
+}

@@ -1,0 +1,33 @@
+package se.evrivik.lib.mfr.debug;
+
+import android.view.View;
+import android.widget.Toast;
+
+import se.evrivik.lib.messenger.MfrApplication;
+import se.evrivik.lib.messenger.StringIds;
+
+class ClearAuthClickListener implements View.OnClickListener {
+
+    final DebugAuthFragment fragment;
+
+
+    ClearAuthClickListener(DebugAuthFragment fragment) {
+
+        this.fragment = fragment;
+    }
+
+    /**
+     * Clear all stored authentications and update the list.
+     */
+    @Override
+    public void onClick(View v) {
+
+        MfrApplication application = (MfrApplication) fragment.i().getApplication();
+
+        application.getModuleManager().clearAuthentications();
+
+        Toast.makeText(v.getContext(), StringIds.debug_auth_cleared_msg, Toast.LENGTH_SHORT).show();
+
+        fragment.refreshAuthList();
+    }
+}

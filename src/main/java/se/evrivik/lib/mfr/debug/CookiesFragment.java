@@ -1,0 +1,247 @@
+package se.evrivik.lib.mfr.debug;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+
+import java.net.URI;
+import java.util.ArrayList;
+import java.util.List;
+
+import se.evrivik.lib.common.net.AccessedUrlLog;
+import se.evrivik.lib.common.net.Cookie;
+import se.evrivik.lib.messenger.BasePluginFragment;
+import se.evrivik.lib.messenger.LayoutRes;
+import se.evrivik.lib.messenger.MfrApplication;
+import se.evrivik.lib.messenger.MfrViewIds;
+import se.evrivik.lib.messenger.StringIds;
+import se.evrivik.lib.mfr.plugin.DebugPlugin;
+
+/** Fragment displaying the applications current cookies. */
+public class CookiesFragment extends BasePluginFragment<DebugPlugin> {
+
+    /**
+     * Adapter class listing cookies for the system and webview cookie-stores.
+     */
+    class CookieAdapter extends ArrayAdapter<Cookie> {
+        private final int itemLayout;
+
+        CookieAdapter(Context context, int itemLayoutId) {
+            super(context, itemLayoutId, MfrViewIds.cookie_name);
+            itemLayout = itemLayoutId;
+        }
+
+        @Override
+        public View getView(int position, View convertView, ViewGroup parent) {
+
+            if (convertView == null) {
+                convertView = i().getLayoutInflater().inflate(itemLayout,
+                                                              parent,
+                                                              false);
+            }
+            final Cookie cookie = getItem(position);
+            setTextForId(cookie.getName(),
+                         MfrViewIds.cookie_name,
+                         convertView);
+            setTextForId(cookie.getValue(),
+                         MfrViewIds.cookie_value,
+                         convertView);
+            return convertView;
+        }
+    }
+
+    private class GroupItemClickListener implements AdapterView.OnItemClickListener {
+
+        @Override
+        public void onItemClick(
+                AdapterView<?> parent, View view, int position, long id) {
+            showCookieDialog(parent == systemCookiesList
+                             ? systemCookieAdapter.getItem(position)
+                             : webViewCookieAdapter.getItem(position));
+        }
+    }
+
+    /** List view showing the cookies stored with the system's cookie-store. */
+    ListView systemCookiesList;
+    /** Adapter holding the cookies managed by the system's cookie-store. */
+    CookieAdapter systemCookieAdapter;
+    /** List view showing the cookies stored with the webview's cookie-store. */
+    private ListView webViewCookiesList;
+    /** Adapter holding the cookies managed by the webview's cookie-store. */
+    CookieAdapter webViewCookieAdapter;
+    /** Click listener wired up to each item of the list views. */
+    private AdapterView.OnItemClickListener cookieItemClickListener;
+
+    /**
+     * Creates the cookie list adapters.
+     *
+     * @return A new cookie list adapter.
+     */
+    private CookieAdapter createCookieAdapter() {
+        return new CookieAdapter(i(), LayoutRes.debug_cookies_list_item);
+    }
+
+    /**
+     * Creates the item click listener wired up to the cookie list views.
+     *
+     * @return A new click listener.
+     */
+    private AdapterView.OnItemClickListener createCookieItemClickListener() {
+        return new GroupItemClickListener();
+    }
+
+    private void reloadCookies() {
+        final MfrApplication application = (MfrApplication) i().getApplication();
+        final List<Cookie> cookieStore = getCookies(application);
+        systemCookieAdapter.clear();
+        for (Cookie cookie : cookieStore) {
+            systemCookieAdapter.add(cookie);
+        }
+        systemCookieAdapter.notifyDataSetChanged();
+        webViewCookieAdapter.clear();
+        for (Cookie cookie : collectAllCookies()) {
+            webViewCookieAdapter.add(cookie);
+        }
+        webViewCookieAdapter.notifyDataSetChanged();
+    }
+
+    private List<Cookie> collectAllCookies() {
+        List<Cookie> cookies = new ArrayList<>();
+        for (String url : AccessedUrlLog.getUrls()) {
+            final List<Cookie> oneUrl = AccessedUrlLog.getCookies(url);
+            for (Cookie cookie : oneUrl) {
+                cookie.setSource(url);
+            }
+            cookies.addAll(oneUrl);
+        }
+        return cookies;
+    }
+
+    /** {@inheritDoc} */
+    @Override
+    public void aa() {
+        super.aa();
+        reloadCookies();
+    }
+
+    /** Sets the text of the text view with the given id inside the parent view. */
+    private static void setTextForId(String text, int textViewId, View parent) {
+        ((TextView) parent.findViewById(textViewId)).setText(text);
+    }
+
+    /** {@inheritDoc} */
+    @Override
+    public void c(Bundle savedInstanceState) {
+        super.c(savedInstanceState);
+        systemCookieAdapter = createCookieAdapter();
+        webViewCookieAdapter = createCookieAdapter();
+        cookieItemClickListener = createCookieItemClickListener();
+    }
+
+    /** {@inheritDoc} */
+    @Override
+    public View onCreateView(
+            LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View layout = inflater.inflate(LayoutRes.debug_cookies_fragment,
+                                       container, false);
+
+        // Setup system cookie store list.
+        systemCookiesList = layout.findViewById(MfrViewIds.system_cookies_list);
+        systemCookiesList.setEmptyView(layout.findViewById(MfrViewIds.system_empty_label));
+        systemCookiesList.setAdapter(systemCookieAdapter);
+        systemCookiesList.setOnItemClickListener(cookieItemClickListener);
+
+        // Setup web view cookie store list.
+        webViewCookiesList = layout.findViewById(MfrViewIds.webview_cookies_list);
+        webViewCookiesList.setEmptyView(layout.findViewById(MfrViewIds.webview_empty_label));
+        webViewCookiesList.setAdapter(webViewCookieAdapter);
+        webViewCookiesList.setOnItemClickListener(cookieItemClickListener);
+
+        return layout;
+    }
+
+    /**
+     * Opens a dialog displaying the details of the cookie.
+     *
+     * @param cookie The cookie to be displayed.
+     */
+    private void showCookieDialog(final Cookie cookie) {
+        final Bundle args = new Bundle();
+        args.putStringArray(CookieDialogFragment.ARGUMENTS_KEY,
+                            new String[]{
+                                    cookie.getName(),
+                                    cookie.getValue(),
+                                    cookie.getDomain(),
+                                    cookie.getPath(),
+                                    cookie.getMaxAge() + " s",
+                                    cookie.getComment(),
+                                    cookie.getCommentUrl(),
+                                    cookie.getPortList(),
+                                    'v' + String.valueOf(cookie.getVersion()),
+                                    cookie.isHttpOnly()
+                                    ? "HTTP" //$NON-NLS-1$
+                                    : "ANY", //$NON-NLS-1$
+                                    cookie.isSecure()
+                                    ? "HTTPS" //$NON-NLS-1$
+                                    : "ANY"});//$NON-NLS-1$
+        CookieDialogFragment fragment = new CookieDialogFragment();
+        fragment.m(args);
+        fragment.a(i()
+                                   .h(), "CookieDialog");
+    }
+
+    private List<Cookie> getCookies(final MfrApplication application) {
+        return application.getCookieStore().get(URI.create(application.getServerHost()));
+    }
+
+    /**
+     * Dialog fragment class showing the attributes of a cookie.
+     */
+    public static class CookieDialogFragment extends DialogFragment {
+
+        /** Argument key of the string array holding the cookie's attribute values. */
+        private static final String ARGUMENTS_KEY =
+                "se.evrivik.lib.mfr.debug.CookieDialogFragment.CookieValues";
+
+        /** {@inheritDoc} */
+        @Override
+        public Dialog onCreateDialog(Bundle savedState) {
+            final String[] cookieValues = n().getStringArray(ARGUMENTS_KEY);
+            @SuppressWarnings("ConstantConditions") final View layout =
+                    i().getLayoutInflater()
+                                                       .inflate(LayoutRes.debug_cookies_dialog, null, false);
+            final int[] textViews = new int[]{
+                    MfrViewIds.cookie_name,
+                    MfrViewIds.cookie_value,
+                    MfrViewIds.cookie_domain,
+                    MfrViewIds.cookie_path,
+                    MfrViewIds.cookie_max_age,
+                    MfrViewIds.cookie_comment,
+                    MfrViewIds.cookie_comment_url,
+                    MfrViewIds.cookie_port_list,
+                    MfrViewIds.cookie_version,
+                    MfrViewIds.cookie_http_only,
+                    MfrViewIds.cookie_secure
+            };
+            for (int i = 0; i < textViews.length; i++) {
+                setTextForId(cookieValues[i], textViews[i], layout);
+            }
+            return new AlertDialog.Builder(i())
+                    .setView(layout)
+                    .setPositiveButton(StringIds.close_button_label, null)
+                    .setCancelable(true).create();
+        }
+
+    }
+
+}

@@ -1,0 +1,27 @@
+package se.evrivik.lib.mfr.debug;
+
+import android.view.View;
+
+class RefreshClickListener2 implements View.OnClickListener
+{
+    /** The containing fragment. */
+    final DebugStatisticsFragment fragment;
+
+    /**
+     * Creates a new refresh click listener.
+     *
+     * @param fragment    The containing fragment.
+     */
+    RefreshClickListener2(final DebugStatisticsFragment fragment)
+    {
+        this.fragment = fragment;
+    }
+
+    /** @inheritDoc */
+    @Override
+    public void onClick(final View view)
+    {
+        this.fragment.statistics.reset();
+        this.fragment.refreshEvents();
+    }
+}

@@ -1,0 +1,29 @@
+package se.evrivik.lib.mfr.debug;
+
+import android.view.View;
+import android.widget.Toast;
+
+import se.evrivik.lib.messenger.StringIds;
+import se.evrivik.lib.mfr.messages.Message2;
+
+/**
+ * Clears the stored message ids and displays a toast message to notify the
+ * tester.
+ */
+class ResetMessagesListener implements View.OnClickListener {
+    /** The fragment that created the listener object */
+    final DebugFragment owner;
+
+    ResetMessagesListener(final DebugFragment owner) {
+        this.owner = owner;
+    }
+
+    /** {@inheritDoc} */
+    @Override
+    public void onClick(final View source) {
+        Message2.clearStoredIds(source.getContext());
+        Toast.makeText(source.getContext(),
+                                 owner.a(StringIds.debug_msg_reset_msg),
+                                 Toast.LENGTH_SHORT).show();
+    }
+}

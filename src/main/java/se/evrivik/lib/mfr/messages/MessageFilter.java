@@ -1,0 +1,58 @@
+package se.evrivik.lib.mfr.messages;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Set;
+
+public class MessageFilter
+    extends
+        d.a.a.a.c_2<Message2>
+{
+    private final MsgSettings   settings;
+
+    public MessageFilter ()
+    {
+        settings    = MsgSettings.getInstance();
+    }
+
+    @Override
+    public boolean a (Message2 message)
+    {
+        boolean result          = false;
+        Set<String> msgGroups   = message.getGroups();
+        Set<String> filterGroups;
+        // Messages without any group are always shown
+        if (msgGroups.isEmpty())
+        {
+            result  = true;
+        }
+        else
+        {
+            filterGroups    = settings.filter.getGroupIds();
+            for (String msgGroup : msgGroups)
+            {
+                if (filterGroups.contains(msgGroup))
+                {
+                    result  = true;
+                    break;
+                }
+                else if (settings.isGroupHidden(msgGroup))
+                {
+                    result  = true;
+                    break;
+                }
+            }
+        }
+
+        return result;
+    }
+
+    public List<Message2>   filterMessages (List<Message2> messages)
+    {
+        ArrayList<Message2> filtered    = new ArrayList<>(messages);
+
+        a(filtered);
+
+        return filtered;
+    }
+}

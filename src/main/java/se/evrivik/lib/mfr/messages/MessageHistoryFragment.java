@@ -1,0 +1,225 @@
+package se.evrivik.lib.mfr.messages;
+
+import android.content.Context;
+import android.content.res.Resources;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.util.List;
+
+import se.evrivik.lib.common.net.DataProvider;
+import se.evrivik.lib.common.net.LoadListener;
+import se.evrivik.lib.common.net.LoaderListener;
+import se.evrivik.lib.messenger.BasePluginFragment2;
+import se.evrivik.lib.messenger.DrawableIds;
+import se.evrivik.lib.messenger.LayoutRes;
+import se.evrivik.lib.messenger.MfrViewIds;
+import se.evrivik.lib.messenger.StringIds;
+import se.evrivik.lib.mfr.plugin.MsgPlugin;
+
+public class MessageHistoryFragment
+    extends
+        BasePluginFragment2<MsgPlugin>
+{
+    private DataProvider<Message2>  loader;
+
+    private LoaderListener<Message2>    listener;
+
+    ArrayAdapter<Message2>    adapter;
+
+    private AdapterView.OnItemClickListener itemClickListener;
+
+    private MessageFilter   filter;
+
+    TextView    emptyLabel;
+
+    private ListView    listView;
+
+    private AdapterView.OnItemClickListener createItemClickListener ()
+    {
+        return new MessageItemClickListener(this);
+    }
+
+    private ArrayAdapter<Message2> createAdapter ()
+    {
+        ArrayAdapter<Message2>  adapter =
+            new MessageAdapter(i(), LayoutRes.msg_list_item);
+
+        return adapter;
+    }
+
+    private void loadMessages ()
+    {
+        showCachedMessages();
+        requestMessages();
+    }
+
+    private void showCachedMessages ()
+    {
+        List<Message2>  cache   = loader.getData();
+
+        if (!cache.isEmpty())
+        {
+            showMessages(cache);
+        }
+    }
+
+    private void requestMessages ()
+    {
+        Uri url       = MsgPlugin.getLoadUrl();
+
+        if (loader.isLoading())
+        {
+            if (!url.equals(loader.getUri()))
+            {
+                loader.cancel();
+            }
+        }
+
+        emptyLabel.setText(StringIds.msg_loading);
+
+        loader.load(url, LoadListener.CacheOrServer);
+        loader.addListener(listener);
+    }
+
+    /**
+     * Create a listener used to monitor the message list loader process.
+     */
+    protected LoaderListener<Message2> createLoaderListener ()
+    {
+        return new MessageListCallback(this);
+    }
+
+    @Override
+    public void aa()
+    {
+        super.aa();
+        loadMessages();
+    }
+
+    @Override
+    public void c (Bundle savedInstanceState)
+    {
+        super.c(savedInstanceState);
+
+        loader      = MsgPlugin.createMessageLoader();
+        listener    = createLoaderListener();
+
+        adapter     = createAdapter();
+        filter      = new MessageFilter();
+
+        itemClickListener   = createItemClickListener();
+    }
+
+    @Override
+    public void a(Context context)
+    {
+        super.a(context);
+    }
+
+    @Override
+    public View a(
+        LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    {
+        View rootView   =
+            inflater.inflate(LayoutRes.msg_history_fragment, container, false);
+
+        emptyLabel  = rootView.findViewById(MfrViewIds.empty_label);
+
+        listView    = rootView.findViewById(MfrViewIds.msg_list);
+
+        listView.setEmptyView(emptyLabel);
+        listView.setAdapter(adapter);
+        listView.setOnItemClickListener(itemClickListener);
+
+        return rootView;
+    }
+
+    void openMessage (Message2 message)
+    {
+        Bundle      args    = new Bundle();
+
+        args.putString("se.evrivik.lib.mfr.MsgDetailsFragment.MsgId", message.getId());
+
+        navigateTo(args);
+    }
+
+    void showMessages (List<Message2>   messages)
+    {
+        messages    = filter.filterMessages(messages);
+
+        adapter.clear();
+
+        for (Message2 message : messages)
+        {
+            adapter.add(message);
+        }
+        adapter.notifyDataSetChanged();
+    }
+
+    private class MessageAdapter
+        extends
+            ArrayAdapter<Message2>
+    {
+        MessageAdapter(Context context, int viewId)
+        {
+            super(context, viewId, MfrViewIds.title);
+
+            layoutId    = viewId;
+        }
+
+        @Override
+        public View getView(int position, View convertView, ViewGroup parent)
+        {
+            View          rootView    = convertView;
+
+            if (rootView == null)
+            {
+                LayoutInflater  inflater    = i().getLayoutInflater();
+
+                rootView    = inflater.inflate(layoutId, parent, false);
+            }
+
+            Drawable        background;
+            Resources       resources   = MessageHistoryFragment.this.B();
+            Message2      message = getItem(position);
+
+            message.bindView(
+                rootView, getContext(), true,
+                (message.isRead(MessageHistoryFragment.this.i())), true
+            );
+
+            // Unread urgent messages get a highlighted background
+            if (message.isUrgent())
+            {
+                if (message.isRead(getContext()))
+                {
+                    background  = resources.getDrawable(DrawableIds.mfr_msg_list_item_bg);
+                }
+                else
+                {
+                    background  =
+                        resources.getDrawable(DrawableIds.mfr_msg_list_item_urgent_bg);
+                }
+            }
+            else
+            {
+                background  = resources.getDrawable(DrawableIds.mfr_msg_list_item_bg);
+            }
+
+            rootView.setBackgroundDrawable(background);
+
+            return rootView;
+        }
+
+        private final int layoutId;
+    }
+}

@@ -1,0 +1,24 @@
+package se.evrivik.lib.mfr.messages;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import se.evrivik.lib.common.json.JsonListFactory;
+
+final class MessageListLoader
+    extends
+        JsonListFactory<Message2>
+{
+    MessageListLoader(String identifier)
+    {
+        super(identifier);
+    }
+
+    @Override
+    public Message2 parseItem(JSONObject jsonItem)
+        throws
+            JSONException
+    {
+        return new Message2(jsonItem);
+    }
+}

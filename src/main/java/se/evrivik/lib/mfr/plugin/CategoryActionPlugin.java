@@ -1,0 +1,45 @@
+package se.evrivik.lib.mfr.plugin;
+
+import android.net.Uri;
+import android.text.TextUtils;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import se.evrivik.lib.common.LogUtil;
+
+public abstract class CategoryActionPlugin extends InternalPlugin {
+    private String categoryName;
+    public String getCategoryName() {
+        return categoryName;
+    }
+
+    private String categoryLabel;
+    public String getCategoryLabel() {
+        return categoryLabel;
+    }
+
+    @Override
+    public void setParams(String value) {
+        super.setParams(value);
+        categoryName = null;
+        categoryLabel = null;
+
+        if (!TextUtils.isEmpty(value)) {
+            try {
+                JSONObject o = new JSONObject(value);
+                categoryName = o.optString("category_name", null);
+                categoryLabel = o.optString("category_label", null);
+            } catch (Exception e) {
+                LogUtil.Logger.e("Plugin " + getId() + " could not parse parameters: " + value, e);
+            }
+        }
+    }
+
+    public CategoryActionPlugin() {
+    }
+
+    public CategoryActionPlugin(JSONObject json, Uri jsonPath) throws JSONException {
+        super(json, jsonPath);
+    }
+}

@@ -1,0 +1,8 @@
+package se.evrivik.lib.mfr.plugin;
+
+/**
+ * Marker interface.
+ */
+public interface PluginMarker {
+
+}

@@ -1,0 +1,70 @@
+package se.evrivik.lib.mfr.transaction;
+
+/**
+ * Represents a single DB table column
+ */
+public class DbColumn
+{
+    public enum ColumnType
+    {
+        Boolean,
+        Date,
+        Double,
+        Float,
+        Integer,
+        Long,
+        Text
+    }
+
+    private final String name;                  // The name of the colum
+    private final ColumnType type;              // The type of the column
+    private final String constraint;            // Specific constraints applied
+
+    public DbColumn (String name, ColumnType type, String constraint)
+    {
+        this.name = name;
+        this.type = type;
+        this.constraint = constraint;
+    }
+
+    public String getName ()
+    {
+        return name;
+    }
+
+    public ColumnType getType ()
+    {
+        return type;
+    }
+
+    public String getConstraint ()
+    {
+        return constraint;
+    }
+
+    @Override
+    public boolean equals (Object o)
+    {
+        if ((o instanceof DbColumn) == false) return false;
+
+        DbColumn other = (DbColumn) o;
+
+        if (d.a.a.a.e.a ((Object) name, (Object) other.name) == false) return false;
+        if (d.a.a.a.e.a (type, other.type) == false) return false;
+        if (d.a.a.a.e.a ((Object) constraint, (Object) other.constraint) == false) return false;
+
+        return true;
+    }
+
+    @Override
+    public int hashCode ()
+    {
+        return name.hashCode ();
+    }
+
+    @Override
+    public String toString ()
+    {
+        return String.format ("DbColumn[%s %s]", name, constraint);
+    }
+}

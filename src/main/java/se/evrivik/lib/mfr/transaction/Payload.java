@@ -1,0 +1,7 @@
+package se.evrivik.lib.mfr.transaction;
+
+/**
+ * @brief   Payload handled in transaction layer.
+ */
+public interface Payload {
+}

@@ -1,0 +1,8 @@
+package se.evrivik.lib.mfr.transaction;
+
+/**
+ * Represents a transaction request that can be executed by TransactionManager
+ */
+public interface TransactionRequest
+{
+}

@@ -1,0 +1,4 @@
+package se.evrivik.lib.mfr.widget;
+
+class Placeholder {
+}

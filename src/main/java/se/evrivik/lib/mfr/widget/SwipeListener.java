@@ -1,0 +1,19 @@
+package se.evrivik.lib.mfr.widget;
+
+class SwipeListener implements SwipeListener2 {
+    final CarouselFragment owner;
+
+    SwipeListener(CarouselFragment owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public void onSwipeNext() {
+        owner.moveBy(1);
+    }
+
+    @Override
+    public void onSwipePrevious() {
+        owner.moveBy(-1);
+    }
+}

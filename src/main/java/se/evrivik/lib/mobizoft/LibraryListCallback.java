@@ -1,0 +1,19 @@
+package se.evrivik.lib.mobizoft;
+
+import java.util.List;
+
+import se.evrivik.lib.common.net.ResultCallback;
+
+class LibraryListCallback extends ResultCallback<MediaItem> {
+    final MobizoftFragment fragment;
+
+    LibraryListCallback(final MobizoftFragment f){
+        this.fragment = f;
+    }
+
+    @Override
+    public void onResult(final List<MediaItem> result) {
+        fragment.emptyLabel.setText(StringIds.mobizoft_library_none);
+        fragment.showItems(result);
+    }
+}
