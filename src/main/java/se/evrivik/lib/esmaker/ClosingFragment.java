@@ -11,7 +11,7 @@ public class ClosingFragment extends QuestionFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(LayoutRes.esmaker_survey_closing,container,false);
         TextView info = (TextView) view.findViewById(IdResources.info);
-        if(PageParser.isSubmitted(i())){
+        if(PageParser.isSubmitted(getActivity())){
             info.setText(StringRes.esmaker_survey_closing_submitted_msg);
         } else {
             info.setText(StringRes.esmaker_survey_closing_msg);

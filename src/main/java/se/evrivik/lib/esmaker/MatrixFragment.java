@@ -26,9 +26,9 @@ public class MatrixFragment extends QuestionFragment
 
 
     @Override
-    public void c(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.c(savedInstanceState);
+        super.onCreate(savedInstanceState);
         if (publication != null)
         {
             question = (MultiMatrixQuestion) getQuestion();
@@ -39,7 +39,7 @@ public class MatrixFragment extends QuestionFragment
     @Override
     protected String getDefaultAnswer()
     {
-        if (N())
+        if (isDetached())
         {
             return "";
         }
@@ -82,7 +82,7 @@ public class MatrixFragment extends QuestionFragment
     {
         if (editText != null && editText.getWindowToken() != null)
         {
-            InputMethodManager imm = (InputMethodManager) i().getSystemService(
+            InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(
                     Context.INPUT_METHOD_SERVICE);
             imm.hideSoftInputFromWindow(editText.getWindowToken(), 0);
         }
@@ -95,7 +95,7 @@ public class MatrixFragment extends QuestionFragment
         {
             return true;
         }
-        int maxHeaderLength = n().getInt("se.evrivik.lib.esmaker.QuestionFragment.MatrixMaxHeaderLength",
+        int maxHeaderLength = getArguments().getInt("se.evrivik.lib.esmaker.QuestionFragment.MatrixMaxHeaderLength",
                 Integer.MAX_VALUE);
         for (QuestionSettings s : question.getOptions(true))
         {
@@ -109,9 +109,9 @@ public class MatrixFragment extends QuestionFragment
 
 
     @Override
-    public void Z()
+    public void onPause()
     {
-        super.Z();
+        super.onPause();
         for (EditText editText : textFields.values())
         {
             hideKeyboard(editText);
@@ -132,7 +132,7 @@ public class MatrixFragment extends QuestionFragment
 
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         if (question == null)
         {
@@ -155,7 +155,7 @@ public class MatrixFragment extends QuestionFragment
                         containerLayout, false);
                 containerLayout.addView(legend);
                 TextView header = (TextView) legend.findViewById(R.id.label);
-                String q = a(R.string.esmaker_question_matrix_legend_fmt,
+                String q = getString(R.string.esmaker_question_matrix_legend_fmt,
                         Integer.toString(i),
                         qs.getName());
                 header.setText(q);
@@ -193,7 +193,7 @@ public class MatrixFragment extends QuestionFragment
                 label.setText(qs.getName());
                 EditText editText = (EditText) rootView.findViewById(R.id.comment_field);
                 editText.setText(answer.getFreeText(qs.getId()));
-                if (publication.isReadOnly(i()))
+                if (publication.isReadOnly(getActivity()))
                 {
                     editText.setKeyListener(null);
                 }
@@ -219,7 +219,7 @@ public class MatrixFragment extends QuestionFragment
                 View option = inflater.inflate(getOptionLayout(), optionsContainer, false);
                 optionsContainer.addView(option);
                 CompoundButton checkBox = (CompoundButton) option.findViewById(R.id.checkbox);
-                if (!publication.isReadOnly(i()))
+                if (!publication.isReadOnly(getActivity()))
                 {
                     option.setOnClickListener(createClickListener(checkBox));
                 }
@@ -230,13 +230,13 @@ public class MatrixFragment extends QuestionFragment
                     checkOption(checkBox);
                 }
                 checkBox.setContentDescription(
-                        a(R.string.content_desc_esmaker_matrix_option_fmt,
+                        getString(R.string.content_desc_esmaker_matrix_option_fmt,
                                 qs.getName(),
                                 hs.getName()));
 
             }
         }
-        question.bindView(rootView, i(), publication);
+        question.bindView(rootView, getActivity(), publication);
         return rootView;
     }
 

@@ -27,9 +27,9 @@ public class MultiChoiceFragment extends QuestionFragment
 
 
     @Override
-    public void c(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.c(savedInstanceState);
+        super.onCreate(savedInstanceState);
         if (publication != null)
         {
             question = (MultiChoiceQuestion) getQuestion();
@@ -40,7 +40,7 @@ public class MultiChoiceFragment extends QuestionFragment
     @Override
     protected String getDefaultAnswer()
     {
-        if (N())
+        if (isDetached())
         {
             return "";
         }
@@ -74,7 +74,7 @@ public class MultiChoiceFragment extends QuestionFragment
     {
         if (editText != null && editText.getWindowToken() != null)
         {
-            InputMethodManager imm = (InputMethodManager) i().getSystemService(
+            InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(
                     Context.INPUT_METHOD_SERVICE);
             imm.hideSoftInputFromWindow(editText.getWindowToken(), 0);
             saveAnswer();
@@ -100,9 +100,9 @@ public class MultiChoiceFragment extends QuestionFragment
 
 
     @Override
-    public void Z()
+    public void onPause()
     {
-        super.Z();
+        super.onPause();
         for (EditText editText : textFields.values())
         {
             hideKeyboard(editText);
@@ -123,7 +123,7 @@ public class MultiChoiceFragment extends QuestionFragment
 
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         if (question == null)
         {
@@ -142,7 +142,7 @@ public class MultiChoiceFragment extends QuestionFragment
                 label.setText(qs.getName());
                 EditText editText = (EditText) rootView.findViewById(R.id.comment_field);
                 editText.setText(answer.getFreeText(qs.getId()));
-                if (publication.isReadOnly(i()))
+                if (publication.isReadOnly(getActivity()))
                 {
                     editText.setKeyListener(null);
                 }
@@ -161,21 +161,21 @@ public class MultiChoiceFragment extends QuestionFragment
                 editText.setText(answer.getFreeText(qs.getId()));
                 editText.setVisibility(View.VISIBLE);
                 editText.setTag(editText.getKeyListener());
-                if (publication.isReadOnly(i()))
+                if (publication.isReadOnly(getActivity()))
                 {
                     editText.setKeyListener(null);
                 }
                 else
                 {
                     GestureDetector gestureDetector =
-                            new GestureDetector(i(), new OptionTapListener(this,
+                            new GestureDetector(getActivity(), new OptionTapListener(this,
                                     checkBox, editText));
                     editText.setOnTouchListener(new TouchListener(this, gestureDetector));
                     checkBox.setOnCheckedChangeListener(new CheckedChangeListener(this, editText));
                 }
                 textFields.put(qs.getId(), editText);
             }
-            if (!publication.isReadOnly(i()))
+            if (!publication.isReadOnly(getActivity()))
             {
                 option.setOnClickListener(createClickListener(checkBox));
             }
@@ -185,7 +185,7 @@ public class MultiChoiceFragment extends QuestionFragment
                 checkOption(checkBox);
             }
         }
-        question.bindView(rootView, i(), publication);
+        question.bindView(rootView, getActivity(), publication);
         return rootView;
     }
 

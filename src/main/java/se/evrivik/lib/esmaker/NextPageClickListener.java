@@ -19,11 +19,11 @@ class NextPageClickListener implements View.OnClickListener {
             return;
         } else {
             owner.submitPending = true;
-            QuestionFragment qFragment = (QuestionFragment) owner.o().a(
+            QuestionFragment qFragment = (QuestionFragment) owner.getChildFragmentManager().findFragmentById(
                     IdResources.question_container);
             ArrayList<String> errors = new ArrayList<String>();
             Question question = qFragment.getQuestion();
-            context = owner.i();
+            context = owner.getActivity();
             if(!question.validate(context,qFragment.getDefaultAnswer(),errors)) {
                 owner.showErrors(errors);
                 owner.submitPending = false;
@@ -48,9 +48,9 @@ class NextPageClickListener implements View.OnClickListener {
                 }
             }
 
-            SurveyResponse response = owner.publication.loadResponse(owner.i());
+            SurveyResponse response = owner.publication.loadResponse(owner.getActivity());
             owner.addChoiceAnswers(response);
-            response.save(owner.i());
+            response.save(owner.getActivity());
             if(!owner.submitResponse(response)) {
                 owner.submitPending = false;
             }

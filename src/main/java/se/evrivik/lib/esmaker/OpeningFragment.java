@@ -9,7 +9,7 @@ import android.widget.TextView;
 public class OpeningFragment extends QuestionFragment
 {
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         View root = inflater.inflate(LayoutRes.esmaker_survey_opening, container, false);
         TextView title = (TextView) root.findViewById(IdResources.title);

@@ -36,10 +36,10 @@ public class PublicationsFragment extends BasePluginFragment2<EsMakerPlugin>
 
 
     @Override
-    public void c(Bundle savedInstance)
+    public void onCreate(Bundle savedInstance)
     {
-        super.c(savedInstance);
-        application = (MfrApplication) i().getApplication();
+        super.onCreate(savedInstance);
+        application = (MfrApplication) getActivity().getApplication();
         final EsMakerPlugin plugin = getPlugin();
         if (plugin == null)
         {
@@ -47,7 +47,7 @@ public class PublicationsFragment extends BasePluginFragment2<EsMakerPlugin>
             return;
         }
 
-        String urlStr = a(R.string.esmaker_publications_load_url_fmt,
+        String urlStr = getString(R.string.esmaker_publications_load_url_fmt,
                 plugin.getBaseUrl(),
                 plugin.getApiKey(),
                 plugin.getPortalKey());
@@ -69,12 +69,12 @@ public class PublicationsFragment extends BasePluginFragment2<EsMakerPlugin>
 
     private PublicationAdapter createAdapter()
     {
-        return new PublicationAdapter(i(), R.layout.esmaker_portal_publications_list_item);
+        return new PublicationAdapter(getActivity(), R.layout.esmaker_portal_publications_list_item);
     }
 
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         final View view = inflater.inflate(R.layout.esmaker_portal_publications_fragment, container, false);
         emptyLabel = (TextView) view.findViewById(R.id.empty_label);
@@ -88,9 +88,9 @@ public class PublicationsFragment extends BasePluginFragment2<EsMakerPlugin>
 
 
     @Override
-    public void aa()
+    public void onResume()
     {
-        super.aa();
+        super.onResume();
         refresh();
     }
 
@@ -147,7 +147,7 @@ public class PublicationsFragment extends BasePluginFragment2<EsMakerPlugin>
     private void initLoader()
     {
         publicationLoader = DataProvider.getOrCreate(
-                i().getApplicationContext(),
+                getActivity().getApplicationContext(),
                 Publication.class,
                 Publication.getParser(), cache);
     }
@@ -172,7 +172,7 @@ public class PublicationsFragment extends BasePluginFragment2<EsMakerPlugin>
         {
             if (row == null)
             {
-                LayoutInflater inflater = i().getLayoutInflater();
+                LayoutInflater inflater = getActivity().getLayoutInflater();
                 row = inflater.inflate(itemLayout, parent, false);
             }
             Publication file = getItem(position);
@@ -193,7 +193,7 @@ public class PublicationsFragment extends BasePluginFragment2<EsMakerPlugin>
     }
 
 
-    private static class PublicationFilter extends d.a.a.a.c_2<Publication>
+    private static class PublicationFilter extends lib.common.util.core.Filter<Publication>
     {
         private String query;
 
@@ -205,7 +205,7 @@ public class PublicationsFragment extends BasePluginFragment2<EsMakerPlugin>
 
 
         @Override
-        public boolean a(Publication item)
+        public boolean accept(Publication item)
         {
             if (query == null)
             {
@@ -219,7 +219,7 @@ public class PublicationsFragment extends BasePluginFragment2<EsMakerPlugin>
         public List<Publication> applyFilter(List<Publication> publications)
         {
             ArrayList<Publication> result = new ArrayList<Publication>(publications);
-            a(result);
+            filter(result);
             return result;
         }
     }

@@ -39,7 +39,7 @@ public abstract class Question {
     private boolean breakout;
 
     static String decode(String query) {
-        return d.a.a.a.e.a(query);
+        return shared.lib.util.core.CommonUtils.decode(query);
     }
 
     public Question() {

@@ -10,7 +10,7 @@ import se.evrivik.lib.messenger.MfrApplication;
 /**
  * Question as a screen fragment.
  */
-public class QuestionFragment extends androidx.fragment.app.i {
+public class QuestionFragment extends androidx.fragment.app.Fragment {
     public static final String PublicationId = "se.evrivik.lib.esmaker.QuestionFragment.PublicationId";
     public static final String PageNumber = "se.evrivik.lib.esmaker.QuestionFragment.PageNumber";
     public static final String QuestionId = "se.evrivik.lib.esmaker.QuestionFragment.QuestionId";
@@ -21,7 +21,7 @@ public class QuestionFragment extends androidx.fragment.app.i {
      * Moves the focus to the dummy view of the layout, if there is one.
      */
     protected void requestDummyFocus() {
-        final View root = K();
+        final View root = getView();
         if (root != null) {
             final View dummy = root.findViewById(IdResources.focus_dummy);
             if (dummy != null) {
@@ -31,21 +31,21 @@ public class QuestionFragment extends androidx.fragment.app.i {
     }
 
     @Override
-    public void Z() {
-        super.Z();
+    public void onPause() {
+        super.onPause();
         applyDefaultAnswer();
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        final Bundle args = n();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        final Bundle args = getArguments();
         publication = findPublication(args.getString(QuestionFragment.PublicationId));
     }
 
     protected Question getQuestion() {
         if (question == null) {
-            final Bundle args = n();
+            final Bundle args = getArguments();
             final int pageNumber = args.getInt(QuestionFragment.PageNumber);
             final String questionId = args.getString(QuestionFragment.QuestionId);
             question = publication.getPageById(pageNumber).findQuestion(questionId);
@@ -55,7 +55,7 @@ public class QuestionFragment extends androidx.fragment.app.i {
 
     protected String getAnswerJson() {
         if (getQuestion() != null) {
-            return publication.loadResponse(i()).getAnswerFor(getQuestion());
+            return publication.loadResponse(getActivity()).getAnswerFor(getQuestion());
         }
         return null;
     }
@@ -72,13 +72,13 @@ public class QuestionFragment extends androidx.fragment.app.i {
         if (publication == null) {
             return;
         }
-        if (!publication.isSubmitted(i())) {
+        if (!publication.isSubmitted(getActivity())) {
             String defaultAnswer = getDefaultAnswer();
             if (defaultAnswer != null) {
-                SurveyResponse response = publication.loadResponse(i());
+                SurveyResponse response = publication.loadResponse(getActivity());
                 response.putAnswer(getQuestion(), defaultAnswer);
                 response.setStarted(true);
-                response.save(i());
+                response.save(getActivity());
             }
         }
     }
@@ -90,8 +90,8 @@ public class QuestionFragment extends androidx.fragment.app.i {
         if (id == null) {
             return null;
         }
-        CompanyHeaderConnection settings = ((MfrApplication) i().getApplication()).getWebSettings();
-        DataProvider<Survey> publicationProvider = DataProvider.getOrCreate(i(), Survey.class, Survey.getParser(), settings);
+        CompanyHeaderConnection settings = ((MfrApplication) getActivity().getApplication()).getWebSettings();
+        DataProvider<Survey> publicationProvider = DataProvider.getOrCreate(getActivity(), Survey.class, Survey.getParser(), settings);
         for (Survey p : publicationProvider.getData()) {
             if (id.equals(p.getPublicationId())) {
                 return p;

@@ -15,6 +15,6 @@ class ResetDialogListener implements DialogInterface.OnClickListener
     @Override
     public void onClick(DialogInterface dialog, int which)
     {
-        this.dialog.I().a(this.dialog.J(), Activity.RESULT_OK, null);
+        this.dialog.getTargetFragment().onActivityResult(this.dialog.getTargetRequestCode(), Activity.RESULT_OK, null);
     }
 }

@@ -107,10 +107,10 @@ public class SurveyFragment extends BasePluginFragment<EsMakerPlugin>
 
     private void clearResponse()
     {
-        SurveyResponse response = publication.loadResponse(i());
+        SurveyResponse response = publication.loadResponse(getActivity());
         response.reset();
         response.setStarted(true);
-        response.save(i());
+        response.save(getActivity());
     }
 
     private void scrollToTop()
@@ -141,13 +141,13 @@ public class SurveyFragment extends BasePluginFragment<EsMakerPlugin>
     private void showResetDialog()
     {
         ResetDialog dialog = new ResetDialog();
-        dialog.a(this, resetRequestCode);
-        dialog.a(i().h(), "ResetSurveyDialog");
+        dialog.setTargetFragment(this, resetRequestCode);
+        dialog.show(getActivity().getSupportFragmentManager(), "ResetSurveyDialog");
     }
 
     private void showUnsupportedDialog()
     {
-        new UnsupportedDialog().a(i().h(), "UnsupportedSurveyDialog");
+        new UnsupportedDialog().show(getActivity().getSupportFragmentManager(), "UnsupportedSurveyDialog");
     }
 
     final void updateNavButtons()
@@ -172,7 +172,7 @@ public class SurveyFragment extends BasePluginFragment<EsMakerPlugin>
         {
             // Connect click events.
             submitButton.setOnClickListener(createSubmitListener());
-            submitButton.setEnabled(!publication.isSubmitted(i()));
+            submitButton.setEnabled(!publication.isSubmitted(getActivity()));
             sequence.buildSequence(publication);
         }
 
@@ -191,13 +191,13 @@ public class SurveyFragment extends BasePluginFragment<EsMakerPlugin>
 
     private void navigateQuestion(boolean fwd)
     {
-        QuestionFragment question = (QuestionFragment) o().a(IdResources.question_container);
+        QuestionFragment question = (QuestionFragment) getChildFragmentManager().findFragmentById(IdResources.question_container);
 
         if (fwd)
         {
             ArrayList<String> errors = new ArrayList<String>();
 
-            if (!question.getQuestion().validate(i(), question.getDefaultAnswer(), errors))
+            if (!question.getQuestion().validate(getActivity(), question.getDefaultAnswer(), errors))
             {
                 showErrors(errors);
                 return;
@@ -225,7 +225,7 @@ public class SurveyFragment extends BasePluginFragment<EsMakerPlugin>
         }
         else
         {
-            o().f();
+            getChildFragmentManager().popBackStack();
         }
 
         scrollToTop();
@@ -233,9 +233,9 @@ public class SurveyFragment extends BasePluginFragment<EsMakerPlugin>
 
     private void loadPublication(boolean restoredState)
     {
-        MfrApplication app = (MfrApplication) i().getApplication();
+        MfrApplication app = (MfrApplication) getActivity().getApplication();
         CompanyHeaderConnection settings = app.getWebSettings();
-        DataProvider<Survey> provider = DataProvider.getOrCreate(i(), Survey.class, Survey.getParser(), settings);
+        DataProvider<Survey> provider = DataProvider.getOrCreate(getActivity(), Survey.class, Survey.getParser(), settings);
 
         if (restoredState)
         {
@@ -246,7 +246,7 @@ public class SurveyFragment extends BasePluginFragment<EsMakerPlugin>
             {
                 // Have we got the one we want?
                 Survey publication = data.get(0);
-                String publicationId = n().getString("se.evrivik.lib.esmaker.SurveyFragment.PublicationId");
+                String publicationId = getArguments().getString("se.evrivik.lib.esmaker.SurveyFragment.PublicationId");
 
                 if (publicationId.equals(publication.getPublicationId()))
                 {
@@ -264,16 +264,16 @@ public class SurveyFragment extends BasePluginFragment<EsMakerPlugin>
     }
 
     @Override
-    public void Z()
+    public void onPause()
     {
-        super.Z();
+        super.onPause();
         getTaskHelper().detachFragment(this, loadTaskHandle);
     }
 
     @Override
-    public void aa()
+    public void onResume()
     {
-        super.aa();
+        super.onResume();
         getTaskHelper().register(this, loadTaskHandle);
     }
 
@@ -302,7 +302,7 @@ public class SurveyFragment extends BasePluginFragment<EsMakerPlugin>
 
     private void setId(String json)
     {
-        Context context = i();
+        Context context = getActivity();
 
         if (json != null)
         {
@@ -320,10 +320,10 @@ public class SurveyFragment extends BasePluginFragment<EsMakerPlugin>
     }
 
     @Override
-    public void c(Bundle saved)
+    public void onCreate(Bundle saved)
     {
-        super.c(saved);
-        String publicationId = n().getString("se.evrivik.lib.esmaker.SurveyFragment.PublicationId");
+        super.onCreate(saved);
+        String publicationId = getArguments().getString("se.evrivik.lib.esmaker.SurveyFragment.PublicationId");
         EsMakerPlugin plugin = getPlugin();
 
         if (plugin == null)
@@ -333,26 +333,26 @@ public class SurveyFragment extends BasePluginFragment<EsMakerPlugin>
         }
 
         loadTaskHandle = getTaskHelper().restoreClientId(saved);
-        loadUri = Uri.parse(a(StringRes.esmaker_survey_load_url_fmt, plugin.getBaseUrl(), plugin.getApiKey(),
+        loadUri = Uri.parse(getString(StringRes.esmaker_survey_load_url_fmt, plugin.getBaseUrl(), plugin.getApiKey(),
                 plugin.getPortalKey(), publicationId));
-        submitUri = Uri.parse(a(StringRes.esmaker_survey_submit_url_fmt, plugin.getBaseUrl(), plugin.getApiKey(), plugin.getPortalKey()));
-        sequence = new SequenceNavigator(i(), saved);
+        submitUri = Uri.parse(getString(StringRes.esmaker_survey_submit_url_fmt, plugin.getBaseUrl(), plugin.getApiKey(), plugin.getPortalKey()));
+        sequence = new SequenceNavigator(getActivity(), saved);
         pluginVersion = plugin.getMaxHorizontalAlternatives();
         matrixMaxHeaderLength = plugin.getMaxHeaderLength();
         loadPublication(saved != null);
     }
 
     @Override
-    public void e(Bundle saved)
+    public void onSaveInstanceState(Bundle saved)
     {
-        super.e(saved);
+        super.onSaveInstanceState(saved);
         getTaskHelper().saveClientId(saved, loadTaskHandle);
         sequence.saveState(saved);
     }
 
     private boolean submitResponse(SurveyResponse response)
     {
-        MfrApplication app = (MfrApplication) i().getApplication();
+        MfrApplication app = (MfrApplication) getActivity().getApplication();
 
         try
         {
@@ -370,7 +370,7 @@ public class SurveyFragment extends BasePluginFragment<EsMakerPlugin>
     }
 
     @Override
-    public void a(int rc, int rs, Intent data)
+    public void onActivityResult(int rc, int rs, Intent data)
     {
 
         if (rc == resetRequestCode)
@@ -393,12 +393,12 @@ public class SurveyFragment extends BasePluginFragment<EsMakerPlugin>
         }
         else
         {
-            super.a(rc, rs, data);
+            super.onActivityResult(rc, rs, data);
         }
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle saved)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle saved)
     {
         skipRefresh = saved != null;
         int viewId = LayoutRes.esmaker_survey_fragment;
@@ -435,12 +435,12 @@ public class SurveyFragment extends BasePluginFragment<EsMakerPlugin>
         publicationLoaded = true;
         refreshView();
 
-        if (!(publication.isOnlyOneAnswerPerComputer() || !publication.isSubmitted(i())))
+        if (!(publication.isOnlyOneAnswerPerComputer() || !publication.isSubmitted(getActivity())))
         {
             showResetDialog();
         }
 
-        if (!publication.isDraftSaved(i()))
+        if (!publication.isDraftSaved(getActivity()))
         {
             clearResponse();
         }
@@ -449,17 +449,17 @@ public class SurveyFragment extends BasePluginFragment<EsMakerPlugin>
     private void showQuestionPage(QuestionFragment fragment, Bundle args)
     {
         args.putString("se.evrivik.lib.esmaker.QuestionFragment.PublicationId",
-                n().getString("se.evrivik.lib.esmaker.SurveyFragment.PublicationId"));
-        fragment.m(args);
-        FragmentTransaction transaction = o().a();
-        transaction.a(IdResources.question_container, fragment);
+                getArguments().getString("se.evrivik.lib.esmaker.SurveyFragment.PublicationId"));
+        fragment.setArguments(args);
+        FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+        transaction.replace(IdResources.question_container, fragment);
 
         if (!(fragment instanceof OpeningFragment))
         {
-            transaction.a((String) null);
+            transaction.addToBackStack((String) null);
         }
 
-        transaction.a();
+        transaction.commit();
     }
 
     private void showErrors(ArrayList<String> errors)
@@ -467,8 +467,8 @@ public class SurveyFragment extends BasePluginFragment<EsMakerPlugin>
         Bundle args = new Bundle();
         args.putStringArrayList("se.evrivik.lib.esmaker.ErrorDialogFragment.Messages", errors);
         ErrorDialog errorDialog = new ErrorDialog();
-        errorDialog.m(args);
-        errorDialog.a(i().h(), "ErrorDialog");
+        errorDialog.setArguments(args);
+        errorDialog.show(getActivity().getSupportFragmentManager(), "ErrorDialog");
     }
 
     private void addChoiceAnswers(SurveyResponse response)
@@ -743,9 +743,9 @@ public class SurveyFragment extends BasePluginFragment<EsMakerPlugin>
     public static class UnsupportedDialog extends DialogFragment
     {
         @Override
-        public Dialog n(Bundle bundle)
+        public Dialog onCreateDialog(Bundle bundle)
         {
-            return new AlertDialog.Builder(i())
+            return new AlertDialog.Builder(getActivity())
                     .setMessage(StringRes.esmaker_survey_unsupported_dialog_msg).setPositiveButton(
                             StringRes.ok_button_label, null).setCancelable(true).create();
         }
@@ -754,9 +754,9 @@ public class SurveyFragment extends BasePluginFragment<EsMakerPlugin>
     public static class ResetDialog extends DialogFragment
     {
         @Override
-        public Dialog n(Bundle savedInstanceState)
+        public Dialog onCreateDialog(Bundle savedInstanceState)
         {
-            return new AlertDialog.Builder(i()).setTitle(StringRes.esmaker_survey_reset_dialog_title)
+            return new AlertDialog.Builder(getActivity()).setTitle(StringRes.esmaker_survey_reset_dialog_title)
                     .setMessage(StringRes.esmaker_survey_reset_dialog_msg).setPositiveButton(
                             StringRes.esmaker_survey_reset_dialog_answer_button_label,
                             new ResetDialogListener(this)).setNegativeButton(
@@ -767,12 +767,12 @@ public class SurveyFragment extends BasePluginFragment<EsMakerPlugin>
     public static class ErrorDialog extends DialogFragment
     {
         @Override
-        public Dialog n(Bundle savedInstanceState)
+        public Dialog onCreateDialog(Bundle savedInstanceState)
         {
-            String message = TextUtils.join("\n\n", n().getStringArrayList(
+            String message = TextUtils.join("\n\n", getArguments().getStringArrayList(
                     "se.evrivik.lib.esmaker.ErrorDialogFragment.Messages"));
 
-            return new AlertDialog.Builder(i()).setMessage(message).setPositiveButton(
+            return new AlertDialog.Builder(getActivity()).setMessage(message).setPositiveButton(
                     StringRes.ok_button_label, null).setCancelable(true).create();
         }
     }

@@ -12,7 +12,7 @@ class ConfirmClickListener implements android.content.DialogInterface.OnClickLis
   @Override
   public void onClick(DialogInterface dialogInterface, int i) {
     dialog.hideKeyboard(dialog.addressField);
-    final PickLocation activity = (PickLocation)dialog.i();
+    final PickLocation activity = (PickLocation)dialog.getActivity();
     activity.clearPlaceToConfirm();
   }
 }

@@ -14,6 +14,6 @@ class LocationSettingsClickListener implements android.content.DialogInterface.O
   @Override
   public void onClick(DialogInterface dialogInterface, int i) {
     final Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
-    dialog.a(intent);
+    dialog.startActivity(intent);
   }
 }

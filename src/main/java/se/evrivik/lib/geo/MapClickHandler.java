@@ -2,7 +2,7 @@ package se.evrivik.lib.geo;
 
 import com.google.android.gms.maps.model.LatLng;
 
-class MapClickHandler implements com.google.android.gms.maps.c_2.b_2 {
+class MapClickHandler implements com.google.android.gms.maps.GoogleMap.OnMapClickListener {
   final MapReadyCallback owner;
 
   MapClickHandler(MapReadyCallback finalMapHandler) {
@@ -10,8 +10,8 @@ class MapClickHandler implements com.google.android.gms.maps.c_2.b_2 {
   }
 
   @Override
-  public void a(LatLng latLng) {
-    if (owner.pickLocation.marker == null || !owner.pickLocation.marker.b().equals(latLng)) {
+  public void onMapClick(LatLng latLng) {
+    if (owner.pickLocation.marker == null || !owner.pickLocation.marker.getPosition().equals(latLng)) {
       owner.pickLocation.updateMarker(latLng);
       owner.pickLocation.reverseGeocode(latLng);
     }

@@ -2,7 +2,7 @@ package se.evrivik.lib.geo;
 
 import com.google.android.gms.maps.model.LatLng;
 
-class MapReadyCallback implements com.google.android.gms.maps.f {
+class MapReadyCallback implements com.google.android.gms.maps.OnMapReadyCallback {
   final PickLocation pickLocation;
 
   MapReadyCallback(PickLocation pickLocation) {
@@ -10,16 +10,16 @@ class MapReadyCallback implements com.google.android.gms.maps.f {
   }
 
   @Override
-  public void a(com.google.android.gms.maps.c_2 googleMap) {
+  public void onMapReady(com.google.android.gms.maps.GoogleMap googleMap) {
     pickLocation.map = googleMap;
     if (pickLocation.map != null) {
-      pickLocation.map.a(pickLocation.locationTracker);
+      pickLocation.map.setLocationSource(pickLocation.locationTracker);
 
-      pickLocation.map.e().b(false);
-      pickLocation.map.e().a(false);
+      pickLocation.map.getUiSettings().setZoomControlsEnabled(false);
+      pickLocation.map.getUiSettings().setMyLocationButtonEnabled(false);
 
       if (pickLocation.hasPermission(android.Manifest.permission.ACCESS_COARSE_LOCATION)) {
-        pickLocation.map.a(true);
+        pickLocation.map.setMyLocationEnabled(true);
       }
       if (pickLocation.initialPlace != null) {
         final LatLng latLng = new LatLng(pickLocation.initialPlace.getLatitude(),
@@ -36,7 +36,7 @@ class MapReadyCallback implements com.google.android.gms.maps.f {
           pickLocation.setCurrentAddress(pickLocation.currentAddress);
         }
       }
-      pickLocation.map.a(new MapClickHandler(this));
+      pickLocation.map.setOnMapClickListener(new MapClickHandler(this));
       pickLocation.updateZoomButtons();
     }
   }

@@ -84,7 +84,7 @@ public class PickLocation extends AppCompatActivity implements View.OnClickListe
 
     private void requestLastLocation() {
 
-        this.locationClient.getLastLocation().a(this, new LastLocationListener(this));
+        this.locationClient.getLastLocation().addOnSuccessListener(this, new LastLocationListener(this));
     }
 
     private void checkLocationProvider() {
@@ -168,10 +168,10 @@ public class PickLocation extends AppCompatActivity implements View.OnClickListe
                 this.showFragmentDialog(1);
             }
         } else if (id == ViewIds.pick_location_zoom_in) {
-            this.map.a(CameraUpdateFactory.zoomIn());
+            this.map.animateCamera(CameraUpdateFactory.zoomIn());
             this.updateZoomButtons();
         } else if (id == ViewIds.pick_location_zoom_out) {
-            this.map.a(CameraUpdateFactory.zoomOut());
+            this.map.animateCamera(CameraUpdateFactory.zoomOut());
             this.updateZoomButtons();
         }
     }
@@ -196,7 +196,7 @@ public class PickLocation extends AppCompatActivity implements View.OnClickListe
             FragmentTransaction transaction = fragmentManager.beginTransaction();
 
             transaction.add(this.taskFragment, "TaskFragment");
-            transaction.a();
+            transaction.commit();
         }
 
         this.searchText = this.findViewById(ViewIds.pick_location_search_text);
@@ -373,10 +373,10 @@ public class PickLocation extends AppCompatActivity implements View.OnClickListe
 
             LocationRequest locationRequest = LocationRequest.create();
 
-            locationRequest.a(5000L);
+            locationRequest.setInterval(5000L);
 
             if (hasPermission(Manifest.permission.ACCESS_FINE_LOCATION)) {
-                locationRequest.a(LocationRequest.PRIORITY_HIGH_ACCURACY);
+                locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
             }
 
             this.locationRequest = locationRequest;
@@ -512,7 +512,7 @@ public class PickLocation extends AppCompatActivity implements View.OnClickListe
         protected void onPreExecute() {
             this.taskFragment.setSearching("SearchingAddressDialog", true);
             SearchingDialog searchingDialog = new SearchingDialog();
-            searchingDialog.show(this.taskFragment.u(), "SearchingAddressDialog");
+            searchingDialog.show(this.taskFragment.getFragmentManager(), "SearchingAddressDialog");
         }
 
         @Override
@@ -533,10 +533,10 @@ public class PickLocation extends AppCompatActivity implements View.OnClickListe
             } finally {
                 this.taskFragment.setSearching("SearchingAddressDialog", false);
 
-                SearchingDialog fragment = (SearchingDialog) this.taskFragment.u().findFragmentByTag("SearchingAddressDialog");
+                SearchingDialog fragment = (SearchingDialog) this.taskFragment.getFragmentManager().findFragmentByTag("SearchingAddressDialog");
 
-                if (fragment != null && fragment.S()) {
-                    fragment.sa();
+                if (fragment != null && fragment.isResumed()) {
+                    fragment.dismiss();
                 }
             }
         }
@@ -592,7 +592,7 @@ public class PickLocation extends AppCompatActivity implements View.OnClickListe
         protected void onPreExecute() {
             this.taskFragment.setSearching("SearchingCoordinateDialog", true);
             SearchingDialog searchingDialog = new SearchingDialog();
-            searchingDialog.show(this.taskFragment.u(), "SearchingCoordinateDialog");
+            searchingDialog.show(this.taskFragment.getFragmentManager(), "SearchingCoordinateDialog");
         }
 
         @Override
@@ -611,10 +611,10 @@ public class PickLocation extends AppCompatActivity implements View.OnClickListe
             } finally {
                 this.taskFragment.setSearching("SearchingCoordinateDialog", false);
 
-                SearchingDialog fragment = (SearchingDialog) this.taskFragment.u().findFragmentByTag("SearchingCoordinateDialog");
+                SearchingDialog fragment = (SearchingDialog) this.taskFragment.getFragmentManager().findFragmentByTag("SearchingCoordinateDialog");
 
-                if (fragment != null && fragment.S()) {
-                    fragment.sa();
+                if (fragment != null && fragment.isResumed()) {
+                    fragment.dismiss();
                 }
             }
         }
@@ -685,7 +685,7 @@ public class PickLocation extends AppCompatActivity implements View.OnClickListe
 
         this.updateMarker(position);
 
-        this.map.a(CameraUpdateFactory.newLatLngZoom(position, zoom));
+        this.map.animateCamera(CameraUpdateFactory.newLatLngZoom(position, zoom));
     }
 
     private void moveToLocation(LatLng position) {
@@ -704,7 +704,7 @@ public class PickLocation extends AppCompatActivity implements View.OnClickListe
             cameraUpdate = CameraUpdateFactory.newLatLng(position);
         }
 
-        this.map.a(cameraUpdate);
+        this.map.animateCamera(cameraUpdate);
     }
 
     public void reverseGeocode(final LatLng position) {
@@ -722,8 +722,8 @@ public class PickLocation extends AppCompatActivity implements View.OnClickListe
         }
 
         @Override
-        public void Y() {
-            super.Y();
+        public void onDetach() {
+            super.onDetach();
             this.pickLocation = null;
         }
 
@@ -735,10 +735,10 @@ public class PickLocation extends AppCompatActivity implements View.OnClickListe
         }
 
         @Override
-        public void c(Bundle savedInstanceState) {
-            super.c(savedInstanceState);
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
 
-            this.h(true);
+            this.setRetainInstance(true);
         }
 
         public PickLocation getPickLocation() {
@@ -788,7 +788,7 @@ public class PickLocation extends AppCompatActivity implements View.OnClickListe
         }
 
         private void hideKeyboard(EditText view) {
-            InputMethodManager imm = (InputMethodManager) this.p().getSystemService(Context.INPUT_METHOD_SERVICE);
+            InputMethodManager imm = (InputMethodManager) this.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
 
             if (imm == null) {
                 return;
@@ -800,19 +800,19 @@ public class PickLocation extends AppCompatActivity implements View.OnClickListe
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-            this.addressField = new EditText(this.p());
+            this.addressField = new EditText(this.getContext());
             this.addressField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
 
             if (savedInstanceState != null) {
                 this.addressField.setText(savedInstanceState.getString("se.evrivik.lib.geo.PickLocation.ConfirmAddressDialog.AddressString"));
             } else {
 
-                Bundle args = this.n();
+                Bundle args = this.getArguments();
 
                 this.addressField.setText(args.getString("defaultAddress"));
             }
 
-            return new AlertDialog.Builder(this.i())
+            return new AlertDialog.Builder(this.getActivity())
                     .setTitle(StringIds.pick_location_confirm_dialog_title)
                     .setView(this.addressField)
                     .setNegativeButton(getString(StringIds.pick_location_confirm_dialog_cancel_label), new ConfirmClickListener(this))
@@ -827,22 +827,22 @@ public class PickLocation extends AppCompatActivity implements View.OnClickListe
         }
 
         @Override
-        public void aa() {
+        public void onResume() {
 
-            super.aa();
+            super.onResume();
 
-            TaskFragment fragment = (TaskFragment) this.u().findFragmentByTag("TaskFragment");
+            TaskFragment fragment = (TaskFragment) this.getFragmentManager().findFragmentByTag("TaskFragment");
 
             if (fragment == null || fragment.isSearching(this.getTag())) {
                 return;
             }
 
-            this.sa();
+            this.dismiss();
         }
 
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
-            Dialog dialog = new ProgressDialog(this.i());
+            Dialog dialog = new ProgressDialog(this.getActivity());
             dialog.setTitle(StringIds.pick_location_searching_label);
             dialog.setCancelable(false);
             dialog.setCanceledOnTouchOutside(false);
@@ -861,7 +861,7 @@ public class PickLocation extends AppCompatActivity implements View.OnClickListe
 
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
-            return new AlertDialog.Builder(this.i())
+            return new AlertDialog.Builder(this.getActivity())
                     .setTitle(StringIds.request_location_provider_title)
                     .setMessage(StringIds.request_location_provider_message)
                     .setPositiveButton(StringIds.yes_button_label, new LocationSettingsClickListener(this))

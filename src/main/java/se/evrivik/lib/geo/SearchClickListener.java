@@ -13,7 +13,7 @@ class SearchClickListener implements android.content.DialogInterface.OnClickList
   public void onClick(DialogInterface dialogInterface, int i) {
     dialog.hideKeyboard(dialog.addressField);
     final String text = dialog.addressField.getText().toString();
-    final PickLocation host = (PickLocation)dialog.i();
+    final PickLocation host = (PickLocation)dialog.getActivity();
     host.returnResult(text);
   }
 }

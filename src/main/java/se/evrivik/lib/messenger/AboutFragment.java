@@ -12,7 +12,7 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.fragment.app.e;
+import androidx.fragment.app.DialogFragment;
 
 import java.util.Arrays;
 import java.util.List;
@@ -23,33 +23,33 @@ public class AboutFragment extends BasePluginFragment2<AboutPlugin> {
     private List<AboutPlugin.AboutItem> sections;
 
     private String getAppVersionText() {
-        String appName = a(StringIds.app_name);
+        String appName = getString(StringIds.app_name);
         String appVersion = "x.x";
-        PackageManager packageManager = i().getPackageManager();
+        PackageManager packageManager = getActivity().getPackageManager();
         try {
             appVersion = packageManager.getPackageInfo(
-                    i().getPackageName(),
+                    getActivity().getPackageName(),
                     0)
                     .versionName;
         } catch (PackageManager.NameNotFoundException ignored) {
         }
-        return a(StringIds.mfr_app_version_fmt, appName, appVersion);
+        return getString(StringIds.mfr_app_version_fmt, appName, appVersion);
     }
 
     private String getExtraInfoText() {
-        String serverBaseUrl = ((MfrApplication) i().getApplication()).getServerHost();
-        String defaultUrl = a(StringIds.mfr_server_base_url);
-        return (serverBaseUrl.equals(defaultUrl)) ? null : a(StringIds.about_extra_info_label_release);
+        String serverBaseUrl = ((MfrApplication) getActivity().getApplication()).getServerHost();
+        String defaultUrl = getString(StringIds.mfr_server_base_url);
+        return (serverBaseUrl.equals(defaultUrl)) ? null : getString(StringIds.about_extra_info_label_release);
     }
 
     private String getMfrVersionText() {
-        String mfrName = a(StringIds.mfr_name);
-        String mfrVersion = a(StringIds.mfr_version);
-        return a(StringIds.mfr_version_fmt, mfrName, mfrVersion);
+        String mfrName = getString(StringIds.mfr_name);
+        String mfrVersion = getString(StringIds.mfr_version);
+        return getString(StringIds.mfr_version_fmt, mfrName, mfrVersion);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(LayoutRes.about_fragment, container, false);
         LinearLayout sectionsView = v.findViewById(MfrViewIds.about_sections);
         for (AboutPlugin.AboutItem info : sections) {
@@ -101,8 +101,8 @@ public class AboutFragment extends BasePluginFragment2<AboutPlugin> {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         AboutPlugin plugin = getPlugin();
         if (plugin == null) {
             popBackStackIfNeeded();
@@ -114,16 +114,16 @@ public class AboutFragment extends BasePluginFragment2<AboutPlugin> {
                     new AboutPlugin.AboutItem(
                             null,
                             null,
-                            a(StringIds.about_content),
+                            getString(StringIds.about_content),
                             null,
                             null)
             );
     }
 
-    public static class ExtraInfoDialogFragment extends e {
+    public static class ExtraInfoDialogFragment extends DialogFragment {
         @Override
-        public Dialog n(Bundle savedInstanceState) {
-            MfrApplication application = (MfrApplication) i().getApplication();
+        public Dialog onCreateDialog(Bundle savedInstanceState) {
+            MfrApplication application = (MfrApplication) getActivity().getApplication();
             StringBuilder builder = new StringBuilder();
             String[] libraries = application.getLibraries();
             if (libraries == null) {
@@ -148,8 +148,8 @@ public class AboutFragment extends BasePluginFragment2<AboutPlugin> {
                     }
                 }
             }
-            return new AlertDialog.Builder(i())
-                    .setMessage(a(StringIds.about_extra_info_dialog_fmt, application.getServerHost(), application.getClientId(), builder.toString()))
+            return new AlertDialog.Builder(getActivity())
+                    .setMessage(getString(StringIds.about_extra_info_dialog_fmt, application.getServerHost(), application.getClientId(), builder.toString()))
                     .setNegativeButton(StringIds.close_button_label, null)
                     .setCancelable(true)
                     .create();

@@ -12,6 +12,6 @@ class AttachmentChoiceListener implements DialogInterface.OnClickListener {
     @Override
     public void onClick(DialogInterface dialogInterface, int which) {
         int result = (which == 0) ? -1 : 0;
-        this.owner.I().a(this.owner.J(), result, null);
+        this.owner.getTargetFragment().onActivityResult(this.owner.getTargetRequestCode(), result, null);
     }
 }

@@ -18,6 +18,6 @@ class AttachmentTypeListener implements DialogInterface.OnClickListener {
         } else {
             result.putExtra("se.evrivik.lib.mfr.SendMessageFragment.ResultAttachmentType", true);
         }
-        this.owner.I().a(this.owner.J(), -1, result);
+        this.owner.getTargetFragment().onActivityResult(this.owner.getTargetRequestCode(), -1, result);
     }
 }

@@ -20,6 +20,6 @@ class AuthRegistrationCallback implements Task.TaskListener {
 
     @Override
     public void onSuccess() {
-        manager.listeners.a(config);
+        manager.listeners.add(config);
     }
 }

@@ -11,7 +11,7 @@ public class ChildHeaderFragment extends HeaderFragment
 	@Override
 	protected String getDefaultTitle()
 	{
-		String title = n().getString("se.evrivik.lib.mfr.ChildHeaderFragment.Title");
+		String title = getArguments().getString("se.evrivik.lib.mfr.ChildHeaderFragment.Title");
 		return (title != null) ? title : super.getDefaultTitle();
 	}
 }

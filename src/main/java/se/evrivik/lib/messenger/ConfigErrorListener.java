@@ -1,6 +1,6 @@
 package se.evrivik.lib.messenger;
 
-class ConfigErrorListener implements d.a.a.a.b_2.a_2<PluginLoader.PluginResult>
+class ConfigErrorListener implements common.event.core.dispatch.Dispatcher.Listener<PluginLoader.PluginResult>
 {
   final MfrApplication app;
 
@@ -10,7 +10,7 @@ class ConfigErrorListener implements d.a.a.a.b_2.a_2<PluginLoader.PluginResult>
   }
 
   @Override
-  public boolean a(PluginLoader.PluginResult pluginResult)
+  public boolean onEvent(PluginLoader.PluginResult pluginResult)
   {
     app.postRefresh();
 

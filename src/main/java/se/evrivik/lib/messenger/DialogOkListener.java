@@ -11,6 +11,6 @@ class DialogOkListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialogInterface, int which) {
-        this.owner.I().a(this.owner.J(), -1, null);
+        this.owner.getTargetFragment().onActivityResult(this.owner.getTargetRequestCode(), -1, null);
     }
 }

@@ -17,8 +17,8 @@ class DialogResultListener implements DialogInterface.OnClickListener
   public void onClick(DialogInterface dialog, int which)
   {
     Intent data = new Intent();
-    data.putExtra("se.evrivik.lib.mfr.WebViewFragment.ExtraFragmentArguments", host.n());
-    host.I().a(host.J(), Activity.RESULT_OK,
+    data.putExtra("se.evrivik.lib.mfr.WebViewFragment.ExtraFragmentArguments", host.getArguments());
+    host.getTargetFragment().onActivityResult(host.getTargetRequestCode(), Activity.RESULT_OK,
         data);
   }
 }

@@ -34,7 +34,7 @@ public class DownloadCompleteReceiver extends
                                     int requestCode, String action,
                                     DownloadManager.Request request)
     {
-        this.context = host.i();
+        this.context = host.getActivity();
         this.downloadManager = (DownloadManager) this.context.getSystemService(Context.DOWNLOAD_SERVICE);
         this.host = host;
         this.listener = listener;

@@ -54,7 +54,7 @@ final class DownloadPermissionListener implements RetainedPermissionFragment.Per
     @Override
     public void onPermissionsDenied(String[] permissions, int requestCode) {
         Toast.makeText(
-                owner.p(),
+                owner.getContext(),
                 StringIds.web_view_download_permission_denied,
                 Toast.LENGTH_LONG)
                 .show();

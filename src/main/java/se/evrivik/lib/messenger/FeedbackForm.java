@@ -16,8 +16,8 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
 
-import androidx.fragment.app.e;
-import androidx.fragment.app.k;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
 
 import java.util.ArrayList;
 import java.util.Map;
@@ -170,7 +170,7 @@ public class FeedbackForm extends SettingsGroup {
      */
     public static class SettingsPanel implements SettingListener {
         /** The registered activity. */
-        final k activity;
+        final FragmentActivity activity;
         /** Are feedback settings enabled? */
         private boolean feedbackEnabled;
         /**
@@ -244,7 +244,7 @@ public class FeedbackForm extends SettingsGroup {
          * @param contactEnabled            Are contact settings enabled.
          * @param notificationEnabled       Is the notification settings enabled on this device.
          */
-        public SettingsPanel(final k activity, final String[] feedbackTypes,
+        public SettingsPanel(final FragmentActivity activity, final String[] feedbackTypes,
                              final Map<String, String> contactValues, final boolean contactEnabled,
                              final boolean notificationEnabled) {
             this.activity = activity;
@@ -510,8 +510,8 @@ public class FeedbackForm extends SettingsGroup {
                 final ValidationErrorDialog dialog = new ValidationErrorDialog();
                 final Bundle arguments = new Bundle();
                 arguments.putStringArrayList("se.evrivik.lib.mfr.SettingsFragment.validationProblems", validationProblems);
-                dialog.m(arguments);
-                dialog.a(activity.h(), "AppSettingsValidationProblem");
+                dialog.setArguments(arguments);
+                dialog.show(activity.getSupportFragmentManager(), "AppSettingsValidationProblem");
 
                 // Return validation failure.
                 return false;
@@ -636,7 +636,7 @@ public class FeedbackForm extends SettingsGroup {
         /**
          * A dialog that shows messages for each invalid settings.
          */
-        public static class ValidationErrorDialog extends e {
+        public static class ValidationErrorDialog extends DialogFragment {
             /**
              * Builds a concatenated message string with newline breaks.
              *
@@ -644,7 +644,7 @@ public class FeedbackForm extends SettingsGroup {
              */
             private String buildMessage() {
                 final StringBuilder msg = new StringBuilder();
-                for (final String message : n().getStringArrayList("se.evrivik.lib.mfr.SettingsFragment.validationProblems")) {
+                for (final String message : getArguments().getStringArrayList("se.evrivik.lib.mfr.SettingsFragment.validationProblems")) {
                     if (msg.length() > 0) msg.append("\n");
                     msg.append(message);
                 }
@@ -652,8 +652,8 @@ public class FeedbackForm extends SettingsGroup {
             }
 
             @Override
-            public Dialog n(Bundle savedInstanceState) {
-                return new AlertDialog.Builder(i())
+            public Dialog onCreateDialog(Bundle savedInstanceState) {
+                return new AlertDialog.Builder(getActivity())
                         .setTitle(StringRes.pref_value_invalid)
                         .setMessage(buildMessage())
                         .setPositiveButton(StringRes.ok_button_label, null)

@@ -12,7 +12,7 @@ import android.view.ViewGroup;
  */
 
 public class FooterFragment
-    extends androidx.fragment.app.i
+    extends androidx.fragment.app.Fragment
 {
 
   @Override

@@ -9,14 +9,14 @@ import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
-import androidx.fragment.app.i;
+import androidx.fragment.app.Fragment;
 
 import java.util.HashSet;
 
 import se.evrivik.lib.common.LogUtil;
 import se.evrivik.lib.mfr.plugin.Plugin;
 
-public class HeaderFragment extends i implements
+public class HeaderFragment extends Fragment implements
     NavigationListener
 {
    View rootView;
@@ -37,7 +37,7 @@ public class HeaderFragment extends i implements
     */
    final void fitHeaderLabel()
    {
-      if (!M())
+      if (!isAdded())
       {
          return;
       }
@@ -45,7 +45,7 @@ public class HeaderFragment extends i implements
       if (titleField != null)
       {
          final HashSet<Integer> ignoredIds = getIgnoredIdsForTitleTextSizing();
-         final Resources r = B();
+         final Resources r = getResources();
          final float originalTextSize = r
             .getDimension(DimenRes.mfr_header_label_text);
          final float minAcceptableSize = r
@@ -81,7 +81,7 @@ public class HeaderFragment extends i implements
     */
    private int countNonMainFragments()
    {
-      int backstackEntryCount = i().h().c();
+      int backstackEntryCount = getActivity().getSupportFragmentManager().getBackStackEntryCount();
 
       final String mainTag = getMainFragment()
          .getBackStackTag();
@@ -89,7 +89,7 @@ public class HeaderFragment extends i implements
       for (int backStackIndex = backstackEntryCount - 1;
          backStackIndex >= 0; backStackIndex--)
       {
-         if (i().h().b(backStackIndex).getName()
+         if (getActivity().getSupportFragmentManager().getBackStackEntryAt(backStackIndex).getName()
             .equals(mainTag))
          {
             backstackEntryCount--;
@@ -115,54 +115,54 @@ public class HeaderFragment extends i implements
    private HashSet<Integer> getIgnoredIdsForTitleTextSizing()
    {
       final HashSet<Integer> ignoredResourceIds = new HashSet<Integer>();
-      final String[] strings = B().getStringArray(
+      final String[] strings = getResources().getStringArray(
          MfrConstants.mfr_header_ignore_views_for_width_calculation);
       for (final String idName : strings)
       {
-         ignoredResourceIds.add(B().getIdentifier(idName, "id",
-            i().getPackageName()));
+         ignoredResourceIds.add(getResources().getIdentifier(idName, "id",
+            getActivity().getPackageName()));
       }
       return ignoredResourceIds;
    }
 
    @Override
-   public void Y()
+   public void onDetach()
    {
-      super.Y();
-      if (i() instanceof MainActivity)
+      super.onDetach();
+      if (getActivity() instanceof MainActivity)
       {
-         ((MainActivity) i()).removeListener(this);
+         ((MainActivity) getActivity()).removeListener(this);
       }
    }
 
    @Override
-   public void Z()
+   public void onPause()
    {
-      super.Z();
-      if (i() instanceof MainActivity)
+      super.onPause();
+      if (getActivity() instanceof MainActivity)
       {
-         final String pluginId = n().getString("se.evrivik.lib.mfr.PluginId");
-         ((MainActivity) i()).getStatisticsManager()
+         final String pluginId = getArguments().getString("se.evrivik.lib.mfr.PluginId");
+         ((MainActivity) getActivity()).getStatisticsManager()
             .pluginResumed(pluginId);
       }
    }
 
    @Override
-   public void aa()
+   public void onResume()
    {
-      super.aa();
-      if (i() instanceof MainActivity)
+      super.onResume();
+      if (getActivity() instanceof MainActivity)
       {
-         final String pluginId = n().getString("se.evrivik.lib.mfr.PluginId");
-         ((MainActivity) i()).getStatisticsManager()
+         final String pluginId = getArguments().getString("se.evrivik.lib.mfr.PluginId");
+         ((MainActivity) getActivity()).getStatisticsManager()
             .pluginPaused(pluginId);
       }
    }
 
    @Override
-   public void e(final Bundle outState)
+   public void onSaveInstanceState(final Bundle outState)
    {
-      super.e(outState);
+      super.onSaveInstanceState(outState);
       if (customTitle != null)
       {
          outState.putString("State.CustomTitle", customTitle);
@@ -176,18 +176,18 @@ public class HeaderFragment extends i implements
 
    protected BasePluginFragment2<?> getMainFragment()
    {
-      final int mainFragmentId = n().getInt("se.evrivik.lib.mfr.MainFragmentId", -1);
-      final BasePluginFragment2<?> mainFragment = (BasePluginFragment2<?>) i()
-         .h().a(mainFragmentId);
+      final int mainFragmentId = getArguments().getInt("se.evrivik.lib.mfr.MainFragmentId", -1);
+      final BasePluginFragment2<?> mainFragment = (BasePluginFragment2<?>) getActivity()
+         .getSupportFragmentManager().findFragmentById(mainFragmentId);
       return mainFragment;
    }
 
    protected Plugin getPlugin()
    {
       Plugin result = null;
-      final String pluginId = n().getString(
+      final String pluginId = getArguments().getString(
          "se.evrivik.lib.mfr.PluginId");
-      result = ((MfrApplication) i().getApplication())
+      result = ((MfrApplication) getActivity().getApplication())
          .getPluginById(pluginId);
       if (result == null)
       {
@@ -220,7 +220,7 @@ public class HeaderFragment extends i implements
       args.putInt("view_type", 1);
       args.putString("se.evrivik.lib.mfr.PluginId", getPlugin().getId());
 
-      ((MfrApplication) i().getApplication())
+      ((MfrApplication) getActivity().getApplication())
          .getPluginRegistry().openPlugin(getPlugin(), args);
    }
 
@@ -245,7 +245,7 @@ public class HeaderFragment extends i implements
    }
 
    @Override
-   public View a(final LayoutInflater inflater,
+   public View onCreateView(final LayoutInflater inflater,
       final ViewGroup container,
       final Bundle savedInstanceState)
    {

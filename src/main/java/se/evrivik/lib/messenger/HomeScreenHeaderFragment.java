@@ -23,12 +23,12 @@ public class HomeScreenHeaderFragment extends HeaderFragment
    private View headerView;
 
    @Override
-   public void aa()
+   public void onResume()
    {
-      super.aa();
+      super.onResume();
       if (menuController != null)
       {
-         menuController.attachView(i().findViewById(MfrViewIds.root));
+         menuController.attachView(getActivity().findViewById(MfrViewIds.root));
       }
       if (msgViewManager != null)
       {
@@ -37,9 +37,9 @@ public class HomeScreenHeaderFragment extends HeaderFragment
    }
 
    @Override
-   public void e(final Bundle outState)
+   public void onSaveInstanceState(final Bundle outState)
    {
-      super.e(outState);
+      super.onSaveInstanceState(outState);
       if (menuController != null)
       {
          outState.putBoolean("se.evrivik.lib.mfr.HomeScreenHeaderFragment.MenuVisible", menuController.isMenuVisible());
@@ -47,16 +47,16 @@ public class HomeScreenHeaderFragment extends HeaderFragment
    }
 
    @Override
-   public void a(final Context activity)
+   public void onAttach(final Context activity)
    {
-      super.a(activity);
+      super.onAttach(activity);
       this.app = (MfrApplication) activity.getApplicationContext();
       this.menuController = app.getDataHelper(activity);
       this.msgViewManager = app.getSessionManager();
    }
 
    @Override
-   public View a(final LayoutInflater inflater,
+   public View onCreateView(final LayoutInflater inflater,
       final ViewGroup container,
       final Bundle savedInstanceState)
    {

@@ -29,8 +29,8 @@ class InfoClickListener implements View.OnClickListener
          args.putString("DialogTitle", plugin.getName());
          args.putString("DialogMessage", plugin.getDescription());
          final PluginListFragment.InfoDialogFragment f = new PluginListFragment.InfoDialogFragment();
-         f.m(args);
-         f.a(owner.i().h(), "InfoDialog");
+         f.setArguments(args);
+         f.show(owner.getActivity().getSupportFragmentManager(), "InfoDialog");
       }
    }
 }

@@ -22,10 +22,10 @@ class IntentLinkClickListener implements View.OnClickListener {
     public void onClick(View v) {
         try {
             Intent intent = Intent.parseUri(link, 0);
-            if (fragment.M() && fragment.i()
+            if (fragment.isAdded() && fragment.getActivity()
                     .getPackageManager()
                     .resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY) != null)
-                fragment.a(intent);
+                fragment.startActivity(intent);
         } catch (URISyntaxException e) {
             Logger.logException("Could not parse intent link URI '" + link + '\'', e);
         }

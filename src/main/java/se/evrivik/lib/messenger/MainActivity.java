@@ -17,10 +17,10 @@ import android.view.WindowManager;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.m;
-import androidx.fragment.app.E;
-import androidx.fragment.app.i;
-import androidx.fragment.app.p;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -37,8 +37,8 @@ import se.evrivik.lib.mfr.statistics.StatisticsHelper2;
 import se.evrivik.lib.mfr.statistics.StatsEvents;
 import se.evrivik.lib.mfr.transaction.Guid;
 
-public class MainActivity extends m
-  implements d.a.a.a.b_2.a_2<MfrConfigManager.ConfigChange>, p.c_2, ConnectivityMonitor.ConnectivityListener
+public class MainActivity extends AppCompatActivity
+  implements common.event.core.dispatch.Dispatcher.Listener<MfrConfigManager.ConfigChange>, FragmentManager.OnBackStackChangedListener, ConnectivityMonitor.ConnectivityListener
 {
   private final static boolean DEBUG = false;
   static final int securityProviderRequestCode
@@ -101,25 +101,25 @@ public class MainActivity extends m
     if(!initialViewOpened)
       return true;
 
-    i headerFragment = h().a(IdRes.header_container);
+    Fragment headerFragment = getSupportFragmentManager().findFragmentById(IdRes.header_container);
 
     return headerFragment instanceof HomeScreenHeaderFragment;
   }
 
   final void showSecurityProviderError()
   {
-    new SecurityProviderErrorDialog().a(h(),
+    new SecurityProviderErrorDialog().show(getSupportFragmentManager(),
         "se.evrivik.lib.mfr.Main.SecurityProviderInstallErrorDialog");
   }
 
   private void installSecurityProvider()
   {
-    c.a.a.a.f.a_2.a(this, new SecurityInstallCallback(this));
+    com.google.android.gms.security.ProviderInstaller.installIfNeededAsync(this, new SecurityInstallCallback(this));
   }
 
   private void applyPluginOrientation()
   {
-    i fragment = h().a(IdRes.plugin_container);
+    Fragment fragment = getSupportFragmentManager().findFragmentById(IdRes.plugin_container);
 
     if(fragment instanceof BasePluginFragment2)
     {
@@ -163,16 +163,16 @@ public class MainActivity extends m
   @Override
   public void onBackStackChanged()
   {
-    p fragmentManager = h();
-    i header = fragmentManager.a(IdRes.header_container);
-    fragmentManager.a(IdRes.plugin_container);
+    FragmentManager fragmentManager = getSupportFragmentManager();
+    Fragment header = fragmentManager.findFragmentById(IdRes.header_container);
+    fragmentManager.findFragmentById(IdRes.plugin_container);
 
     if(header instanceof NavigationListener)
       headerFragment = (NavigationListener)header;
 
-    int stackSize = fragmentManager.c();
+    int stackSize = fragmentManager.getBackStackEntryCount();
 
-    String activePluginId = header.n().getString("se.evrivik.lib.mfr.PluginId");
+    String activePluginId = header.getArguments().getString("se.evrivik.lib.mfr.PluginId");
 
     if(stackSize > activePluginIds.size())
     {
@@ -226,7 +226,7 @@ public class MainActivity extends m
 
     setContentView(LayoutRes.main);
     app.addContextListener(this);
-    h().a(this);
+    getSupportFragmentManager().addOnBackStackChangedListener(this);
 
     pluginPresenter = app.getDataHelper(this);
     emptyLabel = (TextView)findViewById(IdRes.empty_label);
@@ -239,14 +239,14 @@ public class MainActivity extends m
       window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
       window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
 
-      int statusBarColor = b.d.a.a_2.a(this, ColorIds.mfr_status_bar_bg);
+      int statusBarColor = androidx.core.content.ContextCompat.getColor(this, ColorIds.mfr_status_bar_bg);
 
       window.setStatusBarColor(statusBarColor);
 
       View decorView = window.getDecorView();
 
       // Dark status bar icons on light backgrounds
-      if(b.d.b.a_2.a(statusBarColor) < 0.5d)
+      if(androidx.core.graphics.ColorUtils.calculateLuminance(statusBarColor) < 0.5d)
       {
         decorView.setSystemUiVisibility(
             decorView.getSystemUiVisibility() & ~View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
@@ -268,7 +268,7 @@ public class MainActivity extends m
   {
     super.onDestroy();
     app.clearActiveContext(this);
-    h().b(this);
+    getSupportFragmentManager().removeOnBackStackChangedListener(this);
   }
 
   @Override
@@ -388,7 +388,7 @@ public class MainActivity extends m
   public RetainedPermissionFragment getSessionHelper()
   {
     if(sessionHelper == null)
-      sessionHelper = RetainedPermissionFragment.getOrCreate(h());
+      sessionHelper = RetainedPermissionFragment.getOrCreate(getSupportFragmentManager());
 
     return sessionHelper;
   }
@@ -402,7 +402,7 @@ public class MainActivity extends m
   {
     if(navigationHelper == null)
     {
-      p fragmentManager = h();
+      FragmentManager fragmentManager = getSupportFragmentManager();
       navigationHelper = TaskHelper.obtain(fragmentManager);
     }
 
@@ -560,7 +560,7 @@ public class MainActivity extends m
     listeners.add(0, listener);
   }
 
-  public void onPluginFragmentRemoved(i fragment)
+  public void onPluginFragmentRemoved(Fragment fragment)
   {
     boolean wasNavListener = fragment == headerFragment;
 
@@ -569,16 +569,16 @@ public class MainActivity extends m
   }
 
   @Override
-  public void a(i fragment)
+  public void onAttachFragment(Fragment fragment)
   {
     if(fragment instanceof NavigationListener)
     {
       headerFragment = (NavigationListener)fragment;
-      i pluginFragment = h().a(IdRes.plugin_container);
+      Fragment pluginFragment = getSupportFragmentManager().findFragmentById(IdRes.plugin_container);
 
       if(pluginFragment instanceof NavigationCallbackSetter)
       {
-        if(pluginFragment.M())
+        if(pluginFragment.isAdded())
         {
           NavigationCallbackSetter callbackSetter = (NavigationCallbackSetter)pluginFragment;
           callbackSetter.setNavigationListener(headerFragment);
@@ -587,11 +587,11 @@ public class MainActivity extends m
     }
     else if(fragment instanceof NavigationCallbackSetter)
     {
-      i headerFragment = h().a(IdRes.header_container);
+      Fragment headerFragment = getSupportFragmentManager().findFragmentById(IdRes.header_container);
 
       if(headerFragment instanceof NavigationListener)
       {
-        if(headerFragment.M())
+        if(headerFragment.isAdded())
         {
           this.headerFragment = (NavigationListener)headerFragment;
 
@@ -602,13 +602,13 @@ public class MainActivity extends m
     }
   }
 
-  public void popUnauthorizedFragments(p fragmentManager)
+  public void popUnauthorizedFragments(FragmentManager fragmentManager)
   {
     if(DEBUG)
       Logger.debug("Pop unauthorized fragments from back stack, active plugins: "+activePluginIds);
 
     if(fragmentManager == null)
-      fragmentManager = h();
+      fragmentManager = getSupportFragmentManager();
 
     // Index of the first plugin that is missing or blocked by authentication
     int unauthorizedIndex = -1;
@@ -636,7 +636,7 @@ public class MainActivity extends m
         debugPlugin = app.getPluginHost().getPluginById(debugPluginId);
       }
 
-      boolean popped = fragmentManager.b(fragmentManager.b(unauthorizedIndex).getId(), 1);
+      boolean popped = fragmentManager.popBackStackImmediate(fragmentManager.getBackStackEntryAt(unauthorizedIndex).getId(), 1);
 
       if(popped)
       {
@@ -699,7 +699,7 @@ public class MainActivity extends m
   }
 
   @Override
-  public boolean a(MfrConfigManager.ConfigChange configChange)
+  public boolean onEvent(MfrConfigManager.ConfigChange configChange)
   {
     if(!(configChange.getPreviousBuildType() == MfrConfigManager.BuildType.Release
         && configChange.getBuildType() == MfrConfigManager.BuildType.Release))
@@ -711,21 +711,21 @@ public class MainActivity extends m
 
     initialViewOpened = false;
 
-    p fragmentManager = h();
+    FragmentManager fragmentManager = getSupportFragmentManager();
 
     popEntireBackStack(fragmentManager);
 
-    i header = fragmentManager.a(IdRes.header_container);
+    Fragment header = fragmentManager.findFragmentById(IdRes.header_container);
 
     if(header != null)
     {
-      i plugin = fragmentManager.a(IdRes.plugin_container);
-      E fragmentTransaction = fragmentManager.a();
+      Fragment plugin = fragmentManager.findFragmentById(IdRes.plugin_container);
+      FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 
-      fragmentTransaction.a(header);
-      fragmentTransaction.a(plugin);
-      fragmentTransaction.a();
-      fragmentManager.b();
+      fragmentTransaction.remove(header);
+      fragmentTransaction.remove(plugin);
+      fragmentTransaction.commit();
+      fragmentManager.executePendingTransactions();
     }
 
     app.getStatisticsTracker().reset();
@@ -737,9 +737,9 @@ public class MainActivity extends m
   }
 
   // Pops entries until the back stack is empty
-  public void popEntireBackStack(p fm)
+  public void popEntireBackStack(FragmentManager fm)
   {
-    while(fm.g())
+    while(fm.popBackStackImmediate())
     {
     }
   }
@@ -751,12 +751,12 @@ public class MainActivity extends m
       offlineIndicator.setVisibility(online ? View.GONE : View.VISIBLE);
   }
 
-  public static class SecurityProviderErrorDialog extends androidx.fragment.app.e
+  public static class SecurityProviderErrorDialog extends androidx.fragment.app.DialogFragment
   {
     @Override
-    public Dialog n(Bundle savedInstanceState)
+    public Dialog onCreateDialog(Bundle savedInstanceState)
     {
-      return new AlertDialog.Builder(p())
+      return new AlertDialog.Builder(getContext())
           .setTitle(StringIds.mfr_security_provider_install_dialog_title)
           .setIcon(android.R.drawable.ic_dialog_alert)
           .setMessage(StringIds.mfr_security_provider_install_dialog_message)

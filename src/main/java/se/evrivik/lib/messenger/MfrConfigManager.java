@@ -12,7 +12,7 @@ import se.evrivik.lib.mfr.statistics.StatisticsHelper2;
 public class MfrConfigManager {
     final PrefixedPreferences store;
 
-    final d.a.a.a.b_2<ConfigChange> listeners = new d.a.a.a.b_2<>();
+    final common.event.core.dispatch.Dispatcher<ConfigChange> listeners = new common.event.core.dispatch.Dispatcher<>();
 
     public MfrConfigManager(PrefixedPreferences store) {
         this.store = store;
@@ -60,7 +60,7 @@ public class MfrConfigManager {
         return BuildType.Release;
     }
 
-    public d.a.a.a.b_2<ConfigChange> getListeners() {
+    public common.event.core.dispatch.Dispatcher<ConfigChange> getListeners() {
         return listeners;
     }
 
@@ -104,7 +104,7 @@ public class MfrConfigManager {
     public void applyConfig(Context context, String serverBaseUrl, String companyName) {
         String previousServerBaseUrl = getServerBaseUrl(context);
         String previousCompanyName = getCompanyName(context);
-        if (d.a.a.a.e.a(previousServerBaseUrl, serverBaseUrl) && d.a.a.a.e.a(previousCompanyName, companyName))
+        if (java.util.Objects.equals(previousServerBaseUrl, serverBaseUrl) && java.util.Objects.equals(previousCompanyName, companyName))
             return;
         BuildType buildType = currentBuildType();
         BuildType previousBuildType = BuildType.valueOf(

@@ -6,14 +6,14 @@ import android.net.Uri;
 import java.io.File;
 
 public class MfrFileProvider
-        extends b.d.a.b_2
+        extends androidx.core.content.FileProvider
 {
     /**
      * Creates a URI for the file using the application's provider authority.
      */
     public static Uri getUriForFile( Context c, File file )
     {
-        return b.d.a.b_2.a(
+        return androidx.core.content.FileProvider.getUriForFile(
                 c,
                 c.getApplicationContext().getPackageName() + c.getString( StringIds.mfr_fileprovider_authority ),
                 file);

@@ -11,11 +11,11 @@ public class NewsDetailsFragment extends WebViewFragment<RssPlugin> implements F
 
     @Override
     protected String getInitialUrl() {
-        return n().getString("se.evrivik.lib.mfr.NewsDetailsFragment.Link");
+        return getArguments().getString("se.evrivik.lib.mfr.NewsDetailsFragment.Link");
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(LayoutIds.news_details_fragment, container, false);
         ViewGroup webContainer = (ViewGroup) rootView.findViewById(MfrViewIds.web_container);
         initWebView(webContainer, savedInstanceState);

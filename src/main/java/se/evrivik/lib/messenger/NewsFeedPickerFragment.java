@@ -28,29 +28,29 @@ public class NewsFeedPickerFragment extends BasePluginFragment<RssPlugin>
     }
 
     @Override
-    public void aa()
+    public void onResume()
     {
-        super.aa();
+        super.onResume();
         showFeeds(feeds);
     }
 
     @Override
-    public void c(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.c(savedInstanceState);
+        super.onCreate(savedInstanceState);
         RssPlugin plugin = this.getPlugin();
         if (plugin == null)
         {
-            if (this.I() != null)
-                this.I().a(
-                    this.J(), 0, null);
+            if (this.getTargetFragment() != null)
+                this.getTargetFragment().onActivityResult(
+                    this.getTargetRequestCode(), 0, null);
             this.popBackStackIfNeeded();
         }
         else this.feeds = plugin.getFeeds();
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         View rootView = inflater.inflate(
             LayoutIds.news_feed_picker_fragment, container, false);
@@ -64,7 +64,7 @@ public class NewsFeedPickerFragment extends BasePluginFragment<RssPlugin>
     private void setupList(ListView pluginList)
     {
         adapter = this.new FeedAdapter(
-            i(), LayoutIds.news_feed_picker_item);
+            getActivity(), LayoutIds.news_feed_picker_item);
 
         pluginList.setAdapter(adapter);
         pluginList.setOnItemClickListener(this.createItemClickListener());
@@ -72,11 +72,11 @@ public class NewsFeedPickerFragment extends BasePluginFragment<RssPlugin>
 
     void selectFeed(FeedSource feed)
     {
-        if (this.I() != null)
+        if (this.getTargetFragment() != null)
         {
             Intent data = new Intent();
             data.putExtra("se.evrivik.lib.mfr.NewsFeedUri", feed.getUrl().toString());
-            this.I().a(this.J(), -1, data);
+            this.getTargetFragment().onActivityResult(this.getTargetRequestCode(), -1, data);
         }
         this.popBackStackIfNeeded();
     }
@@ -104,7 +104,7 @@ public class NewsFeedPickerFragment extends BasePluginFragment<RssPlugin>
         {
             if (convertView == null)
             {
-                convertView = NewsFeedPickerFragment.this.i().getLayoutInflater().inflate(this.layoutId, parent, false);
+                convertView = NewsFeedPickerFragment.this.getActivity().getLayoutInflater().inflate(this.layoutId, parent, false);
             }
             FeedSource item = this.getItem(position);
             TextView text = (TextView) convertView.findViewById(MfrViewIds.title);

@@ -63,7 +63,7 @@ public class NewsFragment extends PluginFragment<RssPlugin> {
     }
 
     private PrefixedPreferences getPreferences() {
-        return ((MfrApplication) this.i().getApplication()).getPreferences();
+        return ((MfrApplication) this.getActivity().getApplication()).getPreferences();
     }
 
     private String getSavedFeedUri() {
@@ -101,7 +101,7 @@ public class NewsFragment extends PluginFragment<RssPlugin> {
 
     private void initLoader() {
         this.feedLoader = DataProvider.getOrCreate(
-            this.i().getApplicationContext(), FeedItem.class, FeedItem.getParser(), this.settings);
+            this.getActivity().getApplicationContext(), FeedItem.class, FeedItem.getParser(), this.settings);
         RssPlugin plugin = this.getPlugin();
         @SuppressWarnings("unchecked")
         List<FeedSource> feeds = (plugin != null) ? plugin.getFeeds() : null;
@@ -109,7 +109,7 @@ public class NewsFragment extends PluginFragment<RssPlugin> {
     }
 
     private void initSettings() {
-        this.settings = ((MfrApplication) this.i().getApplication()).getWebSettings();
+        this.settings = ((MfrApplication) this.getActivity().getApplication()).getWebSettings();
     }
 
     final void openFeedPicker() {
@@ -121,15 +121,15 @@ public class NewsFragment extends PluginFragment<RssPlugin> {
     }
 
     @Override
-    public void aa() {
-        super.aa();
+    public void onResume() {
+        super.onResume();
         this.selectedFeed = this.findSelectedFeed();
         selectFeed(this.selectedFeed);
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         this.saveScrollState();
         outState.putString("News.StateRssFeed", this.savedFeedUri);
         outState.putString("News.StateRssLink", this.savedLink);
@@ -144,8 +144,8 @@ public class NewsFragment extends PluginFragment<RssPlugin> {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         RssPlugin plugin = this.getPlugin();
         if (plugin == null) {
             this.popBackStackIfNeeded();
@@ -155,7 +155,7 @@ public class NewsFragment extends PluginFragment<RssPlugin> {
             this.noFeedsText = plugin.getEmptyText();
             this.feedHeader = plugin.getPickFeedText();
             if (this.feedHeader == null) {
-                this.feedHeader = this.a(StringIds.news_pick_feed_header);
+                this.feedHeader = this.getString(StringIds.news_pick_feed_header);
             }
             this.initSettings();
             this.initLoader();
@@ -168,7 +168,7 @@ public class NewsFragment extends PluginFragment<RssPlugin> {
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == pickFeedRequestCode) {
             if (resultCode == -1) {
                 String uri = data.getStringExtra("se.evrivik.lib.mfr.NewsFeedUri");
@@ -176,7 +176,7 @@ public class NewsFragment extends PluginFragment<RssPlugin> {
                     this.saveFeedUri(uri);
             }
         } else
-            super.a(requestCode, resultCode, data);
+            super.onActivityResult(requestCode, resultCode, data);
     }
 
     private void saveFeedUri(String uri) {
@@ -184,7 +184,7 @@ public class NewsFragment extends PluginFragment<RssPlugin> {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(
             LayoutIds.news_fragment, container, false);
 
@@ -198,7 +198,7 @@ public class NewsFragment extends PluginFragment<RssPlugin> {
         } else {
             buttonBar.setVisibility(View.GONE);
             if (this.feeds.isEmpty()) {
-                Logger.log("No RSS feeds configured for plugin ID: " + this.n().getString("se.evrivik.lib.mfr.PluginId"));
+                Logger.log("No RSS feeds configured for plugin ID: " + this.getArguments().getString("se.evrivik.lib.mfr.PluginId"));
                 this.setLoadingOrEmptyText(this.noFeedsText, StringIds.news_none);
             }
         }
@@ -210,7 +210,7 @@ public class NewsFragment extends PluginFragment<RssPlugin> {
 
     private void setupList(ListView list) {
         this.adapter = this.new NewsListAdapter(
-            this.i(), LayoutIds.news_list_item);
+            this.getActivity(), LayoutIds.news_list_item);
         list.setEmptyView(this.emptyLabel);
         list.setAdapter(this.adapter);
         list.setOnItemClickListener(this.createItemClickListener());
@@ -281,7 +281,7 @@ public class NewsFragment extends PluginFragment<RssPlugin> {
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
             if (convertView == null) {
-                convertView = NewsFragment.this.i().getLayoutInflater().inflate(
+                convertView = NewsFragment.this.getActivity().getLayoutInflater().inflate(
                     this.layoutId, parent, false);
             }
             FeedItem item = this.getItem(position);

@@ -2,7 +2,7 @@ package se.evrivik.lib.messenger;
 
 import se.evrivik.lib.mfr.plugin.Plugin;
 
-class NotHiddenPluginFilter extends d.a.a.a.c_2<Plugin>
+class NotHiddenPluginFilter extends lib.common.util.core.Filter<Plugin>
 {
    final PluginMenuFragment owner;
 
@@ -20,8 +20,8 @@ class NotHiddenPluginFilter extends d.a.a.a.c_2<Plugin>
     * Accepts every plugin except the one with the owner's plugin id.
     */
    @Override
-   public boolean a(final Plugin item)
+   public boolean accept(final Plugin item)
    {
-      return !d.a.a.a.e.a(owner.pluginId, item.getId());
+      return !java.util.Objects.equals(owner.pluginId, item.getId());
    }
 }

@@ -13,7 +13,7 @@ import android.os.Bundle;
 import android.provider.Settings;
 import android.text.TextUtils;
 
-import androidx.fragment.app.i;
+import androidx.fragment.app.Fragment;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -256,12 +256,12 @@ public class PermissionDelegate
         final DialogConfig config = new DialogConfig(this.context);
 
         callbackReceiver.configureSettings(requestCode, config);
-        dialog.m(config.getBundle());
+        dialog.setArguments(config.getBundle());
 
-        dialog.a(callbackReceiver instanceof i ?
-            (i) callbackReceiver : null, requestCode);
+        dialog.setTargetFragment(callbackReceiver instanceof Fragment ?
+            (Fragment) callbackReceiver : null, requestCode);
 
-        dialog.a(callbackReceiver.e(), "SettingsDialog");
+        dialog.show(callbackReceiver.getHostFragmentManager(), "SettingsDialog");
     }
 
     public boolean onActivityResult(final int requestCode, int resultCode,
@@ -468,11 +468,11 @@ public class PermissionDelegate
         final DialogConfig config = new DialogConfig(this.context);
 
         callbackReceiver.configureRationale(requestCode, config);
-        dialog.m(config.getBundle());
+        dialog.setArguments(config.getBundle());
 
-        dialog.a(callbackReceiver instanceof i ? (i) callbackReceiver :
+        dialog.setTargetFragment(callbackReceiver instanceof Fragment ? (Fragment) callbackReceiver :
             null, requestCode);
-        dialog.a(callbackReceiver.e(), "RationaleDialog");
+        dialog.show(callbackReceiver.getHostFragmentManager(), "RationaleDialog");
     }
 
     /**
@@ -551,7 +551,7 @@ public class PermissionDelegate
         /**
          * Returns the fragment manager used to show the dialogs.
          */
-        androidx.fragment.app.p e();
+        androidx.fragment.app.FragmentManager getHostFragmentManager();
 
         /**
          * {@see android.app.Activity#startActivityForResult(Intent, int)}
@@ -565,7 +565,7 @@ public class PermissionDelegate
      * Abstract base class containing common functionality for all of the
      * permission-related dialogs.
      */
-    static abstract class PermissionDialogFragment extends androidx.fragment.app.e
+    static abstract class PermissionDialogFragment extends androidx.fragment.app.DialogFragment
     {
         private PermissionDialogFragment()
         {
@@ -573,7 +573,7 @@ public class PermissionDelegate
 
         private String resolveDialogString(int id, String optionsBundleKey)
         {
-            final Bundle opts = n();
+            final Bundle opts = getArguments();
             String value = null;
 
             if (opts != null)
@@ -581,7 +581,7 @@ public class PermissionDelegate
                 value = opts.getString(optionsBundleKey);
             }
 
-            return value == null ? a(id) : value;
+            return value == null ? getString(id) : value;
         }
 
         /**
@@ -617,7 +617,7 @@ public class PermissionDelegate
          */
         protected DelegatingActivity getPermissionActivity()
         {
-            final androidx.fragment.app.k activity = i();
+            final androidx.fragment.app.FragmentActivity activity = getActivity();
             if (activity != null && activity instanceof DelegatingActivity)
             {
                 return (DelegatingActivity) activity;
@@ -715,12 +715,12 @@ public class PermissionDelegate
     public static class RationaleDialogFragment extends PermissionDialogFragment
     {
         @Override
-        public Dialog n(Bundle savedInstanceState)
+        public Dialog onCreateDialog(Bundle savedInstanceState)
         {
             final String title = getTitle(StringIds.mfr_permission_delegate_rationale_dialog_default_title);
             final String message = getMessage(StringIds.mfr_permission_delegate_rationale_dialog_default_message);
 
-            final AlertDialog dialog = new AlertDialog.Builder(p())
+            final AlertDialog dialog = new AlertDialog.Builder(getContext())
                 .setTitle(title)
                 .setMessage(message)
                 .setCancelable(false)
@@ -729,15 +729,15 @@ public class PermissionDelegate
                     @Override
                     public void onClick(DialogInterface dialog, int which)
                     {
-                        if (I() != null)
+                        if (getTargetFragment() != null)
                         {
-                          I().a(J(), 0, null);
+                          getTargetFragment().onActivityResult(getTargetRequestCode(), 0, null);
                         } else
                         {
                             final DelegatingActivity activity2 = getPermissionActivity();
                             if (activity2 != null)
                             {
-                                activity2.onActivityResult(J(), 0, null);
+                                activity2.onActivityResult(getTargetRequestCode(), 0, null);
                             }
                         }
                     }
@@ -745,7 +745,7 @@ public class PermissionDelegate
                 .create();
 
             dialog.setCanceledOnTouchOutside(false);
-            i(false);
+            setCancelable(false);
 
             return dialog;
         }
@@ -758,12 +758,12 @@ public class PermissionDelegate
     public static class SettingsDialogFragment extends PermissionDialogFragment
     {
         @Override
-        public Dialog n(Bundle savedInstanceState)
+        public Dialog onCreateDialog(Bundle savedInstanceState)
         {
             final String title = getTitle(StringIds.mfr_permission_delegate_settings_dialog_default_title);
             final String message = getMessage(StringIds.mfr_permission_delegate_settings_dialog_default_message);
 
-            return new AlertDialog.Builder(p())
+            return new AlertDialog.Builder(getContext())
                 .setTitle(title)
                 .setMessage(message)
                 .setCancelable(true)
@@ -795,15 +795,15 @@ public class PermissionDelegate
 
         private void dismissWithResult(int resultCode)
         {
-            if (I() != null)
+            if (getTargetFragment() != null)
             {
-                I().a(J(), resultCode, null);
+                getTargetFragment().onActivityResult(getTargetRequestCode(), resultCode, null);
             } else
             {
                 final DelegatingActivity activity2 = getPermissionActivity();
                 if (activity2 != null)
                 {
-                    activity2.onActivityResult(J(), resultCode, null);
+                    activity2.onActivityResult(getTargetRequestCode(), resultCode, null);
                 }
             }
         }

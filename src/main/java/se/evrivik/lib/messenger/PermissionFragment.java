@@ -3,15 +3,15 @@ package se.evrivik.lib.messenger;
 import android.content.Intent;
 import android.os.Bundle;
 
-import androidx.fragment.app.i;
+import androidx.fragment.app.Fragment;
 
-public abstract class PermissionFragment extends i implements PermissionDelegate.PermissionHost {
+public abstract class PermissionFragment extends Fragment implements PermissionDelegate.PermissionHost {
     private PermissionDelegate permissions;
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (!this.permissions.onActivityResult(requestCode, resultCode, data, this)) {
-            super.a(requestCode, resultCode, data);
+            super.onActivityResult(requestCode, resultCode, data);
         }
     }
 
@@ -20,28 +20,28 @@ public abstract class PermissionFragment extends i implements PermissionDelegate
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        this.permissions = new PermissionDelegate(p());
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        this.permissions = new PermissionDelegate(getContext());
         this.permissions.restoreState(savedInstanceState);
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         this.permissions.saveState(outState);
     }
 
     @Override
-    public void a(int requestCode, String[] permissions, int[] grantResults) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (!this.permissions.onRequestPermissionsResult(requestCode, permissions, grantResults, this)) {
-            super.a(requestCode, permissions, grantResults);
+            super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         }
     }
 
     @Override
-    public androidx.fragment.app.p getFragmentManager() {
-        return u();
+    public androidx.fragment.app.FragmentManager getFragmentManager() {
+        return getFragmentManager();
     }
 
     public final void requestPermissionsWithoutDialogs(String[] permissions, int requestCode) {
@@ -49,7 +49,7 @@ public abstract class PermissionFragment extends i implements PermissionDelegate
     }
 
     public final boolean checkPermissions(String... permissions) {
-        return this.permissions.isGranted(p(), permissions);
+        return this.permissions.isGranted(getContext(), permissions);
     }
 
     public final void requestPermission(String permission, boolean rationale, boolean settings, int requestCode) {

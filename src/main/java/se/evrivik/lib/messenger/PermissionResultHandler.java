@@ -20,12 +20,12 @@ class PermissionResultHandler extends RetainedPermissionFragment.NoOpPermissionC
 
    @Override
    public void onGranted(String[] permissions, int resultCode) {
-      dialer.a(intent);
+      dialer.startActivity(intent);
    }
 
    @Override
    public void onDenied(String[] permissions, int resultCode) {
       intent.setAction(Intent.ACTION_DIAL);
-      dialer.a(intent);
+      dialer.startActivity(intent);
    }
 }

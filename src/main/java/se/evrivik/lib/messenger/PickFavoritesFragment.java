@@ -27,7 +27,7 @@ import se.evrivik.lib.mfr.plugin.ImagePlugin.ImageViewCallback;
 import se.evrivik.lib.mfr.plugin.Plugin;
 import se.evrivik.lib.mfr.plugin.PickFavoritesPlugin;
 
-public class PickFavoritesFragment extends BasePluginFragment2<PickFavoritesPlugin> implements d.a.a.a.b_2.a_2<PluginResult> {
+public class PickFavoritesFragment extends BasePluginFragment2<PickFavoritesPlugin> implements common.event.core.dispatch.Dispatcher.Listener<PluginResult> {
 
 
     private String prefsKey;
@@ -108,25 +108,25 @@ public class PickFavoritesFragment extends BasePluginFragment2<PickFavoritesPlug
 
 
     @Override
-    public void Z() {
-        super.Z();
+    public void onPause() {
+        super.onPause();
         saveScrollPosition();
         filterInput.removeTextChangedListener(getFilterWatcher());
         if (storedPrefsChanged) {
             storedPrefsChanged = false;
-            Toast.makeText(i(), StringIds.pick_favorites_stored_prefs, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), StringIds.pick_favorites_stored_prefs, Toast.LENGTH_SHORT).show();
         }
-        app.getPluginHost().getResultEvents().b(this);
+        app.getPluginHost().getResultEvents().removeListener(this);
     }
 
 
     @Override
-    public void aa() {
-        super.aa();
+    public void onResume() {
+        super.onResume();
         filter.setQuery(filterInput.getText().toString());
         filterInput.addTextChangedListener(getFilterWatcher());
         refresh();
-        app.getPluginHost().getResultEvents().a(this);
+        app.getPluginHost().getResultEvents().addListener(this);
     }
 
 
@@ -138,9 +138,9 @@ public class PickFavoritesFragment extends BasePluginFragment2<PickFavoritesPlug
 
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        app = (MfrApplication) i().getApplication();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        app = (MfrApplication) getActivity().getApplication();
         selection = new FavoriteStateStore(app);
 
         PickFavoritesPlugin plugin = getPlugin();
@@ -168,8 +168,8 @@ public class PickFavoritesFragment extends BasePluginFragment2<PickFavoritesPlug
 
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         saveScrollPosition();
         outState.putInt("se.evrivik.lib.mfr.PickFavorites.ScrollIndex", scrollIndex);
         outState.putInt("se.evrivik.lib.mfr.PickFavorites.ScrollOffset", scrollOffset);
@@ -192,7 +192,7 @@ public class PickFavoritesFragment extends BasePluginFragment2<PickFavoritesPlug
 
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(LayoutRes.pick_favorites_fragment, container, false);
         bindListView(view);
         bindFilterView(view);
@@ -203,10 +203,10 @@ public class PickFavoritesFragment extends BasePluginFragment2<PickFavoritesPlug
     private void updateList(List<Plugin> services) {
 
         ArrayList<Plugin> serviceList = new ArrayList<>(services);
-        sorter.a(serviceList);
+        sorter.filter(serviceList);
 
         if (!filter.isEmpty()) {
-            filter.a(serviceList);
+            filter.filter(serviceList);
         }
 
         emptyLabel.setText(StringIds.pick_favorites_none);
@@ -234,7 +234,7 @@ public class PickFavoritesFragment extends BasePluginFragment2<PickFavoritesPlug
 
 
     @Override
-    public boolean a(PluginResult data) {
+    public boolean onEvent(PluginResult data) {
         updateList(data.getPlugins());
         return false;
     }
@@ -256,7 +256,7 @@ public class PickFavoritesFragment extends BasePluginFragment2<PickFavoritesPlug
     boolean storedPrefsChanged;
 
     // matches services whose title or description contains the typed text
-    static class ServiceFilter extends d.a.a.a.c_2<Plugin> {
+    static class ServiceFilter extends lib.common.util.core.Filter<Plugin> {
 
         private Pattern pattern;
 
@@ -275,7 +275,7 @@ public class PickFavoritesFragment extends BasePluginFragment2<PickFavoritesPlug
         }
 
         @Override
-        public boolean a(Plugin plugin) {
+        public boolean accept(Plugin plugin) {
             if (isEmpty()) {
                 return true;
             }
@@ -306,7 +306,7 @@ public class PickFavoritesFragment extends BasePluginFragment2<PickFavoritesPlug
         @Override
         public void onLoaderUpdate(BitmapLoader loader) {
             loader.removeObserver(this);
-            if (!PickFavoritesFragment.this.M()) {
+            if (!PickFavoritesFragment.this.isAdded()) {
                 return;
             }
             int position = adapter.getPosition(plugin);
@@ -349,7 +349,7 @@ public class PickFavoritesFragment extends BasePluginFragment2<PickFavoritesPlug
             if (textView != null) {
                 textView.setText(plugin.getTitle());
                 int colorId = selection.isShown(plugin) ? colorIds.mfr_pick_favorites_title_selected : colorIds.mfr_pick_favorites_title_unselected;
-                textView.setTextColor(B().getColor(colorId));
+                textView.setTextColor(getResources().getColor(colorId));
             }
 
             textView = (TextView) view.findViewById(ViewIds.service_description);
@@ -357,19 +357,19 @@ public class PickFavoritesFragment extends BasePluginFragment2<PickFavoritesPlug
                 textView.setText(plugin.getDescription());
                 int colorId = selection.isShown(plugin)
                         ? colorIds.mfr_pick_favorites_description_selected : colorIds.mfr_pick_favorites_description_unselected;
-                textView.setTextColor(B().getColor(colorId));
+                textView.setTextColor(getResources().getColor(colorId));
             }
 
             if (iconsEnabled || backgroundEnabled) {
                 view.findViewById(ViewIds.plugin_view).setVisibility(View.VISIBLE);
-                float iconCornerRadius = i().getResources().getDimension(DimenRes.mfr_pick_favorites_item_icon_corner_radius);
+                float iconCornerRadius = getActivity().getResources().getDimension(DimenRes.mfr_pick_favorites_item_icon_corner_radius);
                 float backgroundRadius = Plugin.getBackgroundSize(
-                        i().getResources().getDimension(DimenRes.mfr_pick_favorites_item_icon_width),
-                        i().getResources().getDimension(DimenRes.mfr_pick_favorites_item_icon_height),
-                        i().getResources().getDimension(DimenRes.mfr_plugin_bg_padding_top),
-                        i().getResources().getDimension(DimenRes.mfr_plugin_bg_padding_bottom),
-                        i().getResources().getDimension(DimenRes.mfr_plugin_bg_padding_left),
-                        i().getResources().getDimension(DimenRes.mfr_plugin_bg_padding_right));
+                        getActivity().getResources().getDimension(DimenRes.mfr_pick_favorites_item_icon_width),
+                        getActivity().getResources().getDimension(DimenRes.mfr_pick_favorites_item_icon_height),
+                        getActivity().getResources().getDimension(DimenRes.mfr_plugin_bg_padding_top),
+                        getActivity().getResources().getDimension(DimenRes.mfr_plugin_bg_padding_bottom),
+                        getActivity().getResources().getDimension(DimenRes.mfr_plugin_bg_padding_left),
+                        getActivity().getResources().getDimension(DimenRes.mfr_plugin_bg_padding_right));
 
                 plugin.bindView(view, iconsEnabled, backgroundEnabled, iconCornerRadius, backgroundRadius);
                 // refreshes this row when the plugin's images update
@@ -384,7 +384,7 @@ public class PickFavoritesFragment extends BasePluginFragment2<PickFavoritesPlug
                         imagePlugin.getCallbacks().add(iconPlugin);
                     }
                     iconPlugin.bind(imagePlugin, icon);
-                    b.d.g.z.b(icon, 2);
+                    androidx.core.view.ViewCompat.setImportantForAccessibility(icon, 2);
                 }
 
                 if (backgroundEnabled) {
@@ -394,7 +394,7 @@ public class PickFavoritesFragment extends BasePluginFragment2<PickFavoritesPlug
                         imagePlugin.getCallbacks().add(backgroundPlugin);
                     }
                     backgroundPlugin.bind(imagePlugin, background);
-                    b.d.g.z.b(background, 2);
+                    androidx.core.view.ViewCompat.setImportantForAccessibility(background, 2);
 
                 }
 
@@ -406,13 +406,13 @@ public class PickFavoritesFragment extends BasePluginFragment2<PickFavoritesPlug
             CheckBox selectedBox = view.findViewById(ViewIds.service_selected);
             selectedBox.setChecked(selection.isShown(plugin));
             selectedBox.setVisibility(plugin.isFixed() ? View.INVISIBLE : View.VISIBLE);
-            int margin = !iconsEnabled && !backgroundEnabled ? (int) (2 * i().getResources().getDimension(DimenRes.mfr_pick_favorites_item_icon_spacing)) : 0;
+            int margin = !iconsEnabled && !backgroundEnabled ? (int) (2 * getActivity().getResources().getDimension(DimenRes.mfr_pick_favorites_item_icon_spacing)) : 0;
             LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) selectedBox.getLayoutParams();
             layoutParams.rightMargin = margin;
             ImageView launch = view.findViewById(ViewIds.service_launch);
             launch.setTag(plugin);
             launch.setOnClickListener(getLaunchClickListener());
-            launch.setContentDescription(a(StringIds.content_desc_pick_favorites_launch_fmt, plugin.getTitle()));
+            launch.setContentDescription(getString(StringIds.content_desc_pick_favorites_launch_fmt, plugin.getTitle()));
             return view;
         }
 

@@ -2,13 +2,13 @@ package se.evrivik.lib.messenger;
 
 import se.evrivik.lib.mfr.plugin.Plugin;
 
-class PluginAvailabilityFilter extends d.a.a.a.c_2<Plugin>
+class PluginAvailabilityFilter extends lib.common.util.core.Filter<Plugin>
 {
     final PluginMenuFragment fragment;
     PluginAvailabilityFilter( PluginMenuFragment fragment )
     { this.fragment = fragment; }
 
     @Override
-    public boolean a( Plugin item )
+    public boolean accept( Plugin item )
     { return fragment.loader.isAvailable(item); }
 }

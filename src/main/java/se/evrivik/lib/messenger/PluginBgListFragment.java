@@ -29,7 +29,7 @@ public class PluginBgListFragment<T extends PluginBgListPlugin> extends PluginLi
 
     @Override
     protected ArrayAdapter<Plugin> createAdapter()
-    { return new BgListAdapter( i(), LayoutRes.plugin_bg_list_item ); }
+    { return new BgListAdapter( getActivity(), LayoutRes.plugin_bg_list_item ); }
 
     @Override
     protected int getLayoutId()
@@ -39,9 +39,9 @@ public class PluginBgListFragment<T extends PluginBgListPlugin> extends PluginLi
      * Extracts the aspect ratio from the plugin.
      */
     @Override
-    public void c( Bundle savedInstanceState )
+    public void onCreate( Bundle savedInstanceState )
     {
-        super.c( savedInstanceState );
+        super.onCreate( savedInstanceState );
         final PluginBgListPlugin plugin = getPlugin();
         if( plugin != null )
         { this.aspectRatio = plugin.getAspect(); }
@@ -89,7 +89,7 @@ public class PluginBgListFragment<T extends PluginBgListPlugin> extends PluginLi
                 label.setText( plugin.getTitle() );
             }
 
-            final float radius = Math.max(B().getDimensionPixelOffset(DimenRes.mfr_plugin_bg_list_item_corner_radius),0);
+            final float radius = Math.max(getResources().getDimensionPixelOffset(DimenRes.mfr_plugin_bg_list_item_corner_radius),0);
             final float[] corners = new float[]{radius,radius,radius,radius};
             final MaskLayout mask = (MaskLayout)result.findViewById(MfrViewIds.mask_layout);
             mask.setCornerRadii(corners,true);
@@ -98,7 +98,7 @@ public class PluginBgListFragment<T extends PluginBgListPlugin> extends PluginLi
             imageView.setAspectRatio( aspectRatio );
             imageView.setContentDescription(plugin.getTitle());
             bindBackground(plugin,imageView);
-            b.d.g.z.b(imageView,2);
+            androidx.core.view.ViewCompat.setImportantForAccessibility(imageView,2);
             return result;
         }
     }

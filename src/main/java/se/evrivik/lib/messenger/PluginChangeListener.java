@@ -19,7 +19,7 @@ class PluginChangeListener implements ImagePlugin.ImageListener
    @Override
    public void onImageReady(final ImagePlugin plugin, final ImagePlugin.ImageResult result)
    {
-      if (owner.M() == false)
+      if (owner.isAdded() == false)
       {
          return;
       }

@@ -43,8 +43,8 @@ public class PluginFragment<T extends Plugin> extends PermissionFragment impleme
      */
     public T getPlugin() {
         /* Get the plugin ID from bundle. */
-        final String pluginId = n().getString("se.evrivik.lib.mfr.PluginId");
-        final MfrApplication application = (MfrApplication) i().getApplication();
+        final String pluginId = getArguments().getString("se.evrivik.lib.mfr.PluginId");
+        final MfrApplication application = (MfrApplication) getActivity().getApplication();
         @SuppressWarnings("unchecked")
         T plugin = (T) application.getPluginById(pluginId);
         if (plugin == null) {
@@ -83,22 +83,22 @@ public class PluginFragment<T extends Plugin> extends PermissionFragment impleme
      * Get the navigation helper of the hosting activity.
      */
     protected TaskHelper getNavigator() {
-        return ((MainActivity) i()).getNavigationHelper();
+        return ((MainActivity) getActivity()).getNavigationHelper();
     }
 
     /**
      * Get the header of the hosting activity, or null if this fragment is not hosted by {@link MainActivity}.
      */
     protected HeaderHost getHostListener() {
-        return ((i() instanceof MainActivity) ? ((MainActivity) i()).getHeaderFragment() : null);
+        return ((getActivity() instanceof MainActivity) ? ((MainActivity) getActivity()).getHeaderFragment() : null);
     }
 
     /**
      * Adds the listener to the hosting activity.
      */
     protected void registerListener(HostListener listener) {
-        if ((i() instanceof MainActivity)) {
-            ((MainActivity) i()).addListener(listener);
+        if ((getActivity() instanceof MainActivity)) {
+            ((MainActivity) getActivity()).addListener(listener);
         }
     }
 
@@ -106,8 +106,8 @@ public class PluginFragment<T extends Plugin> extends PermissionFragment impleme
      * Removes the listener from the hosting activity.
      */
     protected void unregisterListener(HostListener listener) {
-        if ((i() instanceof MainActivity)) {
-            ((MainActivity) i()).removeListener(listener);
+        if ((getActivity() instanceof MainActivity)) {
+            ((MainActivity) getActivity()).removeListener(listener);
         }
     }
 
@@ -116,7 +116,7 @@ public class PluginFragment<T extends Plugin> extends PermissionFragment impleme
      * Returns true if the fragment was launched as a widget.
      */
     public boolean isWidget() {
-        Bundle bundle = n();
+        Bundle bundle = getArguments();
         return (bundle != null) && bundle.getBoolean("se.evrivik.lib.mfr.Widget", false);
     }
 
@@ -128,18 +128,18 @@ public class PluginFragment<T extends Plugin> extends PermissionFragment impleme
     /* Launches a fragment of this plugin, with the request code in its arguments. */
     protected void launchForResult(int requestCode, Bundle arguments) {
         arguments.putInt("se.evrivik.lib.mfr.TargetRequest", requestCode);
-        ((MfrApplication) this.i().getApplication()).getPluginLauncher().launchForResult(getPlugin(), arguments, this);
+        ((MfrApplication) this.getActivity().getApplication()).getPluginLauncher().launchForResult(getPlugin(), arguments, this);
     }
 
     /**
      * Hide the keyboard of the focused view, or else of this fragment's view.
      */
     protected void hideKeyboard() {
-        final View view = K();
+        final View view = getView();
         if (view == null) return;
 
         final View focus = view.findFocus();
-        final InputMethodManager iMm = (InputMethodManager) i().getSystemService(Context.INPUT_METHOD_SERVICE);
+        final InputMethodManager iMm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         if (focus != null) {
             iMm.hideSoftInputFromWindow(focus.getWindowToken(), 0);
         } else {
@@ -157,13 +157,13 @@ public class PluginFragment<T extends Plugin> extends PermissionFragment impleme
         String tag = getBackStackTag();
         if (tag != null) {
             /* 1: the entry with the tag is popped too. */
-            i().h().a(tag, 1);
+            getActivity().getSupportFragmentManager().popBackStack(tag, 1);
         }
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         if (savedInstanceState != null) {
             backStackTag = savedInstanceState.getString("se.evrivik.lib.mfr.BasePluginFragment.StateKeyBackStackTag");
@@ -171,20 +171,20 @@ public class PluginFragment<T extends Plugin> extends PermissionFragment impleme
     }
 
     @Override
-    public void Z() {
-        super.Z();
+    public void onPause() {
+        super.onPause();
         unregisterListener(this);
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putString("se.evrivik.lib.mfr.BasePluginFragment.StateKeyBackStackTag", backStackTag);
     }
 
     @Override
-    public void aa() {
-        super.aa();
+    public void onResume() {
+        super.onResume();
         registerListener(this);
     }
 
@@ -192,7 +192,7 @@ public class PluginFragment<T extends Plugin> extends PermissionFragment impleme
      * Launches a fragment of this plugin with the given arguments.
      */
     public void navigateTo(Bundle bundle) {
-        ((MfrApplication) this.i().getApplication()).getPluginLauncher().launch(getPlugin(), bundle);
+        ((MfrApplication) this.getActivity().getApplication()).getPluginLauncher().launch(getPlugin(), bundle);
     }
     //endregion
 }

@@ -22,7 +22,7 @@ public class PluginGridFragment<T extends PluginGridPlugin> extends PluginMenuFr
     
     // label and icon block plus the horizontal item margins; used as the grid's column width
     private int measureItemHeight() {
-        View measureView = LayoutInflater.from(p()).inflate(getItemLayout(), null);
+        View measureView = LayoutInflater.from(getContext()).inflate(getItemLayout(), null);
         measureView.measure(0, 0);
         float height = 0;
         
@@ -34,11 +34,11 @@ public class PluginGridFragment<T extends PluginGridPlugin> extends PluginMenuFr
 
 
         height += backgroundRadius;
-        height += B().getDimension(DimenRes.mfr_plugin_grid_item_padding_top);
-        height += B().getDimension(DimenRes.mfr_plugin_grid_item_padding_bottom);
+        height += getResources().getDimension(DimenRes.mfr_plugin_grid_item_padding_top);
+        height += getResources().getDimension(DimenRes.mfr_plugin_grid_item_padding_bottom);
         return (int) Math.ceil(height)
-                + B().getDimensionPixelOffset(DimenRes.mfr_plugin_grid_item_margin_left) 
-                + B().getDimensionPixelOffset(DimenRes.mfr_plugin_grid_item_margin_right);
+                + getResources().getDimensionPixelOffset(DimenRes.mfr_plugin_grid_item_margin_left) 
+                + getResources().getDimensionPixelOffset(DimenRes.mfr_plugin_grid_item_margin_right);
     }
 
     
@@ -48,14 +48,14 @@ public class PluginGridFragment<T extends PluginGridPlugin> extends PluginMenuFr
     
 
     private void initMeasurements() {
-        iconCornerRadius = B().getDimension(DimenRes.mfr_plugin_icon_corner_radius);
+        iconCornerRadius = getResources().getDimension(DimenRes.mfr_plugin_icon_corner_radius);
          backgroundRadius = Plugin.getBackgroundSize(
-                B().getDimension(DimenRes.mfr_plugin_grid_item_icon_width), 
-                B().getDimension(DimenRes.mfr_plugin_grid_item_icon_height),
-                B().getDimension(DimenRes.mfr_plugin_bg_padding_top),
-                B().getDimension(DimenRes.mfr_plugin_bg_padding_bottom),
-                B().getDimension(DimenRes.mfr_plugin_bg_padding_left),
-                B().getDimension(DimenRes.mfr_plugin_bg_padding_right));
+                getResources().getDimension(DimenRes.mfr_plugin_grid_item_icon_width), 
+                getResources().getDimension(DimenRes.mfr_plugin_grid_item_icon_height),
+                getResources().getDimension(DimenRes.mfr_plugin_bg_padding_top),
+                getResources().getDimension(DimenRes.mfr_plugin_bg_padding_bottom),
+                getResources().getDimension(DimenRes.mfr_plugin_bg_padding_left),
+                getResources().getDimension(DimenRes.mfr_plugin_bg_padding_right));
 
         itemWidth = measureItemHeight();
     }
@@ -127,7 +127,7 @@ public class PluginGridFragment<T extends PluginGridPlugin> extends PluginMenuFr
 
     @Override
     protected ArrayAdapter<Plugin> createAdapter() {
-        return new PluginGridAdapter(p(), getItemLayout());
+        return new PluginGridAdapter(getContext(), getItemLayout());
     }
 
 
@@ -139,8 +139,8 @@ public class PluginGridFragment<T extends PluginGridPlugin> extends PluginMenuFr
     
 
     @Override
-    public void Z() {
-        super.Z();
+    public void onPause() {
+        super.onPause();
         saveScrollState();
     }
 
@@ -157,20 +157,20 @@ public class PluginGridFragment<T extends PluginGridPlugin> extends PluginMenuFr
         if (showIcon) {            
             ImageView icon = itemView.findViewById(ViewIds.plugin_icon);
             bindIcon(plugin, icon);
-            b.d.g.z.b(icon, 2);
+            androidx.core.view.ViewCompat.setImportantForAccessibility(icon, 2);
         }
         
         if (showBackground) {
             ImageView background = itemView.findViewById(ViewIds.plugin_background_image);
             bindBackground(plugin, background);
-            b.d.g.z.b(background, 2);
+            androidx.core.view.ViewCompat.setImportantForAccessibility(background, 2);
 
         }
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         if (savedInstanceState != null) {
             scrollItems = savedInstanceState.getInt("se.evrivik.lib.mfr.PluginGrid.ScrollItems", 0);
@@ -182,8 +182,8 @@ public class PluginGridFragment<T extends PluginGridPlugin> extends PluginMenuFr
 
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         saveScrollState();
         outState.putInt("se.evrivik.lib.mfr.PluginGrid.ScrollItems", scrollItems);
         outState.putInt("se.evrivik.lib.mfr.PluginGrid.ScrollIndex", scrollIndex);
@@ -191,8 +191,8 @@ public class PluginGridFragment<T extends PluginGridPlugin> extends PluginMenuFr
     
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         GridView menu = view.findViewById(ViewIds.plugin_menu);
         menu.setColumnWidth(itemWidth);
 

@@ -61,7 +61,7 @@ public class PluginListFragment<T extends PluginListPlugin> extends
    @Override
    protected ArrayAdapter<Plugin> createAdapter()
    {
-      return new PluginListAdapter(i(), LayoutRes.plugin_list_item);
+      return new PluginListAdapter(getActivity(), LayoutRes.plugin_list_item);
    }
 
    @Override
@@ -78,16 +78,16 @@ public class PluginListFragment<T extends PluginListPlugin> extends
    }
 
    @Override
-   public void Z()
+   public void onPause()
    {
-      super.Z();
+      super.onPause();
       saveScrollState();
    }
 
    @Override
-   public void c(final Bundle savedInstanceState)
+   public void onCreate(final Bundle savedInstanceState)
    {
-      super.c(savedInstanceState);
+      super.onCreate(savedInstanceState);
       final PluginListPlugin plugin = (PluginListPlugin) getPlugin();
       if (plugin != null)
       {
@@ -102,9 +102,9 @@ public class PluginListFragment<T extends PluginListPlugin> extends
    }
 
    @Override
-   public void e(final Bundle outState)
+   public void onSaveInstanceState(final Bundle outState)
    {
-      super.e(outState);
+      super.onSaveInstanceState(outState);
       saveScrollState();
       outState.putInt("se.evrivik.lib.mfr.PluginList.ScrollItems", scrollItems);
       outState.putInt("se.evrivik.lib.mfr.PluginList.ScrollIndex", scrollIndex);
@@ -145,14 +145,14 @@ public class PluginListFragment<T extends PluginListPlugin> extends
       }
    }
 
-   public static class InfoDialogFragment extends androidx.fragment.app.e
+   public static class InfoDialogFragment extends androidx.fragment.app.DialogFragment
    {
       @Override
-      public Dialog n(final Bundle savedInstanceState)
+      public Dialog onCreateDialog(final Bundle savedInstanceState)
       {
-         final Dialog dialog = new AlertDialog.Builder(i())
-            .setTitle(n().getString("DialogTitle"))
-            .setMessage(n().getString("DialogMessage"))
+         final Dialog dialog = new AlertDialog.Builder(getActivity())
+            .setTitle(getArguments().getString("DialogTitle"))
+            .setMessage(getArguments().getString("DialogMessage"))
             .setPositiveButton(StringIds.close_button_label, null)
             .setCancelable(true)
             .create();
@@ -198,7 +198,7 @@ public class PluginListFragment<T extends PluginListPlugin> extends
          if (view != null)
          {
             view.setText(plugin.getLabel());
-            final int itemTextColor = PluginListFragment.this.B().getColor(ColorIds.mfr_plugin_list_title);
+            final int itemTextColor = PluginListFragment.this.getResources().getColor(ColorIds.mfr_plugin_list_title);
             view.setTextColor(itemTextColor);
          }
          view = (TextView) result.findViewById(MfrViewIds.plugin_description);
@@ -212,7 +212,7 @@ public class PluginListFragment<T extends PluginListPlugin> extends
          }
          else
          {
-            final Resources resources = PluginListFragment.this.i().getResources();
+            final Resources resources = PluginListFragment.this.getActivity().getResources();
             final float iconCornerRadius = resources.getDimension(
                DimenRes.mfr_plugin_list_item_icon_corner_radius);
 
@@ -232,21 +232,21 @@ public class PluginListFragment<T extends PluginListPlugin> extends
             {
                ImageView imageView = (ImageView) result.findViewById(MfrViewIds.plugin_icon);
                bindIcon(plugin, imageView);
-               b.d.g.z.b(imageView, View.IMPORTANT_FOR_ACCESSIBILITY_NO);
+               androidx.core.view.ViewCompat.setImportantForAccessibility(imageView, View.IMPORTANT_FOR_ACCESSIBILITY_NO);
             }
 
             if (showBackground)
             {
                ImageView imageView = (ImageView) result.findViewById(MfrViewIds.plugin_background_image);
                bindBackground(plugin, imageView);
-               b.d.g.z.b(imageView, View.IMPORTANT_FOR_ACCESSIBILITY_NO);
+               androidx.core.view.ViewCompat.setImportantForAccessibility(imageView, View.IMPORTANT_FOR_ACCESSIBILITY_NO);
             }
          }
          final ImageView actionView = (ImageView) result.findViewById(MfrViewIds.action);
          if (plugin.isMenu())
          {
             actionView.setImageResource(DrawableIds.mfr_arrow_right);
-            actionView.setContentDescription(PluginListFragment.this.a(StringIds.content_desc_enter_sub_menu));
+            actionView.setContentDescription(PluginListFragment.this.getString(StringIds.content_desc_enter_sub_menu));
             actionView.setOnClickListener(null);
             actionView.setClickable(false);
             actionView.setVisibility(View.VISIBLE);
@@ -254,7 +254,7 @@ public class PluginListFragment<T extends PluginListPlugin> extends
          else if (showInfoButtons)
          {
             actionView.setImageResource(DrawableIds.mfr_info);
-            actionView.setContentDescription(PluginListFragment.this.a(StringIds.content_desc_info));
+            actionView.setContentDescription(PluginListFragment.this.getString(StringIds.content_desc_info));
             actionView.setVisibility(View.VISIBLE);
             actionView.setTag(plugin);
             actionView.setOnClickListener(getInfoClickListener());

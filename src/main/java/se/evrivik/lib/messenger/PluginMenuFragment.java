@@ -114,9 +114,9 @@ public abstract class PluginMenuFragment<T extends PluginMenuPlugin> extends Bas
 
 
     @Override
-    public void Z()
+    public void onPause()
     {
-        super.Z();
+        super.onPause();
 
         app.getPluginHost().getPluginResults().removeListener(this);
 
@@ -140,9 +140,9 @@ public abstract class PluginMenuFragment<T extends PluginMenuPlugin> extends Bas
 
 
     @Override
-    public void aa()
+    public void onResume()
     {
-        super.aa();
+        super.onResume();
 
         loadPlugins();
 
@@ -198,14 +198,14 @@ public abstract class PluginMenuFragment<T extends PluginMenuPlugin> extends Bas
 
 
     @Override
-    public void c(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.c(savedInstanceState);
+        super.onCreate(savedInstanceState);
 
         T plugin = getPlugin();
-        this.app = (MfrApplication) i().getApplication();
+        this.app = (MfrApplication) getActivity().getApplication();
 
-        this.categoryName = n().getString("category_name");
+        this.categoryName = getArguments().getString("category_name");
 
         if ((this.categoryName == null) && plugin != null)
         {

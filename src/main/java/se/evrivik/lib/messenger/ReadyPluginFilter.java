@@ -2,7 +2,7 @@ package se.evrivik.lib.messenger;
 
 import se.evrivik.lib.mfr.plugin.Plugin;
 
-class ReadyPluginFilter extends d.a.a.a.c_2<Plugin>
+class ReadyPluginFilter extends lib.common.util.core.Filter<Plugin>
 {
     final PluginMenuFragment fragment;
 
@@ -13,6 +13,6 @@ class ReadyPluginFilter extends d.a.a.a.c_2<Plugin>
     }
 
     @Override
-    public boolean a( Plugin item )
+    public boolean accept( Plugin item )
     { return item.isReady(); }
 }

@@ -24,7 +24,7 @@ class ResultDialogClickListener implements DialogInterface.OnClickListener
     @Override
     public void onClick(DialogInterface dialog, int which)
     {
-        host.sa();
-        host.I().a(host.J(), 0, null);
+        host.dismiss();
+        host.getTargetFragment().onActivityResult(host.getTargetRequestCode(), 0, null);
     }
 }

@@ -2,8 +2,8 @@ package se.evrivik.lib.messenger;
 
 import android.os.Bundle;
 
-import androidx.fragment.app.E;
-import androidx.fragment.app.p;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.fragment.app.FragmentManager;
 
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
@@ -17,14 +17,14 @@ public class RetainedPermissionFragment extends PermissionFragment {
 
     private boolean resumced;
 
-    public static RetainedPermissionFragment getOrCreate(p fragmentManager) {
-        RetainedPermissionFragment f = (RetainedPermissionFragment) fragmentManager.a("RetainedPermissionFragment");
+    public static RetainedPermissionFragment getOrCreate(FragmentManager fragmentManager) {
+        RetainedPermissionFragment f = (RetainedPermissionFragment) fragmentManager.findFragmentByTag("RetainedPermissionFragment");
         if (f == null) {
             f = new RetainedPermissionFragment();
-            f.h(true);
-            E transaction = fragmentManager.a();
-            transaction.a(f, "RetainedPermissionFragment");
-            transaction.a();
+            f.setRetainInstance(true);
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
+            transaction.add(f, "RetainedPermissionFragment");
+            transaction.commit();
         }
         return f;
     }
@@ -42,8 +42,8 @@ public class RetainedPermissionFragment extends PermissionFragment {
     }
 
     @Override
-    public void aa() {
-        super.aa();
+    public void onResume() {
+        super.onResume();
         dispatchNextRequest();
     }
 
@@ -61,8 +61,8 @@ public class RetainedPermissionFragment extends PermissionFragment {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         resumced = true;
     }
 

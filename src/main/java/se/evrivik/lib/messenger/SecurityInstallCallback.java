@@ -2,13 +2,13 @@ package se.evrivik.lib.messenger;
 
 import android.content.Intent;
 
-import c.a.a.a.c.g;
+import com.google.android.gms.common.GoogleApiAvailability;
 import se.evrivik.lib.common.LogUtil;
 
 /**
  * Object responsible for reacting to security provider installation success or failure.
  */
-class SecurityInstallCallback implements c.a.a.a.f.a_2.a_3 {
+class SecurityInstallCallback implements com.google.android.gms.security.ProviderInstaller.ProviderInstallListener {
    final MainActivity owner;
 
    SecurityInstallCallback(MainActivity o) {
@@ -16,17 +16,17 @@ class SecurityInstallCallback implements c.a.a.a.f.a_2.a_3 {
    }
    
    @Override
-   public void a() {
+   public void onProviderInstalled() {
       LogUtil.Logger.info("Security provider installation successful.");
    }
 
    @Override
-   public void a(int errorCode, Intent recoveryIntent) {
-      g ga = g.a();
-      boolean isRecoverable = ga.c(errorCode);
+   public void onProviderInstallFailed(int errorCode, Intent recoveryIntent) {
+      GoogleApiAvailability ga = GoogleApiAvailability.getInstance();
+      boolean isRecoverable = ga.isUserResolvableError(errorCode);
       // If the errorCode is user recoverable, prompt the user for an action
       if (isRecoverable) {
-         ga.b(
+         ga.showErrorDialogFragment(
                owner, errorCode, MainActivity.securityProviderRequestCode,
                new CancelListener(this)
          );
@@ -40,7 +40,7 @@ class SecurityInstallCallback implements c.a.a.a.f.a_2.a_3 {
             + ", isUserResolvableError="
             + isRecoverable
             + ", message="
-            + ga.b(errorCode)
+            + ga.getErrorString(errorCode)
       );
    }
 }

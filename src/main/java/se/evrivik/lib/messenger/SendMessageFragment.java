@@ -274,8 +274,8 @@ public class SendMessageFragment extends BasePluginFragment2<SendMessagePlugin> 
     }
 
     @Override
-    public void V() {
-        super.V();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     @Override

@@ -28,7 +28,7 @@ public class SendMessageSettingsFragment extends BasePluginFragment<SendMessageP
     private SendMessageViewHelper settings;
 
     @Override
-    public void V()
+    public void onDestroy()
     {
         final SendMessagePlugin plugin = getPlugin();
 
@@ -37,23 +37,23 @@ public class SendMessageSettingsFragment extends BasePluginFragment<SendMessageP
             plugin.pendingCallbacks.complete(this.sent);
         }
 
-        super.V();
+        super.onDestroy();
     }
 
     @Override
-    public void c(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.c(savedInstanceState);
+        super.onCreate(savedInstanceState);
 
         final SendMessagePlugin plugin = getPlugin();
 
         if (null == plugin)
         {
-            sa();
+            popBackStackIfNeeded();
             return;
         }
 
-        this.settings = new SendMessageViewHelper(i(), plugin.getValidations(),
+        this.settings = new SendMessageViewHelper(getActivity(), plugin.getValidations(),
             plugin.getFeedbackRequirements(), plugin.getFeedbackLabels(),
             plugin.getFeedbackMethod(), plugin.isFeedbackEveryTime());
     }
@@ -78,9 +78,9 @@ public class SendMessageSettingsFragment extends BasePluginFragment<SendMessageP
     }
 
     @Override
-    public void e(Bundle outState)
+    public void onSaveInstanceState(Bundle outState)
     {
-        super.e(outState);
+        super.onSaveInstanceState(outState);
         this.settings.saveState(outState);
     }
 
@@ -93,22 +93,22 @@ public class SendMessageSettingsFragment extends BasePluginFragment<SendMessageP
 
         if (this.settings.validateAndSave(settings))
         {
-            settings.save(i().getApplicationContext());
+            settings.save(getActivity().getApplicationContext());
 
             this.sent = true;
-            sa();
+            popBackStackIfNeeded();
         }
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                   Bundle savedInstanceState)
     {
         final View v = inflater.inflate(LayoutRes.send_message_settings_fragment, container,
             false);
 
         final AppSettings settings = AppSettings.getInstance();
-        settings.load(i().getApplicationContext());
+        settings.load(getActivity().getApplicationContext());
 
         this.settings.bindViews(settings, v, inflater);
 
@@ -161,7 +161,7 @@ public class SendMessageSettingsFragment extends BasePluginFragment<SendMessageP
         private AppSettings.FeedbackType defaultRecipient;
         private boolean forced;
 
-        public SendMessageViewHelper(androidx.fragment.app.k activity
+        public SendMessageViewHelper(androidx.fragment.app.FragmentActivity activity
             , Map<String, String> validations,
                                      Map<AppSettings.FeedbackType, EnumSet<AppSettings.ContactField>> recipientFilters,
                                      Map<AppSettings.FeedbackType, String> recipientLabels,

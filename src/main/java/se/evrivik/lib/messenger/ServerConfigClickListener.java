@@ -11,6 +11,6 @@ class ServerConfigClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        (new AboutFragment.ExtraInfoDialogFragment()).a(fragment.i().h(), "ServerConfigDialog");
+        (new AboutFragment.ExtraInfoDialogFragment()).show(fragment.getActivity().getSupportFragmentManager(), "ServerConfigDialog");
     }
 }

@@ -27,15 +27,15 @@ public class SettingsFragment
   public boolean shouldPopOnResume() {
     final AppSettings settings = AppSettings.getInstance();
     if (settingsBinder.applyChanges(settings)) {
-      settings.save(i().getApplicationContext());
+      settings.save(getActivity().getApplicationContext());
       return true;
     }
     return false;
   }
 
   @Override
-  public void Z() {
-    super.Z();
+  public void onPause() {
+    super.onPause();
     settingsBinder.pause();
   }
 
@@ -54,14 +54,14 @@ public class SettingsFragment
   }
 
   @Override
-  public void aa() {
-    super.aa();
+  public void onResume() {
+    super.onResume();
     settingsBinder.refreshRingtones();
   }
 
   @Override
-  public void c(final Bundle savedInstanceState) {
-    super.c(savedInstanceState);
+  public void onCreate(final Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
     boolean showContactInfo = true;
     final SettingsPlugin plugin = getPlugin();
     if (plugin != null) {
@@ -70,15 +70,15 @@ public class SettingsFragment
       hostListener.setTitle(plugin.getTitle());
     }
 
-    settingsBinder = new AppSettings.SettingsPanel(i(), null, null, showContactInfo, true);
+    settingsBinder = new AppSettings.SettingsPanel(getActivity(), null, null, showContactInfo, true);
     if (savedInstanceState == null) {
-      AppSettings.getInstance().load(i().getApplicationContext());
+      AppSettings.getInstance().load(getActivity().getApplicationContext());
     }
   }
 
   @Override
-  public void e(final Bundle outState) {
-    super.e(outState);
+  public void onSaveInstanceState(final Bundle outState) {
+    super.onSaveInstanceState(outState);
     settingsBinder.saveState(outState);
   }
 }

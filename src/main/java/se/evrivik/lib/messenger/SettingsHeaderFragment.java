@@ -11,6 +11,6 @@ public class SettingsHeaderFragment
 
   @Override
   protected String getDefaultTitle() {
-    return a(StringIds.settings_header);
+    return getString(StringIds.settings_header);
   }
 }

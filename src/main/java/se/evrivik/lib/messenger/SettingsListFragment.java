@@ -17,8 +17,8 @@ public class SettingsListFragment<T extends PluginSettingsListPlugin> extends Pl
     * @return The new filter instance.
     */
    @Override
-   protected d.a.a.a.c_2<Plugin> createFilter() {
-      d.a.a.a.d_2<Plugin> result = new d.a.a.a.d_2<>();
+   protected lib.common.util.core.Filter<Plugin> createFilter() {
+      lib.common.util.core.FilterChain<Plugin> result = new lib.common.util.core.FilterChain<>();
       registerDefaultHandlers(result);
       registerItemHandlers(result);
       return result;
@@ -36,8 +36,8 @@ public class SettingsListFragment<T extends PluginSettingsListPlugin> extends Pl
    }
 
    @Override
-   public void c(Bundle savedInstanceState) {
-      super.c(savedInstanceState);
+   public void onCreate(Bundle savedInstanceState) {
+      super.onCreate(savedInstanceState);
    }
 
    /**
@@ -46,7 +46,7 @@ public class SettingsListFragment<T extends PluginSettingsListPlugin> extends Pl
     * @param result Target parent instance that will be initialized with the supplied handlers.
     */
    @SuppressWarnings("unused")
-   protected void registerItemHandlers(d.a.a.a.d_2<Plugin> result) {
-      result.a(new PluginFilter(this));
+   protected void registerItemHandlers(lib.common.util.core.FilterChain<Plugin> result) {
+      result.add(new PluginFilter(this));
    }
 }

@@ -242,8 +242,8 @@ public class SideMenu {
          backgroundCallback.bind(loadImg, element.backgroundView);
       }
 
-      b.d.g.z.b(element.backgroundView, 2);
-      b.d.g.z.b(element.iconView, 2);
+      androidx.core.view.ViewCompat.setImportantForAccessibility(element.backgroundView, 2);
+      androidx.core.view.ViewCompat.setImportantForAccessibility(element.iconView, 2);
       return element;
    }
 

@@ -16,7 +16,7 @@ import java.util.List;
 import se.evrivik.lib.mfr.plugin.Plugin;
 
 public class SideMenuController implements
-   d.a.a.a.b_2.a_2<PluginLoader.PluginResult>,
+   common.event.core.dispatch.Dispatcher.Listener<PluginLoader.PluginResult>,
    Animation.AnimationListener
 {
    protected final MfrApplication controller;
@@ -81,7 +81,7 @@ public class SideMenuController implements
     */
    protected void registerListener()
    {
-      controller.getPluginHost().getEventBus().a(this);
+      controller.getPluginHost().getEventBus().addListener(this);
    }
 
    /**
@@ -146,7 +146,7 @@ public class SideMenuController implements
 
    protected void unregisterListener()
    {
-      controller.getPluginHost().getEventBus().b(this);
+      controller.getPluginHost().getEventBus().removeListener(this);
    }
 
    protected void saveMenuState(final Bundle outState)
@@ -230,7 +230,7 @@ public class SideMenuController implements
    }
 
    @Override
-   public boolean a(final PluginLoader.PluginResult event)
+   public boolean onEvent(final PluginLoader.PluginResult event)
    {
       updateMenuItems(event.getPlugins());
       return false;

@@ -41,10 +41,10 @@ public class TaskHelper extends Fragment
         if (helper == null)
         {
             helper = new TaskHelper();
-            helper.h(true);
+            helper.setRetainInstance(true);
             FragmentTransaction transaction = fragmentManager.beginTransaction();
             transaction.add(helper, "TaskHelper");
-            transaction.a();
+            transaction.commit();
         }
         return helper;
     }
@@ -72,9 +72,9 @@ public class TaskHelper extends Fragment
 
 
     @Override
-    public void c(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.c(savedInstanceState);
+        super.onCreate(savedInstanceState);
 
         if (savedInstanceState != null)
         {
@@ -92,9 +92,9 @@ public class TaskHelper extends Fragment
 
 
     @Override
-    public void e(Bundle outState)
+    public void onSaveInstanceState(Bundle outState)
     {
-        super.e(outState);
+        super.onSaveInstanceState(outState);
 
         int[] ids = new int[resultsByClientId.size()];
         for (int index = 0; index < resultsByClientId.size(); ++index)
@@ -217,7 +217,7 @@ public class TaskHelper extends Fragment
     {
         if (fragmentManager == null)
         {
-            fragmentManager = u();
+            fragmentManager = getFragmentManager();
         }
 
         String tag = BusyDialogFragment.dialogTag(clientId);
@@ -226,7 +226,7 @@ public class TaskHelper extends Fragment
         BusyDialogFragment dialog = new BusyDialogFragment();
         Bundle args = new Bundle();
         args.putString("se.evrivik.lib.mfr.TaskHelper.BusyDialog.FragmentArgMessage", message);
-        dialog.m(args);
+        dialog.setArguments(args);
         dialog.show(fragmentManager, tag);
     }
 
@@ -235,16 +235,16 @@ public class TaskHelper extends Fragment
     {
         if (fragmentManager == null)
         {
-            fragmentManager = u();
+            fragmentManager = getFragmentManager();
         }
 
         String tag = BusyDialogFragment.dialogTag(clientId);
         setDialogActive(tag, false);
 
         BusyDialogFragment dialog = (BusyDialogFragment) fragmentManager.findFragmentByTag(tag);
-        if ((dialog != null) && (dialog.S()))
+        if ((dialog != null) && (dialog.isResumed()))
         {
-            dialog.sa();
+            dialog.dismiss();
         }
     }
 
@@ -416,14 +416,14 @@ public class TaskHelper extends Fragment
 
 
         @Override
-        public void aa()
+        public void onResume()
         {
-            super.aa();
+            super.onResume();
 
-            TaskHelper helper = ((MainActivity)i()).getTaskHelper();
+            TaskHelper helper = ((MainActivity)getActivity()).getTaskHelper();
             if ((helper != null) && (!helper.hasActiveDialog(getTag())))
             {
-                sa();
+                dismiss();
             }
         }
 
@@ -431,9 +431,9 @@ public class TaskHelper extends Fragment
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState)
         {
-            final ProgressDialog dialog = new ProgressDialog(i());
+            final ProgressDialog dialog = new ProgressDialog(getActivity());
 
-            String message = n().getString("se.evrivik.lib.mfr.TaskHelper.BusyDialog.FragmentArgMessage");
+            String message = getArguments().getString("se.evrivik.lib.mfr.TaskHelper.BusyDialog.FragmentArgMessage");
             if (message != null)
             {
                 dialog.setTitle(message);

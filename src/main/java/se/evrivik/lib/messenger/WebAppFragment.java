@@ -31,9 +31,9 @@ public class WebAppFragment extends WebViewFragment<WebAppPlugin>
   }
 
   @Override
-  public void c(Bundle savedInstanceState)
+  public void onCreate(Bundle savedInstanceState)
   {
-    super.c(savedInstanceState);
+    super.onCreate(savedInstanceState);
 
     WebAppPlugin plugin = getPlugin();
 
@@ -56,7 +56,7 @@ public class WebAppFragment extends WebViewFragment<WebAppPlugin>
   }
 
   @Override
-  public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+  public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
   {
     View view = inflater.inflate(LayoutRes.web_app_fragment, container, false);
 

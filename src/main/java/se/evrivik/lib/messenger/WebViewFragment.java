@@ -219,8 +219,8 @@ public class WebViewFragment<T extends Plugin> extends BasePluginFragment2<T> {
                 DownloadConfirmDialog dlg = new DownloadConfirmDialog();
 
                 dlg.setTargetFragment(this, DOWNLOAD_FILE_CONFIRM_REQUEST);
-                dlg.m(data.getBundleExtra("se.evrivik.lib.mfr.WebViewFragment.ExtraFragmentArguments"));
-                dlg.show(u(), "DownloadDialog");
+                dlg.setArguments(data.getBundleExtra("se.evrivik.lib.mfr.WebViewFragment.ExtraFragmentArguments"));
+                dlg.show(getFragmentManager(), "DownloadDialog");
             }
         } else if (requestCode == DOWNLOAD_FILE_CONFIRM_REQUEST) {
             if ((resultCode == Activity.RESULT_OK) && (data != null)) {
@@ -428,7 +428,7 @@ public class WebViewFragment<T extends Plugin> extends BasePluginFragment2<T> {
         static void requestStoragePermission(TaskHelper fragment, final TaskHelper.TaskClientId session,
                                              final String action, final String url, final String cookies,
                                              final String userAgent, final String filename, final String mimetype) {
-            RetainedPermissionFragment permissions = RetainedPermissionFragment.getOrCreate(fragment.u());
+            RetainedPermissionFragment permissions = RetainedPermissionFragment.getOrCreate(fragment.getFragmentManager());
 
             permissions.requestPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                                          false, true, PERMISSIONS_DOWNLOAD_FILE_REQUEST,
@@ -591,7 +591,7 @@ public class WebViewFragment<T extends Plugin> extends BasePluginFragment2<T> {
         public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
             Logger.warn("Error loading url: " + failingUrl + ", desc: " + description);
 
-            if (owner.M()) {
+            if (owner.isAdded()) {
                 owner.setInfoText(owner.getString(StringIds.web_view_loading_failed_msg_fmt, description));
                 owner.setLoadingVisible(false);
             }
@@ -645,7 +645,7 @@ public class WebViewFragment<T extends Plugin> extends BasePluginFragment2<T> {
         public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
             Logger.warn("Error loading url: " + view.getUrl() + ", error: " + error);
 
-            if (owner.M()) {
+            if (owner.isAdded()) {
                 owner.setInfoText(owner.getString(StringIds.web_view_loading_failed_msg_fmt, error));
                 owner.setLoadingVisible(false);
             }
@@ -677,7 +677,7 @@ public class WebViewFragment<T extends Plugin> extends BasePluginFragment2<T> {
                 i.setComponent(null);
                 i.setSelector(null);
 
-                if (owner.M() && (owner.getActivity().getPackageManager().resolveActivity(i, PackageManager.MATCH_DEFAULT_ONLY) != null)) {
+                if (owner.isAdded() && (owner.getActivity().getPackageManager().resolveActivity(i, PackageManager.MATCH_DEFAULT_ONLY) != null)) {
                     owner.startActivity(i);
 
                     return true;

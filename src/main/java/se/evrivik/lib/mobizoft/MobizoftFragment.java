@@ -47,7 +47,7 @@ public class MobizoftFragment extends BasePluginFragment2<MobizoftPlugin> {
     }
 
     private LibraryItemAdapter createAdapter() {
-        return new LibraryItemAdapter(i(), LayoutIds.mobizoft_library_list_item);
+        return new LibraryItemAdapter(getActivity(), LayoutIds.mobizoft_library_list_item);
     }
 
     private void initList(){
@@ -76,9 +76,9 @@ public class MobizoftFragment extends BasePluginFragment2<MobizoftPlugin> {
     }
 
     private void createListLoader() {
-        final int renderWidth = B().getDimensionPixelSize(DimenIds.mobizoft_list_splash_width);
-        final int renderHeight = B().getDimensionPixelSize(DimenIds.mobizoft_list_splash_height);
-        listLoader = DataProvider.getOrCreate(i().getApplicationContext(),
+        final int renderWidth = getResources().getDimensionPixelSize(DimenIds.mobizoft_list_splash_width);
+        final int renderHeight = getResources().getDimensionPixelSize(DimenIds.mobizoft_list_splash_height);
+        listLoader = DataProvider.getOrCreate(getActivity().getApplicationContext(),
                 MediaItem.class, MediaItem.createParser(renderWidth, renderHeight), config);
     }
 
@@ -94,16 +94,16 @@ public class MobizoftFragment extends BasePluginFragment2<MobizoftPlugin> {
     }
 
     @Override
-    public void aa(){
-        super.aa();
+    public void onResume(){
+        super.onResume();
         initList();
     }
 
     @Override
-    public void c(final Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        app = (MfrApplication) i().getApplication();
+        app = (MfrApplication) getActivity().getApplication();
         final MobizoftPlugin plugin = getPlugin();
         if (plugin == null) {
             popBackStackIfNeeded();
@@ -119,7 +119,7 @@ public class MobizoftFragment extends BasePluginFragment2<MobizoftPlugin> {
     }
 
     @Override
-    public View a(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
+    public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
         View v = inflater.inflate(LayoutIds.mobizoft_library_fragment, container, false);
 
         emptyLabel = (TextView) v.findViewById(ViewIds.empty_label);
@@ -172,7 +172,7 @@ public class MobizoftFragment extends BasePluginFragment2<MobizoftPlugin> {
 
             View rowView = convertView;
             if (null == rowView) {
-                LayoutInflater inflater = i().getLayoutInflater();
+                LayoutInflater inflater = getActivity().getLayoutInflater();
                 rowView = inflater.inflate(layout, parent, false);
             }
 
@@ -182,7 +182,7 @@ public class MobizoftFragment extends BasePluginFragment2<MobizoftPlugin> {
             title.setText(item.getTitle());
 
             final TextView date = (TextView) rowView.findViewById(ViewIds.date);
-            date.setText(formatDate(i(), item.getTimestamp()));
+            date.setText(formatDate(getActivity(), item.getTimestamp()));
 
             final TextView description = (TextView) rowView.findViewById(ViewIds.description);
             description.setText(item.getDescription());
@@ -203,7 +203,7 @@ public class MobizoftFragment extends BasePluginFragment2<MobizoftPlugin> {
 
 
             final ImageView splash = (ImageView) rowView.findViewById(ViewIds.splash);
-            b.d.g.z.b(splash, 2);
+            androidx.core.view.ViewCompat.setImportantForAccessibility(splash, 2);
 
             final BitmapLoader bitmapLoader = item.getSplash();
 

@@ -16,7 +16,7 @@ class PlayerLaunchClickListener implements AdapterView.OnItemClickListener {
     }
 
     private Intent findPlayerIntent(final MediaItem item) {
-        final PackageManager pm = fragment.i().getPackageManager();
+        final PackageManager pm = fragment.getActivity().getPackageManager();
         for (MediaItem.UrlType uri : MediaItem.UrlType.values()) {
             String uriStr = item.getUrl(uri);
             if (uriStr != null) {
@@ -35,7 +35,7 @@ class PlayerLaunchClickListener implements AdapterView.OnItemClickListener {
         final MediaItem item = fragment.adapter.getItem(position);
         Intent playerIntent = findPlayerIntent(item);
         if (playerIntent != null) {
-            fragment.a(playerIntent);
+            fragment.startActivity(playerIntent);
         } else {
             Toast.makeText(view.getContext(), StringIds.mobizoft_error_no_player_found, Toast.LENGTH_SHORT).show();
         }

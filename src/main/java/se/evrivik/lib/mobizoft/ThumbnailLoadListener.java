@@ -13,7 +13,7 @@ class ThumbnailLoadListener implements BitmapLoader.LoaderObserver {
     public void onLoaderUpdate(final BitmapLoader provider) {
         provider.removeObserver(this);
 
-        if(!fragment.M()){
+        if(!fragment.isAdded()){
             return;
         }
 

@@ -34,7 +34,7 @@ public class SpotPlugin extends InternalPlugin
     /**
      * Handler for events from the application request queue.
      */
-    private d.a.a.a.b_2.a_2<RegistrationRequest>                    eventListener = new SpotSaveHandler( this );
+    private common.event.core.dispatch.Dispatcher.Listener<RegistrationRequest>                    eventListener = new SpotSaveHandler( this );
 
 
     /**
@@ -53,7 +53,7 @@ public class SpotPlugin extends InternalPlugin
         final MfrApplication                                        app;
         app = MfrApplication.getInstance();
         getSpotManager().addListener( spotListener );
-        app.getRequestQueue().a( eventListener );
+        app.getRequestQueue().addListener( eventListener );
     }
 
 
@@ -66,7 +66,7 @@ public class SpotPlugin extends InternalPlugin
         final MfrApplication                                        app;
         app = MfrApplication.getInstance();
         getSpotManager().removeListener( spotListener );
-        app.getRequestQueue().b( eventListener );
+        app.getRequestQueue().removeListener( eventListener );
     }
 
     /**

@@ -2,7 +2,7 @@ package se.evrivik.lib.spot;
 
 import se.evrivik.lib.mfr.registration.RegistrationRequest;
 
-class SpotSaveHandler implements d.a.a.a.b_2.a_2<RegistrationRequest> {
+class SpotSaveHandler implements common.event.core.dispatch.Dispatcher.Listener<RegistrationRequest> {
 
 	final SpotPlugin plugin;
 
@@ -11,7 +11,7 @@ class SpotSaveHandler implements d.a.a.a.b_2.a_2<RegistrationRequest> {
 	}
 
 	@Override
-	public boolean a(RegistrationRequest request) {
+	public boolean onEvent(RegistrationRequest request) {
 		final SpotSettings settings = plugin.getSpotManager();
 		// Set request parameters.
 		request.addParam("spotprice_savemode", "replace");

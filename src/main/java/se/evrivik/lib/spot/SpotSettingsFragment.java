@@ -18,7 +18,7 @@ public class SpotSettingsFragment extends ConditionalPluginFragment<SpotPlugin> 
     @Override
     public boolean shouldPopOnResume() {
         if (binder.applyToSettings(settings)) {
-            settings.saveSettings(i().getApplicationContext());
+            settings.saveSettings(getActivity().getApplicationContext());
             return true;
         }
         return false;
@@ -44,7 +44,7 @@ public class SpotSettingsFragment extends ConditionalPluginFragment<SpotPlugin> 
         final SpotPlugin plugin=getPlugin();
         if (plugin!=null) settings=plugin.getSpotManager();
 
-        binder=new SpotSettings.SettingsBinder(i());
+        binder=new SpotSettings.SettingsBinder(getActivity());
     }
 
     @Override

@@ -13,6 +13,6 @@ class CancelClickListener
 
     @Override
     public void onClick(final DialogInterface dialog, final int which) {
-        owner.ta().cancel();
+        owner.getDialog().cancel();
     }
 }

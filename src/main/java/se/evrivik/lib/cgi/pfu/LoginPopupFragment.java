@@ -60,7 +60,7 @@ public class LoginPopupFragment extends BasePluginFragment2<PfuAuthPlugin> {
       ImageView icon = (ImageView) v.findViewById(ViewIds.plugin_icon);
       if (icon != null) {
         icon.setImageDrawable(option.icon);
-        b.d.g.z.b(icon, 2);
+        androidx.core.view.ViewCompat.setImportantForAccessibility(icon, 2);
       }
 
       ImageView background = (ImageView) v.findViewById(ViewIds.plugin_background_image);
@@ -91,8 +91,8 @@ public class LoginPopupFragment extends BasePluginFragment2<PfuAuthPlugin> {
   final ArrayList<LoginOption> options = new ArrayList<LoginOption>();
 
   @Override
-  public void c(Bundle savedInstanceState) {
-    super.c(savedInstanceState);
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
     PfuAuthPlugin plugin = getPlugin();
     if (plugin == null) {
       popBackStackIfNeeded();
@@ -102,17 +102,17 @@ public class LoginPopupFragment extends BasePluginFragment2<PfuAuthPlugin> {
     if (plugin.isBankIdEnabled()) {
       LoginOption option = new LoginOption();
       option.authType = plugin.isTestMode() ? AuthMethod.BankIdTest : AuthMethod.BankId;
-      option.title = a(StringIds.cgi_bankid_login_popup_option_title);
-      option.description = a(StringIds.cgi_bankid_login_popup_option_description);
-      option.icon = B().getDrawable(DrawableIds.cgi_bankid_logo);
+      option.title = getString(StringIds.cgi_bankid_login_popup_option_title);
+      option.description = getString(StringIds.cgi_bankid_login_popup_option_description);
+      option.icon = getResources().getDrawable(DrawableIds.cgi_bankid_logo);
       options.add(option);
     }
     if (plugin.isUserPwdEnabled()) {
       LoginOption option = new LoginOption();
       option.authType = AuthMethod.UserPassword;
-      option.title = a(StringIds.cgi_pfu_login_popup_option_title);
-      option.description = a(StringIds.cgi_pfu_login_popup_option_description);
-      option.icon = B().getDrawable(DrawableIds.cgi_pfu_ic_userpwd);
+      option.title = getString(StringIds.cgi_pfu_login_popup_option_title);
+      option.description = getString(StringIds.cgi_pfu_login_popup_option_description);
+      option.icon = getResources().getDrawable(DrawableIds.cgi_pfu_ic_userpwd);
       options.add(option);
     }
   }

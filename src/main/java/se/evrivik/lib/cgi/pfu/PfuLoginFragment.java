@@ -47,11 +47,11 @@ public class PfuLoginFragment extends BankIdLoginFragment<PfuAuthPlugin> {
     private static final String K_USER_NAMES = "user_names";
 
     final String[] getUserIds() {
-      return n().getStringArray(K_USER_IDS);
+      return getArguments().getStringArray(K_USER_IDS);
     }
 
     private String[] getUserNames() {
-      return n().getStringArray(K_USER_NAMES);
+      return getArguments().getStringArray(K_USER_NAMES);
     }
 
     @Override
@@ -60,10 +60,10 @@ public class PfuLoginFragment extends BankIdLoginFragment<PfuAuthPlugin> {
       String[] names = getUserNames();
       if ((names == null) || (names.length == 0) || (ids == null) || (ids.length != names.length)) {
         Logger.error("Invalid customer data!");
-        I().onActivityResult(J(), Activity.RESULT_CANCELED, null);
+        getTargetFragment().onActivityResult(getTargetRequestCode(), Activity.RESULT_CANCELED, null);
         return null;
       }
-      return new AlertDialog.Builder(i()).setTitle(StringIds.cgi_pfu_login_select_user_dialog_title)
+      return new AlertDialog.Builder(getActivity()).setTitle(StringIds.cgi_pfu_login_select_user_dialog_title)
                              .setItems(names, new SelectUserClickListener(this))
                              .setNegativeButton(StringIds.cancel_button_label,
                                                 new CancelClickListener(this)).setCancelable(true).create();
@@ -71,7 +71,7 @@ public class PfuLoginFragment extends BankIdLoginFragment<PfuAuthPlugin> {
 
     @Override
     public void onCancel(DialogInterface dialog) {
-      I().onActivityResult(J(), Activity.RESULT_OK, null);
+      getTargetFragment().onActivityResult(getTargetRequestCode(), Activity.RESULT_OK, null);
     }
 
   }
@@ -120,7 +120,7 @@ public class PfuLoginFragment extends BankIdLoginFragment<PfuAuthPlugin> {
 
   @Override
   protected String getAuthLabel() {
-    return a(StringIds.cgi_pfu_auth_login_header);
+    return getString(StringIds.cgi_pfu_auth_login_header);
   }
 
   @Override
@@ -131,7 +131,7 @@ public class PfuLoginFragment extends BankIdLoginFragment<PfuAuthPlugin> {
   @Override
   protected void unregisterReportListener() {
     PfuCredentials auth = new PfuCredentials();
-    AuthStorage.loadCredentials(i(), authId, auth);
+    AuthStorage.loadCredentials(getActivity(), authId, auth);
     authMethod = auth.getType();
     switch (authMethod) {
       case BankId:
@@ -178,12 +178,12 @@ public class PfuLoginFragment extends BankIdLoginFragment<PfuAuthPlugin> {
 
   @Override
   protected String getLoginMessage() {
-    return a(StringIds.cgi_pfu_login_message);
+    return getString(StringIds.cgi_pfu_login_message);
   }
 
   @Override
   protected CharSequence getSaveCredentialsLabel() {
-    return a(StringIds.cgi_pfu_save_credentials_label);
+    return getString(StringIds.cgi_pfu_save_credentials_label);
   }
 
   @Override
@@ -191,7 +191,7 @@ public class PfuLoginFragment extends BankIdLoginFragment<PfuAuthPlugin> {
     String id = userPwdLoginField.getText().toString();
     if (TextUtils.isEmpty(id)) {
       userPwdLoginField.requestFocus();
-      Toast.makeText(i(), StringIds.cgi_pfu_lost_password_userid_empty, Toast.LENGTH_SHORT).show();
+      Toast.makeText(getActivity(), StringIds.cgi_pfu_lost_password_userid_empty, Toast.LENGTH_SHORT).show();
       return;
     }
     Bundle args = new Bundle();
@@ -207,7 +207,7 @@ public class PfuLoginFragment extends BankIdLoginFragment<PfuAuthPlugin> {
       case UserPassword:
         if (TextUtils.isEmpty(auth.getUserPasswordUsername())
             || TextUtils.isEmpty(auth.getUserPasswordPassword())) {
-          showFinalError(a(StringIds.mfr_auth_login_error_missing_credentials));
+          showFinalError(getString(StringIds.mfr_auth_login_error_missing_credentials));
           return;
         }
         PfuLoginTask task = new PfuLoginTask(getNavigator(), authState, false, loginRequest, authUri, auth);
@@ -223,15 +223,15 @@ public class PfuLoginFragment extends BankIdLoginFragment<PfuAuthPlugin> {
   }
 
   @Override
-  public void c(Bundle savedInstanceState) {
-    super.c(savedInstanceState);
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
     PfuAuthPlugin plugin = getPlugin();
     if (plugin != null) {
       authUri = Uri.parse(plugin.getLoginUri());
       bankIdEnabled = plugin.isBankIdEnabled();
       userPwdEnabled = plugin.isUserPwdEnabled();
     }
-    Bundle args = n();
+    Bundle args = getArguments();
     if (args != null) {
       bankIdEnabled = args.getBoolean("bankid_enabled", bankIdEnabled);
       userPwdEnabled = args.getBoolean("userpwd_enabled", userPwdEnabled);
@@ -245,8 +245,8 @@ public class PfuLoginFragment extends BankIdLoginFragment<PfuAuthPlugin> {
   }
 
   @Override
-  public void e(Bundle outState) {
-    super.e(outState);
+  public void onSaveInstanceState(Bundle outState) {
+    super.onSaveInstanceState(outState);
     if (bankIdUserId != null) {
       outState.putString("BankIDUserId", bankIdUserId);
     }
@@ -381,11 +381,11 @@ public class PfuLoginFragment extends BankIdLoginFragment<PfuAuthPlugin> {
           onLoginResult(AuthResult.LOGGED_IN, session, null);
         } catch (Exception e) {
           Logger.error("Error parsing login result", e);
-          showFinalError(a(StringIds.cgi_pfu_login_error_parse_failed));
+          showFinalError(getString(StringIds.cgi_pfu_login_error_parse_failed));
         }
         break;
       case AmbiguousUser:
-        showInfo(a(StringIds.cgi_pfu_login_error_ambiguous_user));
+        showInfo(getString(StringIds.cgi_pfu_login_error_ambiguous_user));
         loginResultJson = data.getStringExtra("LoginTaskExtraLoginResultJson");
         try {
           JSONObject json = new JSONObject(loginResultJson);
@@ -398,27 +398,27 @@ public class PfuLoginFragment extends BankIdLoginFragment<PfuAuthPlugin> {
             ids[i] = customer.getString("id");
             String nameBase64 = customer.getString("name");
             String name = new String(Base64.decode(nameBase64, Base64.NO_WRAP), "UTF-8");
-            names[i] = a(StringIds.cgi_pfu_login_select_user_dialog_item_label_fmt, ids[i], name);
+            names[i] = getString(StringIds.cgi_pfu_login_select_user_dialog_item_label_fmt, ids[i], name);
           }
           SelectUserDialog dialog = new SelectUserDialog();
           dialog.setTargetFragment(this, selectUserRequest);
           Bundle args = new Bundle();
           args.putStringArray(SelectUserDialog.K_USER_IDS, ids);
           args.putStringArray(SelectUserDialog.K_USER_NAMES, names);
-          dialog.m(args);
-          dialog.show(i().h(), "SelectUserDialog");
+          dialog.setArguments(args);
+          dialog.show(getActivity().getSupportFragmentManager(), "SelectUserDialog");
         } catch (Exception e) {
           Logger.error("Error parsing ambiguous user data: " + loginResultJson, e);
-          showFinalError(a(StringIds.cgi_pfu_login_error_parse_failed));
+          showFinalError(getString(StringIds.cgi_pfu_login_error_parse_failed));
         }
         break;
       default:
-        showFinalError(a(status.getMessageResId()));
+        showFinalError(getString(status.getMessageResId()));
         break;
       }
     } else if (requestCode == selectUserRequest) {
       if (resultCode != Activity.RESULT_OK) {
-        showFinalError(a(StringIds.cgi_pfu_login_error_parse_failed));
+        showFinalError(getString(StringIds.cgi_pfu_login_error_parse_failed));
         return;
       }
       if (data != null) {
@@ -436,7 +436,7 @@ public class PfuLoginFragment extends BankIdLoginFragment<PfuAuthPlugin> {
                                              credentials);
         task.execute();
       } else {
-        showFinalError(a(StringIds.mfr_auth_login_cancelled));
+        showFinalError(getString(StringIds.mfr_auth_login_cancelled));
       }
     } else {
       super.onActivityResult(requestCode, resultCode, data);
@@ -455,7 +455,7 @@ public class PfuLoginFragment extends BankIdLoginFragment<PfuAuthPlugin> {
                                            credentials);
       task.execute();
     } else {
-      showFinalError(a(StringIds.cgi_bankid_invalid_authentication));
+      showFinalError(getString(StringIds.cgi_bankid_invalid_authentication));
     }
   }
 }

@@ -39,7 +39,7 @@ public class PfuLogoutFragment extends LogoutFragment<PfuAuthPlugin> {
   protected void cancelAuth() {
     if (session != null) {
       byte[] postData = buildLogoutBody(session);
-      WebView view = new WebView(p());
+      WebView view = new WebView(getContext());
       view.setWebViewClient(new LogoutWebViewClient(this));
       view.postUrl(logoutUri.toString(), postData);
     } else {
@@ -49,12 +49,12 @@ public class PfuLogoutFragment extends LogoutFragment<PfuAuthPlugin> {
 
   @Override
   protected String getAuthLabel() {
-    return a(StringIds.cgi_pfu_auth_logout_header);
+    return getString(StringIds.cgi_pfu_auth_logout_header);
   }
 
   @Override
   protected String getLogoutMessage() {
-    return a(StringIds.cgi_pfu_logout_message);
+    return getString(StringIds.cgi_pfu_logout_message);
   }
 
   @Override
@@ -73,8 +73,8 @@ public class PfuLogoutFragment extends LogoutFragment<PfuAuthPlugin> {
   }
 
   @Override
-  public void c(Bundle savedInstanceState) {
-    super.c(savedInstanceState);
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
     PfuAuthPlugin plugin = getPlugin();
     if (plugin != null) {
       logoutUri = Uri.parse(plugin.getLogoutUri());

@@ -17,7 +17,7 @@ class SelectUserClickListener
     public void onClick(final DialogInterface dialog, final int which) {
         Intent result = new Intent();
         result.putExtra("SelectUserDialog.selectedUserId", owner.getUserIds()[which]);
-        owner.I()
-             .a(owner.J(), Activity.RESULT_OK, result);
+        owner.getTargetFragment()
+             .onActivityResult(owner.getTargetRequestCode(), Activity.RESULT_OK, result);
     }
 }

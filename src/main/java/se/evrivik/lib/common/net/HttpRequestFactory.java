@@ -147,7 +147,7 @@ public class HttpRequestFactory extends BaseRequestFactory
                         if("gzip".equalsIgnoreCase(h.getContentEncoding()))
                             src = new GZIPInputStream(src);
                         
-                        d.a.a.a.e.a(src, buffer, 1024);
+                        shared.lib.util.core.CommonUtils.copyStream(src, buffer, 1024);
                         body = buffer.toByteArray();
 
                         if(!binary)

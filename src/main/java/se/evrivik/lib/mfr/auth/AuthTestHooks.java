@@ -495,8 +495,8 @@ public class AuthTestHooks {
         args.putString("se.evrivik.lib.mfr.auth.AuthConfig.FragmentArgCaller", callerId);
         args.putString("se.evrivik.lib.mfr.auth.AuthConfig.FragmentArgServerType", type.name());
 
-        dialog.m(args);
-        dialog.a(MfrApplication.getInstance().getActiveContext().h(), null);
+        dialog.setArguments(args);
+        dialog.show(MfrApplication.getInstance().getActiveContext().getSupportFragmentManager(), null);
     }
 
     /**
@@ -521,7 +521,7 @@ public class AuthTestHooks {
     /**
      * Auth test dialog base.
      */
-    public static class AuthDialogBase extends androidx.fragment.app.e {
+    public static class AuthDialogBase extends androidx.fragment.app.DialogFragment {
 
         /**
          * Gets the calling object name.
@@ -529,7 +529,7 @@ public class AuthTestHooks {
          * @return  Calling object name.
          */
         protected String getCaller() {
-            return n().getString("se.evrivik.lib.mfr.auth.AuthConfig.FragmentArgCaller");
+            return getArguments().getString("se.evrivik.lib.mfr.auth.AuthConfig.FragmentArgCaller");
         }
 
         /**
@@ -538,7 +538,7 @@ public class AuthTestHooks {
          * @return Test message.
          */
         protected String getMessage() {
-            return n().getString("se.evrivik.lib.mfr.auth.AuthConfig.FragmentArgMessage");
+            return getArguments().getString("se.evrivik.lib.mfr.auth.AuthConfig.FragmentArgMessage");
         }
 
         /**
@@ -547,7 +547,7 @@ public class AuthTestHooks {
          * @return  Service type.
          */
         protected ServerType getServerType() {
-            return ServerType.valueOf(n().getString("se.evrivik.lib.mfr.auth.AuthConfig.FragmentArgServerType"));
+            return ServerType.valueOf(getArguments().getString("se.evrivik.lib.mfr.auth.AuthConfig.FragmentArgServerType"));
         }
 
         /**
@@ -556,7 +556,7 @@ public class AuthTestHooks {
          * @return Test title.
          */
         protected String getTitle() {
-            return n().getString("se.evrivik.lib.mfr.auth.AuthConfig.FragmentArgTitle");
+            return getArguments().getString("se.evrivik.lib.mfr.auth.AuthConfig.FragmentArgTitle");
         }
     }
 
@@ -573,7 +573,7 @@ public class AuthTestHooks {
          * @return Default status.
          */
         private int getDefaultStatus() {
-            return n().getInt("se.evrivik.lib.mfr.auth.AuthConfig.FragmentArgDefaultStatus", 200);
+            return getArguments().getInt("se.evrivik.lib.mfr.auth.AuthConfig.FragmentArgDefaultStatus", 200);
         }
 
         /**
@@ -583,8 +583,8 @@ public class AuthTestHooks {
          * @return  Dialog.
          */
         @Override
-        public android.app.Dialog n(Bundle savedState) {
-            android.app.AlertDialog.Builder builder = new AlertDialog.Builder(i())
+        public android.app.Dialog onCreateDialog(Bundle savedState) {
+            android.app.AlertDialog.Builder builder = new AlertDialog.Builder(getActivity())
                     .setTitle(getTitle())
                     .setMessage(getMessage())
                     .setPositiveButton(StringIds.mfr_auth_config_interactive_status_server_error_button_label,
@@ -600,7 +600,7 @@ public class AuthTestHooks {
 
             android.app.Dialog dialog = builder.create();
             dialog.setCanceledOnTouchOutside(true);
-            i(true);
+            setCancelable(true);
             return dialog;
         }
 
@@ -640,7 +640,7 @@ public class AuthTestHooks {
          * @return Default connectivity.
          */
         private boolean getDefaultConnectivity() {
-            return n().getBoolean("se.evrivik.lib.mfr.auth.AuthConfig.FragmentArgDefaultConnectivity", true);
+            return getArguments().getBoolean("se.evrivik.lib.mfr.auth.AuthConfig.FragmentArgDefaultConnectivity", true);
         }
 
         /**
@@ -650,8 +650,8 @@ public class AuthTestHooks {
          * @return  Dialog.
          */
         @Override
-        public android.app.Dialog n(Bundle savedState) {
-            android.app.Dialog dialog = new AlertDialog.Builder(i())
+        public android.app.Dialog onCreateDialog(Bundle savedState) {
+            android.app.Dialog dialog = new AlertDialog.Builder(getActivity())
                     .setTitle(getTitle())
                     .setMessage(getMessage())
                     .setPositiveButton(StringIds.mfr_auth_config_interactive_default_button_label,
@@ -660,7 +660,7 @@ public class AuthTestHooks {
                             new ConnectivityNoListener(this))
                     .create();
             dialog.setCanceledOnTouchOutside(true);
-            i(true);
+            setCancelable(true);
             return dialog;
         }
 

@@ -23,7 +23,7 @@ class LoginButtonListener implements View.OnClickListener {
 		Plugin plugin = app.getPluginById(owner.loginPluginId);
 		if (plugin == null) {
 			Logger.warn("The configured login plugin could not be found: " + owner.loginPluginId);
-			Context context = owner.p();
+			Context context = owner.getContext();
 			Toast.makeText(context, StringIds.mfr_auth_login_start_screen_missing_login_plugin_message, Toast.LENGTH_LONG).show();
 		} else {
 			if (owner.popupEnabled) {

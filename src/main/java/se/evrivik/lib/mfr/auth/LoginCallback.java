@@ -21,7 +21,7 @@ class LoginCallback
         }
         else
         {
-            owner.showFinalError(owner.a(StringIds.mfr_auth_login_error_offline));
+            owner.showFinalError(owner.getString(StringIds.mfr_auth_login_error_offline));
         }
     }
 }

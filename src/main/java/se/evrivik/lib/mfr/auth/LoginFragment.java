@@ -147,10 +147,10 @@ public class LoginFragment <T extends AuthPlugin> extends AuthFragment<T>
 	 */
 	protected void saveCredentials() {
 		boolean saveCredentials = isSaveCredentialsChecked();
-		AuthStorage.setSaveCredentials(i(), authId, saveCredentials);
+		AuthStorage.setSaveCredentials(getActivity(), authId, saveCredentials);
 		AuthManager manager = getAuthManager();
 		if (manager != null) {
-			AuthStorage.saveCredentials(i(), authId, manager, saveCredentials);
+			AuthStorage.saveCredentials(getActivity(), authId, manager, saveCredentials);
 		}
 	}
 
@@ -205,7 +205,7 @@ public class LoginFragment <T extends AuthPlugin> extends AuthFragment<T>
 	@Override
 	public void onFocusChange(View v, boolean hasFocus) {
 		if (hasFocus) {
-			final InputMethodManager inputMethodManager = (InputMethodManager) p()
+			final InputMethodManager inputMethodManager = (InputMethodManager) getContext()
 					.getSystemService(Context.INPUT_METHOD_SERVICE);
 			v.postDelayed(new ShowKeyboardRunnable(this, v, inputMethodManager), 100);
 		}
@@ -227,7 +227,7 @@ public class LoginFragment <T extends AuthPlugin> extends AuthFragment<T>
 			lostPasswordButton.setText(getLostPasswordLabel());
 		}
 		saveCredentialsBox = curLayout.findViewById(MfrViewIds.save_credentials_box);
-		boolean saveCredentials = AuthStorage.shouldSaveCredentials(i(), authId);
+		boolean saveCredentials = AuthStorage.shouldSaveCredentials(getActivity(), authId);
 		if (saveCredentialsBox != null) {
 			saveCredentialsBox.setChecked(saveCredentials);
 		}

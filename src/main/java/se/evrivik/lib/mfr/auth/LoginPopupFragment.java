@@ -44,9 +44,9 @@ public class LoginPopupFragment extends BasePluginFragment2<MfrAuthPlugin> {
 
         items.clear();
         final PluginItem item = new PluginItem();
-        item.title = a(StringIds.mfr_auth_login_start_screen_popup_mfr_login_title);
-        item.description = a(StringIds.mfr_auth_login_start_screen_popup_mfr_login_description);
-        item.icon = B().getDrawable(DrawableIds.mfr_evrivik_logo);
+        item.title = getString(StringIds.mfr_auth_login_start_screen_popup_mfr_login_title);
+        item.description = getString(StringIds.mfr_auth_login_start_screen_popup_mfr_login_description);
+        item.icon = getResources().getDrawable(DrawableIds.mfr_evrivik_logo);
         items.add(item);
     }
 
@@ -104,7 +104,7 @@ public class LoginPopupFragment extends BasePluginFragment2<MfrAuthPlugin> {
             final ImageView icon = root.findViewById(MfrViewIds.plugin_icon);
             if (icon != null) {
                 icon.setImageDrawable(item.icon);
-                b.d.g.z.b(icon, 2);
+                androidx.core.view.ViewCompat.setImportantForAccessibility(icon, 2);
             }
             final ImageView background = root.findViewById(MfrViewIds.plugin_background_image);
             if (background != null) {

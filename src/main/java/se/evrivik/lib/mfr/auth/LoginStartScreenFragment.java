@@ -73,7 +73,7 @@ public class LoginStartScreenFragment extends BasePluginFragment2<LoginStartScre
 				Logger.warn("The configured login plugin could not be found: " + loginPluginId);
 				popupEnabled = false;
 			} else {
-				FragmentManager fragmentManager = o();
+				FragmentManager fragmentManager = getChildFragmentManager();
 				Fragment f = fragmentManager.findFragmentById(MfrViewIds.login_popup_content);
 				if (f == null) {
 					// Fragment has not been created, add it now.
@@ -87,10 +87,10 @@ public class LoginStartScreenFragment extends BasePluginFragment2<LoginStartScre
 						popupEnabled = false;
 						return;
 					}
-					f.m(args);
-					FragmentTransaction transaction = fragmentManager.a();
-					transaction.a(MfrViewIds.login_popup_content, f, null);
-					transaction.a();
+					f.setArguments(args);
+					FragmentTransaction transaction = fragmentManager.beginTransaction();
+					transaction.add(MfrViewIds.login_popup_content, f, null);
+					transaction.commit();
 				}
 				View popupCloseButton = view.findViewById(MfrViewIds.login_popup_close);
 				if (popupCloseButton != null) {
@@ -124,8 +124,8 @@ public class LoginStartScreenFragment extends BasePluginFragment2<LoginStartScre
 	}
 
 	@Override
-	public void c(Bundle savedInstanceState) {
-		super.c(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		LoginStartScreenPlugin plugin = getPlugin();
 		if (plugin == null) {
 			popBackStackIfNeeded();
@@ -143,8 +143,8 @@ public class LoginStartScreenFragment extends BasePluginFragment2<LoginStartScre
 
 	/** Save the visibility of the login popup. */
 	@Override
-	public void e(Bundle outState) {
-		super.e(outState);
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		if (popupView != null) {
 			boolean visible = (popupView.getVisibility() == View.VISIBLE);
 			outState.putBoolean("se.evrivik.lib.mfr.auth.LoginStartScreen.LoginPopupVisible", visible);

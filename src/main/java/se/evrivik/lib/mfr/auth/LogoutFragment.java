@@ -97,8 +97,8 @@ public class LogoutFragment<T extends AuthPlugin> extends AuthFragment<T> {
 	/** Store the clear credentials setting and clear the credentials if it is set. */
 	protected void storeClearCredentials() {
 		boolean clearCredentials = isClearCredentialsChecked();
-		AuthStorage.setClearCredentials(i(), authId, clearCredentials);
-		AuthStorage.clearCredentials(i(), authId, clearCredentials);
+		AuthStorage.setClearCredentials(getActivity(), authId, clearCredentials);
+		AuthStorage.clearCredentials(getActivity(), authId, clearCredentials);
 	}
 
 	@Override
@@ -108,7 +108,7 @@ public class LogoutFragment<T extends AuthPlugin> extends AuthFragment<T> {
 		cancelButton = curLayout.findViewById(MfrViewIds.cancel_button);
 		clearCredentialsBox = curLayout.findViewById(MfrViewIds.clear_credentials_box);
 		if (clearCredentialsBox != null) {
-			clearCredentialsBox.setChecked(AuthStorage.hasAuthData(i(), authId));
+			clearCredentialsBox.setChecked(AuthStorage.hasAuthData(getActivity(), authId));
 		}
 		setupButtons();
 		return curLayout;

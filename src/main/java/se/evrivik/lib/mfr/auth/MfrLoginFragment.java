@@ -44,14 +44,14 @@ public class MfrLoginFragment extends LoginFragment<MfrAuthPlugin> {
 
     @Override
     protected String getAuthLabel() {
-        return a(StringIds.mfr_auth_mfr_login_header);
+        return getString(StringIds.mfr_auth_mfr_login_header);
     }
 
     @Override
     protected void unregisterReportListener() {
         super.unregisterReportListener();
         final Credentials credentials = new Credentials();
-        AuthStorage.loadCredentials(i(), authId, credentials);
+        AuthStorage.loadCredentials(getActivity(), authId, credentials);
         loginField.setText(credentials.login);
         passwordField.setText(credentials.password);
     }
@@ -91,7 +91,7 @@ public class MfrLoginFragment extends LoginFragment<MfrAuthPlugin> {
         if (input == null) {
             return null;
         }
-        return Base64.encodeToString(d.a.a.a.a_2.b(String.valueOf(input)), Base64.NO_PADDING | Base64.NO_WRAP);
+        return Base64.encodeToString(shared.lib.util.core.CommonUtils.digest(String.valueOf(input)), Base64.NO_PADDING | Base64.NO_WRAP);
     }
 
 

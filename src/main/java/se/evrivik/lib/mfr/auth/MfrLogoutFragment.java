@@ -10,7 +10,7 @@ public class MfrLogoutFragment extends LogoutFragment<MfrAuthPlugin> {
 
     @Override
     protected String getAuthLabel() {
-        return a(StringIds.mfr_auth_mfr_logout_header);
+        return getString(StringIds.mfr_auth_mfr_logout_header);
     }
 
     @Override

@@ -53,22 +53,22 @@ public class PluginDescriptor
 
         sp = (PluginDescriptor)other;
 
-        if (!d.a.a.a.e.a(pluginId, sp.pluginId))
+        if (!java.util.Objects.equals(pluginId, sp.pluginId))
         {
             return false;
         }
 
-        if (!d.a.a.a.e.a(label, sp.label))
+        if (!java.util.Objects.equals(label, sp.label))
         {
             return false;
         }
 
-        if (!d.a.a.a.e.a(description, sp.description))
+        if (!java.util.Objects.equals(description, sp.description))
         {
             return false;
         }
 
-        if (!d.a.a.a.e.a(externalIdentifier, sp.externalIdentifier))
+        if (!java.util.Objects.equals(externalIdentifier, sp.externalIdentifier))
         {
             return false;
         }

@@ -23,7 +23,7 @@ public class RefreshAuthFragment<T extends AuthPlugin> extends AuthFragment<T> {
 
     @Override
     protected String getAuthLabel() {
-        return a(StringIds.mfr_auth_refresh_header);
+        return getString(StringIds.mfr_auth_refresh_header);
     }
 
     protected final void startRefresh() {
@@ -92,7 +92,7 @@ public class RefreshAuthFragment<T extends AuthPlugin> extends AuthFragment<T> {
         setAuthResult(AuthResult.LOGGED_IN, authData, true);
         popBackStackIfNeeded();
 
-        ((MfrApplication) i().getApplication()).getPluginRegistry().openPlugin(getPlugin(), null);
+        ((MfrApplication) getActivity().getApplication()).getPluginRegistry().openPlugin(getPlugin(), null);
     }
 
     @Override

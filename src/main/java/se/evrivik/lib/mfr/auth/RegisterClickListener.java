@@ -23,7 +23,7 @@ class RegisterClickListener implements View.OnClickListener {
 		Plugin plugin = app.getPluginById(owner.registerPluginId);
 		if (plugin == null) {
 			Logger.warn("The configured register plugin could not be found: " + owner.registerPluginId);
-			Context context = owner.p();
+			Context context = owner.getContext();
 			Toast.makeText(context, StringIds.mfr_auth_login_start_screen_missing_register_plugin_message, Toast.LENGTH_LONG).show();
 		} else {
 			owner.openPlugin(plugin);

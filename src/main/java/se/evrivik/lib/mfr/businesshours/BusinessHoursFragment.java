@@ -40,7 +40,7 @@ public class BusinessHoursFragment
 
     private OpeningHourAdapter createAdapter()
     {
-        return new OpeningHourAdapter(i(), LayoutRes.business_hours_list_item);
+        return new OpeningHourAdapter(getActivity(), LayoutRes.business_hours_list_item);
     }
 
     private CategoryFilter<OpeningHour> createStore()
@@ -79,7 +79,7 @@ public class BusinessHoursFragment
 
     private void createLoader()
     {
-        loader = DataProvider.getOrCreate(i().getApplicationContext(), OpeningHour.class, OpeningHour.getLoader(), session);
+        loader = DataProvider.getOrCreate(getActivity().getApplicationContext(), OpeningHour.class, OpeningHour.getLoader(), session);
     }
 
     private void initSession()
@@ -98,19 +98,19 @@ public class BusinessHoursFragment
     }
 
     @Override
-    public void aa()
+    public void onResume()
     {
-        super.aa();
+        super.onResume();
         reload();
     }
 
     @Override
-    public void c(Bundle state)
+    public void onCreate(Bundle state)
     {
         BusinessHoursPlugin h;
         Bundle              args;
 
-        super.c(state);
+        super.onCreate(state);
 
         h = getPlugin();
 
@@ -120,9 +120,9 @@ public class BusinessHoursFragment
             return;
         }
 
-        app = (MfrApplication)i().getApplication();
+        app = (MfrApplication)getActivity().getApplication();
 
-        args = n();
+        args = getArguments();
         categoryName = args.getString("category_name");
 
         if (categoryName == null)
@@ -137,7 +137,7 @@ public class BusinessHoursFragment
             categoryLabel = h.getCategoryLabel();
         }
 
-        url = Uri.parse(a(StringIds.mfr_business_hours_load_url_fmt, app.getServerHost(), app.getClientId()));
+        url = Uri.parse(getString(StringIds.mfr_business_hours_load_url_fmt, app.getServerHost(), app.getClientId()));
         initSession();
         createLoader();
         store = createStore();
@@ -145,7 +145,7 @@ public class BusinessHoursFragment
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle state)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle state)
     {
         View            view;
         TextView        clt;

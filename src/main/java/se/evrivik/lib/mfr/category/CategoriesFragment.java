@@ -247,7 +247,7 @@ public class CategoriesFragment extends BasePluginFragment2<CategoriesPlugin> {
       tokens.put("CATEGORY_NAME", Uri.encode(category.getName()));
       tokens.put("CATEGORY_LABEL", Uri.encode(category.getLabel()));
 
-      final Uri uri = Uri.parse(d.a.a.a.e.a(launchUri, tokens));
+      final Uri uri = Uri.parse(shared.lib.util.core.CommonUtils.expandTokens(launchUri, tokens));
       final Plugin plugin = settings.getPluginByUri(uri);
 
       if (plugin == null) {

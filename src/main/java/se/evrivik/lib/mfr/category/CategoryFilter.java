@@ -2,7 +2,7 @@ package se.evrivik.lib.mfr.category;
 
 import java.util.List;
 
-public class CategoryFilter<T extends Categorized> extends d.a.a.a.c_2<T> {
+public class CategoryFilter<T extends Categorized> extends lib.common.util.core.Filter<T> {
 
   private String query;
 
@@ -26,7 +26,7 @@ public class CategoryFilter<T extends Categorized> extends d.a.a.a.c_2<T> {
   }
 
   @Override
-  public boolean a(final T data) {
+  public boolean accept(final T data) {
 
     if ((query == null) || query.equals(data.getCategoryName())) {
       return true;

@@ -51,7 +51,7 @@ import se.evrivik.lib.mfr.statistics.StatsEvents;
  * Displays a map showing the location of all locations in a category.
  */
 public class CategoryMapFragment extends BasePluginFragment2<CategoryMapPlugin>
-        implements GoogleMap.a, OnMapReadyCallback {
+        implements com.google.android.gms.maps.GoogleMap.OnInfoWindowClickListener, OnMapReadyCallback {
 
     static final int REQUEST_LOCATION_SETTINGS = RequestCodeRegistry.getRequestCode(
             "se.evrivik.lib.mfr.category.CategoryMapFragment.RequestLocationSettings");
@@ -101,23 +101,23 @@ public class CategoryMapFragment extends BasePluginFragment2<CategoryMapPlugin>
             return;
         }
 
-        Context context = p();
+        Context context = getContext();
         if (context == null) {
             return;
         }
 
         hasAskedForLocation = true;
-        LocationRequest request = LocationRequest.b();
-        request.a(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
+        LocationRequest request = LocationRequest.create();
+        request.setPriority(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
 
         LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder();
         builder.addLocationRequest(request);
-        LocationSettingsRequest settings = builder.a();
+        LocationSettingsRequest settings = builder.build();
 
-        se.evrivik.lib.common.task.Task<LocationSettingsResponse> task =
-                LocationServices.a(context).checkLocationSettings(settings);
-        task.a(new LocationSuccessListener(this));
-        task.a(new LocationFailureListener(this));
+        com.google.android.gms.tasks.Task<LocationSettingsResponse> task =
+                LocationServices.getSettingsClient(context).checkLocationSettings(settings);
+        task.addOnSuccessListener(new LocationSuccessListener(this));
+        task.addOnFailureListener(new LocationFailureListener(this));
     }
 
     /**
@@ -140,28 +140,28 @@ public class CategoryMapFragment extends BasePluginFragment2<CategoryMapPlugin>
     }
 
     @Override
-    public void V() {
+    public void onDestroy() {
         if (mapFragment != null) {
-            mapFragment.V();
+            mapFragment.onDestroy();
         }
-        super.V();
+        super.onDestroy();
     }
 
     @Override
-    public void Z() {
+    public void onPause() {
         categoryHolder.reset();
         locationHolder.reset();
         if (mapFragment != null) {
-            mapFragment.Z();
+            mapFragment.onPause();
         }
-        super.Z();
+        super.onPause();
     }
 
     @Override
-    public void aa() {
-        super.aa();
+    public void onResume() {
+        super.onResume();
         if (mapFragment != null) {
-            mapFragment.aa();
+            mapFragment.onResume();
         }
 
         taskQueue.schedule(new CategoryTask(repository, categoryHolder));
@@ -190,8 +190,8 @@ public class CategoryMapFragment extends BasePluginFragment2<CategoryMapPlugin>
             if (enabled && !hasLocationPermission()) {
                 enabled = false;
             }
-            this.map.a(enabled);
-            this.map.e().a(enabled);
+            this.map.setMyLocationEnabled(enabled);
+            this.map.getUiSettings().setMyLocationButtonEnabled(enabled);
         }
     }
 
@@ -200,7 +200,7 @@ public class CategoryMapFragment extends BasePluginFragment2<CategoryMapPlugin>
     public void onPermissionsDenied(String permissions[], int requestCode) {
         if (requestCode == REQUEST_LOCATION_PERMISSIONS) {
             if (map != null) {
-                map.a(false);
+                map.setMyLocationEnabled(false);
             }
         } else {
             super.onPermissionsDenied(permissions, requestCode);
@@ -208,33 +208,33 @@ public class CategoryMapFragment extends BasePluginFragment2<CategoryMapPlugin>
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        MapsInitializer.initialize(i());
+        MapsInitializer.initialize(getActivity());
         CategoryMapPlugin plugin = getPlugin();
         if (plugin == null) {
             popBackStackIfNeeded();
             return;
         }
-        this.app = (MfrApplication) i().getApplication();
+        this.app = (MfrApplication) getActivity().getApplication();
         this.repository = app.getWebSettings();
         taskQueue = new TaskManager();
         categoryHolder = new CategoryHolder();
         locationHolder = new LocationHolder();
         viewTasks = new Resource();
 
-        categoryName = n().getString("category_name");
+        categoryName = getArguments().getString("category_name");
         if (categoryName == null) {
             categoryName = plugin.getCategoryName();
         }
 
-        selectedLocationName = n().getString("selected_location_name");
+        selectedLocationName = getArguments().getString("selected_location_name");
         if (selectedLocationName == null) {
             selectedLocationName = plugin.getSelectedLocationName();
         }
 
-        launchUri = n().getString("launch_uri");
+        launchUri = getArguments().getString("launch_uri");
         if (launchUri == null) {
             launchUri = plugin.getLaunchUri();
         }
@@ -258,19 +258,19 @@ public class CategoryMapFragment extends BasePluginFragment2<CategoryMapPlugin>
     }
 
     @Override
-    public void e(Bundle state) {
-        super.e(state);
+    public void onSaveInstanceState(Bundle state) {
+        super.onSaveInstanceState(state);
 
         if (mapFragment != null) {
-            mapFragment.e(state);
+            mapFragment.onSaveInstanceState(state);
 
             if (map != null) {
-                CameraPosition position = map.b();
+                CameraPosition position = map.getCameraPosition();
                 if (position != null) {
-                    LatLng latLng = position.a;
+                    LatLng latLng = position.target;
                     if (latLng != null
-                            && latLng.a != 0
-                            && latLng.b != 0d) {
+                            && latLng.latitude != 0
+                            && latLng.longitude != 0d) {
                         state.putParcelable(
                                 "se.evrivik.lib.mfr.category.CategoryMapFragment.MapCameraPosition",
                                 position);
@@ -294,7 +294,7 @@ public class CategoryMapFragment extends BasePluginFragment2<CategoryMapPlugin>
         if (requestCode == REQUEST_LOCATION_PERMISSIONS) {
             startLocationUpdates();
             if (map != null) {
-                map.a(true);
+                map.setMyLocationEnabled(true);
             }
         } else {
             super.onPermissionsGranted(permissions, requestCode);
@@ -311,10 +311,10 @@ public class CategoryMapFragment extends BasePluginFragment2<CategoryMapPlugin>
         ViewTreeObserver vto = view.getViewTreeObserver();
         vto.addOnGlobalLayoutListener(new ScrollLayoutListener(this));
 
-        mapFragment = ((com.google.android.gms.maps.SupportMapFragment) o()
-                .a(MfrViewIds.map));
+        mapFragment = ((com.google.android.gms.maps.SupportMapFragment) getChildFragmentManager()
+                .findFragmentById(MfrViewIds.map));
         mapFragment.getMapAsync(this);
-        mapFragment.K().setVisibility(View.INVISIBLE);
+        mapFragment.getView().setVisibility(View.INVISIBLE);
 
         return view;
     }
@@ -336,22 +336,22 @@ public class CategoryMapFragment extends BasePluginFragment2<CategoryMapPlugin>
 
         if (this.map != null) {
             setMyLocationEnabled(true);
-            this.map.a(this);
-            this.map.a(new MarkerClickListener(this));
+            this.map.setOnInfoWindowClickListener(this);
+            this.map.setOnMarkerClickListener(new MarkerClickListener(this));
         }
     }
 
     @Override
-    public void a(Marker marker) {
+    public void onInfoWindowClick(Marker marker) {
         if (launchUri != null) {
-            Location location = markers.get(marker.a());
+            Location location = markers.get(marker.getId());
             if (location != null) {
                 HashMap<String, String> values = new HashMap<>();
                 values.put("CATEGORY_NAME", Uri.encode(location.getCategoryName()));
                 values.put("CATEGORY_LABEL", Uri.encode(location.getCategoryLabel()));
                 values.put("SELECTED_LOCATION_NAME", Uri.encode(location.getName()));
                 values.put("SELECTED_LOCATION_LABEL", Uri.encode(location.getLabel()));
-                String compiledUri = d.a.a.a.e.a(launchUri, values);
+                String compiledUri = shared.lib.util.core.CommonUtils.expandTokens(launchUri, values);
 
                 Uri uri = Uri.parse(compiledUri);
                 Plugin plugin = app.getPluginByUri(uri);
@@ -389,14 +389,14 @@ public class CategoryMapFragment extends BasePluginFragment2<CategoryMapPlugin>
                 return;
             }
 
-            View view = mapFragment.K();
+            View view = mapFragment.getView();
             if (view == null) {
                 return;
             }
 
             GoogleMap map = CategoryMapFragment.this.map;
             if (map != null) {
-                map.a();
+                map.clear();
 
                 List<Location> allLocations =
                         new ArrayList<>(locationHolder.getLocations());
@@ -405,33 +405,33 @@ public class CategoryMapFragment extends BasePluginFragment2<CategoryMapPlugin>
                 filter.accept(allLocations);
                 if (!allLocations.isEmpty()) {
 
-                    LatLngBounds.Builder bounds = LatLngBounds.b();
+                    LatLngBounds.Builder bounds = LatLngBounds.builder();
                     boolean hasSelection = false;
                     for (Location location : allLocations) {
                         MarkerOptions markerOptions =
                                 new MarkerOptions();
                         markerOptions.position(new LatLng(location.getLatitude(),
                                 location.getLongitude()));
-                        markerOptions.b(location.getCategoryLabel());
-                        markerOptions.a(CategoryMapFragment.this.a(
+                        markerOptions.title(location.getCategoryLabel());
+                        markerOptions.snippet(CategoryMapFragment.this.getString(
                                 StringIds.category_map_marker_snippet_fmt,
                                 new Object[]{location.getLabel(), location.getAddress()}));
                         Marker marker = map.addMarker(markerOptions);
-                        markers.put(marker.a(), location);
+                        markers.put(marker.getId(), location);
 
                         if (!hasSelection || location.getName().equals(selectedLocationName)) {
-                            marker.c();
+                            marker.showInfoWindow();
                             hasSelection = true;
                         }
 
-                        bounds.include(marker.b());
+                        bounds.include(marker.getPosition());
                     }
 
                     if (cameraPosition == null) {
-                        map.b(CameraUpdateFactory.newLatLngBounds(bounds.a(),
+                        map.moveCamera(CameraUpdateFactory.newLatLngBounds(bounds.build(),
                                 view.getWidth() / 2, view.getHeight() / 2, 0));
-                        if (map.b().b > 15) {
-                            map.b(CameraUpdateFactory.a(15.0F));
+                        if (map.getCameraPosition().zoom > 15) {
+                            map.moveCamera(CameraUpdateFactory.zoomTo(15.0F));
                         }
                     }
                 }
@@ -453,11 +453,11 @@ public class CategoryMapFragment extends BasePluginFragment2<CategoryMapPlugin>
             this.setDependency(locationHolder);
 
             uri = Uri.parse(
-                    CategoryMapFragment.this.a(StringIds.mfr_location_load_url_fmt,
+                    CategoryMapFragment.this.getString(StringIds.mfr_location_load_url_fmt,
                             new Object[]{app.getServerHost(), app.getClientId()}));
 
             loader =
-                    DataProvider.getOrCreate(CategoryMapFragment.this.i().getApplicationContext(),
+                    DataProvider.getOrCreate(CategoryMapFragment.this.getActivity().getApplicationContext(),
                             Location.class,
                             Location.getParser(),
                             repository);
@@ -500,12 +500,12 @@ public class CategoryMapFragment extends BasePluginFragment2<CategoryMapPlugin>
             this.categoryHolder = categoryHolder;
             this.setDependency(categoryHolder);
 
-            uri = Uri.parse(CategoryMapFragment.this.a(StringIds.mfr_category_load_url_fmt,
+            uri = Uri.parse(CategoryMapFragment.this.getString(StringIds.mfr_category_load_url_fmt,
                     new Object[]{app.getServerHost(),
                             app.getClientId(),
                             categoryName}));
 
-            loader = DataProvider.getOrCreate(CategoryMapFragment.this.i().getApplicationContext(),
+            loader = DataProvider.getOrCreate(CategoryMapFragment.this.getActivity().getApplicationContext(),
                     Category.class,
                     Category.getParser(),
                     repository);

@@ -30,7 +30,7 @@ class LocationClickListener implements AdapterView.OnItemClickListener {
       tokens.put("CATEGORY_NAME", Uri.encode(owner.categoryName));
       tokens.put("SELECTED_LOCATION_NAME", Uri.encode(location.getName()));
 
-      final Uri uri = Uri.parse(d.a.a.a.e.a(owner.mapLaunchUri, tokens));
+      final Uri uri = Uri.parse(shared.lib.util.core.CommonUtils.expandTokens(owner.mapLaunchUri, tokens));
       final Plugin plugin = owner.app.getPluginByUri(uri);
 
       if (plugin == null) {

@@ -41,14 +41,14 @@ public class ContactDialogFragment extends DialogFragment
     public Dialog onCreateDialog (final Bundle bundle)
     {
         // Use the Builder class for convenient dialog construction
-        contactName = n ().getString ("se.evrivik.lib.mfr.ContactsFragment.contactName");
+        contactName = getArguments ().getString ("se.evrivik.lib.mfr.ContactsFragment.contactName");
 
-        final AlertDialog.Builder builder = new AlertDialog.Builder (i ())
-                .setNegativeButton (B ().getString (StringIds.cancel_button_label), null)
+        final AlertDialog.Builder builder = new AlertDialog.Builder (getActivity ())
+                .setNegativeButton (getResources ().getString (StringIds.cancel_button_label), null)
                 .setCancelable (true);
 
-        emailAddress = n ().getString (contactMethodKey (ContactMethod.EMAIL));
-        phoneNumber  = n ().getString (contactMethodKey (ContactMethod.PHONE));
+        emailAddress = getArguments ().getString (contactMethodKey (ContactMethod.EMAIL));
+        phoneNumber  = getArguments ().getString (contactMethodKey (ContactMethod.PHONE));
 
         final boolean hasEmail = !TextUtils.isEmpty (emailAddress);
         final boolean hasPhone = !TextUtils.isEmpty (phoneNumber);
@@ -61,11 +61,11 @@ public class ContactDialogFragment extends DialogFragment
             // construct dialog items
             final ChoiceItem[] iconItems = new ChoiceItem[]
                     {
-                            new IconArrayAdapter.IconItem (B ().getString (StringIds.mfr_contacts_phone_button_label), DrawableIds.mfr_contact_phone_black),
-                            new IconArrayAdapter.IconItem (B ().getString (StringIds.mfr_contacts_email_button_label), DrawableIds.mfr_contact_email_black)
+                            new IconArrayAdapter.IconItem (getResources ().getString (StringIds.mfr_contacts_phone_button_label), DrawableIds.mfr_contact_phone_black),
+                            new IconArrayAdapter.IconItem (getResources ().getString (StringIds.mfr_contacts_email_button_label), DrawableIds.mfr_contact_email_black)
                     };
             // create dialog
-            final IconArrayAdapter<ChoiceItem> iconArrayAdapter = new IconArrayAdapter<> (p (),
+            final IconArrayAdapter<ChoiceItem> iconArrayAdapter = new IconArrayAdapter<> (getContext (),
                                                                                           android.R.layout.simple_list_item_1,
                                                                                           android.R.id.text1,
                                                                                           DimenRes.mfr_contacts_dialog_item_icon_padding,
@@ -83,12 +83,12 @@ public class ContactDialogFragment extends DialogFragment
 
             if (hasEmail)
             {
-                contactMethodLabel        = B ().getString (StringIds.mfr_contacts_email_button_label);
+                contactMethodLabel        = getResources ().getString (StringIds.mfr_contacts_email_button_label);
                 clickListener             = new ContactMethodClickListener (contactName, ContactMethod.EMAIL, emailAddress);
             }
             else if (hasPhone)
             {
-                contactMethodLabel        = B ().getString (StringIds.mfr_contacts_phone_button_label);
+                contactMethodLabel        = getResources ().getString (StringIds.mfr_contacts_phone_button_label);
                 clickListener             = new ContactMethodClickListener (contactName, ContactMethod.PHONE, phoneNumber);
             }
             else
@@ -134,7 +134,7 @@ public class ContactDialogFragment extends DialogFragment
 
         final ContactDialogFragment contactDialogFragment = new ContactDialogFragment ();
 
-        contactDialogFragment.m (bundle);
-        contactDialogFragment.a (fragmentManager, "ContactDialog");
+        contactDialogFragment.setArguments (bundle);
+        contactDialogFragment.show (fragmentManager, "ContactDialog");
     }
 }

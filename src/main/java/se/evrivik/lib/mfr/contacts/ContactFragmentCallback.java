@@ -39,7 +39,7 @@ class ContactFragmentCallback extends FragmentManager.FragmentLifecycleCallbacks
     }
 
     @Override
-    public void b (final FragmentManager manager /* unused */,
+    public void onFragmentCreated (final FragmentManager manager /* unused */,
                    final Fragment f,
                    final Bundle bundle)
     {

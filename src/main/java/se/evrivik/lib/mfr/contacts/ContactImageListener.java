@@ -23,7 +23,7 @@ class ContactImageListener implements BitmapLoader.LoaderObserver
     @Override
     public void onLoaderUpdate (final BitmapLoader loader)
     {
-        if (!fragment.M ())
+        if (!fragment.isAdded ())
         {
             // fragment is not added, skip
             return;

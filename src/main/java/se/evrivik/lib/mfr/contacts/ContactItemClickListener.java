@@ -36,7 +36,7 @@ class ContactItemClickListener implements AdapterView.OnItemClickListener
         if ((item.getContactMethodCount () > 1) || (owner.confirmCall && item.hasContactMethod (ContactMethod.PHONE)))
         {
             // multiple contact means, present dialog for choosing contact method
-            final FragmentManager fragmentManager = owner.i ().h ();
+            final FragmentManager fragmentManager = owner.getActivity ().getSupportFragmentManager ();
             ContactDialogFragment.showDialog (item, fragmentManager);
         }
         else

@@ -58,7 +58,7 @@ public class ContactMethodClickListener implements DialogInterface.OnClickListen
         final MfrApplication             app                = MfrApplication.getInstance ();
         final RetainedPermissionFragment permissionFragment = app.getFragmentFactory ().getPermissionFragment ();
 
-        if (!permissionFragment.M ())
+        if (!permissionFragment.isAdded ())
         {
             // permission helper not added yet, repeat the click once the fragment manager reports it
             final FragmentManager manager = MfrApplication.getInstance ().getFragmentFactory ().getFragmentManager ();
@@ -69,7 +69,7 @@ public class ContactMethodClickListener implements DialogInterface.OnClickListen
         {
             // create permission callback and check permission
 
-            final Activity activity = permissionFragment.i ();
+            final Activity activity = permissionFragment.getActivity ();
 
             // create uri
             final Uri uri = method.toUri (value);

@@ -53,7 +53,7 @@ public class ContactsFragment
      */
     private ContactListAdapter createAdapter ()
     {
-        return new ContactListAdapter (i (), LayoutRes.contacts_list_item, getImageCallback ());
+        return new ContactListAdapter (getActivity (), LayoutRes.contacts_list_item, getImageCallback ());
     }
 
     /**
@@ -134,7 +134,7 @@ public class ContactsFragment
      */
     private void createLoader ()
     {
-        final Context        context = i ().getApplicationContext ();
+        final Context        context = getActivity ().getApplicationContext ();
         final DataProvider<ContactItem> cacheController = DataProvider.getOrCreate (context, ContactItem.class, ContactItem.createParser (Uri.parse (app.getServerHost ())), contactsConfig);
 
         contactLoader = cacheController;
@@ -162,9 +162,9 @@ public class ContactsFragment
     }
 
     @Override
-    public void aa ()
+    public void onResume ()
     {
-        super.aa ();
+        super.onResume ();
 
         // update list of contacts
         refreshContacts ();
@@ -198,9 +198,9 @@ public class ContactsFragment
 
 
     @Override
-    public void c (final Bundle savedInstanceState)
+    public void onCreate (final Bundle savedInstanceState)
     {
-        super.c (savedInstanceState);
+        super.onCreate (savedInstanceState);
 
         final ContactsPlugin plugin = getPlugin ();
 
@@ -213,10 +213,10 @@ public class ContactsFragment
 
         // get app instance
         //noinspection HardCodedStringLiteral
-        app = (MfrApplication) i ().getApplication ();
+        app = (MfrApplication) getActivity ().getApplication ();
 
         //noinspection HardCodedStringLiteral
-        categoryName = n ().getString ("category_name");
+        categoryName = getArguments ().getString ("category_name");
 
         if (categoryName == null)
         {
@@ -224,16 +224,16 @@ public class ContactsFragment
         }
 
         //noinspection HardCodedStringLiteral
-        categoryLabel = n ().getString ("category_label");
+        categoryLabel = getArguments ().getString ("category_label");
 
         if (categoryLabel == null)
         {
             categoryLabel = plugin.getCategoryLabel ();
         }
 
-        if (n ().containsKey ("confirm_call"))
+        if (getArguments ().containsKey ("confirm_call"))
         {
-            confirmCall = n ().getBoolean ("confirm_call");
+            confirmCall = getArguments ().getBoolean ("confirm_call");
         }
         else
         {

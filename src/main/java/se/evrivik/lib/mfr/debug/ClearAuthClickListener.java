@@ -22,7 +22,7 @@ class ClearAuthClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
 
-        MfrApplication application = (MfrApplication) fragment.i().getApplication();
+        MfrApplication application = (MfrApplication) fragment.getActivity().getApplication();
 
         application.getModuleManager().clearAuthentications();
 

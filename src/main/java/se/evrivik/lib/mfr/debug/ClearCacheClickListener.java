@@ -47,6 +47,6 @@ class ClearCacheClickListener implements View.OnClickListener {
 
         new WebView(v.getContext()).clearCache(true);
 
-        Toast.makeText(fragment.i(), StringIds.debug_cache_clear_msg, Toast.LENGTH_SHORT).show();
+        Toast.makeText(fragment.getActivity(), StringIds.debug_cache_clear_msg, Toast.LENGTH_SHORT).show();
     }
 }

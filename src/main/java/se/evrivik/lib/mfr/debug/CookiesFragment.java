@@ -45,7 +45,7 @@ public class CookiesFragment extends BasePluginFragment<DebugPlugin> {
         public View getView(int position, View convertView, ViewGroup parent) {
 
             if (convertView == null) {
-                convertView = i().getLayoutInflater().inflate(itemLayout,
+                convertView = getActivity().getLayoutInflater().inflate(itemLayout,
                                                               parent,
                                                               false);
             }
@@ -88,7 +88,7 @@ public class CookiesFragment extends BasePluginFragment<DebugPlugin> {
      * @return A new cookie list adapter.
      */
     private CookieAdapter createCookieAdapter() {
-        return new CookieAdapter(i(), LayoutRes.debug_cookies_list_item);
+        return new CookieAdapter(getActivity(), LayoutRes.debug_cookies_list_item);
     }
 
     /**
@@ -101,7 +101,7 @@ public class CookiesFragment extends BasePluginFragment<DebugPlugin> {
     }
 
     private void reloadCookies() {
-        final MfrApplication application = (MfrApplication) i().getApplication();
+        final MfrApplication application = (MfrApplication) getActivity().getApplication();
         final List<Cookie> cookieStore = getCookies(application);
         systemCookieAdapter.clear();
         for (Cookie cookie : cookieStore) {
@@ -129,8 +129,8 @@ public class CookiesFragment extends BasePluginFragment<DebugPlugin> {
 
     /** {@inheritDoc} */
     @Override
-    public void aa() {
-        super.aa();
+    public void onResume() {
+        super.onResume();
         reloadCookies();
     }
 
@@ -141,8 +141,8 @@ public class CookiesFragment extends BasePluginFragment<DebugPlugin> {
 
     /** {@inheritDoc} */
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         systemCookieAdapter = createCookieAdapter();
         webViewCookieAdapter = createCookieAdapter();
         cookieItemClickListener = createCookieItemClickListener();
@@ -195,9 +195,9 @@ public class CookiesFragment extends BasePluginFragment<DebugPlugin> {
                                     ? "HTTPS" //$NON-NLS-1$
                                     : "ANY"});//$NON-NLS-1$
         CookieDialogFragment fragment = new CookieDialogFragment();
-        fragment.m(args);
-        fragment.a(i()
-                                   .h(), "CookieDialog");
+        fragment.setArguments(args);
+        fragment.show(getActivity()
+                                   .getSupportFragmentManager(), "CookieDialog");
     }
 
     private List<Cookie> getCookies(final MfrApplication application) {
@@ -216,9 +216,9 @@ public class CookiesFragment extends BasePluginFragment<DebugPlugin> {
         /** {@inheritDoc} */
         @Override
         public Dialog onCreateDialog(Bundle savedState) {
-            final String[] cookieValues = n().getStringArray(ARGUMENTS_KEY);
+            final String[] cookieValues = getArguments().getStringArray(ARGUMENTS_KEY);
             @SuppressWarnings("ConstantConditions") final View layout =
-                    i().getLayoutInflater()
+                    getActivity().getLayoutInflater()
                                                        .inflate(LayoutRes.debug_cookies_dialog, null, false);
             final int[] textViews = new int[]{
                     MfrViewIds.cookie_name,
@@ -236,7 +236,7 @@ public class CookiesFragment extends BasePluginFragment<DebugPlugin> {
             for (int i = 0; i < textViews.length; i++) {
                 setTextForId(cookieValues[i], textViews[i], layout);
             }
-            return new AlertDialog.Builder(i())
+            return new AlertDialog.Builder(getActivity())
                     .setView(layout)
                     .setPositiveButton(StringIds.close_button_label, null)
                     .setCancelable(true).create();

@@ -47,7 +47,7 @@ public class DebugAuthFragment extends BasePluginFragment<DebugPlugin> {
      */
     private AuthListAdapter createAdapter() {
 
-        return new AuthListAdapter(i(), LayoutRes.debug_auth_list_item);
+        return new AuthListAdapter(getActivity(), LayoutRes.debug_auth_list_item);
     }
 
 
@@ -83,18 +83,18 @@ public class DebugAuthFragment extends BasePluginFragment<DebugPlugin> {
     // -----------------------------------------------------------------------------------------------------------------
 
     @Override
-    public void aa() {
+    public void onResume() {
 
-        super.aa();
+        super.onResume();
 
         refreshAuthList();
     }
 
 
     @Override
-    public void c(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
 
-        super.c(savedInstanceState);
+        super.onCreate(savedInstanceState);
 
         authAdapter = createAdapter();
     }
@@ -111,8 +111,8 @@ public class DebugAuthFragment extends BasePluginFragment<DebugPlugin> {
 
         AuthDetailsDialogFragment dialog = new AuthDetailsDialogFragment();
 
-        dialog.m(args);
-        dialog.a(i().h(), "AuthDataDialog");
+        dialog.setArguments(args);
+        dialog.show(getActivity().getSupportFragmentManager(), "AuthDataDialog");
 
     }
 
@@ -151,64 +151,64 @@ public class DebugAuthFragment extends BasePluginFragment<DebugPlugin> {
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-            AuthData authData = AuthData.fromBundle(n());
+            AuthData authData = AuthData.fromBundle(getArguments());
 
-            LayoutInflater inflater = LayoutInflater.from(i());
+            LayoutInflater inflater = LayoutInflater.from(getActivity());
             final View view = inflater.inflate(LayoutRes.debug_details_dialog, null, false);
             ViewGroup dataframe = view.findViewById(MfrViewIds.data);
             View item;
 
             item = inflater.inflate(LayoutRes.debug_details_item, dataframe, false);
             dataframe.addView(item);
-            setFieldText(a(StringIds.debug_auth_plugin_id), MfrViewIds.debug_detail_name, item);
+            setFieldText(getString(StringIds.debug_auth_plugin_id), MfrViewIds.debug_detail_name, item);
             setFieldText(authData.getPluginId(), MfrViewIds.debug_detail_value, item);
 
             item = inflater.inflate(LayoutRes.debug_details_item, dataframe, false);
             dataframe.addView(item);
-            setFieldText(a(StringIds.debug_auth_user_id), MfrViewIds.debug_detail_name, item);
+            setFieldText(getString(StringIds.debug_auth_user_id), MfrViewIds.debug_detail_name, item);
             setFieldText(authData.getUserId(), MfrViewIds.debug_detail_value, item);
 
             item = inflater.inflate(LayoutRes.debug_details_item, dataframe, false);
             dataframe.addView(item);
-            setFieldText(a(StringIds.debug_auth_user_name), MfrViewIds.debug_detail_name, item);
+            setFieldText(getString(StringIds.debug_auth_user_name), MfrViewIds.debug_detail_name, item);
             setFieldText(authData.getUserName(), MfrViewIds.debug_detail_value, item);
 
             item = inflater.inflate(LayoutRes.debug_details_item, dataframe, false);
             dataframe.addView(item);
-            setFieldText(a(StringIds.debug_auth_token_type), MfrViewIds.debug_detail_name, item);
+            setFieldText(getString(StringIds.debug_auth_token_type), MfrViewIds.debug_detail_name, item);
             setFieldText(authData.getTokenType(), MfrViewIds.debug_detail_value, item);
 
             item = inflater.inflate(LayoutRes.debug_details_item, dataframe, false);
             dataframe.addView(item);
-            setFieldText(a(StringIds.debug_auth_access_token), MfrViewIds.debug_detail_name, item);
+            setFieldText(getString(StringIds.debug_auth_access_token), MfrViewIds.debug_detail_name, item);
             setFieldText(authData.getToken(), MfrViewIds.debug_detail_value,item);
 
             item = inflater.inflate(LayoutRes.debug_details_item, dataframe, false);
             dataframe.addView(item);
-            setFieldText(a(StringIds.debug_auth_refresh_token), MfrViewIds.debug_detail_name, item);
+            setFieldText(getString(StringIds.debug_auth_refresh_token), MfrViewIds.debug_detail_name, item);
             setFieldText(authData.getRefreshToken(), MfrViewIds.debug_detail_value, item);
 
             item = inflater.inflate(LayoutRes.debug_details_item, dataframe, false);
             dataframe.addView(item);
-            setFieldText(a(StringIds.debug_auth_expire_time), MfrViewIds.debug_detail_name, item);
+            setFieldText(getString(StringIds.debug_auth_expire_time), MfrViewIds.debug_detail_name, item);
             setFieldText(formatDate(authData.getExpires()), MfrViewIds.debug_detail_value, item);
 
             item = inflater.inflate(LayoutRes.debug_details_item, dataframe, false);
             dataframe.addView(item);
-            setFieldText(a(StringIds.debug_auth_mfr_verified), MfrViewIds.debug_detail_name, item);
+            setFieldText(getString(StringIds.debug_auth_mfr_verified), MfrViewIds.debug_detail_name, item);
             setFieldText(String.valueOf(authData.isVerified()), MfrViewIds.debug_detail_value, item);
 
             item = inflater.inflate(LayoutRes.debug_details_item, dataframe, false);
             dataframe.addView(item);
-            setFieldText(a(StringIds.debug_auth_auto_logged_out), MfrViewIds.debug_detail_name, item);
+            setFieldText(getString(StringIds.debug_auth_auto_logged_out), MfrViewIds.debug_detail_name, item);
             setFieldText(String.valueOf(authData.isAutoLoggedOut()), MfrViewIds.debug_detail_value, item);
 
             item = inflater.inflate(LayoutRes.debug_details_item, dataframe, false);
             dataframe.addView(item);
-            setFieldText(a(StringIds.debug_auth_external_ids), MfrViewIds.debug_detail_name, item);
+            setFieldText(getString(StringIds.debug_auth_external_ids), MfrViewIds.debug_detail_name, item);
             setFieldText(TextUtils.join(", ", authData.getExternalIds()), MfrViewIds.debug_detail_value, item);
 
-            return new AlertDialog.Builder(i())
+            return new AlertDialog.Builder(getActivity())
                     .setView(view)
                     .setPositiveButton(StringIds.close_button_label, null)
                     .setCancelable(true)
@@ -264,7 +264,7 @@ public class DebugAuthFragment extends BasePluginFragment<DebugPlugin> {
 
             if (convertView == null) {
 
-                LayoutInflater mInflater = i().getLayoutInflater();
+                LayoutInflater mInflater = getActivity().getLayoutInflater();
 
                 convertView = mInflater.inflate(layoutResId, parent, false);
             }
@@ -277,7 +277,7 @@ public class DebugAuthFragment extends BasePluginFragment<DebugPlugin> {
                 setFieldText(plugin.getLabel(), MfrViewIds.icon_label, convertView);
                 setFieldText(plugin.getAuthMethod(), MfrViewIds.auth_method, convertView);
             } else {
-                setFieldText(a(StringIds.debug_auth_plugin_not_found), MfrViewIds.icon_label, convertView);
+                setFieldText(getString(StringIds.debug_auth_plugin_not_found), MfrViewIds.icon_label, convertView);
             }
 
             setFieldText(pluginId, MfrViewIds.plugin_id, convertView);

@@ -47,7 +47,7 @@ public class DebugCacheFragment extends BasePluginFragment<DebugPlugin> {
      */
     private CacheFileAdapter createAdapter() {
 
-        return new CacheFileAdapter(i(), LayoutRes.debug_cache_list_item);
+        return new CacheFileAdapter(getActivity(), LayoutRes.debug_cache_list_item);
     }
 
 
@@ -102,12 +102,12 @@ public class DebugCacheFragment extends BasePluginFragment<DebugPlugin> {
      */
     final void refreshCacheInfo() {
 
-        if (N()) {
+        if (isDetached()) {
 
             return;
         }
 
-        final View content = i().findViewById(MfrViewIds.cache_fields_container);
+        final View content = getActivity().findViewById(MfrViewIds.cache_fields_container);
 
         setFieldText(cacheDir.getPath(), MfrViewIds.cache_dir, content);
 
@@ -121,7 +121,7 @@ public class DebugCacheFragment extends BasePluginFragment<DebugPlugin> {
             size += file.length();
         }
 
-        setFieldText(a(StringIds.debug_cache_content_fmt, size, maxSize, count), MfrViewIds.cache_content, content);
+        setFieldText(getString(StringIds.debug_cache_content_fmt, size, maxSize, count), MfrViewIds.cache_content, content);
 
         refreshCacheFiles();
     }
@@ -131,18 +131,18 @@ public class DebugCacheFragment extends BasePluginFragment<DebugPlugin> {
     // -----------------------------------------------------------------------------------------------------------------
 
     @Override
-    public void aa() {
+    public void onResume() {
 
-        super.aa();
+        super.onResume();
 
         refreshCacheInfo();
     }
 
 
     @Override
-    public void c(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
 
-        super.c(savedInstanceState);
+        super.onCreate(savedInstanceState);
 
 
         cacheDir = HttpCache.getDirectory();
@@ -232,7 +232,7 @@ public class DebugCacheFragment extends BasePluginFragment<DebugPlugin> {
 
             if (convertView == null) {
 
-                LayoutInflater mInflater = i().getLayoutInflater();
+                LayoutInflater mInflater = getActivity().getLayoutInflater();
 
                 convertView = mInflater.inflate(layoutResId, parent, false);
             }

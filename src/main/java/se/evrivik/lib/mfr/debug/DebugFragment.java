@@ -49,18 +49,18 @@ public class DebugFragment extends BasePluginFragment2<DebugPlugin> {
      * @return The formatted text.
      */
     private String getAppVersionText() {
-        String name = a(StringIds.app_name);
+        String name = getString(StringIds.app_name);
         String version = "x.x (?)"; //$NON-NLS-1$
         //noinspection ConstantConditions
         try {
-            PackageInfo pkgInfo = i().getPackageManager().getPackageInfo(
-                    i().getPackageName(), 0);
+            PackageInfo pkgInfo = getActivity().getPackageManager().getPackageInfo(
+                    getActivity().getPackageName(), 0);
             version = pkgInfo.versionName +
                       " (" + pkgInfo.versionCode + ')'; //$NON-NLS-1$
         } catch (PackageManager.NameNotFoundException ignore) {
             // Keep the placeholder version.
         }
-        return a(StringIds.mfr_app_version_fmt, name, version);
+        return getString(StringIds.mfr_app_version_fmt, name, version);
     }
 
     /**
@@ -69,9 +69,9 @@ public class DebugFragment extends BasePluginFragment2<DebugPlugin> {
      * @return A human readable debug text.
      */
     private String getMfrVersionText() {
-        String name = a(StringIds.mfr_name);
-        String version = a(StringIds.mfr_version);
-        return a(StringIds.mfr_version_fmt, name, version);
+        String name = getString(StringIds.mfr_name);
+        String version = getString(StringIds.mfr_version);
+        return getString(StringIds.mfr_version_fmt, name, version);
     }
 
     /**
@@ -80,7 +80,7 @@ public class DebugFragment extends BasePluginFragment2<DebugPlugin> {
      * @return The formatted text.
      */
     private String getPushId() {
-        String pushId = PushUtils.getPushId(i());
+        String pushId = PushUtils.getPushId(getActivity());
         return TextUtils.isEmpty(pushId)
                ? "-" //$NON-NLS-1$
                : pushId;
@@ -222,15 +222,15 @@ public class DebugFragment extends BasePluginFragment2<DebugPlugin> {
         //noinspection ConstantConditions
         View view = inflater.inflate(LayoutRes.debug_fragment, container,
                                      false);
-        MfrApplication application = (MfrApplication) i().getApplication();
+        MfrApplication application = (MfrApplication) getActivity().getApplication();
 
         // Display build description.
         setTextForId(getMfrVersionText(), MfrViewIds.mfr_version, view);
         setTextForId(getAppVersionText(), MfrViewIds.app_version, view);
-        setTextForId(a(StringIds.debug_compile_mode_release),
+        setTextForId(getString(StringIds.debug_compile_mode_release),
                      MfrViewIds.compile_mode, view);
-        setTextForId(a(StringIds.debug_locale_fmt,
-                                 a(StringIds.app_locale),
+        setTextForId(getString(StringIds.debug_locale_fmt,
+                                 getString(StringIds.app_locale),
                                  Locale.getDefault().toString()),
                      MfrViewIds.locale, view);
         setTextForId(application.getServerHost(), MfrViewIds.server_url,
@@ -238,8 +238,8 @@ public class DebugFragment extends BasePluginFragment2<DebugPlugin> {
         // Optionally add the server control when the live and debug servers
         // differ.
         Button serverButton = view.findViewById(MfrViewIds.server_change_button);
-        boolean isDebugServer = application.getServerHost().equals(a(StringIds.mfr_server_base_url_debug));
-        boolean showServerButton = !a(StringIds.mfr_server_base_url).equals(a(
+        boolean isDebugServer = application.getServerHost().equals(getString(StringIds.mfr_server_base_url_debug));
+        boolean showServerButton = !getString(StringIds.mfr_server_base_url).equals(getString(
                 StringIds.mfr_server_base_url_debug));
         //noinspection ConstantConditions
         serverButton.setVisibility(showServerButton
@@ -259,8 +259,8 @@ public class DebugFragment extends BasePluginFragment2<DebugPlugin> {
 
         setTextForId(application.getClientId(),
                      MfrViewIds.company, view);
-        final boolean turbine = MainActivity.isPushEnabled(i());
-        setTextForId(a(turbine
+        final boolean turbine = MainActivity.isPushEnabled(getActivity());
+        setTextForId(getString(turbine
                                  ? StringIds.debug_yes_label
                                  : StringIds.debug_no_label),
                      MfrViewIds.push_enabled, view);
@@ -327,10 +327,10 @@ public class DebugFragment extends BasePluginFragment2<DebugPlugin> {
                 createAuthHeaderListener());
 
         // Show statistics section.
-        String statsEnabled = a(application.getStatisticsTracker().isEnabled()
+        String statsEnabled = getString(application.getStatisticsTracker().isEnabled()
                                       ? StringIds.debug_yes_label
                                       : StringIds.debug_no_label);
-        setTextForId(a(StringIds.debug_statistics_reports_enabled_fmt,
+        setTextForId(getString(StringIds.debug_statistics_reports_enabled_fmt,
                                  statsEnabled),
                      MfrViewIds.reports_enabled, view);
         //noinspection ConstantConditions
@@ -411,7 +411,7 @@ public class DebugFragment extends BasePluginFragment2<DebugPlugin> {
         @SuppressWarnings("ConstantConditions")
         @Override
         public Dialog onCreateDialog(final Bundle savedState) {
-            MfrApplication app = (MfrApplication) i().getApplication();
+            MfrApplication app = (MfrApplication) getActivity().getApplication();
             StringBuilder message = new StringBuilder();
             String[] pairs = app.getLibraries();
 
@@ -441,7 +441,7 @@ public class DebugFragment extends BasePluginFragment2<DebugPlugin> {
                 }
             }
 
-            return new AlertDialog.Builder(i())
+            return new AlertDialog.Builder(getActivity())
                     .setMessage(message.toString())
                     .setNegativeButton(StringIds.close_button_label,
                                        null)
@@ -466,7 +466,7 @@ public class DebugFragment extends BasePluginFragment2<DebugPlugin> {
             final Bundle args = new Bundle();
 
             args.putInt("view_type", viewType);
-            args.putString("se.evrivik.lib.mfr.ChildHeaderFragment.Title", a(titleId));
+            args.putString("se.evrivik.lib.mfr.ChildHeaderFragment.Title", getString(titleId));
             navigateTo(args);
         }
 

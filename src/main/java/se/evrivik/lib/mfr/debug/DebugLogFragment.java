@@ -159,11 +159,11 @@ public class DebugLogFragment extends BasePluginFragment<DebugPlugin>
                 Build.BRAND,
                 Build.VERSION.CODENAME,
                 Build.VERSION.RELEASE);
-        String applicationText = a(StringIds.app_name);
+        String applicationText = getString(StringIds.app_name);
 
         try
         {
-            final PackageInfo pinfo = i().getPackageManager().getPackageInfo(i().getPackageName(), 0);
+            final PackageInfo pinfo = getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(), 0);
             applicationText = String.format(Locale.US, "%s %s (%s)",
                     applicationText,
                     pinfo.versionName,
@@ -176,7 +176,7 @@ public class DebugLogFragment extends BasePluginFragment<DebugPlugin>
 
         parameters.put("version", String.format(Locale.US, "%s, %s", deviceText, applicationText));
         parameters.put("to", "dev@mail.example");
-        parameters.put("from", a(StringIds.app_name));
+        parameters.put("from", getString(StringIds.app_name));
         parameters.put("subject", "Loggfil");
 
 
@@ -214,12 +214,12 @@ public class DebugLogFragment extends BasePluginFragment<DebugPlugin>
             Logger.error("Could not create multipart entity", e);
         }
 
-        new SendLogTask(i(), url).execute(entity);
+        new SendLogTask(getActivity(), url).execute(entity);
     }
 
     /** @inheritDoc */
     @Override
-    public View a(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState)
+    public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState)
     {
         final View view = inflater.inflate(LayoutRes.debug_log_fragment, container, false);
 
@@ -247,7 +247,7 @@ public class DebugLogFragment extends BasePluginFragment<DebugPlugin>
 
             logArray = new ByteArrayOutputStream();
 
-            d.a.a.a.e.a(process.getInputStream(), logArray, 1024);
+            shared.lib.util.core.CommonUtils.copyStream(process.getInputStream(), logArray, 1024);
             logOutput = new String(logArray.toByteArray(), "UTF-8");
             tv.setText(logOutput);
         }

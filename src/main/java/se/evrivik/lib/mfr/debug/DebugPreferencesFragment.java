@@ -47,7 +47,7 @@ public class DebugPreferencesFragment extends BasePluginFragment<DebugPlugin>
          */
         void deletePref(final String prefKey)
         {
-            final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(i());
+            final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
             final SharedPreferences.Editor editor = prefs.edit();
 
             editor.remove(prefKey).commit();
@@ -56,19 +56,19 @@ public class DebugPreferencesFragment extends BasePluginFragment<DebugPlugin>
                 final Intent result = new Intent(Intent.ACTION_DELETE);
 
                 result.putExtra("PrefKey", prefKey);
-                I().a(J(), Activity.RESULT_OK, result);
+                getTargetFragment().onActivityResult(getTargetRequestCode(), Activity.RESULT_OK, result);
             }
         }
 
         /** @inheritDoc */
         @Override
-        public Dialog n(final Bundle savedInstanceState)
+        public Dialog onCreateDialog(final Bundle savedInstanceState)
         {
-            final LayoutInflater presentor = i().getLayoutInflater();
+            final LayoutInflater presentor = getActivity().getLayoutInflater();
             final View view = presentor.inflate(LayoutRes.debug_preferences_dialog, null, false);
 
-            setViewText(n().getString(PrefKey) + "\n = \n" + n().getString(PrefValue), MfrViewIds.pref, view);
-            return new android.app.AlertDialog.Builder(i())
+            setViewText(getArguments().getString(PrefKey) + "\n = \n" + getArguments().getString(PrefValue), MfrViewIds.pref, view);
+            return new android.app.AlertDialog.Builder(getActivity())
                     .setView(view)
                     .setPositiveButton(StringIds.remove_button_label, new RemovePrefClickListener(this))
                     .setNegativeButton(StringIds.cancel_button_label, null)
@@ -105,7 +105,7 @@ public class DebugPreferencesFragment extends BasePluginFragment<DebugPlugin>
 
             if (convertView == null)
             {
-                view = i().getLayoutInflater().inflate(layoutRes, parent, false);
+                view = getActivity().getLayoutInflater().inflate(layoutRes, parent, false);
             }
             else
             {
@@ -131,7 +131,7 @@ public class DebugPreferencesFragment extends BasePluginFragment<DebugPlugin>
      */
     private PrefAdapter createAdapter()
     {
-        return new PrefAdapter(i(), LayoutRes.debug_preferences_list_item);
+        return new PrefAdapter(getActivity(), LayoutRes.debug_preferences_list_item);
     }
 
     /** The array adapter holding the preferences. */
@@ -147,17 +147,17 @@ public class DebugPreferencesFragment extends BasePluginFragment<DebugPlugin>
 
     /** @inheritDoc */
     @Override
-    public void aa()
+    public void onResume()
     {
-        super.aa();
+        super.onResume();
         reloadPrefs();
     }
 
     /** @inheritDoc */
     @Override
-    public void c(final Bundle savedInstanceState)
+    public void onCreate(final Bundle savedInstanceState)
     {
-        super.c(savedInstanceState);
+        super.onCreate(savedInstanceState);
         adapter = createAdapter();
     }
 
@@ -186,16 +186,16 @@ public class DebugPreferencesFragment extends BasePluginFragment<DebugPlugin>
 
         final PrefDialogFragment prefDialog = new PrefDialogFragment();
 
-        prefDialog.m(prefDialogArgs);
+        prefDialog.setArguments(prefDialogArgs);
 
-        prefDialog.a(this, deleteRequestCode);
+        prefDialog.setTargetFragment(this, deleteRequestCode);
 
-        prefDialog.a(i().h(), "PrefDialog");
+        prefDialog.show(getActivity().getSupportFragmentManager(), "PrefDialog");
     }
 
     /** @inheritDoc */
     @Override
-    public void a(final int requestCode, final int resultCode, final Intent data)
+    public void onActivityResult(final int requestCode, final int resultCode, final Intent data)
     {
         if (requestCode == deleteRequestCode)
         {
@@ -220,13 +220,13 @@ public class DebugPreferencesFragment extends BasePluginFragment<DebugPlugin>
         }
         else
         {
-            super.a(requestCode, resultCode, data);
+            super.onActivityResult(requestCode, resultCode, data);
         }
     }
 
     /** @inheritDoc */
     @Override
-    public View a(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState)
+    public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState)
     {
         final View view = inflater.inflate(LayoutRes.debug_preferences_fragment, container, false);
 
@@ -254,7 +254,7 @@ public class DebugPreferencesFragment extends BasePluginFragment<DebugPlugin>
      */
     private Map<String, ?> loadPrefs()
     {
-        final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(i());
+        final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
         return prefs.getAll();
     }
 

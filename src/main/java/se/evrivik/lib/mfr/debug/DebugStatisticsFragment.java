@@ -47,7 +47,7 @@ public class DebugStatisticsFragment extends BasePluginFragment<DebugPlugin> {
     /** Create list adapter that displays events in list format. */
     private EventListAdapter createAdapter() {
 
-        return new EventListAdapter(i(), LayoutRes.debug_statistics_list_item);
+        return new EventListAdapter(getActivity(), LayoutRes.debug_statistics_list_item);
     }
 
 
@@ -79,9 +79,9 @@ public class DebugStatisticsFragment extends BasePluginFragment<DebugPlugin> {
 
 
     @Override
-    public void aa() {
+    public void onResume() {
 
-        super.aa();
+        super.onResume();
 
         refreshEvents();
     }
@@ -97,9 +97,9 @@ public class DebugStatisticsFragment extends BasePluginFragment<DebugPlugin> {
 
 
     @Override
-    public void c(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
 
-        super.c(savedInstanceState);
+        super.onCreate(savedInstanceState);
 
         statistics = MfrApplication.getInstance().getStatisticsTracker();
         eventAdapter = createAdapter();
@@ -143,14 +143,14 @@ public class DebugStatisticsFragment extends BasePluginFragment<DebugPlugin> {
         args[1] = eventRecord.name;
         args[2] = eventRecord.origin;
         args[3] = eventRecord.orientation;
-        args[4] = formatTimestamp(i(), eventRecord.time);
+        args[4] = formatTimestamp(getActivity(), eventRecord.time);
         args[5] = eventRecord.args;
 
         values.putStringArray(EventDetailsDialogFragment.EVENT_KEY, args);
 
         EventDetailsDialogFragment dialog = new EventDetailsDialogFragment();
-        dialog.m(values);
-        dialog.a(i().h(), "EventDialog");
+        dialog.setArguments(values);
+        dialog.show(getActivity().getSupportFragmentManager(), "EventDialog");
     }
 
 
@@ -162,9 +162,9 @@ public class DebugStatisticsFragment extends BasePluginFragment<DebugPlugin> {
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-            String[] args = n().getStringArray(EVENT_KEY);
+            String[] args = getArguments().getStringArray(EVENT_KEY);
 
-            LayoutInflater inflater = i().getLayoutInflater();
+            LayoutInflater inflater = getActivity().getLayoutInflater();
             View view = inflater.inflate(LayoutRes.debug_statistics_dialog, null, false);
 
             final int[] fields = new int[]{MfrViewIds.plugin, MfrViewIds.name, MfrViewIds.origin,
@@ -175,7 +175,7 @@ public class DebugStatisticsFragment extends BasePluginFragment<DebugPlugin> {
                 setFieldText(args[i], fields[i], view);
             }
 
-            return new AlertDialog.Builder(i())
+            return new AlertDialog.Builder(getActivity())
                     .setView(view)
                     .setPositiveButton(StringIds.close_button_label, null)
                     .setCancelable(true)
@@ -204,7 +204,7 @@ public class DebugStatisticsFragment extends BasePluginFragment<DebugPlugin> {
 
             if (convertView == null) {
 
-                LayoutInflater mInflater = i().getLayoutInflater();
+                LayoutInflater mInflater = getActivity().getLayoutInflater();
 
                 convertView = mInflater.inflate(layoutResId, parent, false);
             }

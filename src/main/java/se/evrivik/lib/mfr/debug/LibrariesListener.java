@@ -19,7 +19,7 @@ class LibrariesListener implements View.OnClickListener {
     public void onClick(final View source) {
         DebugFragment.LibrariesDialog dialog = new DebugFragment.LibrariesDialog();
 
-        dialog.a(owner.i().h(),
+        dialog.show(owner.getActivity().getSupportFragmentManager(),
                                         "ShowLibrariesDialog"); //$NON-NLS-1$
     }
 }

@@ -22,9 +22,9 @@ class NotificationListener implements View.OnClickListener {
     /** {@inheritDoc} */
     @Override
     public void onClick(final View source) {
-        String title = owner.a(StringIds.debug_notification_title);
-        String body = owner.a(StringIds.debug_notification_text);
-        ContextWrapper context = owner.i();
+        String title = owner.getString(StringIds.debug_notification_title);
+        String body = owner.getString(StringIds.debug_notification_text);
+        ContextWrapper context = owner.getActivity();
         PackageManager packageManager = context.getPackageManager();
         Intent activityIntent = packageManager.getLaunchIntentForPackage(
                 context.getPackageName());

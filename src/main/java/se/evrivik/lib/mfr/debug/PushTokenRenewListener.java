@@ -33,7 +33,7 @@ class PushTokenRenewListener implements View.OnClickListener {
             try {
                 LogUtil.Logger.info(
                         "Deleting FCM token to trigger renewal"); //$NON-NLS-1$
-                FirebaseInstanceId.getInstance().a();
+                FirebaseInstanceId.getInstance().deleteInstanceId();
                 //noinspection unchecked
                 publishProgress(true);
             } catch (Exception e) {
@@ -56,14 +56,14 @@ class PushTokenRenewListener implements View.OnClickListener {
 
         @Override
         protected void onProgressUpdate(final Boolean... clear) {
-            if (owner.M() && clear[0]) {
+            if (owner.isAdded() && clear[0]) {
                 view.setText("-"); //$NON-NLS-1$
             }
         }
 
         @Override
         protected void onPostExecute(final String pushId) {
-            if (owner.M()) {
+            if (owner.isAdded()) {
                 view.setText(pushId);
             }
         }

@@ -15,6 +15,6 @@ class RemovePrefClickListener implements DialogInterface.OnClickListener
     @Override
     public void onClick(final DialogInterface dialog, final int which)
     {
-        this.dialog.deletePref(this.dialog.n().getString(DebugPreferencesFragment.PrefDialogFragment.PrefKey));
+        this.dialog.deletePref(this.dialog.getArguments().getString(DebugPreferencesFragment.PrefDialogFragment.PrefKey));
     }
 }

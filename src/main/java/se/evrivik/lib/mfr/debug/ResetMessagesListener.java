@@ -23,7 +23,7 @@ class ResetMessagesListener implements View.OnClickListener {
     public void onClick(final View source) {
         Message2.clearStoredIds(source.getContext());
         Toast.makeText(source.getContext(),
-                                 owner.a(StringIds.debug_msg_reset_msg),
+                                 owner.getString(StringIds.debug_msg_reset_msg),
                                  Toast.LENGTH_SHORT).show();
     }
 }

@@ -22,9 +22,9 @@ class ServerChangeListener implements View.OnClickListener {
     /** {@inheritDoc} */
     @Override
     public void onClick(final View source) {
-        MfrApplication app = (MfrApplication) owner.i().getApplication();
+        MfrApplication app = (MfrApplication) owner.getActivity().getApplication();
         // Apply the other server together with the current client id.
-        app.setConfigValue(owner.a(onDebugServer
+        app.setConfigValue(owner.getString(onDebugServer
                                              ? StringIds.mfr_server_base_url
                                              : StringIds.mfr_server_base_url_debug),
                                      app.getClientId());

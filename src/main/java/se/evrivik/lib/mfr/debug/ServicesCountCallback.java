@@ -28,7 +28,7 @@ class ServicesCountCallback extends ResultCallback<Plugin> {
     @Override
     public void onServicesLoaded(final List<Plugin> services) {
         String countText = owner
-                .a(StringIds.debug_services_count_fmt, services.size());
+                .getString(StringIds.debug_services_count_fmt, services.size());
         owner.setTextForId(countText, MfrViewIds.debug_services_count,
                            countView);
     }

@@ -33,10 +33,10 @@ public class ServicesFragment extends BasePluginFragment<DebugPlugin>
     {
         /** @inheritDoc */
         @Override
-        public Dialog n(final Bundle savedInstanceState)
+        public Dialog onCreateDialog(final Bundle savedInstanceState)
         {
-            final String[] values = n().getStringArray(ServiceValues);
-            final LayoutInflater presentor = i().getLayoutInflater();
+            final String[] values = getArguments().getStringArray(ServiceValues);
+            final LayoutInflater presentor = getActivity().getLayoutInflater();
             final View view = presentor.inflate(LayoutRes.debug_services_dialog, null, false);
             final int[] viewIds =
                     new int[]
@@ -68,7 +68,7 @@ public class ServicesFragment extends BasePluginFragment<DebugPlugin>
                 setViewText(values[i], viewIds[i], view);
             }
 
-            return new AlertDialog.Builder(i())
+            return new AlertDialog.Builder(getActivity())
                     .setView(view)
                     .setPositiveButton(StringIds.close_button_label, null)
                     .setCancelable(true)
@@ -104,7 +104,7 @@ public class ServicesFragment extends BasePluginFragment<DebugPlugin>
 
             if (convertView == null)
             {
-                view = i().getLayoutInflater().inflate(layoutRes, parent, false);
+                view = getActivity().getLayoutInflater().inflate(layoutRes, parent, false);
             }
             else
             {
@@ -136,7 +136,7 @@ public class ServicesFragment extends BasePluginFragment<DebugPlugin>
      */
     private ServiceAdapter createAdapter()
     {
-        return new ServiceAdapter(i(), LayoutRes.debug_services_list_item);
+        return new ServiceAdapter(getActivity(), LayoutRes.debug_services_list_item);
     }
 
     /** The array adapter used to display the list of services. */
@@ -156,17 +156,17 @@ public class ServicesFragment extends BasePluginFragment<DebugPlugin>
 
     /** @inheritDoc */
     @Override
-    public void aa()
+    public void onResume()
     {
-        super.aa();
+        super.onResume();
         loadServices();
     }
 
     /** @inheritDoc */
     @Override
-    public void c(final Bundle savedInstanceState)
+    public void onCreate(final Bundle savedInstanceState)
     {
-        super.c(savedInstanceState);
+        super.onCreate(savedInstanceState);
 
         adapter = createAdapter();
         itemClickListener = createItemClickListener();
@@ -251,14 +251,14 @@ public class ServicesFragment extends BasePluginFragment<DebugPlugin>
 
         final ServiceDialogFragment dialog = new ServiceDialogFragment();
 
-        dialog.m(dialogArgs);
+        dialog.setArguments(dialogArgs);
 
-        dialog.a(i().h(), "ServiceDialog");
+        dialog.show(getActivity().getSupportFragmentManager(), "ServiceDialog");
     }
 
     /** @inheritDoc */
     @Override
-    public View a(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState)
+    public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState)
     {
         final View view = inflater.inflate(LayoutRes.debug_services_fragment, container, false);
 
@@ -290,22 +290,22 @@ public class ServicesFragment extends BasePluginFragment<DebugPlugin>
     {
         if (service instanceof InternalPlugin)
         {
-            return a(StringIds.debug_services_type_internal);
+            return getString(StringIds.debug_services_type_internal);
         }
         else if (service instanceof WebAppPlugin)
         {
-            return a(StringIds.debug_services_type_webapp);
+            return getString(StringIds.debug_services_type_webapp);
         }
         else if (service instanceof ExternalPlugin)
         {
-            return a(StringIds.debug_services_type_external);
+            return getString(StringIds.debug_services_type_external);
         }
         else if (service instanceof AuthPlugin)
         {
-            return a(StringIds.debug_services_type_auth);
+            return getString(StringIds.debug_services_type_auth);
         }
 
-        return a(StringIds.debug_services_type_unknown);
+        return getString(StringIds.debug_services_type_unknown);
     }
 
     /**
@@ -315,7 +315,7 @@ public class ServicesFragment extends BasePluginFragment<DebugPlugin>
     {
         final MfrApplication application;
 
-        application = (MfrApplication)i().getApplication();
+        application = (MfrApplication)getActivity().getApplication();
         application.fetchPluginConfig(
                 false,
                 new ServicesCallback(this));

@@ -6,7 +6,7 @@ import java.util.Set;
 
 public class MessageFilter
     extends
-        d.a.a.a.c_2<Message2>
+        lib.common.util.core.Filter<Message2>
 {
     private final MsgSettings   settings;
 
@@ -16,7 +16,7 @@ public class MessageFilter
     }
 
     @Override
-    public boolean a (Message2 message)
+    public boolean accept (Message2 message)
     {
         boolean result          = false;
         Set<String> msgGroups   = message.getGroups();
@@ -51,7 +51,7 @@ public class MessageFilter
     {
         ArrayList<Message2> filtered    = new ArrayList<>(messages);
 
-        a(filtered);
+        filter(filtered);
 
         return filtered;
     }

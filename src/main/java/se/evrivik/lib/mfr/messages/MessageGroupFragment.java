@@ -68,14 +68,14 @@ public class MessageGroupFragment
     {
         loader    =
             DataProvider.getOrCreate(
-                i(), MessageGroup.class,
+                getActivity(), MessageGroup.class,
                 MessageGroup.getFactory(), connection
             );
     }
 
     private void initConnection ()
     {
-        App application = (App)i().getApplication();
+        App application = (App)getActivity().getApplication();
 
         connection  = application.getWebSettings();
     }
@@ -88,26 +88,26 @@ public class MessageGroupFragment
 
         if (filterChanged)
         {
-            settings.saveSettings(i().getApplicationContext());
+            settings.saveSettings(getActivity().getApplicationContext());
         }
 
         return filterChanged;
     }
 
     @Override
-    public void c (Bundle savedInstanceState)
+    public void onCreate (Bundle savedInstanceState)
     {
-        super.c(savedInstanceState);
+        super.onCreate(savedInstanceState);
 
         filterView   = new MsgSettings.FilterSettingsView();
 
         if (savedInstanceState == null)
         {
-            MsgSettings.getInstance().loadSettings(i().getApplicationContext());
-            App application = (App)i().getApplication();
+            MsgSettings.getInstance().loadSettings(getActivity().getApplicationContext());
+            App application = (App)getActivity().getApplication();
 
             String  urlFormat   =
-                a(
+                getString(
                     StringIds.mfr_msg_group_load_url_fmt,
                     application.getServerHost(), application.getClientId()
                 );
@@ -121,14 +121,14 @@ public class MessageGroupFragment
     }
 
     @Override
-    public void e (Bundle outState)
+    public void onSaveInstanceState (Bundle outState)
     {
-        super.e(outState);
+        super.onSaveInstanceState(outState);
         filterView.saveState(outState);
     }
 
     @Override
-    public View a (
+    public View onCreateView (
         LayoutInflater layoutInflater, ViewGroup container,
         Bundle savedInstanceState)
     {
@@ -157,7 +157,7 @@ public class MessageGroupFragment
     void showGroups (List<MessageGroup> groups)
     {
         LayoutInflater  inflater    =
-            (LayoutInflater)i().getSystemService(
+            (LayoutInflater)getActivity().getSystemService(
                 Context.LAYOUT_INFLATER_SERVICE
             );
 

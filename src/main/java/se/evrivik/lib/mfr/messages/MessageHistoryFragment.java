@@ -51,7 +51,7 @@ public class MessageHistoryFragment
     private ArrayAdapter<Message2> createAdapter ()
     {
         ArrayAdapter<Message2>  adapter =
-            new MessageAdapter(i(), LayoutRes.msg_list_item);
+            new MessageAdapter(getActivity(), LayoutRes.msg_list_item);
 
         return adapter;
     }
@@ -99,16 +99,16 @@ public class MessageHistoryFragment
     }
 
     @Override
-    public void aa()
+    public void onResume()
     {
-        super.aa();
+        super.onResume();
         loadMessages();
     }
 
     @Override
-    public void c (Bundle savedInstanceState)
+    public void onCreate (Bundle savedInstanceState)
     {
-        super.c(savedInstanceState);
+        super.onCreate(savedInstanceState);
 
         loader      = MsgPlugin.createMessageLoader();
         listener    = createLoaderListener();
@@ -120,13 +120,13 @@ public class MessageHistoryFragment
     }
 
     @Override
-    public void a(Context context)
+    public void onAttach(Context context)
     {
-        super.a(context);
+        super.onAttach(context);
     }
 
     @Override
-    public View a(
+    public View onCreateView(
         LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         View rootView   =
@@ -183,18 +183,18 @@ public class MessageHistoryFragment
 
             if (rootView == null)
             {
-                LayoutInflater  inflater    = i().getLayoutInflater();
+                LayoutInflater  inflater    = getActivity().getLayoutInflater();
 
                 rootView    = inflater.inflate(layoutId, parent, false);
             }
 
             Drawable        background;
-            Resources       resources   = MessageHistoryFragment.this.B();
+            Resources       resources   = MessageHistoryFragment.this.getResources();
             Message2      message = getItem(position);
 
             message.bindView(
                 rootView, getContext(), true,
-                (message.isRead(MessageHistoryFragment.this.i())), true
+                (message.isRead(MessageHistoryFragment.this.getActivity())), true
             );
 
             // Unread urgent messages get a highlighted background

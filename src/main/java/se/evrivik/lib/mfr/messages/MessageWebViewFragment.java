@@ -22,13 +22,13 @@ public class MessageWebViewFragment
     protected String getInitialUrl()
     {
         String      result  = null;
-        Bundle      args    = n();
+        Bundle      args    = getArguments();
 
         String      id      = args.getString("se.evrivik.lib.mfr.MsgWebViewFragment.MsgId");
 
         if (id != null)
         {
-            Message2.addReadId(i(), id);
+            Message2.addReadId(getActivity(), id);
         }
 
         result      = args.getString("se.evrivik.lib.mfr.MsgWebViewFragment.MsgUri");
@@ -37,7 +37,7 @@ public class MessageWebViewFragment
     }
 
     @Override
-    public View a(
+    public View onCreateView(
         LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         View    rootView            =
@@ -50,7 +50,7 @@ public class MessageWebViewFragment
 
         if (getHostListener() != null)
         {
-            getHostListener().setTitle(a(StringIds.msg_details_header));
+            getHostListener().setTitle(getString(StringIds.msg_details_header));
         }
 
         return rootView;

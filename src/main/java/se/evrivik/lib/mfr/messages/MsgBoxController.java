@@ -113,11 +113,11 @@ public class MsgBoxController {
         final ViewConfiguration viewCfg
                 = ViewConfiguration.get(boxView.getContext());
 
-        final b.d.g.d_2 gestureDetector
-                = new b.d.g.d_2(boxView.getContext(),
+        final androidx.core.view.GestureDetectorCompat gestureDetector
+                = new androidx.core.view.GestureDetectorCompat(boxView.getContext(),
                 new GestureHandler(this, viewCfg, handled));
 
-        gestureDetector.a(false);
+        gestureDetector.setIsLongpressEnabled(false);
         boxView.setOnTouchListener(new SwipeTouchListener(this, gestureDetector, handled));
         dismissView.setOnClickListener(new MsgBoxDismissListener(this));
     }

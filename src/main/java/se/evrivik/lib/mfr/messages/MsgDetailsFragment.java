@@ -81,8 +81,8 @@ public class MsgDetailsFragment extends BasePluginFragment<MsgPlugin> {
             return;
         }
 
-        msg.bindView(msgView, i(), false, false, false);
-        msg.markRead(i());
+        msg.bindView(msgView, getActivity(), false, false, false);
+        msg.markRead(getActivity());
 
         // Format the clickable target id text and show it only if it have a text target.
         final TextView text = msgView.findViewById(MfrViewIds.target);
@@ -106,19 +106,19 @@ public class MsgDetailsFragment extends BasePluginFragment<MsgPlugin> {
         final Bundle args = new Bundle();
 
         args.putString(UriConfirmDialog.ARG_TITLE,
-                a(StringIds.msg_confirm_open_external_uri_dialog_title_fmt, text));
+                getString(StringIds.msg_confirm_open_external_uri_dialog_title_fmt, text));
 
         args.putString(UriConfirmDialog.ARG_MESSAGE,
-                a(StringIds.msg_confirm_open_external_uri_dialog_msg_fmt, text));
+                getString(StringIds.msg_confirm_open_external_uri_dialog_msg_fmt, text));
 
         args.putString(UriConfirmDialog.ARG_URI, text);
         args.putString(UriConfirmDialog.ARG_MSG_ID,
-                n().getString("se.evrivik.lib.mfr.MsgDetailsFragment.MsgId"));
+                getArguments().getString("se.evrivik.lib.mfr.MsgDetailsFragment.MsgId"));
 
         final UriConfirmDialog d = new UriConfirmDialog();
 
-        d.m(args);
-        d.a(u(), null);
+        d.setArguments(args);
+        d.show(getFragmentManager(), null);
     }
 
     /**
@@ -127,8 +127,8 @@ public class MsgDetailsFragment extends BasePluginFragment<MsgPlugin> {
     void showNotFound(String msgId) {
 
         Logger.error("Msg not found, ID: " + msgId);
-        Toast.makeText(i(), StringIds.msg_not_found, Toast.LENGTH_SHORT).show();
-        sa();
+        Toast.makeText(getActivity(), StringIds.msg_not_found, Toast.LENGTH_SHORT).show();
+        popBackStackIfNeeded();
     }
 
     /**
@@ -178,10 +178,10 @@ public class MsgDetailsFragment extends BasePluginFragment<MsgPlugin> {
 
         msgView = rv.findViewById(MfrViewIds.msg);
 
-        loadMessage(n().getString("se.evrivik.lib.mfr.MsgDetailsFragment.MsgId"));
+        loadMessage(getArguments().getString("se.evrivik.lib.mfr.MsgDetailsFragment.MsgId"));
 
-        if (ua() != null) {
-            ua().a(a(StringIds.msg_details_header));
+        if (getHostListener() != null) {
+            getHostListener().setTitle(setTitle(StringIds.msg_details_header));
         }
 
         return rv;
@@ -213,25 +213,25 @@ public class MsgDetailsFragment extends BasePluginFragment<MsgPlugin> {
 
                 final Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 
-                if (M()) {
+                if (isAdded()) {
 
-                    final PackageManager pm = i().getPackageManager();
+                    final PackageManager pm = getActivity().getPackageManager();
                     final ResolveInfo resolveInfo = pm.resolveActivity(intent, 65536);
 
                     if (resolveInfo != null) {
                         confirmExternalUri(uri.toString());
-                        sa();
+                        popBackStackIfNeeded();
                         opened = true;
                     }
                 }
 
             } else {
-                sa();
+                popBackStackIfNeeded();
                 final Bundle args = new Bundle();
 
                 args.putString("se.evrivik.lib.mfr.MsgWebViewFragment.MsgId", msg.getId());
                 args.putString("se.evrivik.lib.mfr.MsgWebViewFragment.MsgUri", uri.toString());
-                n(args);
+                navigateTo(args);
                 opened = true;
             }
         }
@@ -259,7 +259,7 @@ public class MsgDetailsFragment extends BasePluginFragment<MsgPlugin> {
         public Dialog onCreateDialog(Bundle savedInstanceState) {
 
             final AlertDialog.Builder builder
-                    = new AlertDialog.Builder(i());
+                    = new AlertDialog.Builder(getActivity());
 
             final String title = getTitle();
 
@@ -278,28 +278,28 @@ public class MsgDetailsFragment extends BasePluginFragment<MsgPlugin> {
          * permission to open an external link.
          */
         protected String getMessage() {
-            return n().getString(ARG_MESSAGE);
+            return getArguments().getString(ARG_MESSAGE);
         }
 
         /**
          * Returns the Id of the message for which the message box was opened.
          */
         protected String getMsgId() {
-            return n().getString(ARG_MSG_ID);
+            return getArguments().getString(ARG_MSG_ID);
         }
 
         /**
          * Returns the title of the dialog.
          */
         protected String getTitle() {
-            return n().getString(ARG_TITLE);
+            return getArguments().getString(ARG_TITLE);
         }
 
         /**
          * Extract the URI from the arguments supplied to this dialog.
          */
         protected String getUri() {
-            return n().getString(ARG_URI);
+            return getArguments().getString(ARG_URI);
         }
     }
 }

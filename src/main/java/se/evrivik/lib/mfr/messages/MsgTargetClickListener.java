@@ -17,12 +17,12 @@ class MsgTargetClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
 
-        fragment.sa();
+        fragment.popBackStackIfNeeded();
 
-        final Bundle args = new Bundle(fragment.n());
+        final Bundle args = new Bundle(fragment.getArguments());
 
         args.remove("se.evrivik.lib.mfr.MsgDetailsFragment.MsgId");
         args.putInt("view_type", 1);
-        fragment.n(args);
+        fragment.navigateTo(args);
     }
 }

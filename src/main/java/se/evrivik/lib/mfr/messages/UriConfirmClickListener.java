@@ -17,8 +17,8 @@ class UriConfirmClickListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialogInterface, int i) {
-        dialog.a(new Intent(Intent.ACTION_VIEW,
+        dialog.startActivity(new Intent(Intent.ACTION_VIEW,
                 Uri.parse(dialog.getUri())));
-        Message2.addReadId(dialog.p(), dialog.getMsgId());
+        Message2.addReadId(dialog.getContext(), dialog.getMsgId());
     }
 }

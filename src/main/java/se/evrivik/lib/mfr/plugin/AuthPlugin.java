@@ -72,15 +72,15 @@ public class AuthPlugin extends Plugin {
 
         if (other instanceof AuthPlugin) {
             AuthPlugin o = (AuthPlugin) other;
-            if (!d.a.a.a.e.a((Object) getAppId(), (Object) o.getAppId())) {
+            if (!java.util.Objects.equals((Object) getAppId(), (Object) o.getAppId())) {
                 setAppId(o.getAppId());
                 changed = true;
             }
-            if (!d.a.a.a.e.a((Object) getParams(), (Object) o.getParams())) {
+            if (!java.util.Objects.equals((Object) getParams(), (Object) o.getParams())) {
                 setParams(o.getParams());
                 changed = true;
             }
-            if (!d.a.a.a.e.a((Object) getUrl(), (Object) o.getUrl())) {
+            if (!java.util.Objects.equals((Object) getUrl(), (Object) o.getUrl())) {
                 setUrl(o.getUrl());
                 changed = true;
             }

@@ -59,7 +59,7 @@ public class BaseUrlPlugin extends Plugin {
 
         if (other instanceof BaseUrlPlugin) {
             BaseUrlPlugin o = (BaseUrlPlugin) other;
-            if (!d.a.a.a.e.a(getUrl(), o.getUrl())) {
+            if (!java.util.Objects.equals(getUrl(), o.getUrl())) {
                 setUrl(o.getUrl());
                 changed = true;
             }

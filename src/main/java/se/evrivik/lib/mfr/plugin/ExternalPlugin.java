@@ -62,7 +62,7 @@ public class ExternalPlugin extends BaseUrlPlugin {
         boolean changed = super.updateFrom(source);
         if (source instanceof ExternalPlugin) {
             final ExternalPlugin other = (ExternalPlugin) source;
-            if (!d.a.a.a.e.a(getNativeUrl(), other.getNativeUrl())) {
+            if (!java.util.Objects.equals(getNativeUrl(), other.getNativeUrl())) {
                 setNativeUrl(other.getNativeUrl());
                 changed = true;
             }

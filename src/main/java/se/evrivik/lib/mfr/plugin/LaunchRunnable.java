@@ -2,15 +2,15 @@ package se.evrivik.lib.mfr.plugin;
 
 import android.os.Bundle;
 
-import androidx.fragment.app.i;
+import androidx.fragment.app.Fragment;
 
 class LaunchRunnable implements Runnable {
 	final PluginLauncher launcher;
 	final Plugin plugin;
 	final Bundle arguments;
-	final i fragment;
+	final Fragment fragment;
 
-	LaunchRunnable(PluginLauncher launcher, Plugin plugin, Bundle argsForPlugin, i fragment) {
+	LaunchRunnable(PluginLauncher launcher, Plugin plugin, Bundle argsForPlugin, Fragment fragment) {
 		this.launcher = launcher;
 		this.plugin = plugin;
 		this.arguments = argsForPlugin;

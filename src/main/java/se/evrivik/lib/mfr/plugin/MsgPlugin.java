@@ -75,7 +75,7 @@ public class MsgPlugin extends InternalPlugin {
 
     private MsgSettings.SettingsListener listener = new MsgPluginListener(MsgPlugin.this);
 
-    private d.a.a.a.b_2.a_2<RegistrationRequest> observer = new MsgPluginFormFiller(this);
+    private common.event.core.dispatch.Dispatcher.Listener<RegistrationRequest> observer = new MsgPluginFormFiller(this);
 
     /**
      * Register callbacks needed to maintain the app.
@@ -88,7 +88,7 @@ public class MsgPlugin extends InternalPlugin {
         settings.loadSettings(context);
         settings.addListener(listener);
 
-        context.getRequestQueue().a(observer);
+        context.getRequestQueue().addListener(observer);
     }
 
     /**
@@ -99,7 +99,7 @@ public class MsgPlugin extends InternalPlugin {
         final MfrApplication context = getAppContext();
         MsgSettings.getInstance().removeListener(listener);
 
-        context.getRequestQueue().b(observer);
+        context.getRequestQueue().removeListener(observer);
     }
 
     /**

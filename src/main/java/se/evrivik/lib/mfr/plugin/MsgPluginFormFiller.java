@@ -3,7 +3,7 @@ package se.evrivik.lib.mfr.plugin;
 import se.evrivik.lib.mfr.messages.MsgSettings;
 import se.evrivik.lib.mfr.registration.RegistrationRequest;
 
-class MsgPluginFormFiller implements d.a.a.a.b_2.a_2<RegistrationRequest> {
+class MsgPluginFormFiller implements common.event.core.dispatch.Dispatcher.Listener<RegistrationRequest> {
     final MsgPlugin plugin;
 
     MsgPluginFormFiller(MsgPlugin plugin) {
@@ -11,7 +11,7 @@ class MsgPluginFormFiller implements d.a.a.a.b_2.a_2<RegistrationRequest> {
     }
 
     @Override
-    public boolean a(RegistrationRequest request) {
+    public boolean onEvent(RegistrationRequest request) {
         MsgSettings settings = MsgSettings.getInstance();
 
         request.addParam("message_savemode", "replace");

@@ -9,6 +9,6 @@ public interface PluginActionHandler {
 
     void handle(Plugin plugin, Bundle args);
 
-    void handle(Plugin plugin, Bundle args, androidx.fragment.app.i host);
+    void handle(Plugin plugin, Bundle args, androidx.fragment.app.Fragment host);
 
 }

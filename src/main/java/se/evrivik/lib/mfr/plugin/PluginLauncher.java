@@ -3,9 +3,9 @@ package se.evrivik.lib.mfr.plugin;
 import android.content.Intent;
 import android.os.Bundle;
 
-import androidx.fragment.app.E;
-import androidx.fragment.app.i;
-import androidx.fragment.app.p;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 
 import java.util.ArrayList;
 import java.util.LinkedList;
@@ -50,7 +50,7 @@ public class PluginLauncher implements PluginActionHandler, MfrApplication.Conte
     }
 
     @Override
-    public void launch(Plugin plugin, Bundle argsForPlugin, i targetFragment) {
+    public void launch(Plugin plugin, Bundle argsForPlugin, Fragment targetFragment) {
         MfrApplication app = MfrApplication.getInstance();
         MainActivity context = app.getActiveContext();
         if (context == null) {
@@ -88,10 +88,10 @@ public class PluginLauncher implements PluginActionHandler, MfrApplication.Conte
         fragmentArgs.putInt("se.evrivik.lib.mfr.MainFragmentId", MfrViewIds.plugin_container);
         fragmentArgs.putInt("se.evrivik.lib.mfr.HeaderFragmentId", MfrViewIds.header_container);
         fragmentArgs.putInt("se.evrivik.lib.mfr.FooterFragmentId", MfrViewIds.footer_container);
-        toastModePresenter.m(fragmentArgs);
+        toastModePresenter.setArguments(fragmentArgs);
 
-        i navHeaderFragment = null;
-        i navFooterFragment = null;
+        Fragment navHeaderFragment = null;
+        Fragment navFooterFragment = null;
         if (toastModePresenter.isCancelable()) {
             if (toastModePresenter.keepsInstance()) {
                 navHeaderFragment = new BlankFragment();
@@ -104,7 +104,7 @@ public class PluginLauncher implements PluginActionHandler, MfrApplication.Conte
             } else {
                 navHeaderFragment = new HeaderFragment();
             }
-            navHeaderFragment.m(fragmentArgs);
+            navHeaderFragment.setArguments(fragmentArgs);
         }
 
         if (toastModePresenter.isCancelable()) {
@@ -115,33 +115,33 @@ public class PluginLauncher implements PluginActionHandler, MfrApplication.Conte
             } else {
                 navFooterFragment = new FooterFragment();
             }
-            navFooterFragment.m(fragmentArgs);
+            navFooterFragment.setArguments(fragmentArgs);
         }
 
         if (fragmentArgs.containsKey("se.evrivik.lib.mfr.TargetRequest")) {
-            toastModePresenter.a(targetFragment, fragmentArgs.getInt("se.evrivik.lib.mfr.TargetRequest"));
+            toastModePresenter.setTargetFragment(targetFragment, fragmentArgs.getInt("se.evrivik.lib.mfr.TargetRequest"));
         }
 
         // Put the fragments into their containers
-        p fragmentManager = context.h();
-        E transaction = fragmentManager.a();
+        FragmentManager fragmentManager = context.getSupportFragmentManager();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
         if (toastModePresenter.isCancelable()) {
-            transaction.a(MfrViewIds.header_container, navHeaderFragment);
-            transaction.a(MfrViewIds.plugin_container, toastModePresenter);
-            transaction.a(MfrViewIds.footer_container, navFooterFragment);
+            transaction.replace(MfrViewIds.header_container, navHeaderFragment);
+            transaction.replace(MfrViewIds.plugin_container, toastModePresenter);
+            transaction.replace(MfrViewIds.footer_container, navFooterFragment);
         } else {
             // Showing the fragment without header and footer
-            transaction.a(0, toastModePresenter, null);
+            transaction.add(0, toastModePresenter, null);
         }
         if (!plugin.isHomeScreen()) {
-            String tag = fragmentManager.c() + toastModePresenter.getClass().getCanonicalName();
+            String tag = fragmentManager.getBackStackEntryCount() + toastModePresenter.getClass().getCanonicalName();
             toastModePresenter.setBackStackTag(tag);
-            transaction.a(tag);
+            transaction.addToBackStack(tag);
         }
-        transaction.a();
+        transaction.commit();
     }
 
-    private boolean tryAuthLaunch(Plugin plugin, Bundle argsForPlugin, i targetFragment, MfrApplication app) {
+    private boolean tryAuthLaunch(Plugin plugin, Bundle argsForPlugin, Fragment targetFragment, MfrApplication app) {
         AuthRegistry authRegistry = app.getModuleManager();
         List<PluginDescriptor> auths = authRegistry.getBlockingAuths(plugin);
         if (auths.isEmpty()) {
@@ -214,9 +214,9 @@ public class PluginLauncher implements PluginActionHandler, MfrApplication.Conte
     private static class AuthLaunchCallback implements AuthListener {
         private final Plugin plugin;
         private final Bundle arguments;
-        private final i fragment;
+        private final Fragment fragment;
 
-        AuthLaunchCallback(Plugin plugin, Bundle arguments, i fragment) {
+        AuthLaunchCallback(Plugin plugin, Bundle arguments, Fragment fragment) {
             this.plugin = plugin;
             this.arguments = arguments;
             this.fragment = fragment;

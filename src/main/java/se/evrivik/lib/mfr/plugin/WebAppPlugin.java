@@ -77,11 +77,11 @@ public class WebAppPlugin extends BaseUrlPlugin {
         boolean requiresRefresh = super.updateFrom(updatedPlugin);
         if (updatedPlugin instanceof WebAppPlugin) {
             WebAppPlugin cmsInfo = (WebAppPlugin) updatedPlugin;
-            if (!d.a.a.a.e.a(getVisibility(), cmsInfo.getVisibility())) {
+            if (!java.util.Objects.equals(getVisibility(), cmsInfo.getVisibility())) {
                 setVisibility(cmsInfo.getVisibility());
                 requiresRefresh = true;
             }
-            if (!d.a.a.a.e.a((Object) getUrl2(), (Object) cmsInfo.getUrl2())) {
+            if (!java.util.Objects.equals((Object) getUrl2(), (Object) cmsInfo.getUrl2())) {
                 setUrl(cmsInfo.getUrl2());
                 requiresRefresh = true;
             }

@@ -11,7 +11,7 @@ import se.evrivik.lib.messenger.StringIds;
 
 public class RegistrationLoader
     implements
-        d.a.a.a.b_2.b_3<RegistrationRequest>
+        common.event.core.dispatch.Dispatcher.Source<RegistrationRequest>
 {
     private final App  app;
 

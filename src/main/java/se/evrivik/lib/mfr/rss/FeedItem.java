@@ -254,7 +254,7 @@ public class FeedItem
             String description=getElementText(element, "description");
             if (description == null) description=getElementText(element, "summary");
 
-            description=d.a.a.a.e.a(description);
+            description=shared.lib.util.core.CommonUtils.decode(description);
 
             ret.setDescription(description);
 
@@ -278,7 +278,7 @@ public class FeedItem
 
             String title=getElementText(element, "title");
 
-            title=d.a.a.a.e.a(title);
+            title=shared.lib.util.core.CommonUtils.decode(title);
             ret.setTitle(title);
             return ret;
         }

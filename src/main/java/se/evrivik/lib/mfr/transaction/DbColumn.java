@@ -49,9 +49,9 @@ public class DbColumn
 
         DbColumn other = (DbColumn) o;
 
-        if (d.a.a.a.e.a ((Object) name, (Object) other.name) == false) return false;
-        if (d.a.a.a.e.a (type, other.type) == false) return false;
-        if (d.a.a.a.e.a ((Object) constraint, (Object) other.constraint) == false) return false;
+        if (java.util.Objects.equals((Object) name, (Object) other.name) == false) return false;
+        if (java.util.Objects.equals(type, other.type) == false) return false;
+        if (java.util.Objects.equals((Object) constraint, (Object) other.constraint) == false) return false;
 
         return true;
     }

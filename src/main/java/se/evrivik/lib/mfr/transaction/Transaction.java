@@ -91,12 +91,12 @@ public class Transaction {
     /**
      * Result controller.
      */
-    private final c.a.a.a.h.b_2     controller;
+    private final com.google.android.gms.tasks.CancellationTokenSource     controller;
 
     /**
      * Transaction result future.
      */
-    private final c.a.a.a.h.a_2     future;
+    private final com.google.android.gms.tasks.CancellationToken     future;
 
     /**
      * Transaction state.
@@ -127,10 +127,10 @@ public class Transaction {
         }
 
         this.cachePolicy = cachePolicy;
-        controller = new c.a.a.a.h.b_2();
-        future = controller.b();
+        controller = new com.google.android.gms.tasks.CancellationTokenSource();
+        future = controller.getToken();
         finished = false;
-        future.a(new TransactionNotifier(this));
+        future.onCanceledRequested(new TransactionNotifier(this));
     }
 
     //----------------------------------------------------------------------------------------------
@@ -227,7 +227,7 @@ public class Transaction {
      * @return  True if the transaction is done.
      */
     public boolean isDone() {
-        return future.a();
+        return future.isCancellationRequested();
     }
 
     /**
@@ -373,7 +373,7 @@ public class Transaction {
             return false;
         }
 
-        controller.a();
+        controller.cancel();
         state = TransactionState.TX_DISCARDED;
         return true;
     }

@@ -536,7 +536,7 @@ public class TransactionManager extends SqliteHandler
             int available = connection.getContentLength ();
             ByteArrayOutputStream buffer =
                     new ByteArrayOutputStream (available == -1 ? 1024 : available);
-            d.a.a.a.e.a (stream, buffer, 1024);
+            shared.lib.util.core.CommonUtils.copyStream(stream, buffer, 1024);
 
             return buffer.toByteArray ();
         }

@@ -6,7 +6,7 @@ import java.util.ArrayList;
  * @brief   Transaction completion management.
  *
  */
-class TransactionNotifier implements c.a.a.a.h.h {
+class TransactionNotifier implements com.google.android.gms.tasks.OnTokenCanceledListener {
     /**
      * Transaction instance.
      */
@@ -25,7 +25,7 @@ class TransactionNotifier implements c.a.a.a.h.h {
      * @brief   Called when the transaction result has completed; notifies the listeners.
      */
     @Override
-    public void a() {
+    public void onCanceled() {
         final ArrayList<Transaction.TransactionListener>  txListeners;
 
         // Take a copy of the listeners so that listeners that remove themselves do

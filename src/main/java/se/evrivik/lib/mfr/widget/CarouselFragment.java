@@ -12,8 +12,8 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
-import b.d.g.F;
-import b.d.g.z;
+import androidx.core.view.ViewPropertyAnimatorCompat;
+import androidx.core.view.ViewCompat;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -81,7 +81,7 @@ public class CarouselFragment extends BasePluginFragment2<CarouselPlugin> {
   }
 
   private void saveCurrentState() {
-    final FragmentManager fm = o();
+    final FragmentManager fm = getChildFragmentManager();
 
     // Save the state of the current item.
     final Fragment container = fm.findFragmentById(MfrViewIds.widget_container);
@@ -133,8 +133,8 @@ public class CarouselFragment extends BasePluginFragment2<CarouselPlugin> {
 
     // Need all the references in place to perform the animation.
     if (prevHintView != null && nextHintView != null && oldWidgetImage != null &&
-       widgetView != null && AnimationUtils.isAnimationEnabled(p())) {
-      final ArrayList<F> anims = new ArrayList<>();
+       widgetView != null && AnimationUtils.isAnimationEnabled(getContext())) {
+      final ArrayList<ViewPropertyAnimatorCompat> anims = new ArrayList<>();
 
       // Scaled height for the transition image.
       final float scaleY              = (float)prevHintView.getHeight() / (float)widgetView.getHeight();
@@ -144,23 +144,23 @@ public class CarouselFragment extends BasePluginFragment2<CarouselPlugin> {
       if (step > 0) {
         outTranslationX = prevHintView.getRight() - widgetView.getRight();
         if (prevHintView.getVisibility() == View.VISIBLE) {
-          final F hintAnim = z.a(prevHintView).c(outTranslationX);
+          final ViewPropertyAnimatorCompat hintAnim = ViewCompat.animate(prevHintView).translationX(outTranslationX);
           anims.add(hintAnim);
         }
       }
       else {
         outTranslationX = nextHintView.getLeft() - widgetView.getLeft();
         if (nextHintView.getVisibility() == View.VISIBLE) {
-          final F hintAnim = z.a(nextHintView).c(outTranslationX);
+          final ViewPropertyAnimatorCompat hintAnim = ViewCompat.animate(nextHintView).translationX(outTranslationX);
           anims.add(hintAnim);
         }
       }
 
       // Animate the transition image out.
-      final F imageAnim = z.a(oldWidgetImage)
-          .b(scaleY)
-          .c(outTranslationX)
-          .a(new LayoutRefresher(this));
+      final ViewPropertyAnimatorCompat imageAnim = ViewCompat.animate(oldWidgetImage)
+          .scaleY(scaleY)
+          .translationX(outTranslationX)
+          .withEndAction(new LayoutRefresher(this));
       anims.add(imageAnim);
 
       final float inTranslationX;
@@ -173,7 +173,7 @@ public class CarouselFragment extends BasePluginFragment2<CarouselPlugin> {
         if (hasNext(newIndex)) {
           nextHintView.setTranslationX(inTranslationX);
           nextHintView.setVisibility(View.VISIBLE);
-          anims.add(z.a(nextHintView).c(0));
+          anims.add(ViewCompat.animate(nextHintView).translationX(0));
         }
         else {
           nextHintView.setVisibility(View.INVISIBLE);
@@ -184,7 +184,7 @@ public class CarouselFragment extends BasePluginFragment2<CarouselPlugin> {
         if (hasPrevious(newIndex)) {
           prevHintView.setTranslationX(inTranslationX);
           prevHintView.setVisibility(View.VISIBLE);
-          anims.add(z.a(prevHintView).c(0));
+          anims.add(ViewCompat.animate(prevHintView).translationX(0));
         }
         else {
           prevHintView.setVisibility(View.INVISIBLE);
@@ -194,16 +194,16 @@ public class CarouselFragment extends BasePluginFragment2<CarouselPlugin> {
       widgetView.setScaleY(scaleY);
 
       // Animate the incoming widget item.
-      final F widgetAnim = z.a(widgetView).b(1).c(0);
+      final ViewPropertyAnimatorCompat widgetAnim = ViewCompat.animate(widgetView).scaleY(1).translationX(0);
       anims.add(widgetAnim);
 
       // Show the new widget item.
       showItem(items.get(newIndex));
       currentIndex = newIndex;
 
-      for (final F anim : anims) {
-        anim.a(ANIMATION_TRANSITION_MS);
-        anim.c();
+      for (final ViewPropertyAnimatorCompat anim : anims) {
+        anim.setDuration(ANIMATION_TRANSITION_MS);
+        anim.start();
       }
     }
     else {
@@ -246,8 +246,8 @@ public class CarouselFragment extends BasePluginFragment2<CarouselPlugin> {
   }
 
   @Override
-  public void c(final Bundle savedInstanceState) {
-    super.c(savedInstanceState);
+  public void onCreate(final Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
     final CarouselPlugin plugin = getPlugin();
     if (plugin == null) {
       popBackStackIfNeeded();
@@ -268,8 +268,8 @@ public class CarouselFragment extends BasePluginFragment2<CarouselPlugin> {
   }
 
   @Override
-  public void e(final Bundle outState) {
-    super.e(outState);
+  public void onSaveInstanceState(final Bundle outState) {
+    super.onSaveInstanceState(outState);
     outState.putInt(ARG_CURRENT_INDEX,currentIndex);
     outState.putSerializable(ARG_SAVED_STATES,savedStates);
   }
@@ -341,7 +341,7 @@ public class CarouselFragment extends BasePluginFragment2<CarouselPlugin> {
     if (item == null) {
       return;
     }
-    final FragmentTransaction t = o().beginTransaction();
+    final FragmentTransaction t = getChildFragmentManager().beginTransaction();
     final Plugin plugin = MfrApplication.getInstance().getPluginById(item.getPluginId());
     if (plugin == null) {
       Logger.logError("Plugin for carousel widget not found: " + item.getPluginId());
@@ -358,10 +358,10 @@ public class CarouselFragment extends BasePluginFragment2<CarouselPlugin> {
       return;
     }
 
-    fragment.m(args);
+    fragment.setArguments(args);
     fragment.setInitialSavedState(savedStates.get(item.getPluginId()));
 
-    t.a(MfrViewIds.widget_container,fragment);
-    t.a();
+    t.replace(MfrViewIds.widget_container,fragment);
+    t.commit();
   }
 }

@@ -15,7 +15,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
-import b.d.g.z;
+import androidx.core.view.ViewCompat;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -44,7 +44,7 @@ public class WidgetFragment extends BasePluginFragment2<WidgetPlugin> {
     }
 
     private WidgetPlugin.WidgetLayout currentConfig() {
-        final Configuration config = B().getConfiguration();
+        final Configuration config = getResources().getConfiguration();
         if (config.orientation == Configuration.ORIENTATION_LANDSCAPE) {
             return landscapeConfig;
         }
@@ -66,9 +66,9 @@ public class WidgetFragment extends BasePluginFragment2<WidgetPlugin> {
         final LinearLayout widgetContainer = (LinearLayout) main.findViewById(MfrViewIds.widget_container);
         widgetContainer.setOrientation(isHorizontal(layout) ? LinearLayout.HORIZONTAL : LinearLayout.VERTICAL);
 
-        final FragmentManager fm = o();
-        final ArrayList<Fragment> fragmentsToRemove = new ArrayList<>(fm.e());
-        final FragmentTransaction fragmentTransaction = fm.a();
+        final FragmentManager fm = getChildFragmentManager();
+        final ArrayList<Fragment> fragmentsToRemove = new ArrayList<>(fm.getFragments());
+        final FragmentTransaction fragmentTransaction = fm.beginTransaction();
 
         for (final WidgetPlugin.WidgetLayout.WidgetConfig widgetConfig : layout.getWidgets()) {
             final Plugin plugin = MfrApplication.getInstance().getPluginById(widgetConfig.getPluginId());
@@ -86,7 +86,7 @@ public class WidgetFragment extends BasePluginFragment2<WidgetPlugin> {
             final String fragmentTag = fragmentTag(widgetConfig, layout);
             final int viewId = viewIdFor(fragmentTag);
 
-            Fragment fragment = fm.a(fragmentTag);
+            Fragment fragment = fm.findFragmentByTag(fragmentTag);
             if (fragment == null) {
                 final Bundle fragmentArguments = new Bundle();
                 fragmentArguments.putString("se.evrivik.lib.mfr.PluginId", widgetConfig.getPluginId());
@@ -98,8 +98,8 @@ public class WidgetFragment extends BasePluginFragment2<WidgetPlugin> {
                     continue;
                 }
 
-                fragment.m(fragmentArguments);
-                fragmentTransaction.a(viewId, fragment, fragmentTag);
+                fragment.setArguments(fragmentArguments);
+                fragmentTransaction.add(viewId, fragment, fragmentTag);
             } else {
                 fragmentsToRemove.remove(fragment);
             }
@@ -117,10 +117,10 @@ public class WidgetFragment extends BasePluginFragment2<WidgetPlugin> {
         }
 
         for (final Fragment fragmentToRemove : fragmentsToRemove) {
-            fragmentTransaction.a(fragmentToRemove);
+            fragmentTransaction.remove(fragmentToRemove);
         }
 
-        fragmentTransaction.a();
+        fragmentTransaction.commit();
         return main;
     }
 
@@ -238,7 +238,7 @@ public class WidgetFragment extends BasePluginFragment2<WidgetPlugin> {
     private int viewIdFor(final String tag) {
         Integer id = viewIds.get(tag);
         if (id == null) {
-            id = z.a();
+            id = ViewCompat.generateViewId();
             viewIds.put(tag, id);
         }
         return id;
@@ -254,7 +254,7 @@ public class WidgetFragment extends BasePluginFragment2<WidgetPlugin> {
     }
 
     private void setWidgetVisibility(final View widget, final String tag, final int visibility, final boolean animated) {
-        if (animated && AnimationUtils.isAnimationEnabled(p())) {
+        if (animated && AnimationUtils.isAnimationEnabled(getContext())) {
             if (visibility == View.GONE) {
                 final AnimatorSet animator = AnimationUtils.createFadeAnimator(widget, animationDuration, false);
                 animator.addListener(new HideAfterAnimation(this, widget));
@@ -271,7 +271,7 @@ public class WidgetFragment extends BasePluginFragment2<WidgetPlugin> {
     }
 
     private Rect widgetBounds(final View target) {
-        final View container = K();
+        final View container = getView();
         if (container == null) {
             return null;
         }
@@ -292,10 +292,10 @@ public class WidgetFragment extends BasePluginFragment2<WidgetPlugin> {
             }
 
             if (totalSize > 0 || totalWeight > 0) {
-                totalSize += B().getDimensionPixelSize(DimenRes.mfr_widget_separator_width);
+                totalSize += getResources().getDimensionPixelSize(DimenRes.mfr_widget_separator_width);
             }
 
-            totalSize += widget.getSizePx(B());
+            totalSize += widget.getSizePx(getResources());
             totalWeight += widget.getWeight();
         }
 
@@ -308,7 +308,7 @@ public class WidgetFragment extends BasePluginFragment2<WidgetPlugin> {
                 parentSize = 0;
             }
             int w, h;
-            int targetSize = targetConfig.getSizePx(B());
+            int targetSize = targetConfig.getSizePx(getResources());
             final int weightValue = targetConfig.getWeight();
             if (weightValue > 0) {
                 targetSize += (int) ((double) ((parentSize - totalSize) * weightValue) / (double) totalWeight);
@@ -433,12 +433,12 @@ public class WidgetFragment extends BasePluginFragment2<WidgetPlugin> {
 
         private DynamicResizeOperation ensureResizer(final boolean expand) {
             if (resizer == null || resizer.getState() == DynamicResizeOperation.ResizeState.Finished) {
-                final View mainView = WidgetFragment.this.K();
+                final View mainView = WidgetFragment.this.getView();
                 if (mainView == null) {
                     return null;
                 }
 
-                final String tag = fragment.H();
+                final String tag = fragment.getTag();
             final WidgetFrameLayout resizeView = (WidgetFrameLayout) mainView.findViewWithTag(tag);
                 if (resizeView == null) {
                     LogUtil.Logger.log("No view found for " + tag);

@@ -21,7 +21,7 @@ import se.evrivik.lib.messenger.StringIds;
 public class WidgetFrameLayout extends RelativeLayout {
     private EdgeStruct<View> expandControls;
     private TextView titleView;
-    private b.d.g.d_2 gestureDetector;
+    private androidx.core.view.GestureDetectorCompat gestureDetector;
     private int expandableDirectionsMask;
     private WidgetPlugin.WidgetLayout.WidgetConfig config;
     private WidgetPlugin.WidgetLayout.Axis axis;
@@ -206,7 +206,7 @@ public class WidgetFrameLayout extends RelativeLayout {
 
     @Override
     public boolean onTouchEvent(MotionEvent ev) {
-        if (gestureDetector != null && gestureDetector.a(ev)) {
+        if (gestureDetector != null && gestureDetector.onTouchEvent(ev)) {
             return true;
         }
 
@@ -275,8 +275,8 @@ public class WidgetFrameLayout extends RelativeLayout {
     void setVisibilityOperationHandler(WidgetFragment.VisibilityOperationHandler listener) {
         if (this.touchHandler == null) {
             this.touchHandler = new CarouselGestureListener(getContext(), this);
-            this.gestureDetector = new b.d.g.d_2(getContext(), touchHandler);
-            gestureDetector.a(false);
+            this.gestureDetector = new androidx.core.view.GestureDetectorCompat(getContext(), touchHandler);
+            gestureDetector.setIsLongpressEnabled(false);
         }
         touchHandler.setListener(listener);
     }
