@@ -9,12 +9,12 @@ import android.widget.TextView;
 public class ClosingFragment extends QuestionFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(LayoutRes.esmaker_survey_closing,container,false);
+        View view = inflater.inflate(R.layout.esmaker_survey_closing,container,false);
         TextView info = (TextView) view.findViewById(IdResources.info);
         if(PageParser.isSubmitted(getActivity())){
-            info.setText(StringRes.esmaker_survey_closing_submitted_msg);
+            info.setText(R.string.esmaker_survey_closing_submitted_msg);
         } else {
-            info.setText(StringRes.esmaker_survey_closing_msg);
+            info.setText(R.string.esmaker_survey_closing_msg);
         }
         return view;
     }

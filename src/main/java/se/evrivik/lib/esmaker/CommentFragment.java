@@ -21,7 +21,7 @@ public class CommentFragment extends se.evrivik.lib.esmaker.QuestionFragment
             return null;
         }
 
-        View content = layoutInflater.inflate(LayoutRes.esmaker_question_comment, viewGroup, false);
+        View content = layoutInflater.inflate(R.layout.esmaker_question_comment, viewGroup, false);
         question.bindView(content, getContext(), publication);
         return content;
     }

@@ -53,7 +53,7 @@ public class CommentQuestion extends se.evrivik.lib.esmaker.Question
             String text = fillPlaceholder(getName(), context, _publication);
 
             questionView.loadDataWithBaseURL(null,
-                                             buildHtml(text, context.getResources().getColor(ColorRes.esmaker_question_title_text)),
+                                             buildHtml(text, context.getResources().getColor(R.color.esmaker_question_title_text)),
                                              "text/html",
                                              "UTF-8",
                                              null);
@@ -69,7 +69,7 @@ public class CommentQuestion extends se.evrivik.lib.esmaker.Question
                 descriptionView.setVisibility(View.GONE);
             }
             else {
-                descriptionView.loadDataWithBaseURL(null, buildHtml(s_text, context.getResources().getColor(ColorRes.esmaker_question_description_text)),
+                descriptionView.loadDataWithBaseURL(null, buildHtml(s_text, context.getResources().getColor(R.color.esmaker_question_description_text)),
                                                     "text/html", "UTF-8", null);
                 descriptionView.setBackgroundColor(Color.TRANSPARENT);
                 descriptionView.setVisibility(View.VISIBLE);

@@ -8,7 +8,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import se.evrivik.lib.common.log.Logger;
-import se.evrivik.lib.messenger.BasePluginFragment2;
+import se.evrivik.lib.messenger.PluginFragment;
 import se.evrivik.lib.mfr.plugin.InternalPlugin;
 import se.evrivik.lib.mfr.plugin.Plugin;
 
@@ -58,8 +58,8 @@ public class EsMakerPlugin extends InternalPlugin {
     }
 
     @Override
-    public BasePluginFragment2<? extends Plugin> createFragment(Bundle args) {
-        BasePluginFragment2<? extends Plugin> fragment = null;
+    public PluginFragment<? extends Plugin> createFragment(Bundle args) {
+        PluginFragment<? extends Plugin> fragment = null;
 
         if( args != null) {
             if(args.containsKey("se.evrivik.lib.esmaker.SurveyFragment.PublicationId")) {
@@ -105,7 +105,7 @@ public class EsMakerPlugin extends InternalPlugin {
 
             } catch(Exception ex) {
                 // params hold the api and portal keys, so they are not logged
-                Logger.e("Plugin " + getId() + " could not parse parameters", ex);
+                Logger.error("Plugin " + getId() + " could not parse parameters", ex);
             }
         }
     }

@@ -42,17 +42,17 @@ public class FreeTextFragment extends se.evrivik.lib.esmaker.QuestionFragment
 
         String answermsg = getAnswerJson();
         Question.Answer answer = question.parseAnswer(answermsg);
-        View content = layoutInflater.inflate(LayoutRes.esmaker_question_freetext, viewGroup, false);
+        View content = layoutInflater.inflate(R.layout.esmaker_question_freetext, viewGroup, false);
         ViewGroup fields_container = content.findViewById(IdResources.container);
         boolean isMultiple = question.getAlternatives().size() > 1;
         for (QuestionSettings setting : question.getAlternatives()) {
-            View field = layoutInflater.inflate(LayoutRes.esmaker_question_freetext_field, fields_container, false);
+            View field = layoutInflater.inflate(R.layout.esmaker_question_freetext_field, fields_container, false);
             fields_container.addView(field);
             String label = setting.getName();
             TextView tv = field.findViewById(IdResources.label);
 
             if (setting.isRequired()) {
-                label = getString(StringRes.esmaker_question_freetext_field_required_label_fmt, label);
+                label = getString(R.string.esmaker_question_freetext_field_required_label_fmt, label);
             }
 
             if (!TextUtils.isEmpty(label)) {

@@ -39,10 +39,10 @@ public class FreeTextQuestion extends MultiChoiceQuestion
 
             if (TextUtils.isEmpty(text.get(option.getId()))) {
                 if (getAlternatives().size() > 1) {
-                    rx_messages.add(context.getString(StringRes.esmaker_question_field_required_msg));
+                    rx_messages.add(context.getString(R.string.esmaker_question_field_required_msg));
                 }
                 else {
-                    rx_messages.add(context.getString(StringRes.esmaker_question_required_msg));
+                    rx_messages.add(context.getString(R.string.esmaker_question_required_msg));
                 }
                 return false;
             }

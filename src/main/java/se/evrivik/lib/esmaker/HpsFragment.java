@@ -22,7 +22,7 @@ public class HpsFragment extends OneChoiceFragment
 
         String answermsg = getAnswerJson();
         Question.Answer answer = question.parseAnswer(answermsg);
-        View content = inflater.inflate(LayoutRes.esmaker_question_hps, container, false);
+        View content = inflater.inflate(R.layout.esmaker_question_hps, container, false);
 
         if( !TextUtils.isEmpty(question.getLeftFlag())) {
             TextView leftFlag = content.findViewById(IdResources.left_flag);
@@ -53,7 +53,7 @@ public class HpsFragment extends OneChoiceFragment
             }
             else
             {
-                optionView = inflater.inflate(LayoutRes.esmaker_question_hps_option, container1, false);
+                optionView = inflater.inflate(R.layout.esmaker_question_hps_option, container1, false);
                 container1.addView(optionView);
             }
 

@@ -11,7 +11,7 @@ public class OpeningFragment extends QuestionFragment
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        View root = inflater.inflate(LayoutRes.esmaker_survey_opening, container, false);
+        View root = inflater.inflate(R.layout.esmaker_survey_opening, container, false);
         TextView title = (TextView) root.findViewById(IdResources.title);
         TextView desc = (TextView) root.findViewById(IdResources.description);
         TextView info = (TextView) root.findViewById(IdResources.info);
@@ -20,12 +20,12 @@ public class OpeningFragment extends QuestionFragment
         {
             title.setText(publication.getName());
             desc.setText(publication.getDescription());
-            info.setText(StringRes.esmaker_survey_opening_msg);
+            info.setText(R.string.esmaker_survey_opening_msg);
         }
         else
         {
             desc.setText(null);
-            info.setText(StringRes.esmaker_survey_load_problem_msg);
+            info.setText(R.string.esmaker_survey_load_problem_msg);
         }
 
         return root;

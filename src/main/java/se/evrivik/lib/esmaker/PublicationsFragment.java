@@ -17,11 +17,11 @@ import java.util.List;
 import se.evrivik.lib.common.net.DataProvider;
 import se.evrivik.lib.common.net.LoadListener;
 import se.evrivik.lib.common.net.LoaderListener;
-import se.evrivik.lib.messenger.BasePluginFragment2;
+import se.evrivik.lib.messenger.PluginFragment;
 import se.evrivik.lib.messenger.CompanyHeaderConnection;
 import se.evrivik.lib.messenger.MfrApplication;
 
-public class PublicationsFragment extends BasePluginFragment2<EsMakerPlugin>
+public class PublicationsFragment extends PluginFragment<EsMakerPlugin>
 {
     private DataProvider<Publication> publicationLoader;
     private Uri                       publicationsUri;

@@ -245,7 +245,7 @@ public abstract class Question {
             try {
                 return QuestionType.valueOf(value);
             } catch (Exception e) {
-                Logger.e("Unhandled question type: " + value);
+                Logger.error("Unhandled question type: " + value);
                 return Unknown;
             }
         }
@@ -350,7 +350,7 @@ public abstract class Question {
                 }
                 return new Answer(freeTextMap, values, matrixValues);
             } catch (JSONException e) {
-                Logger.e("Failed parsing response value", e);
+                Logger.error("Failed parsing response value", e);
                 return new Answer(null, null, null);
             }
         }

@@ -29,6 +29,6 @@ public class SingleMatrixChecker extends MatrixFragment {
 
     @Override
     protected int getOptionLayout() {
-        return LayoutRes.esmaker_question_matrix_single_option;
+        return R.layout.esmaker_question_matrix_single_option;
     }
 }

@@ -32,12 +32,12 @@ import se.evrivik.lib.common.net.HttpRequestFactory;
 import se.evrivik.lib.common.net.LoadListener;
 import se.evrivik.lib.common.net.LoaderListener;
 import se.evrivik.lib.common.log.Logger;
-import se.evrivik.lib.messenger.BasePluginFragment;
+import se.evrivik.lib.messenger.PluginFragment;
 import se.evrivik.lib.messenger.CompanyHeaderConnection;
 import se.evrivik.lib.messenger.MfrApplication;
 import se.evrivik.lib.messenger.TaskHelper;
 
-public class SurveyFragment extends BasePluginFragment<EsMakerPlugin>
+public class SurveyFragment extends PluginFragment<EsMakerPlugin>
 {
     private static final int resetRequestCode = RequestCodeRegistry.getRequestCode("se.evrivik.lib.esmaker.SurveyFragment.ResetSurvey");
     private static final int submitRequestCode = RequestCodeRegistry.getRequestCode("se.evrivik.lib.esmaker.SurveyFragment.Submit");
@@ -309,13 +309,13 @@ public class SurveyFragment extends BasePluginFragment<EsMakerPlugin>
             SurveyResponse response = publication.loadResponse(context);
             response.setSubmitted(true);
             response.save(context);
-            Toast.makeText(context, StringRes.esmaker_survey_submitted_msg, Toast.LENGTH_LONG).show();
+            Toast.makeText(context, R.string.esmaker_survey_submitted_msg, Toast.LENGTH_LONG).show();
             finish();
         }
         else
         {
             Logger.error("Error submitting survey response");
-            Toast.makeText(context, StringRes.esmaker_survey_submit_failure_msg, Toast.LENGTH_LONG).show();
+            Toast.makeText(context, R.string.esmaker_survey_submit_failure_msg, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -333,9 +333,9 @@ public class SurveyFragment extends BasePluginFragment<EsMakerPlugin>
         }
 
         loadTaskHandle = getTaskHelper().restoreClientId(saved);
-        loadUri = Uri.parse(getString(StringRes.esmaker_survey_load_url_fmt, plugin.getBaseUrl(), plugin.getApiKey(),
+        loadUri = Uri.parse(getString(R.string.esmaker_survey_load_url_fmt, plugin.getBaseUrl(), plugin.getApiKey(),
                 plugin.getPortalKey(), publicationId));
-        submitUri = Uri.parse(getString(StringRes.esmaker_survey_submit_url_fmt, plugin.getBaseUrl(), plugin.getApiKey(), plugin.getPortalKey()));
+        submitUri = Uri.parse(getString(R.string.esmaker_survey_submit_url_fmt, plugin.getBaseUrl(), plugin.getApiKey(), plugin.getPortalKey()));
         sequence = new SequenceNavigator(getActivity(), saved);
         pluginVersion = plugin.getMaxHorizontalAlternatives();
         matrixMaxHeaderLength = plugin.getMaxHeaderLength();
@@ -401,7 +401,7 @@ public class SurveyFragment extends BasePluginFragment<EsMakerPlugin>
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle saved)
     {
         skipRefresh = saved != null;
-        int viewId = LayoutRes.esmaker_survey_fragment;
+        int viewId = R.layout.esmaker_survey_fragment;
         rootView = inflater.inflate(viewId, container, false);
         scrollView = (ScrollView) rootView.findViewById(IdResources.question_scrollview);
         prevButton = rootView.findViewById(IdResources.prev_button);
@@ -746,8 +746,8 @@ public class SurveyFragment extends BasePluginFragment<EsMakerPlugin>
         public Dialog onCreateDialog(Bundle bundle)
         {
             return new AlertDialog.Builder(getActivity())
-                    .setMessage(StringRes.esmaker_survey_unsupported_dialog_msg).setPositiveButton(
-                            StringRes.ok_button_label, null).setCancelable(true).create();
+                    .setMessage(R.string.esmaker_survey_unsupported_dialog_msg).setPositiveButton(
+                            R.string.ok_button_label, null).setCancelable(true).create();
         }
     }
 
@@ -756,11 +756,11 @@ public class SurveyFragment extends BasePluginFragment<EsMakerPlugin>
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState)
         {
-            return new AlertDialog.Builder(getActivity()).setTitle(StringRes.esmaker_survey_reset_dialog_title)
-                    .setMessage(StringRes.esmaker_survey_reset_dialog_msg).setPositiveButton(
-                            StringRes.esmaker_survey_reset_dialog_answer_button_label,
+            return new AlertDialog.Builder(getActivity()).setTitle(R.string.esmaker_survey_reset_dialog_title)
+                    .setMessage(R.string.esmaker_survey_reset_dialog_msg).setPositiveButton(
+                            R.string.esmaker_survey_reset_dialog_answer_button_label,
                             new ResetDialogListener(this)).setNegativeButton(
-                            StringRes.esmaker_survey_reset_dialog_look_button_label, null).setCancelable(true).create();
+                            R.string.esmaker_survey_reset_dialog_look_button_label, null).setCancelable(true).create();
         }
     }
 
@@ -773,7 +773,7 @@ public class SurveyFragment extends BasePluginFragment<EsMakerPlugin>
                     "se.evrivik.lib.esmaker.ErrorDialogFragment.Messages"));
 
             return new AlertDialog.Builder(getActivity()).setMessage(message).setPositiveButton(
-                    StringRes.ok_button_label, null).setCancelable(true).create();
+                    R.string.ok_button_label, null).setCancelable(true).create();
         }
     }
 
@@ -805,7 +805,7 @@ public class SurveyFragment extends BasePluginFragment<EsMakerPlugin>
         @Override
         protected void onPreExecute()
         {
-            taskHelper.showBusyDialog(StringRes.esmaker_survey_submit_activity_msg, taskClientId, null);
+            taskHelper.showBusyDialog(R.string.esmaker_survey_submit_activity_msg, taskClientId, null);
         }
 
         @Override

@@ -7,7 +7,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import se.evrivik.lib.common.json.JsonDataFactory;
-import se.evrivik.lib.common.logutil.Logger;
+import se.evrivik.lib.common.log.Logger;
 
 final class SurveyJsonParser implements JsonDataFactory<Survey> {
     @Override

@@ -13,7 +13,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import se.evrivik.lib.common.LogUtil;
+import se.evrivik.lib.common.log.Logger;
 import se.evrivik.lib.messenger.MfrApplication;
 import se.evrivik.lib.messenger.PrefixedPreferences;
 
@@ -138,7 +138,7 @@ public class SurveyResponse
             updateIdList(surveyId, started, pref, "se.evrivik.lib.mfr.esmaker.StartedSurveyIds");
         }
         catch (JSONException e) {
-            LogUtil.Logger.e("Error saving ESMaker survey responses", e);
+            Logger.error("Error saving ESMaker survey responses", e);
         }
     }
 
@@ -157,7 +157,7 @@ public class SurveyResponse
             setStarted(containsStarted(pref, surveyId));
         }
         catch (JSONException e) {
-            LogUtil.Logger.e("Error loading ESMaker survey responses", e);
+            Logger.error("Error loading ESMaker survey responses", e);
         }
     }
 

@@ -97,7 +97,7 @@ public class PickLocation extends AppCompatActivity implements View.OnClickListe
         LocationManager locationManager = (LocationManager) this.getSystemService(Context.LOCATION_SERVICE);
 
         if (locationManager == null) {
-            Logger.fatal("Location system service not available!");
+            Logger.error("Location system service not available!");
             return;
         }
 
@@ -161,7 +161,7 @@ public class PickLocation extends AppCompatActivity implements View.OnClickListe
         } else if (id == ViewIds.pick_location_ok_button) {
 
             if (this.marker == null) {
-                Toast.makeText(this, StringIds.pick_location_no_place_selected_message, Toast.LENGTH_SHORT).show();
+                Toast.makeText(this, R.string.pick_location_no_place_selected_message, Toast.LENGTH_SHORT).show();
             } else {
                 this.placeToConfirm = new GeoPoint(this.marker.getPosition().latitude, this.marker.getPosition().longitude, this.map.getCameraPosition().zoom);
                 this.currentAddress = this.searchText.getText().toString();
@@ -182,7 +182,7 @@ public class PickLocation extends AppCompatActivity implements View.OnClickListe
 
         MapsInitializer.initialize(this);
 
-        this.setContentView(LayoutIds.pick_location);
+        this.setContentView(R.layout.pick_location);
 
         this.permissionHelper = ConnectivityMonitor.getInstance();
 
@@ -486,7 +486,7 @@ public class PickLocation extends AppCompatActivity implements View.OnClickListe
                 List<Address> addresses = new Geocoder(this.appContext).getFromLocationName(this.query, 1);
 
                 if (addresses.isEmpty()) {
-                    errorMessage = this.taskFragment.getString(StringIds.pick_location_address_not_found_message);
+                    errorMessage = this.taskFragment.getString(R.string.pick_location_address_not_found_message);
                 } else {
                     Address address = addresses.get(0);
 
@@ -497,12 +497,12 @@ public class PickLocation extends AppCompatActivity implements View.OnClickListe
 
                         // An address without coordinates counts as not found.
 
-                        errorMessage = this.taskFragment.getString(StringIds.pick_location_address_not_found_message);
+                        errorMessage = this.taskFragment.getString(R.string.pick_location_address_not_found_message);
                     }
                 }
             } catch (IOException error) {
                 Logger.warn("Could not lookup location '" + this.query + "'", error);
-                errorMessage = taskFragment.getString(StringIds.pick_location_search_failed_message);
+                errorMessage = taskFragment.getString(R.string.pick_location_search_failed_message);
             }
 
             return errorMessage;
@@ -564,7 +564,7 @@ public class PickLocation extends AppCompatActivity implements View.OnClickListe
                 List<Address> addresses = new Geocoder(this.appContext).getFromLocation(this.position.latitude, this.position.longitude, 1);
 
                 if (addresses.isEmpty()) {
-                    errorMessage = this.taskFragment.getString(StringIds.pick_location_coordinate_not_found_message);
+                    errorMessage = this.taskFragment.getString(R.string.pick_location_coordinate_not_found_message);
                 } else {
                     StringBuilder addressBuffer = new StringBuilder();
 
@@ -582,7 +582,7 @@ public class PickLocation extends AppCompatActivity implements View.OnClickListe
                 }
             } catch (IOException error) {
                 Logger.warn("Could not lookup position '" + this.position + "'", error);
-                errorMessage = this.taskFragment.getString(StringIds.pick_location_search_failed_message);
+                errorMessage = this.taskFragment.getString(R.string.pick_location_search_failed_message);
             }
 
             return errorMessage;
@@ -813,10 +813,10 @@ public class PickLocation extends AppCompatActivity implements View.OnClickListe
             }
 
             return new AlertDialog.Builder(this.getActivity())
-                    .setTitle(StringIds.pick_location_confirm_dialog_title)
+                    .setTitle(R.string.pick_location_confirm_dialog_title)
                     .setView(this.addressField)
-                    .setNegativeButton(getString(StringIds.pick_location_confirm_dialog_cancel_label), new ConfirmClickListener(this))
-                    .setPositiveButton(getString(StringIds.pick_location_confirm_dialog_ok_label), new SearchClickListener(this))
+                    .setNegativeButton(getString(R.string.pick_location_confirm_dialog_cancel_label), new ConfirmClickListener(this))
+                    .setPositiveButton(getString(R.string.pick_location_confirm_dialog_ok_label), new SearchClickListener(this))
                     .create();
         }
     }
@@ -843,7 +843,7 @@ public class PickLocation extends AppCompatActivity implements View.OnClickListe
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
             Dialog dialog = new ProgressDialog(this.getActivity());
-            dialog.setTitle(StringIds.pick_location_searching_label);
+            dialog.setTitle(R.string.pick_location_searching_label);
             dialog.setCancelable(false);
             dialog.setCanceledOnTouchOutside(false);
             return dialog;
@@ -862,10 +862,10 @@ public class PickLocation extends AppCompatActivity implements View.OnClickListe
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
             return new AlertDialog.Builder(this.getActivity())
-                    .setTitle(StringIds.request_location_provider_title)
-                    .setMessage(StringIds.request_location_provider_message)
-                    .setPositiveButton(StringIds.yes_button_label, new LocationSettingsClickListener(this))
-                    .setNegativeButton(StringIds.no_button_label, null)
+                    .setTitle(R.string.request_location_provider_title)
+                    .setMessage(R.string.request_location_provider_message)
+                    .setPositiveButton(R.string.yes_button_label, new LocationSettingsClickListener(this))
+                    .setNegativeButton(R.string.no_button_label, null)
                     .create();
         }
     }

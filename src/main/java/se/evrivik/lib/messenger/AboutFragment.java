@@ -19,11 +19,11 @@ import java.util.List;
 
 import se.evrivik.lib.mfr.plugin.AboutPlugin;
 
-public class AboutFragment extends BasePluginFragment2<AboutPlugin> {
+public class AboutFragment extends PluginFragment<AboutPlugin> {
     private List<AboutPlugin.AboutItem> sections;
 
     private String getAppVersionText() {
-        String appName = getString(StringIds.app_name);
+        String appName = getString(R.string.app_name);
         String appVersion = "x.x";
         PackageManager packageManager = getActivity().getPackageManager();
         try {
@@ -33,27 +33,27 @@ public class AboutFragment extends BasePluginFragment2<AboutPlugin> {
                     .versionName;
         } catch (PackageManager.NameNotFoundException ignored) {
         }
-        return getString(StringIds.mfr_app_version_fmt, appName, appVersion);
+        return getString(R.string.mfr_app_version_fmt, appName, appVersion);
     }
 
     private String getExtraInfoText() {
         String serverBaseUrl = ((MfrApplication) getActivity().getApplication()).getServerHost();
-        String defaultUrl = getString(StringIds.mfr_server_base_url);
-        return (serverBaseUrl.equals(defaultUrl)) ? null : getString(StringIds.about_extra_info_label_release);
+        String defaultUrl = getString(R.string.mfr_server_base_url);
+        return (serverBaseUrl.equals(defaultUrl)) ? null : getString(R.string.about_extra_info_label_release);
     }
 
     private String getMfrVersionText() {
-        String mfrName = getString(StringIds.mfr_name);
-        String mfrVersion = getString(StringIds.mfr_version);
-        return getString(StringIds.mfr_version_fmt, mfrName, mfrVersion);
+        String mfrName = getString(R.string.mfr_name);
+        String mfrVersion = getString(R.string.mfr_version);
+        return getString(R.string.mfr_version_fmt, mfrName, mfrVersion);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v = inflater.inflate(LayoutRes.about_fragment, container, false);
+        View v = inflater.inflate(R.layout.about_fragment, container, false);
         LinearLayout sectionsView = v.findViewById(MfrViewIds.about_sections);
         for (AboutPlugin.AboutItem info : sections) {
-            View sectionView = inflater.inflate(LayoutRes.about_item, sectionsView, false);
+            View sectionView = inflater.inflate(R.layout.about_item, sectionsView, false);
             String s = info.getHeader();
             TextView textView = sectionView.findViewById(MfrViewIds.header);
             textView.setText(s);
@@ -114,7 +114,7 @@ public class AboutFragment extends BasePluginFragment2<AboutPlugin> {
                     new AboutPlugin.AboutItem(
                             null,
                             null,
-                            getString(StringIds.about_content),
+                            getString(R.string.about_content),
                             null,
                             null)
             );
@@ -149,8 +149,8 @@ public class AboutFragment extends BasePluginFragment2<AboutPlugin> {
                 }
             }
             return new AlertDialog.Builder(getActivity())
-                    .setMessage(getString(StringIds.about_extra_info_dialog_fmt, application.getServerHost(), application.getClientId(), builder.toString()))
-                    .setNegativeButton(StringIds.close_button_label, null)
+                    .setMessage(getString(R.string.about_extra_info_dialog_fmt, application.getServerHost(), application.getClientId(), builder.toString()))
+                    .setNegativeButton(R.string.close_button_label, null)
                     .setCancelable(true)
                     .create();
         }

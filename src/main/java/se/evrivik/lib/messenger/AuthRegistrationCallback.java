@@ -15,7 +15,7 @@ class AuthRegistrationCallback implements Task.TaskListener {
 
     @Override
     public void onFailure() {
-        Logger.logMessage("Auth registration failed!");
+        Logger.info("Auth registration failed!");
     }
 
     @Override

@@ -29,7 +29,7 @@ class DeviceRegistrationCallback implements Task.TaskListener {
 
     @Override
     public void onFailure() {
-        Logger.logMessage("Device unregistration failed!");
+        Logger.info("Device unregistration failed!");
     }
 
     @Override

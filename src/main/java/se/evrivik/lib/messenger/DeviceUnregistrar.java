@@ -65,7 +65,7 @@ public class DeviceUnregistrar extends Task
 
         // Construct the main request
         final Uri uri = Uri.parse(app.getString
-            (StringIds.mfr_device_unregistration_url_fmt, app.getServerHost
+            (R.string.mfr_device_unregistration_url_fmt, app.getServerHost
                 ()));
         final Map<String, String> parameters = new HashMap<>();
 

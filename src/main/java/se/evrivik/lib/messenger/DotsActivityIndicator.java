@@ -68,7 +68,7 @@ public class DotsActivityIndicator
       dotBackgroundRes = ar.getResourceId(StyleableIds.DotsActivityIndicator_dotBackground, DrawableIds.mfr_webview_activity_dot_bg);
       backgroundPadding = ar.getDimensionPixelOffset(StyleableIds.DotsActivityIndicator_backgroundPadding, backgroundPadding);
       backgroundColor = ar.getColor(StyleableIds.DotsActivityIndicator_backgroundColor,
-                                    getResources().getColor(ColorIds.mfr_webview_activity_bg));
+                                    getResources().getColor(R.color.mfr_webview_activity_bg));
     } finally {
       ar.recycle();
     }

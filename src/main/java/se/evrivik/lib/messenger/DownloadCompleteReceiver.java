@@ -11,7 +11,7 @@ import android.net.Uri;
 
 import java.io.File;
 
-import se.evrivik.lib.common.logging.Logger;
+import se.evrivik.lib.common.log.Logger;
 import se.evrivik.lib.mfr.auth.AuthTestHooks;
 
 /**

@@ -55,7 +55,7 @@ final class DownloadPermissionListener implements RetainedPermissionFragment.Per
     public void onPermissionsDenied(String[] permissions, int requestCode) {
         Toast.makeText(
                 owner.getContext(),
-                StringIds.web_view_download_permission_denied,
+                R.string.web_view_download_permission_denied,
                 Toast.LENGTH_LONG)
                 .show();
     }

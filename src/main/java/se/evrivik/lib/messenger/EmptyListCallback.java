@@ -14,7 +14,7 @@ class EmptyListCallback extends ResultCallback<Plugin>
     @Override
     public void onResult( List<Plugin> result )
     {
-        fragment.emptyLabel.setText( StringIds.plugins_none );
+        fragment.emptyLabel.setText( R.string.plugins_none );
         fragment.updateItems( result );
     }
 }

@@ -12,10 +12,10 @@ import se.evrivik.lib.mfr.plugin.Plugin;
 
 public class FavoriteStateStore
 {
-  private final PrefsStore prefs;
+  private final PrefixedPreferences prefs;
 
   public FavoriteStateStore(final Context context) {
-    this.prefs = ((App) context.getApplicationContext()).getPreferences();
+    this.prefs = ((MfrApplication) context.getApplicationContext()).getPreferences();
   }
 
   private String getKey(final Plugin plugin) {

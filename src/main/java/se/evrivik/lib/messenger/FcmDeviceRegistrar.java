@@ -13,7 +13,7 @@ import java.util.Map;
 
 import se.evrivik.lib.common.net.BaseRequestFactory;
 import se.evrivik.lib.common.net.HttpRequestFactory;
-import se.evrivik.lib.common.logging.Logger;
+import se.evrivik.lib.common.log.Logger;
 import se.evrivik.lib.common.task.Resource;
 import se.evrivik.lib.common.task.Task;
 
@@ -81,7 +81,7 @@ public class FcmDeviceRegistrar extends Task
 
         final String serverHost = ((MfrApplication) context.getApplicationContext()).getServerHost();
         factory.send(factory.createPostForm(Uri.parse(context.getString
-            (StringIds.mfr_push_registration_url_fmt, serverHost)), info),
+            (R.string.mfr_push_registration_url_fmt, serverHost)), info),
             new BaseRequestFactory.ResponseCallback()
             {
                 @Override

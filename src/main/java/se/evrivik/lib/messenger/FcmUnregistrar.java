@@ -52,7 +52,7 @@ public class FcmUnregistrar extends Task {
 		FcmUnregistrar.putRequestParams(context, registrationId, requestParams);
 		MfrApplication app = (MfrApplication) context.getApplicationContext();
 		String host = app.getServerHost();
-		Uri url = Uri.parse(context.getString(StringIds.mfr_push_unregistration_url_fmt, host));
+		Uri url = Uri.parse(context.getString(R.string.mfr_push_unregistration_url_fmt, host));
 		httpClient.execute(httpClient.createPostForm(url, requestParams),
 				new FcmUnregisterCallback(this, context, registrationId));
 	}

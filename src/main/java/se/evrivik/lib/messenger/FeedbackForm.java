@@ -23,7 +23,7 @@ import java.util.ArrayList;
 import java.util.Map;
 import java.util.regex.Pattern;
 
-import se.evrivik.lib.common.LogUtil;
+import se.evrivik.lib.common.log.Logger;
 import se.evrivik.lib.mfr.settings.BooleanSetting;
 import se.evrivik.lib.mfr.settings.ChoiceSetting;
 import se.evrivik.lib.mfr.settings.PopupButton;
@@ -115,24 +115,24 @@ public class FeedbackForm extends SettingsGroup {
         // Initialise settings.
         feedbackType = new SingleChoiceSetting("feedbackType", FeedbackType.NONE.getValue());
 
-        contactName = new TextSetting("contactName", "", StringRes.pref_contact_name_title,
+        contactName = new TextSetting("contactName", "", R.string.pref_contact_name_title,
                 InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PERSON_NAME |
                         InputType.TYPE_TEXT_FLAG_CAP_WORDS);
-        contactEmail = new TextSetting("contactEmail", "", StringRes.pref_contact_email_title,
+        contactEmail = new TextSetting("contactEmail", "", R.string.pref_contact_email_title,
                 InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
-        contactPhone = new TextSetting("contactPhone", "",  StringRes.pref_contact_phone_title,
+        contactPhone = new TextSetting("contactPhone", "",  R.string.pref_contact_phone_title,
                 InputType.TYPE_CLASS_PHONE);
-        contactAddress = new TextSetting("contactAddress", "",  StringRes.pref_contact_address_title,
+        contactAddress = new TextSetting("contactAddress", "",  R.string.pref_contact_address_title,
                 InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_POSTAL_ADDRESS |
                         InputType.TYPE_TEXT_FLAG_CAP_WORDS);
-        contactZipCode = new TextSetting("contactZipCode", "",  StringRes.pref_contact_zipcode_title,
+        contactZipCode = new TextSetting("contactZipCode", "",  R.string.pref_contact_zipcode_title,
                 InputType.TYPE_CLASS_NUMBER);
-        contactCity = new TextSetting("contactCity", "",  StringRes.pref_contact_city_title,
+        contactCity = new TextSetting("contactCity", "",  R.string.pref_contact_city_title,
                 InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_POSTAL_ADDRESS |
                         InputType.TYPE_TEXT_FLAG_CAP_WORDS);
 
         notificationRingtone = new SingleChoiceSetting("notificationRingtone", defaultNotificationUri);
-        notificationVibrate = new BooleanSetting("notificationVibrate", false, StringRes.pref_notification_vibrate);
+        notificationVibrate = new BooleanSetting("notificationVibrate", false, R.string.pref_notification_vibrate);
 
         // Collect settings into an array.
         settingFields = new Setting[] {
@@ -265,7 +265,7 @@ public class FeedbackForm extends SettingsGroup {
          */
         protected void addCityError(final ArrayList<String> validationProblems, final boolean optional) {
             if (! optional && cityField.isEmpty()) {
-                validationProblems.add(activity.getString(StringRes.pref_values_invalid_city_field));
+                validationProblems.add(activity.getString(R.string.pref_values_invalid_city_field));
             }
         }
 
@@ -280,7 +280,7 @@ public class FeedbackForm extends SettingsGroup {
                 return;
             }
             if (! emailPattern.matcher(emailField.getText()).matches()) {
-                validationProblems.add(activity.getString(StringRes.pref_values_invalid_email_field));
+                validationProblems.add(activity.getString(R.string.pref_values_invalid_email_field));
             }
         }
 
@@ -292,7 +292,7 @@ public class FeedbackForm extends SettingsGroup {
          */
         protected void addNameError(final ArrayList<String> validationProblems, final boolean optional) {
             if (! optional && nameField.isEmpty()) {
-                validationProblems.add(activity.getString(StringRes.pref_values_invalid_name_field));
+                validationProblems.add(activity.getString(R.string.pref_values_invalid_name_field));
             }
         }
 
@@ -307,7 +307,7 @@ public class FeedbackForm extends SettingsGroup {
                 return;
             }
             if (! phonePattern.matcher(phoneField.getText()).matches()) {
-                validationProblems.add(activity.getString(StringRes.pref_values_invalid_phone_field));
+                validationProblems.add(activity.getString(R.string.pref_values_invalid_phone_field));
             }
         }
 
@@ -319,7 +319,7 @@ public class FeedbackForm extends SettingsGroup {
          */
         protected void addZipCodeError(final ArrayList<String> validationProblems, final boolean optional) {
             if (! optional && zipCodeField.isEmpty()) {
-                validationProblems.add(activity.getString(StringRes.pref_values_invalid_zipcode_field));
+                validationProblems.add(activity.getString(R.string.pref_values_invalid_zipcode_field));
             }
         }
 
@@ -330,7 +330,7 @@ public class FeedbackForm extends SettingsGroup {
          * @param settings The settings to bind to the views.
          */
         public void bindViews(final FeedbackForm settings, final View v, final LayoutInflater inflater) {
-            final LinearLayout feedbackTypeCell = v.findViewById(IdRes.pref_feedback_category);
+            final LinearLayout feedbackTypeCell = v.findViewById(R.id.pref_feedback_category);
             if (feedbackEnabled) {
                 settings.feedbackType.clearOptions();
 
@@ -341,35 +341,35 @@ public class FeedbackForm extends SettingsGroup {
                     }
                     if (FeedbackType.NONE.getValue().equals(feedbackTypeName)) {
                         if (feedbackTypeValue == null) {
-                            feedbackTypeValue = activity.getString(StringRes.pref_anonymous_title);
+                            feedbackTypeValue = activity.getString(R.string.pref_anonymous_title);
                         }
                         settings.feedbackType.addOption(FeedbackType.NONE.getValue(), feedbackTypeValue);
                     } else if (FeedbackType.EMAIL.getValue().equals(feedbackTypeName)) {
                         if (feedbackTypeValue == null) {
-                            feedbackTypeValue = activity.getString(StringRes.pref_feedback_email_title);
+                            feedbackTypeValue = activity.getString(R.string.pref_feedback_email_title);
                         }
                         settings.feedbackType.addOption(FeedbackType.EMAIL.getValue(), feedbackTypeValue);
                     } else if (FeedbackType.PHONE.getValue().equals(feedbackTypeName)) {
                         if (feedbackTypeValue == null) {
-                            feedbackTypeValue = activity.getString(StringRes.pref_feedback_phone_title);
+                            feedbackTypeValue = activity.getString(R.string.pref_feedback_phone_title);
                         }
                         settings.feedbackType.addOption(FeedbackType.PHONE.getValue(), feedbackTypeValue);
                     } else if (FeedbackType.MAIL.getValue().equals(feedbackTypeName)) {
                         if (feedbackTypeValue == null) {
-                            feedbackTypeValue = activity.getString(StringRes.pref_feedback_mail_title);
+                            feedbackTypeValue = activity.getString(R.string.pref_feedback_mail_title);
                         }
                         settings.feedbackType.addOption(FeedbackType.MAIL.getValue(), feedbackTypeValue);
                     } else {
-                        LogUtil.Logger.warn("Unknown feedback type: " + feedbackTypeName);
+                        Logger.warn("Unknown feedback type: " + feedbackTypeName);
                     }
                 }
                 feedbackTypeField = settings.feedbackType.createView(inflater, feedbackTypeCell);
             } else {
-                v.findViewById(IdRes.pref_feedback_category_header).setVisibility(View.GONE);
+                v.findViewById(R.id.pref_feedback_category_header).setVisibility(View.GONE);
                 feedbackTypeCell.setVisibility(View.GONE);
             }
 
-            final LinearLayout contactSettingsCell = v.findViewById(IdRes.pref_contact_category);
+            final LinearLayout contactSettingsCell = v.findViewById(R.id.pref_contact_category);
             if (contactEnabled) {
                 nameField = settings.contactName.createView(inflater, contactSettingsCell);
                 addSeparator(inflater, contactSettingsCell);
@@ -388,15 +388,15 @@ public class FeedbackForm extends SettingsGroup {
 
                 cityField = settings.contactCity.createView(inflater, contactSettingsCell);
             } else {
-                v.findViewById(IdRes.pref_contact_category_header).setVisibility(View.GONE);
+                v.findViewById(R.id.pref_contact_category_header).setVisibility(View.GONE);
                 contactSettingsCell.setVisibility(View.GONE);
 
-                final View privacyInfo = v.findViewById(IdRes.pref_privacy_info);
+                final View privacyInfo = v.findViewById(R.id.pref_privacy_info);
                 if (privacyInfo != null) privacyInfo.setVisibility(View.GONE);
             }
 
-            final LinearLayout notificationSettingsCell = v.findViewById(IdRes.pref_notification_category);
-            final Button notificationChannelSettingsCell = v.findViewById(IdRes.pref_notification_channel_category);
+            final LinearLayout notificationSettingsCell = v.findViewById(R.id.pref_notification_category);
+            final Button notificationChannelSettingsCell = v.findViewById(R.id.pref_notification_channel_category);
             if (notificationEnabled) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     notificationSettingsCell.setVisibility(View.GONE);
@@ -419,7 +419,7 @@ public class FeedbackForm extends SettingsGroup {
                 }
 
             } else {
-                v.findViewById(IdRes.pref_notification_label).setVisibility(View.GONE);
+                v.findViewById(R.id.pref_notification_label).setVisibility(View.GONE);
                 notificationSettingsCell.setVisibility(View.GONE);
                 notificationChannelSettingsCell.setVisibility(View.GONE);
             }
@@ -428,7 +428,7 @@ public class FeedbackForm extends SettingsGroup {
         private void updateRingtoneSummary() {
             final String uri = ringtoneField.getSelected();
             final String ringtoneName = ringtoneField.labelFor(uri);
-            feedbackPanel.setButtonText(activity.getString(StringRes.pref_notification_ringtone_title, ringtoneName));
+            feedbackPanel.setButtonText(activity.getString(R.string.pref_notification_ringtone_title, ringtoneName));
         }
 
         public void refreshRingtones() {
@@ -453,11 +453,11 @@ public class FeedbackForm extends SettingsGroup {
 
             // First add the default notification ringtone option.
             ((ChoiceSetting.ChoiceView)ringtoneField).addOption(getDefaultNotificationUri(),
-                    activity.getString(StringRes.pref_notification_ringtone_default_title));
+                    activity.getString(R.string.pref_notification_ringtone_default_title));
 
             // Add the silent option.
             ((ChoiceSetting.ChoiceView)ringtoneField).addOption(
-                    "", activity.getString(StringRes.pref_notification_ringtone_silent_title));
+                    "", activity.getString(R.string.pref_notification_ringtone_silent_title));
 
             // Get a list of available ringtones from the device.
             final RingtoneManager rm = new RingtoneManager(activity);
@@ -554,22 +554,22 @@ public class FeedbackForm extends SettingsGroup {
             int errorsMessage = -1;
             switch (errors.size()) {
                 case 1:
-                    errorsMessage = StringRes.pref_values_invalid_fields_1_fmt;
+                    errorsMessage = R.string.pref_values_invalid_fields_1_fmt;
                     break;
                 case 2:
-                    errorsMessage = StringRes.pref_values_invalid_fields_2_fmt;
+                    errorsMessage = R.string.pref_values_invalid_fields_2_fmt;
                     break;
                 case 3:
-                    errorsMessage = StringRes.pref_values_invalid_fields_3_fmt;
+                    errorsMessage = R.string.pref_values_invalid_fields_3_fmt;
                     break;
                 case 4:
-                    errorsMessage = StringRes.pref_values_invalid_fields_4_fmt;
+                    errorsMessage = R.string.pref_values_invalid_fields_4_fmt;
                     break;
                 case 5:
-                    errorsMessage = StringRes.pref_values_invalid_fields_5_fmt;
+                    errorsMessage = R.string.pref_values_invalid_fields_5_fmt;
                     break;
                 case 6:
-                    errorsMessage = StringRes.pref_values_invalid_fields_6_fmt;
+                    errorsMessage = R.string.pref_values_invalid_fields_6_fmt;
             }
 
             if (errorsMessage != -1) {
@@ -587,7 +587,7 @@ public class FeedbackForm extends SettingsGroup {
 
         protected void addAddressError(final ArrayList<String> validationProblems, final boolean optional) {
             if (! optional && addressField.isEmpty()) {
-                validationProblems.add(activity.getString(StringRes.pref_values_invalid_address_field));
+                validationProblems.add(activity.getString(R.string.pref_values_invalid_address_field));
             }
         }
 
@@ -654,9 +654,9 @@ public class FeedbackForm extends SettingsGroup {
             @Override
             public Dialog onCreateDialog(Bundle savedInstanceState) {
                 return new AlertDialog.Builder(getActivity())
-                        .setTitle(StringRes.pref_value_invalid)
+                        .setTitle(R.string.pref_value_invalid)
                         .setMessage(buildMessage())
-                        .setPositiveButton(StringRes.ok_button_label, null)
+                        .setPositiveButton(R.string.ok_button_label, null)
                         .create();
             }
         }

@@ -23,5 +23,5 @@ public class FooterFragment
     return inflater.inflate(getLayoutId(), container, false);
   }
 
-  protected int getLayoutId() {return LayoutIds.footer_fragment;}
+  protected int getLayoutId() {return R.layout.footer_fragment;}
 }

@@ -13,7 +13,7 @@ import androidx.fragment.app.Fragment;
 
 import java.util.HashSet;
 
-import se.evrivik.lib.common.LogUtil;
+import se.evrivik.lib.common.log.Logger;
 import se.evrivik.lib.mfr.plugin.Plugin;
 
 public class HeaderFragment extends Fragment implements
@@ -47,9 +47,9 @@ public class HeaderFragment extends Fragment implements
          final HashSet<Integer> ignoredIds = getIgnoredIdsForTitleTextSizing();
          final Resources r = getResources();
          final float originalTextSize = r
-            .getDimension(DimenRes.mfr_header_label_text);
+            .getDimension(R.dimen.mfr_header_label_text);
          final float minAcceptableSize = r
-            .getDimension(DimenRes.mfr_header_label_text_min);
+            .getDimension(R.dimen.mfr_header_label_text_min);
          titleField.setTextSize(TypedValue.COMPLEX_UNIT_PX,
             originalTextSize);
          titleField.measure(View.MeasureSpec.makeMeasureSpec(0,
@@ -174,10 +174,10 @@ public class HeaderFragment extends Fragment implements
       }
    }
 
-   protected BasePluginFragment2<?> getMainFragment()
+   protected PluginFragment<?> getMainFragment()
    {
       final int mainFragmentId = getArguments().getInt("se.evrivik.lib.mfr.MainFragmentId", -1);
-      final BasePluginFragment2<?> mainFragment = (BasePluginFragment2<?>) getActivity()
+      final PluginFragment<?> mainFragment = (PluginFragment<?>) getActivity()
          .getSupportFragmentManager().findFragmentById(mainFragmentId);
       return mainFragment;
    }
@@ -191,14 +191,14 @@ public class HeaderFragment extends Fragment implements
          .getPluginById(pluginId);
       if (result == null)
       {
-         LogUtil.Logger.warn("Plugin not found, ID: " + pluginId);
+         Logger.warn("Plugin not found, ID: " + pluginId);
       }
       return result;
    }
 
    protected void openMainPluginPage()
    {
-      final BasePluginFragment2<?> mainFragment = getMainFragment();
+      final PluginFragment<?> mainFragment = getMainFragment();
       if (mainFragment != null)
       {
          final boolean atTop = mainFragment.isAtTop();
@@ -210,7 +210,7 @@ public class HeaderFragment extends Fragment implements
       }
       else
       {
-         LogUtil.Logger.error("Main plugin fragment not found!");
+         Logger.error("Main plugin fragment not found!");
       }
    }
 
@@ -249,7 +249,7 @@ public class HeaderFragment extends Fragment implements
       final ViewGroup container,
       final Bundle savedInstanceState)
    {
-      rootView = inflater.inflate(LayoutRes.header_fragment,
+      rootView = inflater.inflate(R.layout.header_fragment,
          container, false);
       headerContainer = rootView.findViewById(MfrViewIds.header_container);
       leftButton = (ImageButton) rootView

@@ -5,6 +5,6 @@ public class HomeScreenFooterFragment extends FooterFragment
    @Override
    protected int getLayoutId()
    {
-      return LayoutRes.home_screen_footer_fragment;
+      return R.layout.home_screen_footer_fragment;
    }
 }

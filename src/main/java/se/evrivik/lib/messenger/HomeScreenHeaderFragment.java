@@ -60,7 +60,7 @@ public class HomeScreenHeaderFragment extends HeaderFragment
       final ViewGroup container,
       final Bundle savedInstanceState)
    {
-      headerView = inflater.inflate(LayoutRes.home_screen_header_fragment, container, false);
+      headerView = inflater.inflate(R.layout.home_screen_header_fragment, container, false);
       final View menuButton = headerView.findViewById(MfrViewIds.menu_button);
       if (menuController != null)
       {

@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
-import se.evrivik.lib.common.LogUtil;
+import se.evrivik.lib.common.log.Logger;
 
 /**
  * An {@link ArrayAdapter} that supports {@link ChoiceItem}'s.
@@ -39,7 +39,7 @@ public class IconArrayAdapter<T extends ChoiceItem> extends ArrayAdapter<T> {
 
     private void setIconPadding(final int iconPadding) {
         // Set default item icon padding if avaliable.
-        final int paddingId = (iconPadding == 0 ? DimenRes.mfr_simple_dialog_item_icon_padding : iconPadding);
+        final int paddingId = (iconPadding == 0 ? R.dimen.mfr_simple_dialog_item_icon_padding : iconPadding);
         this.iconPadding = getContext().getResources().getDimensionPixelOffset(paddingId);
     }
 
@@ -84,7 +84,7 @@ public class IconArrayAdapter<T extends ChoiceItem> extends ArrayAdapter<T> {
                 textView.setCompoundDrawablePadding(iconPadding);
 
             } else {
-                LogUtil.Logger.warn("TextView could not be found");
+                Logger.warn("TextView could not be found");
             }
         }
 

@@ -27,7 +27,7 @@ class IntentLinkClickListener implements View.OnClickListener {
                     .resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY) != null)
                 fragment.startActivity(intent);
         } catch (URISyntaxException e) {
-            Logger.logException("Could not parse intent link URI '" + link + '\'', e);
+            Logger.error("Could not parse intent link URI '" + link + '\'', e);
         }
     }
 }

@@ -101,7 +101,7 @@ public class MainActivity extends AppCompatActivity
     if(!initialViewOpened)
       return true;
 
-    Fragment headerFragment = getSupportFragmentManager().findFragmentById(IdRes.header_container);
+    Fragment headerFragment = getSupportFragmentManager().findFragmentById(R.id.header_container);
 
     return headerFragment instanceof HomeScreenHeaderFragment;
   }
@@ -119,11 +119,11 @@ public class MainActivity extends AppCompatActivity
 
   private void applyPluginOrientation()
   {
-    Fragment fragment = getSupportFragmentManager().findFragmentById(IdRes.plugin_container);
+    Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.plugin_container);
 
-    if(fragment instanceof BasePluginFragment2)
+    if(fragment instanceof PluginFragment)
     {
-      BasePluginFragment2 pluginFragment = (BasePluginFragment2)fragment;
+      PluginFragment pluginFragment = (PluginFragment)fragment;
       setRequestedOrientation(pluginFragment.getDefaultResultCode());
 
       Logger.info("Set requested orientation: "+pluginFragment.getDefaultResultCode()+", for "
@@ -164,8 +164,8 @@ public class MainActivity extends AppCompatActivity
   public void onBackStackChanged()
   {
     FragmentManager fragmentManager = getSupportFragmentManager();
-    Fragment header = fragmentManager.findFragmentById(IdRes.header_container);
-    fragmentManager.findFragmentById(IdRes.plugin_container);
+    Fragment header = fragmentManager.findFragmentById(R.id.header_container);
+    fragmentManager.findFragmentById(R.id.plugin_container);
 
     if(header instanceof NavigationListener)
       headerFragment = (NavigationListener)header;
@@ -224,12 +224,12 @@ public class MainActivity extends AppCompatActivity
 
     firstLaunch = savedInstanceState == null;
 
-    setContentView(LayoutRes.main);
+    setContentView(R.layout.main);
     app.addContextListener(this);
     getSupportFragmentManager().addOnBackStackChangedListener(this);
 
     pluginPresenter = app.getDataHelper(this);
-    emptyLabel = (TextView)findViewById(IdRes.empty_label);
+    emptyLabel = (TextView)findViewById(R.id.empty_label);
     findOfflineIndicator();
     initPluginSupport();
 
@@ -239,7 +239,7 @@ public class MainActivity extends AppCompatActivity
       window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
       window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
 
-      int statusBarColor = androidx.core.content.ContextCompat.getColor(this, ColorIds.mfr_status_bar_bg);
+      int statusBarColor = androidx.core.content.ContextCompat.getColor(this, R.color.mfr_status_bar_bg);
 
       window.setStatusBarColor(statusBarColor);
 
@@ -473,7 +473,7 @@ public class MainActivity extends AppCompatActivity
 
   protected void findOfflineIndicator()
   {
-    offlineIndicator = (TextView)findViewById(IdRes.offline_indicator);
+    offlineIndicator = (TextView)findViewById(R.id.offline_indicator);
   }
 
   protected void registerConfigListener()
@@ -574,7 +574,7 @@ public class MainActivity extends AppCompatActivity
     if(fragment instanceof NavigationListener)
     {
       headerFragment = (NavigationListener)fragment;
-      Fragment pluginFragment = getSupportFragmentManager().findFragmentById(IdRes.plugin_container);
+      Fragment pluginFragment = getSupportFragmentManager().findFragmentById(R.id.plugin_container);
 
       if(pluginFragment instanceof NavigationCallbackSetter)
       {
@@ -587,7 +587,7 @@ public class MainActivity extends AppCompatActivity
     }
     else if(fragment instanceof NavigationCallbackSetter)
     {
-      Fragment headerFragment = getSupportFragmentManager().findFragmentById(IdRes.header_container);
+      Fragment headerFragment = getSupportFragmentManager().findFragmentById(R.id.header_container);
 
       if(headerFragment instanceof NavigationListener)
       {
@@ -705,7 +705,7 @@ public class MainActivity extends AppCompatActivity
         && configChange.getBuildType() == MfrConfigManager.BuildType.Release))
     {
       Toast.makeText(getApplicationContext(),
-          getString(StringIds.mfr_config_changed_message, configChange.getServerBaseUrl(),
+          getString(R.string.mfr_config_changed_message, configChange.getServerBaseUrl(),
               configChange.getCompanyName()), Toast.LENGTH_LONG).show();
     }
 
@@ -715,11 +715,11 @@ public class MainActivity extends AppCompatActivity
 
     popEntireBackStack(fragmentManager);
 
-    Fragment header = fragmentManager.findFragmentById(IdRes.header_container);
+    Fragment header = fragmentManager.findFragmentById(R.id.header_container);
 
     if(header != null)
     {
-      Fragment plugin = fragmentManager.findFragmentById(IdRes.plugin_container);
+      Fragment plugin = fragmentManager.findFragmentById(R.id.plugin_container);
       FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 
       fragmentTransaction.remove(header);
@@ -757,10 +757,10 @@ public class MainActivity extends AppCompatActivity
     public Dialog onCreateDialog(Bundle savedInstanceState)
     {
       return new AlertDialog.Builder(getContext())
-          .setTitle(StringIds.mfr_security_provider_install_dialog_title)
+          .setTitle(R.string.mfr_security_provider_install_dialog_title)
           .setIcon(android.R.drawable.ic_dialog_alert)
-          .setMessage(StringIds.mfr_security_provider_install_dialog_message)
-          .setPositiveButton(StringIds.ok_button_label,
+          .setMessage(R.string.mfr_security_provider_install_dialog_message)
+          .setPositiveButton(R.string.ok_button_label,
               new DismissDialogListener(this))
           .create();
     }

@@ -23,7 +23,7 @@ class MenuTouchListener implements View.OnTouchListener {
                 
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
             Rect hitRect = new Rect();
-            owner.menuView.findViewById(ViewIds.menu_list).getHitRect(hitRect);
+            owner.menuView.findViewById(R.id.menu_list).getHitRect(hitRect);
             // a touch outside the open menu closes it
             if (owner.isMenuVisible() && !hitRect.contains((int) event.getX(), (int) event.getY())) {
                 owner.toggleMenu();

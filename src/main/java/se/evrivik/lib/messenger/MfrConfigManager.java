@@ -19,11 +19,11 @@ public class MfrConfigManager {
     }
 
     private String defaultCompanyName(Context context) {
-        return context.getString(StringIds.mfr_company_name);
+        return context.getString(R.string.mfr_company_name);
     }
 
     private String defaultServerBaseUrl(Context context) {
-        return context.getString(StringIds.mfr_server_base_url);
+        return context.getString(R.string.mfr_server_base_url);
     }
 
     public String getServerBaseUrl(Context context) {

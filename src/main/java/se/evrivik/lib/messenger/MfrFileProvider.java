@@ -15,7 +15,7 @@ public class MfrFileProvider
     {
         return androidx.core.content.FileProvider.getUriForFile(
                 c,
-                c.getApplicationContext().getPackageName() + c.getString( StringIds.mfr_fileprovider_authority ),
+                c.getApplicationContext().getPackageName() + c.getString( R.string.mfr_fileprovider_authority ),
                 file);
     }
 }

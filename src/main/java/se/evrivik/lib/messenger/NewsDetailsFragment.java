@@ -16,7 +16,7 @@ public class NewsDetailsFragment extends WebViewFragment<RssPlugin> implements F
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View rootView = inflater.inflate(LayoutIds.news_details_fragment, container, false);
+        View rootView = inflater.inflate(R.layout.news_details_fragment, container, false);
         ViewGroup webContainer = (ViewGroup) rootView.findViewById(MfrViewIds.web_container);
         initWebView(webContainer, savedInstanceState);
         return rootView;

@@ -16,7 +16,7 @@ import java.util.List;
 import se.evrivik.lib.mfr.rss.FeedSource;
 import se.evrivik.lib.mfr.plugin.RssPlugin;
 
-public class NewsFeedPickerFragment extends BasePluginFragment<RssPlugin>
+public class NewsFeedPickerFragment extends PluginFragment<RssPlugin>
 {
     private List<FeedSource> feeds;
 
@@ -53,7 +53,7 @@ public class NewsFeedPickerFragment extends BasePluginFragment<RssPlugin>
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         View rootView = inflater.inflate(
-            LayoutIds.news_feed_picker_fragment, container, false);
+            R.layout.news_feed_picker_fragment, container, false);
 
         ListView pluginList = (ListView) rootView.findViewById(MfrViewIds.feeds_list);
         pluginList.setEmptyView(rootView.findViewById(MfrViewIds.empty_label));
@@ -64,7 +64,7 @@ public class NewsFeedPickerFragment extends BasePluginFragment<RssPlugin>
     private void setupList(ListView pluginList)
     {
         adapter = this.new FeedAdapter(
-            getActivity(), LayoutIds.news_feed_picker_item);
+            getActivity(), R.layout.news_feed_picker_item);
 
         pluginList.setAdapter(adapter);
         pluginList.setOnItemClickListener(this.createItemClickListener());

@@ -79,7 +79,7 @@ public class NewsFragment extends PluginFragment<RssPlugin> {
     }
 
     private void loadFeeds() {
-        this.setLoadingOrEmptyText(this.loadingText, StringIds.news_loading);
+        this.setLoadingOrEmptyText(this.loadingText, R.string.news_loading);
         if (!this.feedLoader.isLoading()) {
             this.feedLoader.load(
                 this.selectedFeed.getFetchUri(), LoadListener.CacheOrServer);
@@ -155,7 +155,7 @@ public class NewsFragment extends PluginFragment<RssPlugin> {
             this.noFeedsText = plugin.getEmptyText();
             this.feedHeader = plugin.getPickFeedText();
             if (this.feedHeader == null) {
-                this.feedHeader = this.getString(StringIds.news_pick_feed_header);
+                this.feedHeader = this.getString(R.string.news_pick_feed_header);
             }
             this.initSettings();
             this.initLoader();
@@ -186,7 +186,7 @@ public class NewsFragment extends PluginFragment<RssPlugin> {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(
-            LayoutIds.news_fragment, container, false);
+            R.layout.news_fragment, container, false);
 
         this.feedLabel = (TextView) rootView.findViewById(MfrViewIds.feed_label);
         this.emptyLabel = (TextView) rootView.findViewById(MfrViewIds.empty_label);
@@ -198,8 +198,8 @@ public class NewsFragment extends PluginFragment<RssPlugin> {
         } else {
             buttonBar.setVisibility(View.GONE);
             if (this.feeds.isEmpty()) {
-                Logger.log("No RSS feeds configured for plugin ID: " + this.getArguments().getString("se.evrivik.lib.mfr.PluginId"));
-                this.setLoadingOrEmptyText(this.noFeedsText, StringIds.news_none);
+                Logger.info("No RSS feeds configured for plugin ID: " + this.getArguments().getString("se.evrivik.lib.mfr.PluginId"));
+                this.setLoadingOrEmptyText(this.noFeedsText, R.string.news_none);
             }
         }
         ListView list = (ListView) rootView.findViewById(MfrViewIds.news_list);
@@ -210,7 +210,7 @@ public class NewsFragment extends PluginFragment<RssPlugin> {
 
     private void setupList(ListView list) {
         this.adapter = this.new NewsListAdapter(
-            this.getActivity(), LayoutIds.news_list_item);
+            this.getActivity(), R.layout.news_list_item);
         list.setEmptyView(this.emptyLabel);
         list.setAdapter(this.adapter);
         list.setOnItemClickListener(this.createItemClickListener());
@@ -219,7 +219,7 @@ public class NewsFragment extends PluginFragment<RssPlugin> {
 
     private void selectFeed(FeedSource selectedFeed) {
         if (this.selectedFeed == null || !this.selectedFeed.getFetchUri().equals(selectedFeed.getFetchUri())) {
-            this.setLoadingOrEmptyText(this.loadingText, StringIds.news_loading);
+            this.setLoadingOrEmptyText(this.loadingText, R.string.news_loading);
             this.adapter.clear();
             this.adapter.notifyDataSetChanged();
         }
@@ -301,7 +301,7 @@ public class NewsFragment extends PluginFragment<RssPlugin> {
         public void onResult(List<FeedItem> data) {
             if (this.feed == NewsFragment.this.selectedFeed) {
                 NewsFragment.this.setLoadingOrEmptyText(
-                    NewsFragment.this.noFeedsText, StringIds.news_none);
+                    NewsFragment.this.noFeedsText, R.string.news_none);
                 NewsFragment.this.showFeeds(data);
             }
         }

@@ -20,7 +20,7 @@ import java.util.Collections;
 import java.util.List;
 
 import se.evrivik.lib.common.RequestCodeRegistry;
-import se.evrivik.lib.common.logging.Logger;
+import se.evrivik.lib.common.log.Logger;
 
 /**
  * Provides a simple abstraction for managing runtime permissions as well as
@@ -717,14 +717,14 @@ public class PermissionDelegate
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState)
         {
-            final String title = getTitle(StringIds.mfr_permission_delegate_rationale_dialog_default_title);
-            final String message = getMessage(StringIds.mfr_permission_delegate_rationale_dialog_default_message);
+            final String title = getTitle(R.string.mfr_permission_delegate_rationale_dialog_default_title);
+            final String message = getMessage(R.string.mfr_permission_delegate_rationale_dialog_default_message);
 
             final AlertDialog dialog = new AlertDialog.Builder(getContext())
                 .setTitle(title)
                 .setMessage(message)
                 .setCancelable(false)
-                .setPositiveButton(StringIds.ok_button_label, new DialogInterface.OnClickListener()
+                .setPositiveButton(R.string.ok_button_label, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialog, int which)
@@ -760,14 +760,14 @@ public class PermissionDelegate
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState)
         {
-            final String title = getTitle(StringIds.mfr_permission_delegate_settings_dialog_default_title);
-            final String message = getMessage(StringIds.mfr_permission_delegate_settings_dialog_default_message);
+            final String title = getTitle(R.string.mfr_permission_delegate_settings_dialog_default_title);
+            final String message = getMessage(R.string.mfr_permission_delegate_settings_dialog_default_message);
 
             return new AlertDialog.Builder(getContext())
                 .setTitle(title)
                 .setMessage(message)
                 .setCancelable(true)
-                .setPositiveButton(StringIds.mfr_permission_delegate_settings_button_label, new DialogInterface.OnClickListener()
+                .setPositiveButton(R.string.mfr_permission_delegate_settings_button_label, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialog, int which)
@@ -775,7 +775,7 @@ public class PermissionDelegate
                         dismissWithResult(1);
                     }
                 })
-                .setNegativeButton(StringIds.cancel_button_label, new DialogInterface.OnClickListener()
+                .setNegativeButton(R.string.cancel_button_label, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialog, int which)

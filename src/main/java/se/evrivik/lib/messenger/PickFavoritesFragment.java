@@ -27,7 +27,7 @@ import se.evrivik.lib.mfr.plugin.ImagePlugin.ImageViewCallback;
 import se.evrivik.lib.mfr.plugin.Plugin;
 import se.evrivik.lib.mfr.plugin.PickFavoritesPlugin;
 
-public class PickFavoritesFragment extends BasePluginFragment2<PickFavoritesPlugin> implements common.event.core.dispatch.Dispatcher.Listener<PluginResult> {
+public class PickFavoritesFragment extends PluginFragment<PickFavoritesPlugin> implements common.event.core.dispatch.Dispatcher.Listener<PluginResult> {
 
 
     private String prefsKey;
@@ -114,7 +114,7 @@ public class PickFavoritesFragment extends BasePluginFragment2<PickFavoritesPlug
         filterInput.removeTextChangedListener(getFilterWatcher());
         if (storedPrefsChanged) {
             storedPrefsChanged = false;
-            Toast.makeText(getActivity(), StringIds.pick_favorites_stored_prefs, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), R.string.pick_favorites_stored_prefs, Toast.LENGTH_SHORT).show();
         }
         app.getPluginHost().getResultEvents().removeListener(this);
     }
@@ -177,7 +177,7 @@ public class PickFavoritesFragment extends BasePluginFragment2<PickFavoritesPlug
 
 
     private void bindFilterView(View view) {
-        filterInput = view.findViewById(ViewIds.filter);
+        filterInput = view.findViewById(R.id.filter);
         filterInput.setOnEditorActionListener(new EditorActionHandler(this));
     }
 
@@ -193,7 +193,7 @@ public class PickFavoritesFragment extends BasePluginFragment2<PickFavoritesPlug
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(LayoutRes.pick_favorites_fragment, container, false);
+        View view = inflater.inflate(R.layout.pick_favorites_fragment, container, false);
         bindListView(view);
         bindFilterView(view);
         return view;
@@ -209,7 +209,7 @@ public class PickFavoritesFragment extends BasePluginFragment2<PickFavoritesPlug
             filter.filter(serviceList);
         }
 
-        emptyLabel.setText(StringIds.pick_favorites_none);
+        emptyLabel.setText(R.string.pick_favorites_none);
         adapter.clear();
         for (Plugin plugin : serviceList) {
 
@@ -224,10 +224,10 @@ public class PickFavoritesFragment extends BasePluginFragment2<PickFavoritesPlug
 
 
     private void bindListView(View view) {
-        listView = view.findViewById(ViewIds.list);
+        listView = view.findViewById(R.id.list);
         adapter = new FavoritesAdapter(listView.getContext());
         listView.setAdapter(adapter);
-        emptyLabel = view.findViewById(ViewIds.empty_label);
+        emptyLabel = view.findViewById(R.id.empty_label);
         listView.setEmptyView(emptyLabel);
         listView.setOnItemClickListener(new PluginItemClickListener3(this));
     }
@@ -323,7 +323,7 @@ public class PickFavoritesFragment extends BasePluginFragment2<PickFavoritesPlug
 
 
         public FavoritesAdapter(Context context) {
-            super(context, LayoutRes.pick_favorites_list_item, ViewIds.service_label);
+            super(context, R.layout.pick_favorites_list_item, R.id.service_label);
         }
 
 
@@ -345,14 +345,14 @@ public class PickFavoritesFragment extends BasePluginFragment2<PickFavoritesPlug
             View view = super.getView(position, convertView, parent);
             Plugin plugin = getItem(position);
 
-            TextView textView = (TextView) view.findViewById(ViewIds.service_label);
+            TextView textView = (TextView) view.findViewById(R.id.service_label);
             if (textView != null) {
                 textView.setText(plugin.getTitle());
                 int colorId = selection.isShown(plugin) ? colorIds.mfr_pick_favorites_title_selected : colorIds.mfr_pick_favorites_title_unselected;
                 textView.setTextColor(getResources().getColor(colorId));
             }
 
-            textView = (TextView) view.findViewById(ViewIds.service_description);
+            textView = (TextView) view.findViewById(R.id.service_description);
             if (textView != null) {
                 textView.setText(plugin.getDescription());
                 int colorId = selection.isShown(plugin)
@@ -361,15 +361,15 @@ public class PickFavoritesFragment extends BasePluginFragment2<PickFavoritesPlug
             }
 
             if (iconsEnabled || backgroundEnabled) {
-                view.findViewById(ViewIds.plugin_view).setVisibility(View.VISIBLE);
-                float iconCornerRadius = getActivity().getResources().getDimension(DimenRes.mfr_pick_favorites_item_icon_corner_radius);
+                view.findViewById(R.id.plugin_view).setVisibility(View.VISIBLE);
+                float iconCornerRadius = getActivity().getResources().getDimension(R.dimen.mfr_pick_favorites_item_icon_corner_radius);
                 float backgroundRadius = Plugin.getBackgroundSize(
-                        getActivity().getResources().getDimension(DimenRes.mfr_pick_favorites_item_icon_width),
-                        getActivity().getResources().getDimension(DimenRes.mfr_pick_favorites_item_icon_height),
-                        getActivity().getResources().getDimension(DimenRes.mfr_plugin_bg_padding_top),
-                        getActivity().getResources().getDimension(DimenRes.mfr_plugin_bg_padding_bottom),
-                        getActivity().getResources().getDimension(DimenRes.mfr_plugin_bg_padding_left),
-                        getActivity().getResources().getDimension(DimenRes.mfr_plugin_bg_padding_right));
+                        getActivity().getResources().getDimension(R.dimen.mfr_pick_favorites_item_icon_width),
+                        getActivity().getResources().getDimension(R.dimen.mfr_pick_favorites_item_icon_height),
+                        getActivity().getResources().getDimension(R.dimen.mfr_plugin_bg_padding_top),
+                        getActivity().getResources().getDimension(R.dimen.mfr_plugin_bg_padding_bottom),
+                        getActivity().getResources().getDimension(R.dimen.mfr_plugin_bg_padding_left),
+                        getActivity().getResources().getDimension(R.dimen.mfr_plugin_bg_padding_right));
 
                 plugin.bindView(view, iconsEnabled, backgroundEnabled, iconCornerRadius, backgroundRadius);
                 // refreshes this row when the plugin's images update
@@ -377,7 +377,7 @@ public class PickFavoritesFragment extends BasePluginFragment2<PickFavoritesPlug
 
 
                 if (iconsEnabled) {
-                    ImageView icon = view.findViewById(ViewIds.plugin_icon);
+                    ImageView icon = view.findViewById(R.id.plugin_icon);
 
                     ImagePlugin imagePlugin = plugin.getIconImage();
                     if (imagePlugin != null) {
@@ -388,7 +388,7 @@ public class PickFavoritesFragment extends BasePluginFragment2<PickFavoritesPlug
                 }
 
                 if (backgroundEnabled) {
-                    ImageView background = view.findViewById(ViewIds.plugin_background_image);
+                    ImageView background = view.findViewById(R.id.plugin_background_image);
                     ImagePlugin imagePlugin = plugin.getBackgroundImage();
                     if (imagePlugin != null) {
                         imagePlugin.getCallbacks().add(backgroundPlugin);
@@ -400,19 +400,19 @@ public class PickFavoritesFragment extends BasePluginFragment2<PickFavoritesPlug
 
 
             } else {
-                view.findViewById(ViewIds.plugin_view).setVisibility(View.GONE);
+                view.findViewById(R.id.plugin_view).setVisibility(View.GONE);
             }
 
-            CheckBox selectedBox = view.findViewById(ViewIds.service_selected);
+            CheckBox selectedBox = view.findViewById(R.id.service_selected);
             selectedBox.setChecked(selection.isShown(plugin));
             selectedBox.setVisibility(plugin.isFixed() ? View.INVISIBLE : View.VISIBLE);
-            int margin = !iconsEnabled && !backgroundEnabled ? (int) (2 * getActivity().getResources().getDimension(DimenRes.mfr_pick_favorites_item_icon_spacing)) : 0;
+            int margin = !iconsEnabled && !backgroundEnabled ? (int) (2 * getActivity().getResources().getDimension(R.dimen.mfr_pick_favorites_item_icon_spacing)) : 0;
             LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) selectedBox.getLayoutParams();
             layoutParams.rightMargin = margin;
-            ImageView launch = view.findViewById(ViewIds.service_launch);
+            ImageView launch = view.findViewById(R.id.service_launch);
             launch.setTag(plugin);
             launch.setOnClickListener(getLaunchClickListener());
-            launch.setContentDescription(getString(StringIds.content_desc_pick_favorites_launch_fmt, plugin.getTitle()));
+            launch.setContentDescription(getString(R.string.content_desc_pick_favorites_launch_fmt, plugin.getTitle()));
             return view;
         }
 

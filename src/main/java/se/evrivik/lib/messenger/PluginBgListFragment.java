@@ -29,11 +29,11 @@ public class PluginBgListFragment<T extends PluginBgListPlugin> extends PluginLi
 
     @Override
     protected ArrayAdapter<Plugin> createAdapter()
-    { return new BgListAdapter( getActivity(), LayoutRes.plugin_bg_list_item ); }
+    { return new BgListAdapter( getActivity(), R.layout.plugin_bg_list_item ); }
 
     @Override
     protected int getLayoutId()
-    { return LayoutRes.plugin_bg_list_fragment; }
+    { return R.layout.plugin_bg_list_fragment; }
 
     /**
      * Extracts the aspect ratio from the plugin.
@@ -89,7 +89,7 @@ public class PluginBgListFragment<T extends PluginBgListPlugin> extends PluginLi
                 label.setText( plugin.getTitle() );
             }
 
-            final float radius = Math.max(getResources().getDimensionPixelOffset(DimenRes.mfr_plugin_bg_list_item_corner_radius),0);
+            final float radius = Math.max(getResources().getDimensionPixelOffset(R.dimen.mfr_plugin_bg_list_item_corner_radius),0);
             final float[] corners = new float[]{radius,radius,radius,radius};
             final MaskLayout mask = (MaskLayout)result.findViewById(MfrViewIds.mask_layout);
             mask.setCornerRadii(corners,true);

@@ -48,7 +48,7 @@ public class PluginFragment<T extends Plugin> extends PermissionFragment impleme
         @SuppressWarnings("unchecked")
         T plugin = (T) application.getPluginById(pluginId);
         if (plugin == null) {
-            Logger.logWithTrace("Plugin not found, ID: " + pluginId, new Throwable());
+            Logger.warn("Plugin not found, ID: " + pluginId, new Throwable());
         }
         return plugin;
     }
@@ -166,7 +166,7 @@ public class PluginFragment<T extends Plugin> extends PermissionFragment impleme
         super.onCreate(savedInstanceState);
 
         if (savedInstanceState != null) {
-            backStackTag = savedInstanceState.getString("se.evrivik.lib.mfr.BasePluginFragment.StateKeyBackStackTag");
+            backStackTag = savedInstanceState.getString("se.evrivik.lib.mfr.PluginFragment.StateKeyBackStackTag");
         }
     }
 
@@ -179,7 +179,7 @@ public class PluginFragment<T extends Plugin> extends PermissionFragment impleme
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        outState.putString("se.evrivik.lib.mfr.BasePluginFragment.StateKeyBackStackTag", backStackTag);
+        outState.putString("se.evrivik.lib.mfr.PluginFragment.StateKeyBackStackTag", backStackTag);
     }
 
     @Override

@@ -26,7 +26,7 @@ public class PluginGridFragment<T extends PluginGridPlugin> extends PluginMenuFr
         measureView.measure(0, 0);
         float height = 0;
         
-        TextView textView = measureView.findViewById(ViewIds.plugin_name);
+        TextView textView = measureView.findViewById(R.id.plugin_name);
         if (textView != null) {
             height += textView.getMeasuredHeight();
             height += textView.getPaddingTop() + textView.getPaddingBottom();
@@ -34,11 +34,11 @@ public class PluginGridFragment<T extends PluginGridPlugin> extends PluginMenuFr
 
 
         height += backgroundRadius;
-        height += getResources().getDimension(DimenRes.mfr_plugin_grid_item_padding_top);
-        height += getResources().getDimension(DimenRes.mfr_plugin_grid_item_padding_bottom);
+        height += getResources().getDimension(R.dimen.mfr_plugin_grid_item_padding_top);
+        height += getResources().getDimension(R.dimen.mfr_plugin_grid_item_padding_bottom);
         return (int) Math.ceil(height)
-                + getResources().getDimensionPixelOffset(DimenRes.mfr_plugin_grid_item_margin_left) 
-                + getResources().getDimensionPixelOffset(DimenRes.mfr_plugin_grid_item_margin_right);
+                + getResources().getDimensionPixelOffset(R.dimen.mfr_plugin_grid_item_margin_left) 
+                + getResources().getDimensionPixelOffset(R.dimen.mfr_plugin_grid_item_margin_right);
     }
 
     
@@ -48,14 +48,14 @@ public class PluginGridFragment<T extends PluginGridPlugin> extends PluginMenuFr
     
 
     private void initMeasurements() {
-        iconCornerRadius = getResources().getDimension(DimenRes.mfr_plugin_icon_corner_radius);
+        iconCornerRadius = getResources().getDimension(R.dimen.mfr_plugin_icon_corner_radius);
          backgroundRadius = Plugin.getBackgroundSize(
-                getResources().getDimension(DimenRes.mfr_plugin_grid_item_icon_width), 
-                getResources().getDimension(DimenRes.mfr_plugin_grid_item_icon_height),
-                getResources().getDimension(DimenRes.mfr_plugin_bg_padding_top),
-                getResources().getDimension(DimenRes.mfr_plugin_bg_padding_bottom),
-                getResources().getDimension(DimenRes.mfr_plugin_bg_padding_left),
-                getResources().getDimension(DimenRes.mfr_plugin_bg_padding_right));
+                getResources().getDimension(R.dimen.mfr_plugin_grid_item_icon_width), 
+                getResources().getDimension(R.dimen.mfr_plugin_grid_item_icon_height),
+                getResources().getDimension(R.dimen.mfr_plugin_bg_padding_top),
+                getResources().getDimension(R.dimen.mfr_plugin_bg_padding_bottom),
+                getResources().getDimension(R.dimen.mfr_plugin_bg_padding_left),
+                getResources().getDimension(R.dimen.mfr_plugin_bg_padding_right));
 
         itemWidth = measureItemHeight();
     }
@@ -69,11 +69,11 @@ public class PluginGridFragment<T extends PluginGridPlugin> extends PluginMenuFr
 
        
     @Override
-    protected int getLayoutId() {return LayoutRes.plugin_grid_fragment;}
+    protected int getLayoutId() {return R.layout.plugin_grid_fragment;}
 
         
     private int getItemLayout() {
-        return LayoutRes.plugin_grid_item;
+        return R.layout.plugin_grid_item;
     } 
     
     
@@ -97,7 +97,7 @@ public class PluginGridFragment<T extends PluginGridPlugin> extends PluginMenuFr
         
 
         public PluginGridAdapter(Context context, int layout) {
-            super(context, layout, ViewIds.plugin_name);
+            super(context, layout, R.id.plugin_name);
         }
 
         
@@ -147,7 +147,7 @@ public class PluginGridFragment<T extends PluginGridPlugin> extends PluginMenuFr
     
 
     protected void bindItem(View itemView, Plugin plugin) {
-        TextView name = itemView.findViewById(ViewIds.plugin_name);
+        TextView name = itemView.findViewById(R.id.plugin_name);
         if (name != null) {
             name.setText(plugin.getName());
             
@@ -155,13 +155,13 @@ public class PluginGridFragment<T extends PluginGridPlugin> extends PluginMenuFr
 
         plugin.bindView(itemView, showIcon, showBackground, iconCornerRadius, backgroundRadius);
         if (showIcon) {            
-            ImageView icon = itemView.findViewById(ViewIds.plugin_icon);
+            ImageView icon = itemView.findViewById(R.id.plugin_icon);
             bindIcon(plugin, icon);
             androidx.core.view.ViewCompat.setImportantForAccessibility(icon, 2);
         }
         
         if (showBackground) {
-            ImageView background = itemView.findViewById(ViewIds.plugin_background_image);
+            ImageView background = itemView.findViewById(R.id.plugin_background_image);
             bindBackground(plugin, background);
             androidx.core.view.ViewCompat.setImportantForAccessibility(background, 2);
 
@@ -193,7 +193,7 @@ public class PluginGridFragment<T extends PluginGridPlugin> extends PluginMenuFr
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        GridView menu = view.findViewById(ViewIds.plugin_menu);
+        GridView menu = view.findViewById(R.id.plugin_menu);
         menu.setColumnWidth(itemWidth);
 
     }

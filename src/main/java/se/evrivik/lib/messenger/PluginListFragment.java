@@ -61,7 +61,7 @@ public class PluginListFragment<T extends PluginListPlugin> extends
    @Override
    protected ArrayAdapter<Plugin> createAdapter()
    {
-      return new PluginListAdapter(getActivity(), LayoutRes.plugin_list_item);
+      return new PluginListAdapter(getActivity(), R.layout.plugin_list_item);
    }
 
    @Override
@@ -73,8 +73,8 @@ public class PluginListFragment<T extends PluginListPlugin> extends
    @Override
    protected int getLayoutId()
    {
-      return (isWidget()) ? LayoutRes.plugin_list_widget_fragment
-         : LayoutRes.plugin_list_fragment;
+      return (isWidget()) ? R.layout.plugin_list_widget_fragment
+         : R.layout.plugin_list_fragment;
    }
 
    @Override
@@ -153,7 +153,7 @@ public class PluginListFragment<T extends PluginListPlugin> extends
          final Dialog dialog = new AlertDialog.Builder(getActivity())
             .setTitle(getArguments().getString("DialogTitle"))
             .setMessage(getArguments().getString("DialogMessage"))
-            .setPositiveButton(StringIds.close_button_label, null)
+            .setPositiveButton(R.string.close_button_label, null)
             .setCancelable(true)
             .create();
          return dialog;
@@ -198,7 +198,7 @@ public class PluginListFragment<T extends PluginListPlugin> extends
          if (view != null)
          {
             view.setText(plugin.getLabel());
-            final int itemTextColor = PluginListFragment.this.getResources().getColor(ColorIds.mfr_plugin_list_title);
+            final int itemTextColor = PluginListFragment.this.getResources().getColor(R.color.mfr_plugin_list_title);
             view.setTextColor(itemTextColor);
          }
          view = (TextView) result.findViewById(MfrViewIds.plugin_description);
@@ -214,15 +214,15 @@ public class PluginListFragment<T extends PluginListPlugin> extends
          {
             final Resources resources = PluginListFragment.this.getActivity().getResources();
             final float iconCornerRadius = resources.getDimension(
-               DimenRes.mfr_plugin_list_item_icon_corner_radius);
+               R.dimen.mfr_plugin_list_item_icon_corner_radius);
 
             final float iconInset = Plugin.computeIconInset(
-               resources.getDimension(DimenRes.mfr_plugin_list_item_icon_width),
-               resources.getDimension(DimenRes.mfr_plugin_list_item_icon_height),
-               resources.getDimension(DimenRes.mfr_plugin_bg_padding_top),
-               resources.getDimension(DimenRes.mfr_plugin_bg_padding_bottom),
-               resources.getDimension(DimenRes.mfr_plugin_bg_padding_left),
-               resources.getDimension(DimenRes.mfr_plugin_bg_padding_right)
+               resources.getDimension(R.dimen.mfr_plugin_list_item_icon_width),
+               resources.getDimension(R.dimen.mfr_plugin_list_item_icon_height),
+               resources.getDimension(R.dimen.mfr_plugin_bg_padding_top),
+               resources.getDimension(R.dimen.mfr_plugin_bg_padding_bottom),
+               resources.getDimension(R.dimen.mfr_plugin_bg_padding_left),
+               resources.getDimension(R.dimen.mfr_plugin_bg_padding_right)
             );
 
             plugin.applyBackground(
@@ -246,7 +246,7 @@ public class PluginListFragment<T extends PluginListPlugin> extends
          if (plugin.isMenu())
          {
             actionView.setImageResource(DrawableIds.mfr_arrow_right);
-            actionView.setContentDescription(PluginListFragment.this.getString(StringIds.content_desc_enter_sub_menu));
+            actionView.setContentDescription(PluginListFragment.this.getString(R.string.content_desc_enter_sub_menu));
             actionView.setOnClickListener(null);
             actionView.setClickable(false);
             actionView.setVisibility(View.VISIBLE);
@@ -254,7 +254,7 @@ public class PluginListFragment<T extends PluginListPlugin> extends
          else if (showInfoButtons)
          {
             actionView.setImageResource(DrawableIds.mfr_info);
-            actionView.setContentDescription(PluginListFragment.this.getString(StringIds.content_desc_info));
+            actionView.setContentDescription(PluginListFragment.this.getString(R.string.content_desc_info));
             actionView.setVisibility(View.VISIBLE);
             actionView.setTag(plugin);
             actionView.setOnClickListener(getInfoClickListener());

@@ -57,7 +57,7 @@ class PluginLoadHandler implements TransactionHandler
         }
         else
         {
-            callback.activity.emptyLabel.setText( StringIds.plugins_none );
+            callback.activity.emptyLabel.setText( R.string.plugins_none );
             if(callback.activity.isHeaderReady())
             { callback.activity.emptyLabel.setVisibility( View.VISIBLE ); }
         }

@@ -22,7 +22,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import se.evrivik.lib.common.LogUtil;
+import se.evrivik.lib.common.log.Logger;
 import se.evrivik.lib.common.net.AccessedUrlLog;
 import se.evrivik.lib.common.net.HttpRequestListener;
 import se.evrivik.lib.mfr.auth.PluginDescriptor;
@@ -231,25 +231,25 @@ public class PluginLoader implements DatabaseHandlerFactory, RequestFactory, Res
 							}
 							catch (JSONException e)
 							{
-								LogUtil.Logger.error("Error parsing plugin item from JSON (" + item + ")", e);
+								Logger.error("Error parsing plugin item from JSON (" + item + ")", e);
 							}
 						}
 
 						plugins = new PayloadList<Plugin>(list);
 						String template = "Received %d plugins from server";
 						Object[] params = new Object[]{list.size()};
-						LogUtil.Logger.debug(String.format(template, params));
+						Logger.debug(String.format(template, params));
 					}
 					catch (JSONException e)
 					{
 						String template = "Error parsing load plugins response (%s) as JSON";
 						Object[] params = new Object[]{s};
-						LogUtil.Logger.error(String.format(template, params), e);
+						Logger.error(String.format(template, params), e);
 					}
 				}
 				catch (UnsupportedEncodingException e)
 				{
-					LogUtil.Logger.error("Error decoding load plugins response", e);
+					Logger.error("Error decoding load plugins response", e);
 				}
 			}
 
@@ -272,7 +272,7 @@ public class PluginLoader implements DatabaseHandlerFactory, RequestFactory, Res
 				if (fallbackData == null)
 				{
 					Object[] fields = new Object[]{tx.getHeaders().get("mfr.loadicon.uri"), status};
-					LogUtil.Logger.error(String.format("Error loading plugin icon (%s), status: %d", fields));
+					Logger.error(String.format("Error loading plugin icon (%s), status: %d", fields));
 				}
 			}
 
@@ -408,7 +408,7 @@ public class PluginLoader implements DatabaseHandlerFactory, RequestFactory, Res
 						String message = "Illegal configuration for plugin ";
 						message += fromPlugin;
 						message += ", multiple launch conditions of the same method!";
-						LogUtil.Logger.error(message);
+						Logger.error(message);
 
 						return null;
 					}
@@ -570,7 +570,7 @@ public class PluginLoader implements DatabaseHandlerFactory, RequestFactory, Res
 				catch (RuntimeException e)
 				{
 					String message = "Error in callback to removed plugin: " + plugin;
-					LogUtil.Logger.warning(message, e);
+					Logger.warn(message, e);
 				}
 			}
 			for (Plugin plugin : addedPlugins)
@@ -582,7 +582,7 @@ public class PluginLoader implements DatabaseHandlerFactory, RequestFactory, Res
 				catch (RuntimeException e)
 				{
 					String message = "Error in callback to added plugin: " + plugin;
-					LogUtil.Logger.warning(message, e);
+					Logger.warn(message, e);
 				}
 			}
 		}
@@ -712,7 +712,7 @@ public class PluginLoader implements DatabaseHandlerFactory, RequestFactory, Res
 						message += uriRef;
 						message += " to ";
 						message += uri;
-						LogUtil.Logger.debug(message);
+						Logger.debug(message);
 						return null;
 					}
 
@@ -741,7 +741,7 @@ public class PluginLoader implements DatabaseHandlerFactory, RequestFactory, Res
 								String message = "Failed to read plugin icon file: ";
 								message += file;
 
-								LogUtil.Logger.warning(message);
+								Logger.warn(message);
 								return null;
 							}
 
@@ -749,7 +749,7 @@ public class PluginLoader implements DatabaseHandlerFactory, RequestFactory, Res
 						}
 						else
 						{
-							LogUtil.Logger.warning("Plugin icon file not found: " + file);
+							Logger.warn("Plugin icon file not found: " + file);
 						}
 					}
 				}
@@ -790,7 +790,7 @@ public class PluginLoader implements DatabaseHandlerFactory, RequestFactory, Res
 					db.insertRows("plugin", values);
 					String template = "Stored %d plugins to cache for URI: %s";
 					Object[] params = new Object[]{this.plugins.size(), uri};
-					LogUtil.Logger.debug(String.format(template, params));
+					Logger.debug(String.format(template, params));
 				}
 				StatisticsReporter.getInstance(loader.context).sendPendingReports(null);
 			}
@@ -839,7 +839,7 @@ public class PluginLoader implements DatabaseHandlerFactory, RequestFactory, Res
 						catch (IOException e)
 						{
 							String message = "Error writing plugin icon to file (%s)";
-							LogUtil.Logger.error(String.format(message, file), e);
+							Logger.error(String.format(message, file), e);
 						}
 					}
 				}
@@ -856,7 +856,7 @@ public class PluginLoader implements DatabaseHandlerFactory, RequestFactory, Res
 				db.selectRows("plugin", pluginColumns, where, args, new PluginQueryCallback(this, uri, list));
 				String template = "Restored %d plugins from cache for uri: %s";
 				Object[] params = new Object[]{list.size(), uri};
-				LogUtil.Logger.debug(String.format(template, params));
+				Logger.debug(String.format(template, params));
 
 				if (!list.isEmpty())
 				{
@@ -881,7 +881,7 @@ public class PluginLoader implements DatabaseHandlerFactory, RequestFactory, Res
 			}
 			else
 			{
-				LogUtil.Logger.debug("Error creating plugin icon sub directory: " + dir);
+				Logger.debug("Error creating plugin icon sub directory: " + dir);
 				return null;
 			}
 		}

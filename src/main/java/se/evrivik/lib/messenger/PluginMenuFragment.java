@@ -15,7 +15,7 @@ import java.util.List;
 
 import lib.common.util.core.Filter;
 import lib.common.util.core.FilterChain;
-import lib.common.util.core.Observable;
+import common.event.core.dispatch.Dispatcher;
 import se.evrivik.lib.mfr.category.CategoryFilter;
 import se.evrivik.lib.mfr.plugin.ImagePlugin;
 import se.evrivik.lib.mfr.plugin.Plugin;
@@ -27,8 +27,8 @@ import se.evrivik.lib.mfr.transaction.Transaction;
  *
  * @param <T> The type of the plugin menu.
  */
-public abstract class PluginMenuFragment<T extends PluginMenuPlugin> extends BasePluginFragment2<T>
-        implements Observable.Listener<PluginLoader.PluginResult>
+public abstract class PluginMenuFragment<T extends PluginMenuPlugin> extends PluginFragment<T>
+        implements Dispatcher.Listener<PluginLoader.PluginResult>
 {
 
     protected boolean showBackground;
@@ -108,7 +108,7 @@ public abstract class PluginMenuFragment<T extends PluginMenuPlugin> extends Bas
      */
     protected void loadPlugins()
     {
-        emptyLabel.setText(StringIds.plugins_loading);
+        emptyLabel.setText(R.string.plugins_loading);
         app.fetchPluginConfig(false, new EmptyListCallback(this));
     }
 

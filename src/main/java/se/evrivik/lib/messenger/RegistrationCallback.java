@@ -41,7 +41,7 @@ class RegistrationCallback implements Task.TaskListener
     public void onFailure()
     {
         register();
-        activity.emptyLabel.setText(StringIds.device_registration_failed);
+        activity.emptyLabel.setText(R.string.device_registration_failed);
         if(activity.isHeaderReady())
         { activity.emptyLabel.setVisibility(View.VISIBLE); }
         Logger.warn("Device registration failed!");

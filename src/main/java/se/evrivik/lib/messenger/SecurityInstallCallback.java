@@ -3,7 +3,7 @@ package se.evrivik.lib.messenger;
 import android.content.Intent;
 
 import com.google.android.gms.common.GoogleApiAvailability;
-import se.evrivik.lib.common.LogUtil;
+import se.evrivik.lib.common.log.Logger;
 
 /**
  * Object responsible for reacting to security provider installation success or failure.
@@ -17,7 +17,7 @@ class SecurityInstallCallback implements com.google.android.gms.security.Provide
    
    @Override
    public void onProviderInstalled() {
-      LogUtil.Logger.info("Security provider installation successful.");
+      Logger.info("Security provider installation successful.");
    }
 
    @Override
@@ -34,7 +34,7 @@ class SecurityInstallCallback implements com.google.android.gms.security.Provide
          owner.showSecurityProviderError();
       }
 
-      LogUtil.Logger.e(
+      Logger.error(
             "Security provider was not installed: errorCode="
             + errorCode
             + ", isUserResolvableError="

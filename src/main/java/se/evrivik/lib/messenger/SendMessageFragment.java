@@ -47,7 +47,7 @@ import java.util.TreeMap;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import se.evrivik.lib.common.LogUtil;
+import se.evrivik.lib.common.log.Logger;
 import se.evrivik.lib.common.MediaHelper;
 import se.evrivik.lib.common.RequestCodeRegistry;
 import se.evrivik.lib.common.net.BaseRequestFactory;
@@ -62,7 +62,7 @@ import se.evrivik.lib.mfr.plugin.SendMessagePlugin;
 /**
  * Fragment for sending message with optional images and location.
  */
-public class SendMessageFragment extends BasePluginFragment2<SendMessagePlugin> {
+public class SendMessageFragment extends PluginFragment<SendMessagePlugin> {
     private static final int requestPickLocation =
             RequestCodeRegistry.getRequestCode("se.evrivik.lib.mfr.SendMessageFragment.PickLocation");
     private static final int requestModifyLocation =
@@ -134,23 +134,23 @@ public class SendMessageFragment extends BasePluginFragment2<SendMessagePlugin> 
                 String json = req.execute();
                 int sc = req.getStatusCode();
                 if (sc < 200 || sc >= 300) {
-                    LogUtil.Logger.error("Received error (" + sc + ") when posting message.");
+                    Logger.error("Received error (" + sc + ") when posting message.");
                 } else {
                     JSONObject rootObject = new JSONObject(json);
                     if (rootObject.has("success")) {
-                        LogUtil.Logger.info("Message POST succeeded");
+                        Logger.info("Message POST succeeded");
                         return true;
                     } else if (rootObject.has("error")) {
                         Object v = rootObject.get("error");
-                        LogUtil.Logger.info("Message POST error: " + v);
+                        Logger.info("Message POST error: " + v);
                     }
                 }
             } catch (IOException e) {
-                LogUtil.Logger.error("Could not send POST request", e);
+                Logger.error("Could not send POST request", e);
             } catch (JSONException e) {
-                LogUtil.Logger.error("Could not parse POST response", e);
+                Logger.error("Could not parse POST response", e);
             } catch (Exception e) {
-                LogUtil.Logger.error("Could not send POST request", e);
+                Logger.error("Could not send POST request", e);
             }
 
             return false;
@@ -190,7 +190,7 @@ public class SendMessageFragment extends BasePluginFragment2<SendMessagePlugin> 
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v = inflater.inflate(LayoutRes.send_message_fragment, container, false);
+        View v = inflater.inflate(R.layout.send_message_fragment, container, false);
         bindViews(v);
         bindClickListeners();
         setupAttachmentCells(v);
@@ -311,7 +311,7 @@ public class SendMessageFragment extends BasePluginFragment2<SendMessagePlugin> 
                     currentLocation = new GeoPoint(data.getData());
                     String address = data.getStringExtra("Address");
                     if (TextUtils.isEmpty(address)) {
-                        address = getString(StringIds.send_message_location_description_coords_fmt, currentLocation
+                        address = getString(R.string.send_message_location_description_coords_fmt, currentLocation
                                 .getLatitude(), currentLocation.getLongitude());
                     }
                     locationView.setText(address);
@@ -347,8 +347,8 @@ public class SendMessageFragment extends BasePluginFragment2<SendMessagePlugin> 
     @Override
     public void configureRationale(int permissionId, PermissionDialog.DialogConfig config) {
         if (permissionId == requestLocationPermission) {
-            config.setTitleRes(StringIds.send_message_location_permission_rationale_dialog_title);
-            config.setMessageRes(StringIds.send_message_location_permission_rationale_dialog_msg);
+            config.setTitleRes(R.string.send_message_location_permission_rationale_dialog_title);
+            config.setMessageRes(R.string.send_message_location_permission_rationale_dialog_msg);
         } else {
             super.configureRationale(permissionId, config);
         }
@@ -357,8 +357,8 @@ public class SendMessageFragment extends BasePluginFragment2<SendMessagePlugin> 
     @Override
     public void configureSettings(int permissionId, PermissionDialog.DialogConfig config) {
         if (permissionId == requestCameraPermissions) {
-            config.setTitleRes(StringIds.send_message_camera_permissions_settings_dialog_title);
-            config.setMessageRes(StringIds.send_message_camera_permissions_settings_dialog_msg);
+            config.setTitleRes(R.string.send_message_camera_permissions_settings_dialog_title);
+            config.setMessageRes(R.string.send_message_camera_permissions_settings_dialog_msg);
         } else {
             super.configureSettings(permissionId, config);
         }
@@ -379,7 +379,7 @@ public class SendMessageFragment extends BasePluginFragment2<SendMessagePlugin> 
     public void onPermissionsDenied(String[] perms, int requestCode) {
         if (requestCode == requestCameraPermissions) {
             Toast.makeText(getContext(),
-                    StringIds.send_message_camera_permissions_denied,
+                    R.string.send_message_camera_permissions_denied,
                     Toast.LENGTH_LONG)
                     .show();
         } else if (requestCode == requestLocationPermission) {
@@ -397,7 +397,7 @@ public class SendMessageFragment extends BasePluginFragment2<SendMessagePlugin> 
         if (!hasContent()) {
             Bundle args = new Bundle();
             args.putString("se.evrivik.lib.mfr.SendMessageFragment.Message",
-                    getString(StringIds.send_message_send_no_input_dialog_msg));
+                    getString(R.string.send_message_send_no_input_dialog_msg));
             showDialogWithArgs(4, args);
         } else if (pluginParams != null && pluginParams.get("location_required") != null && !hasLocation()) {
             Bundle args = new Bundle();
@@ -409,7 +409,7 @@ public class SendMessageFragment extends BasePluginFragment2<SendMessagePlugin> 
             sendListener.clearSaveCallback();
             Bundle args = new Bundle();
             args.putInt("view_type", 2);
-            args.putString("se.evrivik.lib.mfr.ChildHeaderFragment.Title", getString(StringIds.send_message_settings_header));
+            args.putString("se.evrivik.lib.mfr.ChildHeaderFragment.Title", getString(R.string.send_message_settings_header));
             navigateTo(args);
         } else {
             SendMessagePlugin.PendingCallbacks.ShowCallback listener = createSettingsListener();
@@ -428,8 +428,8 @@ public class SendMessageFragment extends BasePluginFragment2<SendMessagePlugin> 
     private File getAttachmentDir() {
         String state = Environment.getExternalStorageState();
         if (!Environment.MEDIA_MOUNTED.equals(state)) {
-            LogUtil.Logger.info("External storage not ready: " + state);
-            Toast.makeText(getContext(), StringIds.send_message_attachments_no_external_storage, Toast.LENGTH_LONG).show();
+            Logger.info("External storage not ready: " + state);
+            Toast.makeText(getContext(), R.string.send_message_attachments_no_external_storage, Toast.LENGTH_LONG).show();
             return null;
         }
 
@@ -439,10 +439,10 @@ public class SendMessageFragment extends BasePluginFragment2<SendMessagePlugin> 
         } else {
             dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
         }
-        File result = new File(dir, getString(StringIds.gallery_folder_name));
+        File result = new File(dir, getString(R.string.gallery_folder_name));
         if (!result.exists() && !result.mkdirs()) {
-            LogUtil.Logger.warn("Failed creating attachment dir in external storage");
-            Toast.makeText(getContext(), StringIds.send_message_attachments_no_external_storage, Toast.LENGTH_LONG).show();
+            Logger.warn("Failed creating attachment dir in external storage");
+            Toast.makeText(getContext(), R.string.send_message_attachments_no_external_storage, Toast.LENGTH_LONG).show();
             return null;
         }
 
@@ -495,7 +495,7 @@ public class SendMessageFragment extends BasePluginFragment2<SendMessagePlugin> 
     private String getTitleHint() {
         String hint = getPlugin().getTitleHint();
         if (hint == null) {
-            hint = getString(StringIds.send_message_title_hint);
+            hint = getString(R.string.send_message_title_hint);
         }
         return hint;
     }
@@ -503,7 +503,7 @@ public class SendMessageFragment extends BasePluginFragment2<SendMessagePlugin> 
     private String getMessageHint() {
         String hint = getPlugin().getHint();
         if (hint == null) {
-            hint = getString(StringIds.send_message_hint);
+            hint = getString(R.string.send_message_hint);
         }
         return hint;
     }
@@ -669,7 +669,7 @@ public class SendMessageFragment extends BasePluginFragment2<SendMessagePlugin> 
 
     private void showUsageDialog(boolean checkCondition, String helpText, SendMessagePlugin.ShowCondition showCondition) {
         if (helpText == null) {
-            helpText = getString(StringIds.send_message_usage_dialog_msg);
+            helpText = getString(R.string.send_message_usage_dialog_msg);
         }
         if (TextUtils.isEmpty(helpText)) {
             return;
@@ -757,13 +757,13 @@ public class SendMessageFragment extends BasePluginFragment2<SendMessagePlugin> 
 
         String deviceName = String.format(Locale.US, "%s %s %s (%s %s)",
                 Build.MANUFACTURER, Build.MODEL, Build.BRAND, Build.VERSION.CODENAME, Build.VERSION.RELEASE);
-        String appName = getString(StringIds.app_name);
+        String appName = getString(R.string.app_name);
         try {
             PackageManager pm = getActivity().getPackageManager();
             PackageInfo packageInfo = pm.getPackageInfo(getActivity().getPackageName(), 0);
             appName = String.format(Locale.US, "%s %s (%s)", appName, packageInfo.versionName, packageInfo.versionCode);
         } catch (PackageManager.NameNotFoundException e) {
-            LogUtil.Logger.error("Error getting package info", e);
+            Logger.error("Error getting package info", e);
         }
         String version = String.format(Locale.US, "%s, %s", deviceName, appName);
         params.put("version", version);
@@ -777,7 +777,7 @@ public class SendMessageFragment extends BasePluginFragment2<SendMessagePlugin> 
             }
         }
         if (postUrl == null) {
-            postUrl = getString(StringIds.mfr_send_message_post_url);
+            postUrl = getString(R.string.mfr_send_message_post_url);
         }
 
         MultipartBody body = new MultipartBody();
@@ -801,7 +801,7 @@ public class SendMessageFragment extends BasePluginFragment2<SendMessagePlugin> 
                 }
             }
         } catch (FileNotFoundException e) {
-            LogUtil.Logger.error("Could not create multipart entity", e);
+            Logger.error("Could not create multipart entity", e);
         }
         sendListener.setSaveCallback(createSendListener());
         new PostMessageTask(sendListener, postUrl).execute(body);
@@ -819,7 +819,7 @@ public class SendMessageFragment extends BasePluginFragment2<SendMessagePlugin> 
             switch (dialogId) {
                 case 1:
                     ProgressDialog progress = new ProgressDialog(getActivity());
-                    progress.setTitle(StringIds.send_message_send_progress_dialog_title);
+                    progress.setTitle(R.string.send_message_send_progress_dialog_title);
                     progress.setCancelable(false);
                     progress.setCanceledOnTouchOutside(false);
                     dialog = progress;
@@ -829,7 +829,7 @@ public class SendMessageFragment extends BasePluginFragment2<SendMessagePlugin> 
                             .send_message_send_success_dialog_title).setCancelable(false).setPositiveButton(StringIds
                             .ok_button_label, new SuccessDialogOkListener(this));
                     if (isFeedbackEnabled()) {
-                        builder.setMessage(StringIds.send_message_send_success_dialog_feedback_msg);
+                        builder.setMessage(R.string.send_message_send_success_dialog_feedback_msg);
                     }
 
                     dialog = builder.create();
@@ -838,23 +838,23 @@ public class SendMessageFragment extends BasePluginFragment2<SendMessagePlugin> 
                 case 3:
                     dialog = new AlertDialog.Builder(getActivity()).setTitle(StringIds
                             .send_message_send_error_dialog_title).setCancelable(true).setMessage(StringIds
-                            .send_message_send_error_dialog_msg).setPositiveButton(StringIds.ok_button_label, null)
+                            .send_message_send_error_dialog_msg).setPositiveButton(R.string.ok_button_label, null)
                             .create();
                     break;
                 case 4:
                     Bundle args = getArguments();
-                    dialog = new AlertDialog.Builder(getActivity()).setTitle(StringIds.send_message_send_no_input_dialog_title)
-                            .setCancelable(true).setMessage(args.getString("se.evrivik.lib.mfr.SendMessageFragment.Message")).setPositiveButton(StringIds.ok_button_label, null)
+                    dialog = new AlertDialog.Builder(getActivity()).setTitle(R.string.send_message_send_no_input_dialog_title)
+                            .setCancelable(true).setMessage(args.getString("se.evrivik.lib.mfr.SendMessageFragment.Message")).setPositiveButton(R.string.ok_button_label, null)
                             .create();
                     break;
                 case 5:
                     args = getArguments();
-                    dialog = new AlertDialog.Builder(getActivity()).setMessage(args.getString("se.evrivik.lib.mfr.SendMessageFragment.Message")).setCancelable(true).setPositiveButton(StringIds.ok_button_label, null)
+                    dialog = new AlertDialog.Builder(getActivity()).setMessage(args.getString("se.evrivik.lib.mfr.SendMessageFragment.Message")).setCancelable(true).setPositiveButton(R.string.ok_button_label, null)
                             .create();
                     break;
                 case 6:
-                    dialog = new AlertDialog.Builder(getActivity()).setTitle(StringIds.send_message_attachments_full_dialog_title)
-                            .setCancelable(true).setMessage(getString(StringIds.send_message_attachments_full_dialog_msg)).setPositiveButton(StringIds
+                    dialog = new AlertDialog.Builder(getActivity()).setTitle(R.string.send_message_attachments_full_dialog_title)
+                            .setCancelable(true).setMessage(getString(R.string.send_message_attachments_full_dialog_msg)).setPositiveButton(StringIds
                                     .ok_button_label, null).create();
                     break;
                 case 7:
@@ -864,7 +864,7 @@ public class SendMessageFragment extends BasePluginFragment2<SendMessagePlugin> 
                     dialog = createAttachmentMenu();
                     break;
                 default:
-                    LogUtil.Logger.warn("Unhandled dialog ID: " + dialogId);
+                    Logger.warn("Unhandled dialog ID: " + dialogId);
             }
             return dialog;
         }
@@ -877,9 +877,9 @@ public class SendMessageFragment extends BasePluginFragment2<SendMessagePlugin> 
                     .send_message_add_attachment_gallery), DrawableIds.mfr_gallery_black);
             IconArrayAdapter<ChoiceItem> adapter = new IconArrayAdapter<>(getContext(),
                     android.R.layout.simple_list_item_1, android.R.id.text1,
-                    DimenRes.mfr_send_message_dialog_item_icon_padding, items);
-            return new AlertDialog.Builder(getActivity()).setTitle(StringIds.send_message_add_attachment_hint)
-                    .setNegativeButton(StringIds.send_message_add_attachment_cancel,
+                    R.dimen.mfr_send_message_dialog_item_icon_padding, items);
+            return new AlertDialog.Builder(getActivity()).setTitle(R.string.send_message_add_attachment_hint)
+                    .setNegativeButton(R.string.send_message_add_attachment_cancel,
                             new ResultDialogClickListener(SendMessageDialogFragment.this))
                     .setCancelable(true)
                     .setAdapter(adapter, new AttachmentTypeListener(this)).create();
@@ -893,11 +893,11 @@ public class SendMessageFragment extends BasePluginFragment2<SendMessagePlugin> 
                     .remove_button_label), DrawableIds.mfr_remove_black);
             IconArrayAdapter<ChoiceItem> adapter = new IconArrayAdapter<>(getContext(),
                     android.R.layout.simple_list_item_1, android.R.id.text1,
-                    DimenRes.mfr_send_message_dialog_item_icon_padding, items);
+                    R.dimen.mfr_send_message_dialog_item_icon_padding, items);
             return new AlertDialog.Builder(getActivity()).setTitle(StringIds
                     .send_message_modify_location_dialog_title).setAdapter(adapter, new
                     AttachmentChoiceListener(this))
-                    .setNegativeButton(getString(StringIds.cancel_button_label), null)
+                    .setNegativeButton(getString(R.string.cancel_button_label), null)
                     .setCancelable(true).create();
         }
 

@@ -15,7 +15,7 @@ import se.evrivik.lib.mfr.plugin.SendMessagePlugin;
 /**
  * UI controller for choosing which contact details to send along with a feedback message.
  */
-public class SendMessageSettingsFragment extends BasePluginFragment<SendMessagePlugin>
+public class SendMessageSettingsFragment extends PluginFragment<SendMessagePlugin>
 {
     /**
      * Set once the settings have been validated and saved; passed on to the
@@ -104,7 +104,7 @@ public class SendMessageSettingsFragment extends BasePluginFragment<SendMessageP
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                   Bundle savedInstanceState)
     {
-        final View v = inflater.inflate(LayoutRes.send_message_settings_fragment, container,
+        final View v = inflater.inflate(R.layout.send_message_settings_fragment, container,
             false);
 
         final AppSettings settings = AppSettings.getInstance();

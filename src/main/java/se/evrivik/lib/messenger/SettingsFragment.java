@@ -44,7 +44,7 @@ public class SettingsFragment
                            final ViewGroup container,
                            final Bundle savedInstanceState)
   {
-    final View result = inflater.inflate(LayoutIds.settings_fragment, container, false);
+    final View result = inflater.inflate(R.layout.settings_fragment, container, false);
     final AppSettings appSettings = AppSettings.getInstance();
     settingsBinder.bind(appSettings, result, inflater);
     if (savedInstanceState != null) {

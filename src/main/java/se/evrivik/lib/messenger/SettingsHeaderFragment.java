@@ -11,6 +11,6 @@ public class SettingsHeaderFragment
 
   @Override
   protected String getDefaultTitle() {
-    return getString(StringIds.settings_header);
+    return getString(R.string.settings_header);
   }
 }

@@ -38,7 +38,7 @@ public class SideMenu {
    private class MenuAdapter extends ArrayAdapter<MenuElement> {
 
       MenuAdapter() {
-         super(context, LayoutRes.menu_item, items);
+         super(context, R.layout.menu_item, items);
       }
 
       @Override
@@ -188,7 +188,7 @@ public class SideMenu {
     */
    public MenuElement createHeader(String text) {
       MenuElement element = (MenuElement) inflater.inflate(
-            LayoutRes.menu_header, listView, false
+            R.layout.menu_header, listView, false
       );
       element.setText(text);
       return element;
@@ -204,22 +204,22 @@ public class SideMenu {
     */
    public MenuElement createMenuItem(Plugin menuItem) {
       MenuElement element = (MenuElement) inflater.inflate(
-            LayoutRes.menu_item, listView, false
+            R.layout.menu_item, listView, false
       );
       element.setText(menuItem.getTitle());
       element.setTag(menuItem);
       element.setOnClickListener(clickListener);
 
       MfrApplication app = (MfrApplication) element.getContext().getApplicationContext();
-      float padding = element.getResources().getDimension(DimenRes.mfr_menu_item_icon_corner_radius);
+      float padding = element.getResources().getDimension(R.dimen.mfr_menu_item_icon_corner_radius);
 
       float dim = Plugin.computeImageDimension(
-            element.getResources().getDimension(DimenRes.mfr_menu_item_image_width),
-            element.getResources().getDimension(DimenRes.mfr_menu_item_image_height),
-            element.getResources().getDimension(DimenRes.mfr_plugin_bg_padding_top),
-            element.getResources().getDimension(DimenRes.mfr_plugin_bg_padding_bottom),
-            element.getResources().getDimension(DimenRes.mfr_plugin_bg_padding_left),
-            element.getResources().getDimension(DimenRes.mfr_plugin_bg_padding_right)
+            element.getResources().getDimension(R.dimen.mfr_menu_item_image_width),
+            element.getResources().getDimension(R.dimen.mfr_menu_item_image_height),
+            element.getResources().getDimension(R.dimen.mfr_plugin_bg_padding_top),
+            element.getResources().getDimension(R.dimen.mfr_plugin_bg_padding_bottom),
+            element.getResources().getDimension(R.dimen.mfr_plugin_bg_padding_left),
+            element.getResources().getDimension(R.dimen.mfr_plugin_bg_padding_right)
       );
 
       menuItem.bindMenuElement(element, app.isCacheEnabled(), app.isDevBuild(), padding, dim);

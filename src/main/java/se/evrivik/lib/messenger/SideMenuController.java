@@ -47,7 +47,7 @@ public class SideMenuController implements
    {
       this.controller = controller;
       this.context = context;
-      this.menuWidth = context.getResources().getDimensionPixelSize(DimenRes.mfr_menu_width);
+      this.menuWidth = context.getResources().getDimensionPixelSize(R.dimen.mfr_menu_width);
    }
 
    private boolean isAnimationEnabled()
@@ -189,7 +189,7 @@ public class SideMenuController implements
          return;
       }
       sideMenu.clearItems();
-      sideMenu.addElement(sideMenu.createHeader(StringIds.menu_header));
+      sideMenu.addElement(sideMenu.createHeader(R.string.menu_header));
       if (plugins != null)
       {
          for (final Plugin plugin : plugins)

@@ -17,7 +17,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Locale;
 
-import se.evrivik.lib.common.LogUtil;
+import se.evrivik.lib.common.log.Logger;
 
 /**
  * Kind of like a {@link android.app.FragmentManager}, but not quite.
@@ -185,7 +185,7 @@ public class TaskHelper extends Fragment
         }
         else
         {
-            LogUtil.Logger.e("No fragment registered for task result to id: " + clientId.getId());
+            Logger.error("No fragment registered for task result to id: " + clientId.getId());
         }
     }
 

@@ -58,9 +58,9 @@ public class WebAppFragment extends WebViewFragment<WebAppPlugin>
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
   {
-    View view = inflater.inflate(LayoutRes.web_app_fragment, container, false);
+    View view = inflater.inflate(R.layout.web_app_fragment, container, false);
 
-    setupWebContainer((ViewGroup)view.findViewById(IdRes.web_container), savedInstanceState);
+    setupWebContainer((ViewGroup)view.findViewById(R.id.web_container), savedInstanceState);
 
     return view;
   }

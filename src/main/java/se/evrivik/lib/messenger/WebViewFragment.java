@@ -44,12 +44,12 @@ import java.net.URISyntaxException;
 import java.text.Normalizer;
 import java.util.ArrayList;
 
-import se.evrivik.lib.common.Logging.Logger;
+import se.evrivik.lib.common.log.Logger;
 import se.evrivik.lib.common.RequestCodeRegistry;
 import se.evrivik.lib.common.UrlTracking.AccessedUrlLog;
 import se.evrivik.lib.mfr.plugin.Plugin;
 
-public class WebViewFragment<T extends Plugin> extends BasePluginFragment2<T> {
+public class WebViewFragment<T extends Plugin> extends PluginFragment<T> {
     static final int                     DOWNLOAD_FILE_REQUEST = RequestCodeRegistry.getRequestCode("se.evrivik.lib.mfr.WebViewFragment.DownloadFile");
     private static final int             DOWNLOAD_FILE_CONFIRM_REQUEST
                                                                = RequestCodeRegistry.getRequestCode(
@@ -80,11 +80,11 @@ public class WebViewFragment<T extends Plugin> extends BasePluginFragment2<T> {
 
         } catch (PackageManager.NameNotFoundException ignore) {}
 
-        return sanitizeAscii(getString(StringIds.app_name)) + '/' + version;
+        return sanitizeAscii(getString(R.string.app_name)) + '/' + version;
     }
 
     private String getMfrVersionTag() {
-        return sanitizeAscii(getString(StringIds.mfr_name)) + '/' + getString(StringIds.mfr_version);
+        return sanitizeAscii(getString(R.string.mfr_name)) + '/' + getString(R.string.mfr_version);
     }
 
     private void setLoadingVisible(final boolean visible) {
@@ -341,10 +341,10 @@ public class WebViewFragment<T extends Plugin> extends BasePluginFragment2<T> {
             final String filename = args.getString("se.evrivik.lib.mfr.WebViewFragment.FragmentArgFilename");
 
             return new AlertDialog.Builder(getActivity())
-                       .setTitle(StringIds.mfr_download_file_confirm_dialog_title)
-                       .setMessage(getString(StringIds.mfr_download_file_confirm_dialog_message_fmt, filename))
-                       .setPositiveButton(StringIds.ok_button_label, new DialogResultListener(this))
-                       .setNegativeButton(StringIds.cancel_button_label, null)
+                       .setTitle(R.string.mfr_download_file_confirm_dialog_title)
+                       .setMessage(getString(R.string.mfr_download_file_confirm_dialog_message_fmt, filename))
+                       .setPositiveButton(R.string.ok_button_label, new DialogResultListener(this))
+                       .setNegativeButton(R.string.cancel_button_label, null)
                        .setCancelable(true)
                        .create();
         }
@@ -382,7 +382,7 @@ public class WebViewFragment<T extends Plugin> extends BasePluginFragment2<T> {
                     fragment.getActivity().startActivity(i);
 
                 } catch (ActivityNotFoundException ignored) {
-                    Toast.makeText(activity, activity.getString(StringIds.mfr_download_file_failed, filename), Toast.LENGTH_LONG).show();
+                    Toast.makeText(activity, activity.getString(R.string.mfr_download_file_failed, filename), Toast.LENGTH_LONG).show();
                 }
                 return;
             }
@@ -493,10 +493,10 @@ public class WebViewFragment<T extends Plugin> extends BasePluginFragment2<T> {
             }
 
             dialog = new AlertDialog.Builder(owner.webView.getContext())
-                             .setTitle(StringIds.web_view_geo_permission_dialog_title)
-                             .setMessage(owner.getString(StringIds.web_view_geo_permission_dialog_msg_fmt, origin))
-                             .setPositiveButton(StringIds.yes_button_label, new GeolocationPromptClickListener(this, callback, origin))
-                             .setNegativeButton(StringIds.no_button_label, new GeoDenyListener(this, callback, origin))
+                             .setTitle(R.string.web_view_geo_permission_dialog_title)
+                             .setMessage(owner.getString(R.string.web_view_geo_permission_dialog_msg_fmt, origin))
+                             .setPositiveButton(R.string.yes_button_label, new GeolocationPromptClickListener(this, callback, origin))
+                             .setNegativeButton(R.string.no_button_label, new GeoDenyListener(this, callback, origin))
                              .setOnCancelListener(new GeoCancelListener(this, callback, origin))
                              .create();
             dialog.show();
@@ -505,9 +505,9 @@ public class WebViewFragment<T extends Plugin> extends BasePluginFragment2<T> {
         @Override
         public boolean onJsAlert(WebView view, String url, String message, JsResult result) {
             new AlertDialog.Builder(view.getContext())
-                    .setTitle(StringIds.web_view_js_dialog_title)
+                    .setTitle(R.string.web_view_js_dialog_title)
                     .setMessage(message)
-                    .setPositiveButton(StringIds.ok_button_label, new JsConfirmClickListener(this, result))
+                    .setPositiveButton(R.string.ok_button_label, new JsConfirmClickListener(this, result))
                     .setCancelable(false)
                     .show();
 
@@ -517,10 +517,10 @@ public class WebViewFragment<T extends Plugin> extends BasePluginFragment2<T> {
         @Override
         public boolean onJsConfirm(WebView view, String url, String message, JsResult result) {
             new AlertDialog.Builder(view.getContext())
-                    .setTitle(StringIds.web_view_js_dialog_title)
+                    .setTitle(R.string.web_view_js_dialog_title)
                     .setMessage(message)
-                    .setPositiveButton(StringIds.ok_button_label, new JsConfirmCancelListener(this, result))
-                    .setNegativeButton(StringIds.cancel_button_label, new JsCancelClickListener(this, result))
+                    .setPositiveButton(R.string.ok_button_label, new JsConfirmCancelListener(this, result))
+                    .setNegativeButton(R.string.cancel_button_label, new JsCancelClickListener(this, result))
                     .setOnCancelListener(new JsCancelListener(this, result))
                     .show();
 
@@ -531,17 +531,17 @@ public class WebViewFragment<T extends Plugin> extends BasePluginFragment2<T> {
         @Override
         public boolean onJsPrompt(WebView view, String url, String message, String defaultValue, JsPromptResult result) {
             final LayoutInflater inflater = LayoutInflater.from(view.getContext());
-            final View layout = inflater.inflate(LayoutRes.web_view_js_prompt, null);
+            final View layout = inflater.inflate(R.layout.web_view_js_prompt, null);
             final EditText          editor      = layout.findViewById(MfrViewIds.web_view_js_prompt_response);
 
             editor.setText(defaultValue);
 
             final AlertDialog dialog = new AlertDialog.Builder(view.getContext())
-                                               .setTitle(StringIds.web_view_js_dialog_title)
+                                               .setTitle(R.string.web_view_js_dialog_title)
                                                .setMessage(message)
                                                .setView(layout)
-                                               .setPositiveButton(StringIds.ok_button_label, new JsPromptOkListener(this, editor, result))
-                                               .setNegativeButton(StringIds.cancel_button_label, new JsPromptClickListener(this, result))
+                                               .setPositiveButton(R.string.ok_button_label, new JsPromptOkListener(this, editor, result))
+                                               .setNegativeButton(R.string.cancel_button_label, new JsPromptClickListener(this, result))
                                                .setOnCancelListener(new JsPromptCancelListener(this, result))
                                                .create();
 
@@ -592,7 +592,7 @@ public class WebViewFragment<T extends Plugin> extends BasePluginFragment2<T> {
             Logger.warn("Error loading url: " + failingUrl + ", desc: " + description);
 
             if (owner.isAdded()) {
-                owner.setInfoText(owner.getString(StringIds.web_view_loading_failed_msg_fmt, description));
+                owner.setInfoText(owner.getString(R.string.web_view_loading_failed_msg_fmt, description));
                 owner.setLoadingVisible(false);
             }
         }
@@ -613,12 +613,12 @@ public class WebViewFragment<T extends Plugin> extends BasePluginFragment2<T> {
             final Context           context     = view.getContext();
             final LayoutInflater    inflater    = LayoutInflater.from(context);
             @SuppressLint("InflateParams")
-            final View content = inflater.inflate(LayoutRes.web_view_auth_dialog_content, null);
+            final View content = inflater.inflate(R.layout.web_view_auth_dialog_content, null);
             final EditText          username    = content.findViewById(MfrViewIds.username_field);
             final EditText          password    = content.findViewById(MfrViewIds.password_field);
             final TextView label       = content.findViewById(MfrViewIds.message);
 
-            label.setText(context.getString(StringIds.web_view_auth_dialog_message_fmt, host, realm));
+            label.setText(context.getString(R.string.web_view_auth_dialog_message_fmt, host, realm));
 
             final String[] storedCredentials = view.getHttpAuthUsernamePassword(host, realm);
 
@@ -629,10 +629,10 @@ public class WebViewFragment<T extends Plugin> extends BasePluginFragment2<T> {
 
             final AlertDialog dialog =
                     new AlertDialog.Builder(context)
-                            .setTitle(context.getString(StringIds.web_view_auth_dialog_title_fmt, host, realm))
+                            .setTitle(context.getString(R.string.web_view_auth_dialog_title_fmt, host, realm))
                             .setView(content)
-                            .setPositiveButton(StringIds.login_button_label, new AuthDialogClickListener(this,username, password, handler))
-                            .setNegativeButton(StringIds.cancel_button_label, new HttpAuthNegativeListener(this,handler))
+                            .setPositiveButton(R.string.login_button_label, new AuthDialogClickListener(this,username, password, handler))
+                            .setNegativeButton(R.string.cancel_button_label, new HttpAuthNegativeListener(this,handler))
                             .setOnCancelListener(new HttpAuthCancelListener(this,handler))
                             .setCancelable(true)
                             .create();
@@ -646,7 +646,7 @@ public class WebViewFragment<T extends Plugin> extends BasePluginFragment2<T> {
             Logger.warn("Error loading url: " + view.getUrl() + ", error: " + error);
 
             if (owner.isAdded()) {
-                owner.setInfoText(owner.getString(StringIds.web_view_loading_failed_msg_fmt, error));
+                owner.setInfoText(owner.getString(R.string.web_view_loading_failed_msg_fmt, error));
                 owner.setLoadingVisible(false);
             }
         }

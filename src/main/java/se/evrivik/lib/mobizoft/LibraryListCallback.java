@@ -13,7 +13,7 @@ class LibraryListCallback extends ResultCallback<MediaItem> {
 
     @Override
     public void onResult(final List<MediaItem> result) {
-        fragment.emptyLabel.setText(StringIds.mobizoft_library_none);
+        fragment.emptyLabel.setText(R.string.mobizoft_library_none);
         fragment.showItems(result);
     }
 }

@@ -21,11 +21,11 @@ import se.evrivik.lib.common.net.BitmapLoader;
 import se.evrivik.lib.common.net.DataProvider;
 import se.evrivik.lib.common.net.LoadListener;
 import se.evrivik.lib.common.net.LoaderListener;
-import se.evrivik.lib.messenger.BasePluginFragment2;
+import se.evrivik.lib.messenger.PluginFragment;
 import se.evrivik.lib.messenger.CompanyHeaderConnection;
 import se.evrivik.lib.messenger.MfrApplication;
 
-public class MobizoftFragment extends BasePluginFragment2<MobizoftPlugin> {
+public class MobizoftFragment extends PluginFragment<MobizoftPlugin> {
 
     private Uri sourceUri;
     private CompanyHeaderConnection config;
@@ -47,7 +47,7 @@ public class MobizoftFragment extends BasePluginFragment2<MobizoftPlugin> {
     }
 
     private LibraryItemAdapter createAdapter() {
-        return new LibraryItemAdapter(getActivity(), LayoutIds.mobizoft_library_list_item);
+        return new LibraryItemAdapter(getActivity(), R.layout.mobizoft_library_list_item);
     }
 
     private void initList(){
@@ -70,14 +70,14 @@ public class MobizoftFragment extends BasePluginFragment2<MobizoftPlugin> {
     }
 
     private void requestList() {
-        emptyLabel.setText(StringIds.mobizoft_library_loading);
+        emptyLabel.setText(R.string.mobizoft_library_loading);
         listLoader.load(sourceUri, LoadListener.CacheOrServer);
         listLoader.addListener(getListCallback());
     }
 
     private void createListLoader() {
-        final int renderWidth = getResources().getDimensionPixelSize(DimenIds.mobizoft_list_splash_width);
-        final int renderHeight = getResources().getDimensionPixelSize(DimenIds.mobizoft_list_splash_height);
+        final int renderWidth = getResources().getDimensionPixelSize(R.dimen.mobizoft_list_splash_width);
+        final int renderHeight = getResources().getDimensionPixelSize(R.dimen.mobizoft_list_splash_height);
         listLoader = DataProvider.getOrCreate(getActivity().getApplicationContext(),
                 MediaItem.class, MediaItem.createParser(renderWidth, renderHeight), config);
     }
@@ -120,7 +120,7 @@ public class MobizoftFragment extends BasePluginFragment2<MobizoftPlugin> {
 
     @Override
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
-        View v = inflater.inflate(LayoutIds.mobizoft_library_fragment, container, false);
+        View v = inflater.inflate(R.layout.mobizoft_library_fragment, container, false);
 
         emptyLabel = (TextView) v.findViewById(ViewIds.empty_label);
         listView = (ListView) v.findViewById(ViewIds.media_list);
@@ -193,7 +193,7 @@ public class MobizoftFragment extends BasePluginFragment2<MobizoftPlugin> {
             final int minutes = (int) (item.getDuration() / 60);
             final int seconds = (int) (item.getDuration() % 60);
 
-            duration.setContentDescription(getContext().getString(StringIds.content_desc_mobizoft_duration_fmt,
+            duration.setContentDescription(getContext().getString(R.string.content_desc_mobizoft_duration_fmt,
                     getContext().getResources().getQuantityString(
                             DurationFormatIds.content_desc_mobizoft_duration_minutes_fmt,
                             minutes, minutes),

@@ -38,7 +38,7 @@ public class MobizoftPlugin extends InternalPlugin {
                             ItemComparator.SortDirection.parse(orderdir));
                 }
             } catch (Exception e) {
-                Logger.e("Plugin " + getId() + " could not parse parameters: " + params, e);
+                Logger.error("Plugin " + getId() + " could not parse parameters: " + params, e);
             }
         }
     }

@@ -37,7 +37,7 @@ class PlayerLaunchClickListener implements AdapterView.OnItemClickListener {
         if (playerIntent != null) {
             fragment.startActivity(playerIntent);
         } else {
-            Toast.makeText(view.getContext(), StringIds.mobizoft_error_no_player_found, Toast.LENGTH_SHORT).show();
+            Toast.makeText(view.getContext(), R.string.mobizoft_error_no_player_found, Toast.LENGTH_SHORT).show();
         }
     }
 }

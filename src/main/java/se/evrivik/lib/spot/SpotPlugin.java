@@ -7,7 +7,7 @@ import android.text.TextUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import se.evrivik.lib.common.LogUtil;
+import se.evrivik.lib.common.log.Logger;
 import se.evrivik.lib.messenger.MfrApplication;
 import se.evrivik.lib.mfr.registration.RegistrationRequest;
 import se.evrivik.lib.mfr.plugin.InternalPlugin;
@@ -112,7 +112,7 @@ public class SpotPlugin extends InternalPlugin
                     region = json.getString( "region" );
                 }
             } catch ( Exception ignore ) {
-                LogUtil.Logger.e( "Plugin " + getId() + " could not parse parameters: " + params, ignore );
+                Logger.error( "Plugin " + getId() + " could not parse parameters: " + params, ignore );
             }
         }
     }

@@ -24,10 +24,10 @@ import se.evrivik.lib.common.ScaleSteps;
 import se.evrivik.lib.common.net.DataProvider;
 import se.evrivik.lib.common.net.LoadListener;
 import se.evrivik.lib.common.widget.GraphView;
-import se.evrivik.lib.messenger.BasePluginFragment2;
+import se.evrivik.lib.messenger.PluginFragment;
 import se.evrivik.lib.messenger.MfrApplication;
 
-public class SpotPriceFragment extends BasePluginFragment2<SpotPlugin> {
+public class SpotPriceFragment extends PluginFragment<SpotPlugin> {
 	/**
 	 * Possible days to load spot price data for.
 	 */

@@ -6,7 +6,7 @@ import java.util.TimeZone;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import se.evrivik.lib.common.LogUtil;
+import se.evrivik.lib.common.log.Logger;
 import se.evrivik.lib.common.json.JsonListFactory;
 
 final class SpotPriceParser extends JsonListFactory<SpotPrice> {
@@ -22,7 +22,7 @@ final class SpotPriceParser extends JsonListFactory<SpotPrice> {
 			final JSONObject root = new JSONObject(json);
 			timeZone = TimeZone.getTimeZone(root.optString("timezone", "Europe/Stockholm"));
 		} catch (JSONException e) {
-			LogUtil.Logger.error("Error parsing spot price data as JSON.", e);
+			Logger.error("Error parsing spot price data as JSON.", e);
 		}
 		return super.parseList(json);
 	}

@@ -9,7 +9,7 @@ import android.widget.LinearLayout;
 
 import java.util.ArrayList;
 
-import se.evrivik.lib.common.LogUtil;
+import se.evrivik.lib.common.log.Logger;
 import se.evrivik.lib.mfr.settings.IntRangeSetting;
 import se.evrivik.lib.mfr.settings.Setting;
 import se.evrivik.lib.mfr.settings.SettingsGroup;
@@ -171,7 +171,7 @@ public class SpotSettings extends SettingsGroup {
 			try {
 				listener.onSettingsChanged(this);
 			} catch (RuntimeException e) {
-				LogUtil.Logger.warn("Error during callback to settings listener.", e);
+				Logger.warn("Error during callback to settings listener.", e);
 			}
 		}
 	}

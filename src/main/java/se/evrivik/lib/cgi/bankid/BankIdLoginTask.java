@@ -4,7 +4,7 @@ import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 
-import se.evrivik.lib.common.LogUtil;
+import se.evrivik.lib.common.log.Logger;
 import se.evrivik.lib.common.net.HttpRequestFactory;
 import se.evrivik.lib.messenger.TaskHelper;
 import se.evrivik.lib.mfr.auth.AuthTestHooks;
@@ -56,9 +56,9 @@ public class BankIdLoginTask extends LoginTaskBase {
             intent.setData(autostartUri);
             try {
                 host.startActivity(intent);
-                LogUtil.logger.info("Autostarted BankID app with URI: " + autostartUri);
+                Logger.info("Autostarted BankID app with URI: " + autostartUri);
             } catch (ActivityNotFoundException e) {
-                LogUtil.logger.info("Failed to autostart BankID app with URI: " + autostartUri);
+                Logger.info("Failed to autostart BankID app with URI: " + autostartUri);
                 return resultIntent(BankIdFaultStatus.START_FAILED);
             }
         }
@@ -134,7 +134,7 @@ public class BankIdLoginTask extends LoginTaskBase {
                 msg = messages.parseFault(res);
             }
         } catch (Exception e) {
-            LogUtil.logger.error("Error posting login data", e);
+            Logger.error("Error posting login data", e);
         }
         return msg;
     }
@@ -158,7 +158,7 @@ public class BankIdLoginTask extends LoginTaskBase {
                 msg = messages.parseFault(res);
             }
         } catch (Exception e) {
-            LogUtil.logger.error("Error posting collect request", e);
+            Logger.error("Error posting collect request", e);
         }
         return msg;
     }

@@ -19,7 +19,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import se.evrivik.lib.common.JsonUtils;
-import se.evrivik.lib.common.LogUtil;
+import se.evrivik.lib.common.log.Logger;
 import se.evrivik.lib.common.net.HttpRequestFactory;
 import se.evrivik.lib.common.net.HttpRequestListener;
 import se.evrivik.lib.messenger.TaskHelper;
@@ -110,7 +110,7 @@ public class LoginTask extends LoginTaskBase {
 
 				return (faultStatusName == null) ? BankIdFaultStatus.OK : BankIdFaultStatus.valueOf(faultStatusName);
 			} catch (Exception ex) {
-				LogUtil.Logger.error("Error parsing poll response for fault status", ex);
+				Logger.error("Error parsing poll response for fault status", ex);
 			}
 		}
 
@@ -139,7 +139,7 @@ public class LoginTask extends LoginTaskBase {
 					}
 				}
 			} catch (Exception ex) {
-				LogUtil.Logger.error("Error parsing poll response for OCSP-response", ex);
+				Logger.error("Error parsing poll response for OCSP-response", ex);
 			}
 		}
 
@@ -158,7 +158,7 @@ public class LoginTask extends LoginTaskBase {
 				JSONObject response = new JSONObject(responseJson);
 				return response.getString(JSON_INIT_ORDER_REF);
 			} catch (Exception ex) {
-				LogUtil.Logger.error("Error parsing login response for order ref", ex);
+				Logger.error("Error parsing login response for order ref", ex);
 			}
 		}
 
@@ -185,7 +185,7 @@ public class LoginTask extends LoginTaskBase {
 
 				return progressStatus;
 			} catch (Exception ex) {
-				LogUtil.Logger.error("Error parsing poll response for progress status", ex);
+				Logger.error("Error parsing poll response for progress status", ex);
 			}
 		}
 
@@ -204,7 +204,7 @@ public class LoginTask extends LoginTaskBase {
 				JSONObject response = new JSONObject(responseJson);
 				return response.getJSONObject(JSON_COLLECT_RESPONSE).getString(JSON_COLLECT_SIGNATURE);
 			} catch (Exception ex) {
-				LogUtil.Logger.error("Error parsing poll response for signature", ex);
+				Logger.error("Error parsing poll response for signature", ex);
 			}
 		}
 
@@ -239,7 +239,7 @@ public class LoginTask extends LoginTaskBase {
 					return userInfo;
 				}
 			} catch (Exception ex) {
-				LogUtil.Logger.error("Error parsing poll response for user info", ex);
+				Logger.error("Error parsing poll response for user info", ex);
 			}
 		}
 
@@ -270,7 +270,7 @@ public class LoginTask extends LoginTaskBase {
 				return new String(request.getBody(), "UTF-8");
 			}
 		} catch (Exception ex) {
-			LogUtil.Logger.error("Error posting poll request", ex);
+			Logger.error("Error posting poll request", ex);
 		}
 
 		return null;
@@ -306,9 +306,9 @@ public class LoginTask extends LoginTaskBase {
 
 			try {
 				this.host.launch(autostartIntent);
-				LogUtil.Logger.info("Autostarted BankID app with URI: " + bankidUri);
+				Logger.info("Autostarted BankID app with URI: " + bankidUri);
 			} catch (ActivityNotFoundException ex) {
-				LogUtil.Logger.info("Failed to autostart BankID app with URI: " + bankidUri);
+				Logger.info("Failed to autostart BankID app with URI: " + bankidUri);
 				return createResultIntent(BankIdFaultStatus.START_FAILED);
 			}
 		}
@@ -404,7 +404,7 @@ public class LoginTask extends LoginTaskBase {
 				return new String(request.getBody(), "UTF-8");
 			}
 		} catch (Exception ex) {
-			LogUtil.Logger.error("Error posting login data", ex);
+			Logger.error("Error posting login data", ex);
 		}
 
 		return null;
@@ -438,7 +438,7 @@ public class LoginTask extends LoginTaskBase {
 				JSONObject response = new JSONObject(responseJson);
 				return response.getString(JSON_INIT_AUTOSTART_TOKEN);
 			} catch (Exception ex) {
-				LogUtil.Logger.error("Error parsing login response for autostart token", ex);
+				Logger.error("Error parsing login response for autostart token", ex);
 			}
 		}
 
@@ -536,7 +536,7 @@ public class LoginTask extends LoginTaskBase {
 			try {
 				passwdData = passwd.getBytes("UTF-8");
 			} catch (UnsupportedEncodingException ex) {
-				LogUtil.Logger.error("UTF-8 not supported!?");
+				Logger.error("UTF-8 not supported!?");
 				passwdData = passwd.getBytes();
 			}
 

@@ -29,7 +29,7 @@ import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.w3c.dom.Text;
 
-import se.evrivik.lib.common.LogUtil;
+import se.evrivik.lib.common.log.Logger;
 
 public class XmlSignatureVerifier {
 
@@ -64,7 +64,7 @@ public class XmlSignatureVerifier {
             {
                 return RSA_SHA512;
             }
-            LogUtil.Logger.debug( "Unknown signature method algorithm: " + uri );
+            Logger.debug( "Unknown signature method algorithm: " + uri );
             return UNKNOWN;
         }
 
@@ -84,7 +84,7 @@ public class XmlSignatureVerifier {
             {
                 return SHA256;
             }
-            LogUtil.Logger.debug( "Unknown digest method algorithm: " + uri );
+            Logger.debug( "Unknown digest method algorithm: " + uri );
             return UNKNOWN;
         }
 
@@ -105,7 +105,7 @@ public class XmlSignatureVerifier {
             {
                 return C14N_11;
             }
-            LogUtil.Logger.debug( "Unknown canonicalization method algorithm: " + uri );
+            Logger.debug( "Unknown canonicalization method algorithm: " + uri );
             return UNKNOWN;
         }
 
@@ -144,7 +144,7 @@ public class XmlSignatureVerifier {
         }
         catch ( final Exception e )
         {
-            LogUtil.Logger.error( "Error parsing Signature XML", e );
+            Logger.error( "Error parsing Signature XML", e );
         }
         return null;
     }
@@ -417,7 +417,7 @@ public class XmlSignatureVerifier {
             }
             else
             {
-                LogUtil.Logger.debug( "Unhandled Reference URI: " + uri );
+                Logger.debug( "Unhandled Reference URI: " + uri );
             }
 
             transform = CanonicalizationMethod.UNKNOWN;
@@ -448,7 +448,7 @@ public class XmlSignatureVerifier {
                     }
                     else
                     {
-                        LogUtil.Logger.debug( "Unhandled Transform algorithm: " +
+                        Logger.debug( "Unhandled Transform algorithm: " +
                                               algorithm
                                             );
                     }
@@ -505,7 +505,7 @@ public class XmlSignatureVerifier {
 
             if ( signedObject == null )
             {
-                LogUtil.Logger.error( "Missing signed object" );
+                Logger.error( "Missing signed object" );
                 return false;
             }
 
@@ -522,7 +522,7 @@ public class XmlSignatureVerifier {
             }
             catch ( final UnsupportedEncodingException e )
             {
-                LogUtil.Logger.error( "Missing UTF-8 encoding" );
+                Logger.error( "Missing UTF-8 encoding" );
                 return false;
             }
 
@@ -537,7 +537,7 @@ public class XmlSignatureVerifier {
                     }
                     catch ( final NoSuchAlgorithmException e )
                     {
-                        LogUtil.Logger.error( "Error reproducing reference digest value",
+                        Logger.error( "Error reproducing reference digest value",
                                               e
                                             );
                     }
@@ -549,7 +549,7 @@ public class XmlSignatureVerifier {
                     }
                     catch ( final NoSuchAlgorithmException e )
                     {
-                        LogUtil.Logger.error( "Error reproducing reference digest value",
+                        Logger.error( "Error reproducing reference digest value",
                                               e
                                             );
                     }
@@ -567,13 +567,13 @@ public class XmlSignatureVerifier {
 
             if ( !digestValue.equals( calculatedDigest ) )
             {
-                LogUtil.Logger.warn(
+                Logger.warn(
                         "Provided reference digest value does not match computed digest! ("
                         + digestValue + "  vs  " + calculatedDigest + ")" );
                 return false;
             }
 
-            LogUtil.Logger.info(
+            Logger.info(
                     "Digest value for object " +
                     signedObject.getNodeName() +
                     " is valid"
@@ -590,7 +590,7 @@ public class XmlSignatureVerifier {
 
         if ( !personalNumber.equals( id ) )
         {
-            LogUtil.Logger.warn(
+            Logger.warn(
                     "Provided personal number does not match certificate subject serial number: " +
                     personalNumber +
                     " != " +
@@ -599,7 +599,7 @@ public class XmlSignatureVerifier {
             return false;
         }
 
-        LogUtil.Logger.info(
+        Logger.info(
                 "Provided personal number matches certificate subject serial number" );
 
         return true;
@@ -621,7 +621,7 @@ public class XmlSignatureVerifier {
         // Make sure we have the signing certificate
         if ( getSigningCertificate() == null )
         {
-            LogUtil.Logger.error( "Missing signing certificate" );
+            Logger.error( "Missing signing certificate" );
             return false;
         }
 
@@ -654,7 +654,7 @@ public class XmlSignatureVerifier {
                 return false;
             }
 
-            LogUtil.Logger.warn(
+            Logger.warn(
                     "Accepting certificate chain anyway for BankID test system" );
         }
 
@@ -722,7 +722,7 @@ public class XmlSignatureVerifier {
                                                          );
         if ( signedInfoElement == null )
         {
-            LogUtil.Logger.error( "Missing required tag SignedInfo" );
+            Logger.error( "Missing required tag SignedInfo" );
             return false;
         }
 
@@ -738,7 +738,7 @@ public class XmlSignatureVerifier {
         }
         catch ( final UnsupportedEncodingException e )
         {
-            LogUtil.Logger.error( "Missing UTF-8 encoding" );
+            Logger.error( "Missing UTF-8 encoding" );
             return false;
         }
 
@@ -761,14 +761,14 @@ public class XmlSignatureVerifier {
                     break;
                 default:
                 case UNKNOWN:
-                    LogUtil.Logger.error(
+                    Logger.error(
                             "Unknown signature method, could not verify signature value" );
                     return false;
             }
         }
         catch ( final NoSuchAlgorithmException e )
         {
-            LogUtil.Logger.error(
+            Logger.error(
                     "Signing algorithm for " + signatureMethod + " not found",
                     e
                                 );
@@ -784,17 +784,17 @@ public class XmlSignatureVerifier {
                                              Base64.DEFAULT
                                            ) ) )
             {
-                LogUtil.Logger.warn( "Signature value failed verification!" );
+                Logger.warn( "Signature value failed verification!" );
                 return false;
             }
         }
         catch ( final Exception e )
         {
-            LogUtil.Logger.error( "Error verifying signature value", e );
+            Logger.error( "Error verifying signature value", e );
             return false;
         }
 
-        LogUtil.Logger.info( "Signature value is valid" );
+        Logger.info( "Signature value is valid" );
         return true;
     }
 
@@ -803,7 +803,7 @@ public class XmlSignatureVerifier {
         // Make sure we have certificates
         if ( certificates.isEmpty() )
         {
-            LogUtil.Logger.warn( "No certificates to validate" );
+            Logger.warn( "No certificates to validate" );
             return true;
         }
 
@@ -866,7 +866,7 @@ public class XmlSignatureVerifier {
                                   );
             if ( result == null )
             {
-                LogUtil.Logger.warn( "Certification chain validation failed" );
+                Logger.warn( "Certification chain validation failed" );
                 return false;
             }
 
@@ -883,18 +883,18 @@ public class XmlSignatureVerifier {
 
             if ( !trustedChain )
             {
-                LogUtil.Logger.warn( "Certificate chain validation failed due to " +
+                Logger.warn( "Certificate chain validation failed due to " +
                                      "unexpected anchor: " + result.getTrustAnchor()
                                    );
                 return false;
             }
 
-            LogUtil.Logger.info( "Certification chain is valid" );
+            Logger.info( "Certification chain is valid" );
             return true;
         }
         catch ( final Exception e )
         {
-            LogUtil.Logger.error( "Error validating certificate chain.", e );
+            Logger.error( "Error validating certificate chain.", e );
         }
 
         return false;

@@ -14,10 +14,10 @@ import android.widget.TextView;
 import java.util.ArrayList;
 
 import se.evrivik.lib.cgi.pfu.PfuCredentials.AuthMethod;
-import se.evrivik.lib.messenger.BasePluginFragment2;
+import se.evrivik.lib.messenger.PluginFragment;
 import se.evrivik.lib.mfr.plugin.Plugin;
 
-public class LoginPopupFragment extends BasePluginFragment2<PfuAuthPlugin> {
+public class LoginPopupFragment extends PluginFragment<PfuAuthPlugin> {
 
   private static class OptionListAdapter extends ArrayAdapter<LoginOption> {
     public OptionListAdapter(
@@ -43,15 +43,15 @@ public class LoginPopupFragment extends BasePluginFragment2<PfuAuthPlugin> {
       View defaultBg = v.findViewById(ViewIds.plugin_default_background);
       if (defaultBg != null) {
         Context context = v.getContext();
-        int color = context.getResources().getColor(ColorIds.cgi_pfu_login_popup_option_icon_bg);
+        int color = context.getResources().getColor(R.color.cgi_pfu_login_popup_option_icon_bg);
         float cornerRadius =
-            context.getResources().getDimension(DimenIds.mfr_plugin_list_item_icon_corner_radius);
-        float width = context.getResources().getDimension(DimenIds.mfr_plugin_list_item_icon_width);
-        float height = context.getResources().getDimension(DimenIds.mfr_plugin_list_item_icon_height);
-        float paddingTop = context.getResources().getDimension(DimenIds.mfr_plugin_bg_padding_top);
-        float paddingBottom = context.getResources().getDimension(DimenIds.mfr_plugin_bg_padding_bottom);
-        float paddingLeft = context.getResources().getDimension(DimenIds.mfr_plugin_bg_padding_left);
-        float paddingRight = context.getResources().getDimension(DimenIds.mfr_plugin_bg_padding_right);
+            context.getResources().getDimension(R.dimen.mfr_plugin_list_item_icon_corner_radius);
+        float width = context.getResources().getDimension(R.dimen.mfr_plugin_list_item_icon_width);
+        float height = context.getResources().getDimension(R.dimen.mfr_plugin_list_item_icon_height);
+        float paddingTop = context.getResources().getDimension(R.dimen.mfr_plugin_bg_padding_top);
+        float paddingBottom = context.getResources().getDimension(R.dimen.mfr_plugin_bg_padding_bottom);
+        float paddingLeft = context.getResources().getDimension(R.dimen.mfr_plugin_bg_padding_left);
+        float paddingRight = context.getResources().getDimension(R.dimen.mfr_plugin_bg_padding_right);
         Plugin.setBackground(defaultBg,
             Plugin.createBackground(width, height, paddingTop, paddingBottom, paddingLeft, paddingRight), true,
             color, cornerRadius, android.graphics.Color.WHITE);
@@ -102,16 +102,16 @@ public class LoginPopupFragment extends BasePluginFragment2<PfuAuthPlugin> {
     if (plugin.isBankIdEnabled()) {
       LoginOption option = new LoginOption();
       option.authType = plugin.isTestMode() ? AuthMethod.BankIdTest : AuthMethod.BankId;
-      option.title = getString(StringIds.cgi_bankid_login_popup_option_title);
-      option.description = getString(StringIds.cgi_bankid_login_popup_option_description);
+      option.title = getString(R.string.cgi_bankid_login_popup_option_title);
+      option.description = getString(R.string.cgi_bankid_login_popup_option_description);
       option.icon = getResources().getDrawable(DrawableIds.cgi_bankid_logo);
       options.add(option);
     }
     if (plugin.isUserPwdEnabled()) {
       LoginOption option = new LoginOption();
       option.authType = AuthMethod.UserPassword;
-      option.title = getString(StringIds.cgi_pfu_login_popup_option_title);
-      option.description = getString(StringIds.cgi_pfu_login_popup_option_description);
+      option.title = getString(R.string.cgi_pfu_login_popup_option_title);
+      option.description = getString(R.string.cgi_pfu_login_popup_option_description);
       option.icon = getResources().getDrawable(DrawableIds.cgi_pfu_ic_userpwd);
       options.add(option);
     }
@@ -119,7 +119,7 @@ public class LoginPopupFragment extends BasePluginFragment2<PfuAuthPlugin> {
 
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-    return inflater.inflate(LayoutIds.cgi_pfu_login_popup_fragment, container, false);
+    return inflater.inflate(R.layout.cgi_pfu_login_popup_fragment, container, false);
   }
 
   @Override
@@ -128,7 +128,7 @@ public class LoginPopupFragment extends BasePluginFragment2<PfuAuthPlugin> {
     OptionListAdapter adapter;
 
     listView = (AbsListView) view.findViewById(ViewIds.list);
-    adapter = new OptionListAdapter(view.getContext(), LayoutIds.plugin_list_item, options);
+    adapter = new OptionListAdapter(view.getContext(), R.layout.plugin_list_item, options);
 
     listView.setAdapter(adapter);
     listView.setOnItemClickListener(new PluginOptionClickListener(this));

@@ -8,9 +8,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import se.evrivik.lib.common.JsonUtils;
-import se.evrivik.lib.common.LogUtil;
+import se.evrivik.lib.common.log.Logger;
 import se.evrivik.lib.cgi.bankid.BankIdAuthPlugin;
-import se.evrivik.lib.messenger.BasePluginFragment2;
+import se.evrivik.lib.messenger.PluginFragment;
 import se.evrivik.lib.mfr.plugin.Plugin;
 
 /**
@@ -49,12 +49,12 @@ public class PfuAuthPlugin extends BankIdAuthPlugin {
 
     @Override
     protected int getDefaultTitleRes( ) {
-        return StringIds.cgi_pfu_auth_login_label;
+        return R.string.cgi_pfu_auth_login_label;
     }
 
     @Override
     protected int getAltTitleRes( ) {
-        return StringIds.cgi_pfu_auth_logout_label;
+        return R.string.cgi_pfu_auth_logout_label;
     }
 
     /**
@@ -130,7 +130,7 @@ public class PfuAuthPlugin extends BankIdAuthPlugin {
     }
 
     @Override
-    public BasePluginFragment2<? extends Plugin> createPopupView(
+    public PluginFragment<? extends Plugin> createPopupView(
         Bundle args ) {
         if( args != null &&
             args.getBoolean(
@@ -199,7 +199,7 @@ public class PfuAuthPlugin extends BankIdAuthPlugin {
                 }
             }
             catch( Exception ex ) {
-                LogUtil.Logger.e(
+                Logger.error(
                     "Plugin " + getId( ) +
                     " could not parse parameters: " + params,
                     ex );

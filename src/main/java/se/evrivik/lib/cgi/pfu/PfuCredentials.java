@@ -82,7 +82,7 @@ public class PfuCredentials
             userPasswordCredentials.decode(new String(Base64.decode(userPwdJson, Base64.NO_WRAP), "UTF-8"));
 
         } catch (Exception e) {
-            Logger.critical("Error decoding credentials", e);
+            Logger.error("Error decoding credentials", e);
         }
     }
 

@@ -34,7 +34,7 @@ import se.evrivik.lib.cgi.bankid.LoginInput;
 import se.evrivik.lib.cgi.pfu.PfuCredentials.AuthMethod;
 import se.evrivik.lib.common.JsonUtils;
 import se.evrivik.lib.common.RequestCodeRegistry;
-import se.evrivik.lib.common.logging.Logger;
+import se.evrivik.lib.common.log.Logger;
 import se.evrivik.lib.mfr.auth.AuthData;
 import se.evrivik.lib.mfr.auth.AuthResult;
 import se.evrivik.lib.mfr.auth.AuthStorage;
@@ -63,9 +63,9 @@ public class PfuLoginFragment extends BankIdLoginFragment<PfuAuthPlugin> {
         getTargetFragment().onActivityResult(getTargetRequestCode(), Activity.RESULT_CANCELED, null);
         return null;
       }
-      return new AlertDialog.Builder(getActivity()).setTitle(StringIds.cgi_pfu_login_select_user_dialog_title)
+      return new AlertDialog.Builder(getActivity()).setTitle(R.string.cgi_pfu_login_select_user_dialog_title)
                              .setItems(names, new SelectUserClickListener(this))
-                             .setNegativeButton(StringIds.cancel_button_label,
+                             .setNegativeButton(R.string.cancel_button_label,
                                                 new CancelClickListener(this)).setCancelable(true).create();
     }
 
@@ -120,12 +120,12 @@ public class PfuLoginFragment extends BankIdLoginFragment<PfuAuthPlugin> {
 
   @Override
   protected String getAuthLabel() {
-    return getString(StringIds.cgi_pfu_auth_login_header);
+    return getString(R.string.cgi_pfu_auth_login_header);
   }
 
   @Override
   protected int getLayoutRes() {
-    return LayoutIds.cgi_pfu_login_fragment;
+    return R.layout.cgi_pfu_login_fragment;
   }
 
   @Override
@@ -178,12 +178,12 @@ public class PfuLoginFragment extends BankIdLoginFragment<PfuAuthPlugin> {
 
   @Override
   protected String getLoginMessage() {
-    return getString(StringIds.cgi_pfu_login_message);
+    return getString(R.string.cgi_pfu_login_message);
   }
 
   @Override
   protected CharSequence getSaveCredentialsLabel() {
-    return getString(StringIds.cgi_pfu_save_credentials_label);
+    return getString(R.string.cgi_pfu_save_credentials_label);
   }
 
   @Override
@@ -191,7 +191,7 @@ public class PfuLoginFragment extends BankIdLoginFragment<PfuAuthPlugin> {
     String id = userPwdLoginField.getText().toString();
     if (TextUtils.isEmpty(id)) {
       userPwdLoginField.requestFocus();
-      Toast.makeText(getActivity(), StringIds.cgi_pfu_lost_password_userid_empty, Toast.LENGTH_SHORT).show();
+      Toast.makeText(getActivity(), R.string.cgi_pfu_lost_password_userid_empty, Toast.LENGTH_SHORT).show();
       return;
     }
     Bundle args = new Bundle();
@@ -207,7 +207,7 @@ public class PfuLoginFragment extends BankIdLoginFragment<PfuAuthPlugin> {
       case UserPassword:
         if (TextUtils.isEmpty(auth.getUserPasswordUsername())
             || TextUtils.isEmpty(auth.getUserPasswordPassword())) {
-          showFinalError(getString(StringIds.mfr_auth_login_error_missing_credentials));
+          showFinalError(getString(R.string.mfr_auth_login_error_missing_credentials));
           return;
         }
         PfuLoginTask task = new PfuLoginTask(getNavigator(), authState, false, loginRequest, authUri, auth);
@@ -323,24 +323,24 @@ public class PfuLoginFragment extends BankIdLoginFragment<PfuAuthPlugin> {
     userPwdFields = v.findViewById(ViewIds.userpwd_fields);
 
     bankIdLoginLabel = (TextView) v.findViewById(ViewIds.bankid_login_label);
-    bankIdLoginLabel.setText(StringIds.cgi_bankid_login_label);
+    bankIdLoginLabel.setText(R.string.cgi_bankid_login_label);
     bankIdLoginField = (EditText) v.findViewById(ViewIds.bankid_login_field);
-    bankIdLoginField.setHint(StringIds.cgi_bankid_login_field_hint);
+    bankIdLoginField.setHint(R.string.cgi_bankid_login_field_hint);
 
     bankIdAutostartBox = (CheckBox) v.findViewById(ViewIds.bankid_autostart_box);
 
     userPwdLoginLabel = (TextView) v.findViewById(ViewIds.userpwd_login_label);
-    userPwdLoginLabel.setText(StringIds.cgi_pfu_login_label);
+    userPwdLoginLabel.setText(R.string.cgi_pfu_login_label);
     userPwdLoginField = (EditText) v.findViewById(ViewIds.userpwd_login_field);
-    userPwdLoginField.setHint(StringIds.cgi_pfu_login_field_hint);
+    userPwdLoginField.setHint(R.string.cgi_pfu_login_field_hint);
     userPwdPasswordLabel = (TextView) v.findViewById(ViewIds.userpwd_password_label);
-    userPwdPasswordLabel.setText(StringIds.cgi_pfu_password_label);
+    userPwdPasswordLabel.setText(R.string.cgi_pfu_password_label);
     userPwdPasswordField = (EditText) v.findViewById(ViewIds.userpwd_password_field);
 
     TextView lostPassword = (TextView) v.findViewById(ViewIds.userpwd_lost_password_button);
     if (lostPassword != null) {
       lostPassword.setVisibility(isPasswordResetAvailable() ? View.VISIBLE : View.GONE);
-      lostPassword.setText(StringIds.cgi_pfu_lost_password_label);
+      lostPassword.setText(R.string.cgi_pfu_lost_password_label);
       lostPassword.setOnClickListener(new LoginClickListener(this));
     }
     unregisterReportListener();
@@ -381,11 +381,11 @@ public class PfuLoginFragment extends BankIdLoginFragment<PfuAuthPlugin> {
           onLoginResult(AuthResult.LOGGED_IN, session, null);
         } catch (Exception e) {
           Logger.error("Error parsing login result", e);
-          showFinalError(getString(StringIds.cgi_pfu_login_error_parse_failed));
+          showFinalError(getString(R.string.cgi_pfu_login_error_parse_failed));
         }
         break;
       case AmbiguousUser:
-        showInfo(getString(StringIds.cgi_pfu_login_error_ambiguous_user));
+        showInfo(getString(R.string.cgi_pfu_login_error_ambiguous_user));
         loginResultJson = data.getStringExtra("LoginTaskExtraLoginResultJson");
         try {
           JSONObject json = new JSONObject(loginResultJson);
@@ -398,7 +398,7 @@ public class PfuLoginFragment extends BankIdLoginFragment<PfuAuthPlugin> {
             ids[i] = customer.getString("id");
             String nameBase64 = customer.getString("name");
             String name = new String(Base64.decode(nameBase64, Base64.NO_WRAP), "UTF-8");
-            names[i] = getString(StringIds.cgi_pfu_login_select_user_dialog_item_label_fmt, ids[i], name);
+            names[i] = getString(R.string.cgi_pfu_login_select_user_dialog_item_label_fmt, ids[i], name);
           }
           SelectUserDialog dialog = new SelectUserDialog();
           dialog.setTargetFragment(this, selectUserRequest);
@@ -409,7 +409,7 @@ public class PfuLoginFragment extends BankIdLoginFragment<PfuAuthPlugin> {
           dialog.show(getActivity().getSupportFragmentManager(), "SelectUserDialog");
         } catch (Exception e) {
           Logger.error("Error parsing ambiguous user data: " + loginResultJson, e);
-          showFinalError(getString(StringIds.cgi_pfu_login_error_parse_failed));
+          showFinalError(getString(R.string.cgi_pfu_login_error_parse_failed));
         }
         break;
       default:
@@ -418,7 +418,7 @@ public class PfuLoginFragment extends BankIdLoginFragment<PfuAuthPlugin> {
       }
     } else if (requestCode == selectUserRequest) {
       if (resultCode != Activity.RESULT_OK) {
-        showFinalError(getString(StringIds.cgi_pfu_login_error_parse_failed));
+        showFinalError(getString(R.string.cgi_pfu_login_error_parse_failed));
         return;
       }
       if (data != null) {
@@ -436,7 +436,7 @@ public class PfuLoginFragment extends BankIdLoginFragment<PfuAuthPlugin> {
                                              credentials);
         task.execute();
       } else {
-        showFinalError(getString(StringIds.mfr_auth_login_cancelled));
+        showFinalError(getString(R.string.mfr_auth_login_cancelled));
       }
     } else {
       super.onActivityResult(requestCode, resultCode, data);
@@ -455,7 +455,7 @@ public class PfuLoginFragment extends BankIdLoginFragment<PfuAuthPlugin> {
                                            credentials);
       task.execute();
     } else {
-      showFinalError(getString(StringIds.cgi_bankid_invalid_authentication));
+      showFinalError(getString(R.string.cgi_bankid_invalid_authentication));
     }
   }
 }

@@ -176,7 +176,7 @@ public class PfuLoginTask
                                     break;
 
                                 default:
-                                    Logger.log("Error in PFU login, code=" + loginStatus.getCode());
+                                    Logger.info("Error in PFU login, code=" + loginStatus.getCode());
                                     break;
                             }
                         }

@@ -10,8 +10,8 @@ import android.webkit.WebView;
 import org.json.JSONObject;
 
 import se.evrivik.lib.common.RequestCodeRegistry;
-import se.evrivik.lib.common.logging.Logger;
-import se.evrivik.lib.messenger.App;
+import se.evrivik.lib.common.log.Logger;
+import se.evrivik.lib.messenger.MfrApplication;
 import se.evrivik.lib.mfr.auth.AuthData;
 import se.evrivik.lib.mfr.auth.LogoutFragment;
 
@@ -49,18 +49,18 @@ public class PfuLogoutFragment extends LogoutFragment<PfuAuthPlugin> {
 
   @Override
   protected String getAuthLabel() {
-    return getString(StringIds.cgi_pfu_auth_logout_header);
+    return getString(R.string.cgi_pfu_auth_logout_header);
   }
 
   @Override
   protected String getLogoutMessage() {
-    return getString(StringIds.cgi_pfu_logout_message);
+    return getString(R.string.cgi_pfu_logout_message);
   }
 
   @Override
   protected void updateInfoColor() {
     super.updateInfoColor();
-    session = App.getInstance().getModuleManager().getAuthData(authId);
+    session = MfrApplication.getInstance().getModuleManager().getAuthData(authId);
   }
 
   @Override

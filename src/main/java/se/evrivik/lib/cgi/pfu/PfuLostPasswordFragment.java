@@ -17,7 +17,7 @@ import org.json.JSONObject;
 import se.evrivik.lib.common.RequestCodeRegistry;
 import se.evrivik.lib.common.net.HttpRequestFactory;
 import se.evrivik.lib.common.log.Logger;
-import se.evrivik.lib.messenger.BasePluginFragment;
+import se.evrivik.lib.messenger.PluginFragment;
 import se.evrivik.lib.messenger.TaskHelper;
 import se.evrivik.lib.mfr.auth.AuthTestHooks;
 
@@ -25,7 +25,7 @@ import se.evrivik.lib.mfr.auth.AuthTestHooks;
  * The PFU lost password fragment implements the lost password GUI.
  */
 public class PfuLostPasswordFragment
-  extends BasePluginFragment<PfuAuthPlugin>
+  extends PluginFragment<PfuAuthPlugin>
 {
   /* Static constants. */
   private final static String activityBarVisibleKey = "ActivityBarVisible";
@@ -53,12 +53,12 @@ public class PfuLostPasswordFragment
   {
     if ((null == reminderUri) || (null == customerId))
     {
-      showError (getString(StringIds.cgi_pfu_lost_password_failed));
+      showError (getString(R.string.cgi_pfu_lost_password_failed));
       setActivityBarVisible (false);
     }
     else
     {
-      showInfo (getString(StringIds.cgi_pfu_lost_password_request));
+      showInfo (getString(R.string.cgi_pfu_lost_password_request));
       setActivityBarVisible (true);
       new SendReminderTask(getTaskHelper(), resultListener, reminderRequestCode,
                            reminderUri, customerId)
@@ -76,8 +76,8 @@ public class PfuLostPasswordFragment
       Resources res = infoView.getResources();
       int colorId =
         res.getColor(displaysError ?
-                       ColorIds.cgi_pfu_lost_password_error :
-                       ColorIds.cgi_pfu_lost_password_info);
+                       R.color.cgi_pfu_lost_password_error :
+                       R.color.cgi_pfu_lost_password_info);
       infoView.setTextColor(colorId);
     }
   }
@@ -137,14 +137,14 @@ public class PfuLostPasswordFragment
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
   {
     View retval =
-      inflater.inflate (LayoutIds.cgi_pfu_lost_password_fragment, container, false);
+      inflater.inflate (R.layout.cgi_pfu_lost_password_fragment, container, false);
 
     infoView = (TextView) retval.findViewById(ViewIds.info);
     activityBar = (ProgressBar) retval.findViewById(ViewIds.activity_bar);
     TextView authLabel = (TextView) retval.findViewById(ViewIds.auth_label);
     if (null != authLabel)
     {
-      authLabel.setText(StringIds.cgi_pfu_lost_password_header);
+      authLabel.setText(R.string.cgi_pfu_lost_password_header);
     }
 
     if (null != infoView)
@@ -237,7 +237,7 @@ public class PfuLostPasswordFragment
           jResult = jResult.getJSONObject("d");
           if (jResult.optBoolean ("Result", false))
           {
-            showInfo (getString(StringIds.cgi_pfu_lost_password_request_done));
+            showInfo (getString(R.string.cgi_pfu_lost_password_request_done));
             return;
           }
           else
@@ -254,7 +254,7 @@ public class PfuLostPasswordFragment
       }
       if (null == resultMessage)
       {
-        resultMessage = getString(StringIds.cgi_pfu_lost_password_failed);
+        resultMessage = getString(R.string.cgi_pfu_lost_password_failed);
       }
       showError (resultMessage);
     }

@@ -43,7 +43,7 @@ public class PfuPlugin
                 uri = JsonUtils.getStringOrNull(json, "uri");
                 service = JsonUtils.getStringOrNull(json, "service");
             } catch (Exception e) {
-                Logger.critical("Plugin " + getId() + " could not parse parameters: " + params, e);
+                Logger.error("Plugin " + getId() + " could not parse parameters: " + params, e);
             }
         }
 

@@ -109,7 +109,7 @@ public class PfuWebViewFragment
   public View onCreateView (LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
   {
     View retval =
-      inflater.inflate (LayoutIds.cgi_pfu_web_view_fragment, container, false);
+      inflater.inflate (R.layout.cgi_pfu_web_view_fragment, container, false);
 
     ViewGroup webContainer = (ViewGroup) retval.findViewById(ViewIds.web_container);
     setupWebView (webContainer, savedInstanceState);

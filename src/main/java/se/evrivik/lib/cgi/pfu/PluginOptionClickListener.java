@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.AdapterView;
 
-import se.evrivik.lib.messenger.App;
+import se.evrivik.lib.messenger.MfrApplication;
 
 /**
  * Click listener for plugin options.
@@ -40,6 +40,6 @@ class PluginOptionClickListener implements AdapterView.OnItemClickListener {
     default:
       break;
     }
-    App.getInstance().getPluginRegistry().openPlugin(owner.getPlugin(), args);
+    MfrApplication.getInstance().getPluginRegistry().openPlugin(owner.getPlugin(), args);
   }
 }

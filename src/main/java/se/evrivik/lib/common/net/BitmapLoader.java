@@ -107,11 +107,11 @@ public class BitmapLoader extends UriLoader<Bitmap>
         }
         catch (IllegalStateException e)
         {
-            Logger.warning("Error loading bitmap from data, uri: " + getUri(), e);
+            Logger.warn("Error loading bitmap from data, uri: " + getUri(), e);
         }
         catch (OutOfMemoryError e)
         {
-            Logger.warning("Error loading bitmap from data, uri: " + getUri(), e);
+            Logger.warn("Error loading bitmap from data, uri: " + getUri(), e);
         }
 
         return null;
@@ -167,7 +167,7 @@ public class BitmapLoader extends UriLoader<Bitmap>
         }
         catch (Exception e)
         {
-            Logger.warning("Error retrieving resulting bitmap from image loader.");
+            Logger.warn("Error retrieving resulting bitmap from image loader.");
             return null;
         }
     }

@@ -41,7 +41,7 @@ public class FilePart implements Part {
 			readStream(stream);
 		}
 		catch(IOException e){
-			Logger.warning("Could not copy data from input stream", e);
+			Logger.warn("Could not copy data from input stream", e);
 		}
 	}
 
@@ -62,7 +62,7 @@ public class FilePart implements Part {
 		}
 		catch(IOException e)
 		{
-	        Logger.warning("Error reading binary data", e);
+	        Logger.warn("Error reading binary data", e);
 	        throw e;
 		}
 		finally

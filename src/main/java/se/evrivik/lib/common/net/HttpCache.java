@@ -70,7 +70,7 @@ public class HttpCache
                 return subDir;
             }
             // Falls back to the cache root when the sub directory cannot be created.
-            Logger.warning("Failed creating cache sub dir: " + subDir);
+            Logger.warn("Failed creating cache sub dir: " + subDir);
         }
         
         return file;

@@ -108,7 +108,7 @@ public class UriLoader<R> extends AsyncTask<Void, Void, R>
         }
         catch (IOException e)
         {
-            Logger.warning("HTTP GET request failed, response code: " + get.getResponseCode(), e);
+            Logger.warn("HTTP GET request failed, response code: " + get.getResponseCode(), e);
         }
 
         responseCode = get.getResponseCode();

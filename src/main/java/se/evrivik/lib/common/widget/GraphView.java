@@ -15,7 +15,7 @@ import android.view.WindowManager;
 import java.util.ArrayList;
 import java.util.List;
 
-import se.evrivik.lib.common.LogUtil;
+import se.evrivik.lib.common.log.Logger;
 import se.evrivik.lib.common.R;
 import se.evrivik.lib.common.ScaleSteps;
 
@@ -364,7 +364,7 @@ public class GraphView extends View {
     @Override
     protected void onDraw(Canvas canvas) {
         if (series.isEmpty()) {
-            LogUtil.Logger.log("No data!");
+            Logger.info("No data!");
             return;
         }
 

@@ -8,7 +8,7 @@ import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.widget.ImageView;
 
-import se.evrivik.lib.common.LogUtil;
+import se.evrivik.lib.common.log.Logger;
 import se.evrivik.lib.common.R;
 
 /**
@@ -233,7 +233,7 @@ public class ImageViewPlus extends ImageView {
     @Override
     protected void onDraw(Canvas canvas) {
         if (destRect.top >= destRect.bottom || destRect.left >= destRect.right) {
-            LogUtil.Logger.e("Unsupported image size " + destRect + " for image " + this);
+            Logger.error("Unsupported image size " + destRect + " for image " + this);
             return;
         }
 

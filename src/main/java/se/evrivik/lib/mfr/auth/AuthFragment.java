@@ -11,12 +11,12 @@ import android.widget.TextView;
 import se.evrivik.lib.common.NetworkMonitor;
 import se.evrivik.lib.common.RequestCodeRegistry;
 import se.evrivik.lib.common.log.Logger;
-import se.evrivik.lib.messenger.BasePluginFragment;
-import se.evrivik.lib.messenger.ColorIds;
+import se.evrivik.lib.messenger.PluginFragment;
+import se.evrivik.lib.messenger.R;
 import se.evrivik.lib.messenger.MfrApplication;
-import se.evrivik.lib.messenger.StringIds;
+import se.evrivik.lib.messenger.R;
 import se.evrivik.lib.messenger.TaskHelper;
-import se.evrivik.lib.messenger.ViewIds;
+import se.evrivik.lib.messenger.R;
 import se.evrivik.lib.mfr.plugin.AuthPlugin;
 import se.evrivik.lib.mfr.plugin.Plugin;
 
@@ -24,7 +24,7 @@ import se.evrivik.lib.mfr.plugin.Plugin;
  * Abstract base class for fragments handling authentication. It maintains the
  * state of the authentication up and down communicating with the server.
  */
-public abstract class AuthFragment<T extends AuthPlugin> extends BasePluginFragment<T>
+public abstract class AuthFragment<T extends AuthPlugin> extends PluginFragment<T>
 {
     protected AuthResult authResult;
     protected AuthData authData;
@@ -86,7 +86,7 @@ public abstract class AuthFragment<T extends AuthPlugin> extends BasePluginFragm
      */
     protected int getErrorColorRes()
     {
-        return ColorIds.mfr_auth_info_error;
+        return R.color.mfr_auth_info_error;
     }
 
     /**
@@ -96,7 +96,7 @@ public abstract class AuthFragment<T extends AuthPlugin> extends BasePluginFragm
      */
     protected int getInfoColorRes()
     {
-        return ColorIds.mfr_auth_info;
+        return R.color.mfr_auth_info;
     }
 
     /**
@@ -114,7 +114,7 @@ public abstract class AuthFragment<T extends AuthPlugin> extends BasePluginFragm
     {
         if (AuthTestHooks.TEST_MODE)
         {
-            Logger.log("Auth cancelled - " + authResult + ", data: " + authData);
+            Logger.info("Auth cancelled - " + authResult + ", data: " + authData);
         }
         cancelAuth();
     }
@@ -144,7 +144,7 @@ public abstract class AuthFragment<T extends AuthPlugin> extends BasePluginFragm
     {
         if (AuthTestHooks.TEST_MODE)
         {
-            Logger.log("Sending auth report - " + authResult + ", data: " + authData);
+            Logger.info("Sending auth report - " + authResult + ", data: " + authData);
         }
         new ReportAuthTask(authData, authResult == AuthResult.LOGGED_IN, authReportRequest, getNavigator(), authState).execute();
     }
@@ -189,8 +189,8 @@ public abstract class AuthFragment<T extends AuthPlugin> extends BasePluginFragm
      */
     protected void bindViews(View view)
     {
-        activityBar = view.findViewById(ViewIds.activity_bar);
-        infoView = (TextView) view.findViewById(ViewIds.info);
+        activityBar = view.findViewById(R.id.activity_bar);
+        infoView = (TextView) view.findViewById(R.id.info);
         if (infoView != null)
         {
             infoView.setFreezesText(true);
@@ -330,7 +330,7 @@ public abstract class AuthFragment<T extends AuthPlugin> extends BasePluginFragm
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         View view = inflater.inflate(getLayoutRes(), container, false);
-        setLabel(view, ViewIds.auth_label);
+        setLabel(view, R.id.auth_label);
         bindViews(view);
         return view;
     }
@@ -389,7 +389,7 @@ public abstract class AuthFragment<T extends AuthPlugin> extends BasePluginFragm
         popBackStackIfNeeded();
         if (AuthTestHooks.TEST_MODE)
         {
-            Logger.log("Auth complete - " + result + ", data: " + authData);
+            Logger.info("Auth complete - " + result + ", data: " + authData);
         }
         getAuthManager().notifyAuthComplete(authData, result);
     }
@@ -446,15 +446,15 @@ public abstract class AuthFragment<T extends AuthPlugin> extends BasePluginFragm
             String msg;
             if (status == 0)
             {
-                msg = getString(StringIds.mfr_auth_report_error);
+                msg = getString(R.string.mfr_auth_report_error);
             }
             else if (type == AuthResult.LOGGED_IN)
             {
-                msg = getString(StringIds.mfr_auth_report_error_login_fmt, Integer.toString(status));
+                msg = getString(R.string.mfr_auth_report_error_login_fmt, Integer.toString(status));
             }
             else
             {
-                msg = getString(StringIds.mfr_auth_report_error_logout_fmt, Integer.toString(status));
+                msg = getString(R.string.mfr_auth_report_error_logout_fmt, Integer.toString(status));
             }
             showFinalError(msg);
         }

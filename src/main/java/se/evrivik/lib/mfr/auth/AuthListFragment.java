@@ -9,8 +9,8 @@ import java.util.List;
 import se.evrivik.lib.messenger.PluginListFragment;
 import se.evrivik.lib.mfr.plugin.AuthListPlugin;
 import se.evrivik.lib.mfr.plugin.Plugin;
-import util.filter.core.base.Filter;
-import util.filter.core.base.FilterChain;
+import lib.common.util.core.Filter;
+import lib.common.util.core.FilterChain;
 
 /**
  * Displays a list of all available auth plugins.

@@ -2,7 +2,7 @@ package se.evrivik.lib.mfr.auth;
 
 import se.evrivik.lib.mfr.plugin.AuthPlugin;
 import se.evrivik.lib.mfr.plugin.Plugin;
-import util.filter.core.base.Filter;
+import lib.common.util.core.Filter;
 
 class AuthPluginFilter extends Filter<Plugin>
 {

@@ -53,7 +53,7 @@ public class AuthRegistry
             dataById.put(pluginId, authData);
             if (AuthTestHooks.TEST_MODE)
             {
-                Logger.log("Init " + authData);
+                Logger.info("Init " + authData);
             }
         }
     }
@@ -144,7 +144,7 @@ public class AuthRegistry
     {
         if (!AuthTestHooks.TEST_MODE)
         {
-            Logger.log("Reset auth failed, auth debug is not enabled");
+            Logger.info("Reset auth failed, auth debug is not enabled");
         }
         else
         {
@@ -165,7 +165,7 @@ public class AuthRegistry
     {
         if (AuthTestHooks.TEST_MODE)
         {
-            Logger.log("setAuthorized - " + loggedIn + ", data: " + authData);
+            Logger.info("setAuthorized - " + loggedIn + ", data: " + authData);
         }
         if (loggedIn)
         {
@@ -205,7 +205,7 @@ public class AuthRegistry
         final AuthListener handler = removeHandler(authData.getPluginId());
         if (AuthTestHooks.TEST_MODE)
         {
-            Logger.log("Auth complete for " + authData.getPluginId() + ", result: " + authResult + ", handler: " + handler);
+            Logger.info("Auth complete for " + authData.getPluginId() + ", result: " + authResult + ", handler: " + handler);
         }
         switch (authResult)
         {
@@ -234,7 +234,7 @@ public class AuthRegistry
     {
         if (AuthTestHooks.TEST_MODE)
         {
-            Logger.log("Registering auth completion handler: " + handler + " for: " + authIds);
+            Logger.info("Registering auth completion handler: " + handler + " for: " + authIds);
         }
         for (String id : authIds)
         {

@@ -12,7 +12,7 @@ import java.util.concurrent.CountDownLatch;
 
 import se.evrivik.lib.common.log.Logger;
 import se.evrivik.lib.messenger.MfrApplication;
-import se.evrivik.lib.messenger.StringIds;
+import se.evrivik.lib.messenger.R;
 
 /**
  * Obtains status and connectivity to simulate various test cases in authentication.
@@ -487,11 +487,11 @@ public class AuthTestHooks {
      */
     private static void showInteractiveDialog(AuthDialogBase dialog, ServerType type, String callerId, String defaultValue, Bundle args) {
         final Context context = MfrApplication.getInstance();
-        args.putString("se.evrivik.lib.mfr.auth.AuthConfig.FragmentArgTitle", context.getString(StringIds.mfr_auth_config_interactive_dialog_title_fmt, callerId));
+        args.putString("se.evrivik.lib.mfr.auth.AuthConfig.FragmentArgTitle", context.getString(R.string.mfr_auth_config_interactive_dialog_title_fmt, callerId));
         args.putString("se.evrivik.lib.mfr.auth.AuthConfig.FragmentArgMessage", context.getString(
                 (dialog instanceof AuthConnectivityDialog) ?
-                        StringIds.mfr_auth_config_interactive_connectivity_dialog_message_fmt :
-                        StringIds.mfr_auth_config_interactive_status_dialog_message_fmt, callerId, type.name(), defaultValue));
+                        R.string.mfr_auth_config_interactive_connectivity_dialog_message_fmt :
+                        R.string.mfr_auth_config_interactive_status_dialog_message_fmt, callerId, type.name(), defaultValue));
         args.putString("se.evrivik.lib.mfr.auth.AuthConfig.FragmentArgCaller", callerId);
         args.putString("se.evrivik.lib.mfr.auth.AuthConfig.FragmentArgServerType", type.name());
 
@@ -587,14 +587,14 @@ public class AuthTestHooks {
             android.app.AlertDialog.Builder builder = new AlertDialog.Builder(getActivity())
                     .setTitle(getTitle())
                     .setMessage(getMessage())
-                    .setPositiveButton(StringIds.mfr_auth_config_interactive_status_server_error_button_label,
+                    .setPositiveButton(R.string.mfr_auth_config_interactive_status_server_error_button_label,
                             new StatusServerErrorListener(this))
-                    .setNegativeButton(StringIds.mfr_auth_config_interactive_status_unreachable_button_label,
+                    .setNegativeButton(R.string.mfr_auth_config_interactive_status_unreachable_button_label,
                             new StatusUnreachableListener(this));
 
             if (getServerType() != ServerType.MFR_SERVER) {
                 builder.setPositiveButton(
-                        StringIds.mfr_auth_config_interactive_status_unauthorized_button_label,
+                        R.string.mfr_auth_config_interactive_status_unauthorized_button_label,
                         new StatusUnauthorizedListener(this));
             }
 
@@ -654,9 +654,9 @@ public class AuthTestHooks {
             android.app.Dialog dialog = new AlertDialog.Builder(getActivity())
                     .setTitle(getTitle())
                     .setMessage(getMessage())
-                    .setPositiveButton(StringIds.mfr_auth_config_interactive_default_button_label,
+                    .setPositiveButton(R.string.mfr_auth_config_interactive_default_button_label,
                             new ConnectivityYesListener(this))
-                    .setNegativeButton(StringIds.mfr_auth_config_interactive_connectivity_no_button_label,
+                    .setNegativeButton(R.string.mfr_auth_config_interactive_connectivity_no_button_label,
                             new ConnectivityNoListener(this))
                     .create();
             dialog.setCanceledOnTouchOutside(true);

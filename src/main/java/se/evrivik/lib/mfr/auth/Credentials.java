@@ -12,7 +12,7 @@ import javax.crypto.NoSuchPaddingException;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
-import se.evrivik.lib.common.logging.Logger;
+import se.evrivik.lib.common.log.Logger;
 
 public class Credentials implements Formatter {
 

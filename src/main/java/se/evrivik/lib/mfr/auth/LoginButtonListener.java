@@ -6,7 +6,7 @@ import android.widget.Toast;
 
 import se.evrivik.lib.common.log.Logger;
 import se.evrivik.lib.messenger.MfrApplication;
-import se.evrivik.lib.messenger.StringIds;
+import se.evrivik.lib.messenger.R;
 import se.evrivik.lib.mfr.plugin.Plugin;
 
 /** Show the login popup or open the login plugin on click events. */
@@ -24,7 +24,7 @@ class LoginButtonListener implements View.OnClickListener {
 		if (plugin == null) {
 			Logger.warn("The configured login plugin could not be found: " + owner.loginPluginId);
 			Context context = owner.getContext();
-			Toast.makeText(context, StringIds.mfr_auth_login_start_screen_missing_login_plugin_message, Toast.LENGTH_LONG).show();
+			Toast.makeText(context, R.string.mfr_auth_login_start_screen_missing_login_plugin_message, Toast.LENGTH_LONG).show();
 		} else {
 			if (owner.popupEnabled) {
 				owner.setPopupVisible(true);

@@ -1,6 +1,6 @@
 package se.evrivik.lib.mfr.auth;
 
-import se.evrivik.lib.messenger.StringIds;
+import se.evrivik.lib.messenger.R;
 
 class LoginCallback
   implements AuthTestHooks.ConnectivityCallback
@@ -21,7 +21,7 @@ class LoginCallback
         }
         else
         {
-            owner.showFinalError(owner.getString(StringIds.mfr_auth_login_error_offline));
+            owner.showFinalError(owner.getString(R.string.mfr_auth_login_error_offline));
         }
     }
 }

@@ -11,10 +11,10 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import se.evrivik.lib.common.log.Logger;
-import se.evrivik.lib.messenger.ColorIds;
-import se.evrivik.lib.messenger.LayoutRes;
+import se.evrivik.lib.messenger.R;
+import se.evrivik.lib.messenger.R;
 import se.evrivik.lib.messenger.MfrViewIds;
-import se.evrivik.lib.messenger.StringIds;
+import se.evrivik.lib.messenger.R;
 import se.evrivik.lib.mfr.plugin.AuthPlugin;
 
 /** Fragment for logging in to a service. */
@@ -42,7 +42,7 @@ public class LoginFragment <T extends AuthPlugin> extends AuthFragment<T>
 	 */
 	@Override
 	protected int getErrorColorRes() {
-		return ColorIds.mfr_auth_login_info_error;
+		return R.color.mfr_auth_login_info_error;
 	}
 
 	/**
@@ -52,13 +52,13 @@ public class LoginFragment <T extends AuthPlugin> extends AuthFragment<T>
 	 */
 	@Override
 	protected int getInfoColorRes() {
-		return ColorIds.mfr_auth_login_info;
+		return R.color.mfr_auth_login_info;
 	}
 
 	/** Get the resource id of the layout used by this fragment. */
 	@Override
 	protected int getLayoutRes() {
-		return LayoutRes.mfr_auth_login_fragment;
+		return R.layout.mfr_auth_login_fragment;
 	}
 
 	@Override
@@ -81,7 +81,7 @@ public class LoginFragment <T extends AuthPlugin> extends AuthFragment<T>
 	 * @return The label text.
 	 */
 	protected CharSequence getLoginLabel() {
-		return getString(StringIds.mfr_auth_login_label);
+		return getString(R.string.mfr_auth_login_label);
 	}
 
 	/**
@@ -90,7 +90,7 @@ public class LoginFragment <T extends AuthPlugin> extends AuthFragment<T>
 	 * @return The message text.
 	 */
 	protected String getLoginMessage() {
-		return getString(StringIds.mfr_auth_login_message);
+		return getString(R.string.mfr_auth_login_message);
 	}
 
 	/**
@@ -99,7 +99,7 @@ public class LoginFragment <T extends AuthPlugin> extends AuthFragment<T>
 	 * @return The label text.
 	 */
 	protected CharSequence getLostPasswordLabel() {
-		return getText(StringIds.mfr_auth_lost_password_label);
+		return getText(R.string.mfr_auth_lost_password_label);
 	}
 
 	/**
@@ -108,7 +108,7 @@ public class LoginFragment <T extends AuthPlugin> extends AuthFragment<T>
 	 * @return The label text.
 	 */
 	protected CharSequence getPasswordLabel() {
-		return getString(StringIds.mfr_auth_password_label);
+		return getString(R.string.mfr_auth_password_label);
 	}
 
 	/**
@@ -117,7 +117,7 @@ public class LoginFragment <T extends AuthPlugin> extends AuthFragment<T>
 	 * @return The label text.
 	 */
 	protected CharSequence getSaveCredentialsLabel() {
-		return getString(StringIds.mfr_auth_save_credentials_label);
+		return getString(R.string.mfr_auth_save_credentials_label);
 	}
 
 	/** Show the lost password view. */
@@ -254,7 +254,7 @@ public class LoginFragment <T extends AuthPlugin> extends AuthFragment<T>
 
 		setupListeners();
 		if (authData != null && authData.isAutoLoggedOut()) {
-			showWarning(getString(StringIds.mfr_auth_auto_logged_out_msg));
+			showWarning(getString(R.string.mfr_auth_auto_logged_out_msg));
 		}
 
 		return curLayout;
@@ -273,7 +273,7 @@ public class LoginFragment <T extends AuthPlugin> extends AuthFragment<T>
 		}
 		switch (result) {
 			case INVALID_CREDENTIALS:
-				showFinalError(getString(StringIds.mfr_auth_login_error_invalid_credentials));
+				showFinalError(getString(R.string.mfr_auth_login_error_invalid_credentials));
 				break;
 			case LOGGED_IN:
 				saveCredentials();
@@ -282,13 +282,13 @@ public class LoginFragment <T extends AuthPlugin> extends AuthFragment<T>
 				sendAuthReport();
 				break;
 			case SERVER_ERROR:
-				showFinalError(getString(StringIds.mfr_auth_login_error_fmt, errorCode));
+				showFinalError(getString(R.string.mfr_auth_login_error_fmt, errorCode));
 				break;
 			case LOGGED_OUT:
 				Logger.error("Unexpected login result: " + result);
 				break;
 			case CANCELLED:
-				showFinalError(getString(StringIds.mfr_auth_login_cancelled));
+				showFinalError(getString(R.string.mfr_auth_login_cancelled));
 				break;
 		}
 	}

@@ -13,20 +13,20 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 
-import se.evrivik.lib.messenger.BasePluginFragment2;
-import se.evrivik.lib.messenger.ColorIds;
-import se.evrivik.lib.messenger.DimenRes;
+import se.evrivik.lib.messenger.PluginFragment;
+import se.evrivik.lib.messenger.R;
+import se.evrivik.lib.messenger.R;
 import se.evrivik.lib.messenger.DrawableIds;
-import se.evrivik.lib.messenger.LayoutRes;
+import se.evrivik.lib.messenger.R;
 import se.evrivik.lib.messenger.MfrViewIds;
-import se.evrivik.lib.messenger.StringIds;
+import se.evrivik.lib.messenger.R;
 import se.evrivik.lib.mfr.plugin.MfrAuthPlugin;
 import se.evrivik.lib.mfr.plugin.Plugin;
 
 /**
  * Shows a popup listing the MFR login option.
  */
-public class LoginPopupFragment extends BasePluginFragment2<MfrAuthPlugin> {
+public class LoginPopupFragment extends PluginFragment<MfrAuthPlugin> {
 
     private final ArrayList<PluginItem> items = new ArrayList<>();
 
@@ -44,8 +44,8 @@ public class LoginPopupFragment extends BasePluginFragment2<MfrAuthPlugin> {
 
         items.clear();
         final PluginItem item = new PluginItem();
-        item.title = getString(StringIds.mfr_auth_login_start_screen_popup_mfr_login_title);
-        item.description = getString(StringIds.mfr_auth_login_start_screen_popup_mfr_login_description);
+        item.title = getString(R.string.mfr_auth_login_start_screen_popup_mfr_login_title);
+        item.description = getString(R.string.mfr_auth_login_start_screen_popup_mfr_login_description);
         item.icon = getResources().getDrawable(DrawableIds.mfr_evrivik_logo);
         items.add(item);
     }
@@ -54,7 +54,7 @@ public class LoginPopupFragment extends BasePluginFragment2<MfrAuthPlugin> {
     public View onCreateView(final LayoutInflater inflater,
                              final ViewGroup container,
                              final Bundle savedInstanceState) {
-        return inflater.inflate(LayoutRes.mfr_login_popup_fragment, container, false);
+        return inflater.inflate(R.layout.mfr_login_popup_fragment, container, false);
     }
 
     @Override
@@ -62,7 +62,7 @@ public class LoginPopupFragment extends BasePluginFragment2<MfrAuthPlugin> {
         super.onViewCreated(root, savedInstanceState);
 
         listView = root.findViewById(MfrViewIds.list);
-        listView.setAdapter(new PluginListAdapter(root.getContext(), LayoutRes.plugin_list_item, items));
+        listView.setAdapter(new PluginListAdapter(root.getContext(), R.layout.plugin_list_item, items));
         listView.setOnItemClickListener(new PluginItemClickListener(this));
     }
 
@@ -89,14 +89,14 @@ public class LoginPopupFragment extends BasePluginFragment2<MfrAuthPlugin> {
             final View pluginBg = root.findViewById(MfrViewIds.plugin_default_background);
             if (pluginBg != null) {
                 final Context context = root.getContext();
-                final int color = context.getResources().getColor(ColorIds.mfr_auth_login_popup_option_icon_bg);
-                final float radius = context.getResources().getDimension(DimenRes.mfr_plugin_list_item_icon_corner_radius);
-                final float iconWidth = context.getResources().getDimension(DimenRes.mfr_plugin_list_item_icon_width);
-                final float iconHeight = context.getResources().getDimension(DimenRes.mfr_plugin_list_item_icon_height);
-                final float paddingTop = context.getResources().getDimension(DimenRes.mfr_plugin_bg_padding_top);
-                final float paddingBottom = context.getResources().getDimension(DimenRes.mfr_plugin_bg_padding_bottom);
-                final float paddingLeft = context.getResources().getDimension(DimenRes.mfr_plugin_bg_padding_left);
-                final float paddingRight = context.getResources().getDimension(DimenRes.mfr_plugin_bg_padding_right);
+                final int color = context.getResources().getColor(R.color.mfr_auth_login_popup_option_icon_bg);
+                final float radius = context.getResources().getDimension(R.dimen.mfr_plugin_list_item_icon_corner_radius);
+                final float iconWidth = context.getResources().getDimension(R.dimen.mfr_plugin_list_item_icon_width);
+                final float iconHeight = context.getResources().getDimension(R.dimen.mfr_plugin_list_item_icon_height);
+                final float paddingTop = context.getResources().getDimension(R.dimen.mfr_plugin_bg_padding_top);
+                final float paddingBottom = context.getResources().getDimension(R.dimen.mfr_plugin_bg_padding_bottom);
+                final float paddingLeft = context.getResources().getDimension(R.dimen.mfr_plugin_bg_padding_left);
+                final float paddingRight = context.getResources().getDimension(R.dimen.mfr_plugin_bg_padding_right);
                 Plugin.applyBackground(pluginBg,
                         Plugin.computeBackgroundBounds(iconWidth, iconHeight, paddingTop, paddingBottom, paddingLeft, paddingRight),
                         true, color, radius, -1);

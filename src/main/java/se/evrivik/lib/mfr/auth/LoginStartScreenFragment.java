@@ -16,16 +16,16 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
 import se.evrivik.lib.common.log.Logger;
-import se.evrivik.lib.messenger.BasePluginFragment2;
-import se.evrivik.lib.messenger.LayoutRes;
+import se.evrivik.lib.messenger.PluginFragment;
+import se.evrivik.lib.messenger.R;
 import se.evrivik.lib.messenger.MfrApplication;
 import se.evrivik.lib.messenger.MfrViewIds;
-import se.evrivik.lib.messenger.StringIds;
+import se.evrivik.lib.messenger.R;
 import se.evrivik.lib.mfr.plugin.LoginStartScreenPlugin;
 import se.evrivik.lib.mfr.plugin.Plugin;
 
 /** Displays starting alternatives for login and registration. */
-public class LoginStartScreenFragment extends BasePluginFragment2<LoginStartScreenPlugin> {
+public class LoginStartScreenFragment extends PluginFragment<LoginStartScreenPlugin> {
 	String loginPluginId;
 	String registerPluginId;
 	boolean popupEnabled;
@@ -110,8 +110,8 @@ public class LoginStartScreenFragment extends BasePluginFragment2<LoginStartScre
 		} else {
 			if (registerButton != null) {
 				registerButton.setOnClickListener(new RegisterClickListener(this));
-				String text = getString(StringIds.mfr_auth_login_start_screen_register_button_text);
-				String underlinedText = getString(StringIds.mfr_auth_login_start_screen_register_button_underlined_text);
+				String text = getString(R.string.mfr_auth_login_start_screen_register_button_text);
+				String underlinedText = getString(R.string.mfr_auth_login_start_screen_register_button_underlined_text);
 				SpannableString spanString = new SpannableString(text);
 				int offset = text.indexOf(underlinedText);
 				if (offset != -1) {
@@ -153,7 +153,7 @@ public class LoginStartScreenFragment extends BasePluginFragment2<LoginStartScre
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		return inflater.inflate(LayoutRes.mfr_auth_login_start_screen, container, false);
+		return inflater.inflate(R.layout.mfr_auth_login_start_screen, container, false);
 	}
 
 	/** {@inheritDoc} Perform initial UI setup. */

@@ -7,10 +7,10 @@ import android.view.ViewGroup;
 import android.widget.CheckBox;
 
 import se.evrivik.lib.common.log.Logger;
-import se.evrivik.lib.messenger.ColorIds;
-import se.evrivik.lib.messenger.LayoutRes;
+import se.evrivik.lib.messenger.R;
+import se.evrivik.lib.messenger.R;
 import se.evrivik.lib.messenger.MfrViewIds;
-import se.evrivik.lib.messenger.StringIds;
+import se.evrivik.lib.messenger.R;
 import se.evrivik.lib.mfr.plugin.AuthPlugin;
 
 /** Fragment for logging out from a service. */
@@ -31,7 +31,7 @@ public class LogoutFragment<T extends AuthPlugin> extends AuthFragment<T> {
 	 */
 	@Override
 	protected int getErrorColorRes() {
-		return ColorIds.mfr_auth_logout_info_error;
+		return R.color.mfr_auth_logout_info_error;
 	}
 
 	/**
@@ -41,13 +41,13 @@ public class LogoutFragment<T extends AuthPlugin> extends AuthFragment<T> {
 	 */
 	@Override
 	protected int getInfoColorRes() {
-		return ColorIds.mfr_auth_logout_info;
+		return R.color.mfr_auth_logout_info;
 	}
 
 	/** Get the resource id of the layout used by this fragment. */
 	@Override
 	protected int getLayoutRes() {
-		return LayoutRes.mfr_auth_logout_fragment;
+		return R.layout.mfr_auth_logout_fragment;
 	}
 
 	/**
@@ -67,7 +67,7 @@ public class LogoutFragment<T extends AuthPlugin> extends AuthFragment<T> {
 	 * @return The message text.
 	 */
 	protected String getLogoutMessage() {
-		return getString(StringIds.mfr_auth_logout_message);
+		return getString(R.string.mfr_auth_logout_message);
 	}
 
 	/** Show the logout progress message. */

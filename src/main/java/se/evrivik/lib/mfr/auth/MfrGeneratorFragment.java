@@ -7,15 +7,15 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
-import se.evrivik.lib.messenger.BasePluginFragment2;
-import se.evrivik.lib.messenger.LayoutRes;
+import se.evrivik.lib.messenger.PluginFragment;
+import se.evrivik.lib.messenger.R;
 import se.evrivik.lib.messenger.MfrViewIds;
 import se.evrivik.lib.mfr.plugin.MfrAuthGeneratorPlugin;
 
 /**
  * Provides a UI for generating MFR credentials.
  */
-public class MfrGeneratorFragment extends BasePluginFragment2<MfrAuthGeneratorPlugin> {
+public class MfrGeneratorFragment extends PluginFragment<MfrAuthGeneratorPlugin> {
 
     private String savedPassword;
 
@@ -39,7 +39,7 @@ public class MfrGeneratorFragment extends BasePluginFragment2<MfrAuthGeneratorPl
     @Override
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container,
                              final Bundle savedInstanceState) {
-        final View root = inflater.inflate(LayoutRes.mfr_auth_generator_fragment, container, false);
+        final View root = inflater.inflate(R.layout.mfr_auth_generator_fragment, container, false);
         loginField = root.findViewById(MfrViewIds.login_field);
         passwordField = root.findViewById(MfrViewIds.password_field);
         generateButton = root.findViewById(MfrViewIds.generate_button);

@@ -6,7 +6,7 @@ import android.util.Base64;
 import java.util.ArrayList;
 import java.util.regex.Pattern;
 
-import se.evrivik.lib.messenger.StringIds;
+import se.evrivik.lib.messenger.R;
 import se.evrivik.lib.mfr.plugin.MfrAuthPlugin;
 
 /**
@@ -44,7 +44,7 @@ public class MfrLoginFragment extends LoginFragment<MfrAuthPlugin> {
 
     @Override
     protected String getAuthLabel() {
-        return getString(StringIds.mfr_auth_mfr_login_header);
+        return getString(R.string.mfr_auth_mfr_login_header);
     }
 
     @Override
@@ -91,7 +91,7 @@ public class MfrLoginFragment extends LoginFragment<MfrAuthPlugin> {
         if (input == null) {
             return null;
         }
-        return Base64.encodeToString(shared.lib.util.core.CommonUtils.digest(String.valueOf(input)), Base64.NO_PADDING | Base64.NO_WRAP);
+        return Base64.encodeToString(shared.lib.util.core.CommonUtils.sha1(String.valueOf(input)), Base64.NO_PADDING | Base64.NO_WRAP);
     }
 
 

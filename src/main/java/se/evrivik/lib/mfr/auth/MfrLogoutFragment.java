@@ -1,6 +1,6 @@
 package se.evrivik.lib.mfr.auth;
 
-import se.evrivik.lib.messenger.StringIds;
+import se.evrivik.lib.messenger.R;
 import se.evrivik.lib.mfr.plugin.MfrAuthPlugin;
 
 /**
@@ -10,7 +10,7 @@ public class MfrLogoutFragment extends LogoutFragment<MfrAuthPlugin> {
 
     @Override
     protected String getAuthLabel() {
-        return getString(StringIds.mfr_auth_mfr_logout_header);
+        return getString(R.string.mfr_auth_mfr_logout_header);
     }
 
     @Override

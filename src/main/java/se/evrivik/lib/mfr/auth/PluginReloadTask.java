@@ -5,7 +5,7 @@ import android.os.AsyncTask;
 
 import java.util.concurrent.CountDownLatch;
 
-import se.evrivik.lib.common.logging.Logger;
+import se.evrivik.lib.common.log.Logger;
 import se.evrivik.lib.messenger.MfrApplication;
 import se.evrivik.lib.messenger.TaskHelper;
 

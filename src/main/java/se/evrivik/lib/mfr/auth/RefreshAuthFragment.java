@@ -6,8 +6,8 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import se.evrivik.lib.common.logging.Logger;
-import se.evrivik.lib.messenger.StringIds;
+import se.evrivik.lib.common.log.Logger;
+import se.evrivik.lib.messenger.R;
 import se.evrivik.lib.messenger.MfrApplication;
 import se.evrivik.lib.mfr.plugin.AuthPlugin;
 
@@ -23,7 +23,7 @@ public class RefreshAuthFragment<T extends AuthPlugin> extends AuthFragment<T> {
 
     @Override
     protected String getAuthLabel() {
-        return getString(StringIds.mfr_auth_refresh_header);
+        return getString(R.string.mfr_auth_refresh_header);
     }
 
     protected final void startRefresh() {

@@ -6,7 +6,7 @@ import android.widget.Toast;
 
 import se.evrivik.lib.common.log.Logger;
 import se.evrivik.lib.messenger.MfrApplication;
-import se.evrivik.lib.messenger.StringIds;
+import se.evrivik.lib.messenger.R;
 import se.evrivik.lib.mfr.plugin.Plugin;
 
 /** Open the register plugin on click events. */
@@ -24,7 +24,7 @@ class RegisterClickListener implements View.OnClickListener {
 		if (plugin == null) {
 			Logger.warn("The configured register plugin could not be found: " + owner.registerPluginId);
 			Context context = owner.getContext();
-			Toast.makeText(context, StringIds.mfr_auth_login_start_screen_missing_register_plugin_message, Toast.LENGTH_LONG).show();
+			Toast.makeText(context, R.string.mfr_auth_login_start_screen_missing_register_plugin_message, Toast.LENGTH_LONG).show();
 		} else {
 			owner.openPlugin(plugin);
 		}

@@ -7,7 +7,7 @@ import android.os.AsyncTask;
 import se.evrivik.lib.common.net.HttpRequestFactory;
 import se.evrivik.lib.messenger.CompanyHeaderConnection;
 import se.evrivik.lib.messenger.MfrApplication;
-import se.evrivik.lib.messenger.StringIds;
+import se.evrivik.lib.messenger.R;
 import se.evrivik.lib.messenger.TaskHelper;
 
 /**
@@ -30,7 +30,7 @@ public class ReportAuthTask extends AsyncTask<Void, Void, Integer>
         this.data = authData;
         this.loggedIn = loggedIn;
         app = MfrApplication.getInstance();
-        int messageFormat = loggedIn ? StringIds.mfr_auth_report_login_url_fmt : StringIds.mfr_auth_report_logout_url_fmt;
+        int messageFormat = loggedIn ? R.string.mfr_auth_report_login_url_fmt : R.string.mfr_auth_report_logout_url_fmt;
         url = Uri.parse(app.getString(messageFormat, app.getServerHost()));
         this.requestCode = requestCode;
         this.callback = callback;

@@ -14,17 +14,17 @@ import java.util.List;
 import se.evrivik.lib.common.net.DataProvider;
 import se.evrivik.lib.common.net.LoadListener;
 import se.evrivik.lib.common.net.LoaderListener;
-import se.evrivik.lib.messenger.BasePluginFragment2;
+import se.evrivik.lib.messenger.PluginFragment;
 import se.evrivik.lib.messenger.CompanyHeaderConnection;
-import se.evrivik.lib.messenger.LayoutRes;
+import se.evrivik.lib.messenger.R;
 import se.evrivik.lib.messenger.MfrApplication;
 import se.evrivik.lib.messenger.MfrViewIds;
-import se.evrivik.lib.messenger.StringIds;
+import se.evrivik.lib.messenger.R;
 import se.evrivik.lib.mfr.category.CategoryFilter;
 import se.evrivik.lib.mfr.plugin.BusinessHoursPlugin;
 
 public class BusinessHoursFragment
-  extends BasePluginFragment2<BusinessHoursPlugin>
+  extends PluginFragment<BusinessHoursPlugin>
 {
     private String                        categoryName;
     private String                        categoryLabel;
@@ -40,7 +40,7 @@ public class BusinessHoursFragment
 
     private OpeningHourAdapter createAdapter()
     {
-        return new OpeningHourAdapter(getActivity(), LayoutRes.business_hours_list_item);
+        return new OpeningHourAdapter(getActivity(), R.layout.business_hours_list_item);
     }
 
     private CategoryFilter<OpeningHour> createStore()
@@ -72,7 +72,7 @@ public class BusinessHoursFragment
 
     private void startLoading()
     {
-        emptyLabel.setText(StringIds.business_hours_loading);
+        emptyLabel.setText(R.string.business_hours_loading);
         loader.load(url, LoadListener.CacheOrServer);
         loader.addListener(getListener());
     }
@@ -137,7 +137,7 @@ public class BusinessHoursFragment
             categoryLabel = h.getCategoryLabel();
         }
 
-        url = Uri.parse(getString(StringIds.mfr_business_hours_load_url_fmt, app.getServerHost(), app.getClientId()));
+        url = Uri.parse(getString(R.string.mfr_business_hours_load_url_fmt, app.getServerHost(), app.getClientId()));
         initSession();
         createLoader();
         store = createStore();
@@ -152,7 +152,7 @@ public class BusinessHoursFragment
         View            sep;
 
         view = inflater.inflate(
-            LayoutRes.business_hours_fragment, container, false);
+            R.layout.business_hours_fragment, container, false);
 
         clt = (TextView)view.findViewById(MfrViewIds.category_label);
         sep = view.findViewById(MfrViewIds.category_label_separator);
@@ -185,7 +185,7 @@ public class BusinessHoursFragment
         adapter.clear();
 
         items = new ArrayList<>(items_);
-        store.accept(items);
+        store.filter(items);
 
         for (OpeningHour oh : items)
         {

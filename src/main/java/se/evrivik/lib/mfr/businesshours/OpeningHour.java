@@ -14,7 +14,7 @@ import org.json.JSONObject;
 import se.evrivik.lib.common.JsonUtils;
 import se.evrivik.lib.common.net.Identifiable;
 import se.evrivik.lib.common.json.JsonDataFactory;
-import se.evrivik.lib.messenger.StringIds;
+import se.evrivik.lib.messenger.R;
 import se.evrivik.lib.mfr.category.Categorized;
 
 public class OpeningHour
@@ -178,7 +178,7 @@ public class OpeningHour
 
         if (isClosed())
         {
-            result = context.getString(StringIds.business_hours_closed_fmt, result);
+            result = context.getString(R.string.business_hours_closed_fmt, result);
         }
 
         return result;
@@ -214,7 +214,7 @@ public class OpeningHour
                 tf = shortTimeFormat;
             }
 
-            result = context.getString(StringIds.business_hours_time_fmt, tf.format(f), tf.format(t));
+            result = context.getString(R.string.business_hours_time_fmt, tf.format(f), tf.format(t));
         }
 
         return result;

@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
-import se.evrivik.lib.messenger.ColorIds;
+import se.evrivik.lib.messenger.R;
 import se.evrivik.lib.messenger.MfrViewIds;
 
 public class OpeningHourAdapter
@@ -21,9 +21,9 @@ public class OpeningHourAdapter
     {
         super(context, layoutId, MfrViewIds.title);
 
-        normalColor = ColorIds.mfr_business_hours_normal;
-        closedColor = ColorIds.mfr_business_hours_closed;
-        temporaryColor = ColorIds.mfr_business_hours_temporary;
+        normalColor = R.color.mfr_business_hours_normal;
+        closedColor = R.color.mfr_business_hours_closed;
+        temporaryColor = R.color.mfr_business_hours_temporary;
     }
 
     public void setClosedColor(int closedColor)

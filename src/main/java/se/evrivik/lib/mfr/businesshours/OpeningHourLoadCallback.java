@@ -3,7 +3,7 @@ package se.evrivik.lib.mfr.businesshours;
 import java.util.List;
 
 import se.evrivik.lib.common.net.ResultCallback;
-import se.evrivik.lib.messenger.StringIds;
+import se.evrivik.lib.messenger.R;
 
 class OpeningHourLoadCallback
   extends ResultCallback<OpeningHour>
@@ -18,7 +18,7 @@ class OpeningHourLoadCallback
     @Override
     public void onLoaded(List<OpeningHour> items)
     {
-        owner.emptyLabel.setText(StringIds.business_hours_none);
+        owner.emptyLabel.setText(R.string.business_hours_none);
         owner.showList(items);
     }
 }

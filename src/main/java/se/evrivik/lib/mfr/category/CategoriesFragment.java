@@ -16,23 +16,23 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Stack;
 
-import se.evrivik.lib.common.LogUtil;
+import se.evrivik.lib.common.log.Logger;
 import se.evrivik.lib.common.net.DataProvider;
 import se.evrivik.lib.common.net.LoadListener;
 import se.evrivik.lib.common.net.LoaderListener;
-import se.evrivik.lib.messenger.BasePluginFragment2;
+import se.evrivik.lib.messenger.PluginFragment;
 import se.evrivik.lib.messenger.CompanyHeaderConnection;
-import se.evrivik.lib.messenger.LayoutRes;
+import se.evrivik.lib.messenger.R;
 import se.evrivik.lib.messenger.MfrApplication;
 import se.evrivik.lib.messenger.MfrViewIds;
 import se.evrivik.lib.messenger.NavigationListener;
 import se.evrivik.lib.messenger.PluginLoader;
-import se.evrivik.lib.messenger.StringIds;
+import se.evrivik.lib.messenger.R;
 import se.evrivik.lib.mfr.plugin.CategoriesPlugin;
 import se.evrivik.lib.mfr.plugin.Plugin;
 import se.evrivik.lib.mfr.statistics.StatsEvents;
 
-public class CategoriesFragment extends BasePluginFragment2<CategoriesPlugin> {
+public class CategoriesFragment extends PluginFragment<CategoriesPlugin> {
 
   private static final String KEY_CATEGORY_STACK = "se.evrivik.lib.mfr.category.CategoriesFragment.CategoryStack";
   CategoryAdapter adapter;
@@ -50,7 +50,7 @@ public class CategoriesFragment extends BasePluginFragment2<CategoriesPlugin> {
   final Stack<String> categoryStack = new Stack<>();
 
   private CategoryAdapter createAdapter() {
-    return new CategoryAdapter(getActivity(), LayoutRes.category_list_item);
+    return new CategoryAdapter(getActivity(), R.layout.category_list_item);
   }
 
   private AdapterView.OnItemClickListener createItemClickListener() {
@@ -69,7 +69,7 @@ public class CategoriesFragment extends BasePluginFragment2<CategoriesPlugin> {
 
   private void loadCategories() {
 
-    emptyView.setText(StringIds.categories_loading);
+    emptyView.setText(R.string.categories_loading);
     loader.load(categoryUri, LoadListener.CacheOrServer);
     loader.addListener(getLoadCallback());
   }
@@ -148,7 +148,7 @@ public class CategoriesFragment extends BasePluginFragment2<CategoriesPlugin> {
       if (categoryName == null) {
         categoryName = "";
       }
-      categoryUri = Uri.parse(getString(StringIds.mfr_category_load_url_fmt,
+      categoryUri = Uri.parse(getString(R.string.mfr_category_load_url_fmt,
         settings.getServerHost(), settings.getClientId(), categoryName));
     }
   }
@@ -180,7 +180,7 @@ public class CategoriesFragment extends BasePluginFragment2<CategoriesPlugin> {
   @Override
   public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
 
-    final View rootView = inflater.inflate(LayoutRes.category_list_fragment, container, false);
+    final View rootView = inflater.inflate(R.layout.category_list_fragment, container, false);
 
     titleView = rootView.findViewById(MfrViewIds.mfr_categories_title);
     emptyView = rootView.findViewById(MfrViewIds.empty_label);
@@ -251,7 +251,7 @@ public class CategoriesFragment extends BasePluginFragment2<CategoriesPlugin> {
       final Plugin plugin = settings.getPluginByUri(uri);
 
       if (plugin == null) {
-        LogUtil.Logger.error("Plugin not found for launch URI: " + uri);
+        Logger.error("Plugin not found for launch URI: " + uri);
       } else {
         final Bundle params = new Bundle();
 

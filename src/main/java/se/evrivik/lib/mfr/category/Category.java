@@ -8,7 +8,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import se.evrivik.lib.common.LogUtil;
+import se.evrivik.lib.common.log.Logger;
 import se.evrivik.lib.common.net.Identifiable;
 import se.evrivik.lib.common.json.JsonDataFactory;
 
@@ -39,7 +39,7 @@ public class Category implements Identifiable<Category> {
     JSONArray categoryChildren = json.getJSONArray("children");
 
     if (categoryChildren == null) {
-      LogUtil.Logger.warn("Missing JSON array 'children' for category: " + name);
+      Logger.warn("Missing JSON array 'children' for category: " + name);
     } else {
       for (int i = 0; i < categoryChildren.length(); i++) {
         children.add(new Category(categoryChildren.getJSONObject(i)));

@@ -17,20 +17,20 @@ import se.evrivik.lib.common.net.BitmapLoader;
 import se.evrivik.lib.common.net.DataProvider;
 import se.evrivik.lib.common.net.LoadListener;
 import se.evrivik.lib.common.net.LoaderListener;
-import se.evrivik.lib.messenger.BasePluginFragment;
-import se.evrivik.lib.messenger.ColorIds;
+import se.evrivik.lib.messenger.PluginFragment;
+import se.evrivik.lib.messenger.R;
 import se.evrivik.lib.messenger.CompanyHeaderConnection;
-import se.evrivik.lib.messenger.LayoutRes;
+import se.evrivik.lib.messenger.R;
 import se.evrivik.lib.messenger.MfrApplication;
 import se.evrivik.lib.messenger.MfrViewIds;
-import se.evrivik.lib.messenger.StringIds;
+import se.evrivik.lib.messenger.R;
 import se.evrivik.lib.mfr.businesshours.OpeningHour;
 import se.evrivik.lib.mfr.businesshours.OpeningHourAdapter;
 import se.evrivik.lib.mfr.contacts.ContactItem;
 import se.evrivik.lib.mfr.contacts.ContactListAdapter;
 import se.evrivik.lib.mfr.plugin.CategoryContentsPlugin;
 
-public class CategoryContentsFragment extends BasePluginFragment<CategoryContentsPlugin>
+public class CategoryContentsFragment extends PluginFragment<CategoryContentsPlugin>
 {
     ContactListAdapter contactsAdapter;
     LocationAdapter locationsAdapter;
@@ -84,10 +84,10 @@ public class CategoryContentsFragment extends BasePluginFragment<CategoryContent
 
     private OpeningHourAdapter createBusinessHoursAdapter()
     {
-        OpeningHourAdapter retval = new OpeningHourAdapter(getActivity(), LayoutRes.category_contents_business_hours_list_item);
-        retval.setNormalColor(ColorIds.mfr_category_contents_business_hours_normal);
-        retval.setClosedColor(ColorIds.mfr_category_contents_business_hours_closed);
-        retval.setTemporaryColor(ColorIds.mfr_category_contents_business_hours_temporary);
+        OpeningHourAdapter retval = new OpeningHourAdapter(getActivity(), R.layout.category_contents_business_hours_list_item);
+        retval.setNormalColor(R.color.mfr_category_contents_business_hours_normal);
+        retval.setClosedColor(R.color.mfr_category_contents_business_hours_closed);
+        retval.setTemporaryColor(R.color.mfr_category_contents_business_hours_temporary);
         return retval;
     }
 
@@ -100,7 +100,7 @@ public class CategoryContentsFragment extends BasePluginFragment<CategoryContent
 
     private ContactListAdapter createContactsAdapter()
     {
-        ContactListAdapter retval = new ContactListAdapter(getActivity(), LayoutRes.category_contents_contacts_list_item, getContactsAdapterCallback());
+        ContactListAdapter retval = new ContactListAdapter(getActivity(), R.layout.category_contents_contacts_list_item, getContactsAdapterCallback());
         retval.setEmptyVisibility(View.GONE);
         return retval;
     }
@@ -119,7 +119,7 @@ public class CategoryContentsFragment extends BasePluginFragment<CategoryContent
 
     private InformationAdapter createInformationAdapter()
     {
-        return new InformationAdapter(getActivity(), LayoutRes.category_contents_information_list_item);
+        return new InformationAdapter(getActivity(), R.layout.category_contents_information_list_item);
     }
 
     private CategoryFilter<Information> createInformationCache()
@@ -131,7 +131,7 @@ public class CategoryContentsFragment extends BasePluginFragment<CategoryContent
 
     private LocationAdapter createLocationsAdapter()
     {
-        return new LocationAdapter(getActivity(), LayoutRes.category_contents_location_list_item);
+        return new LocationAdapter(getActivity(), R.layout.category_contents_location_list_item);
     }
 
     private android.widget.AdapterView.OnItemClickListener createContactsClickListener()
@@ -332,7 +332,7 @@ public class CategoryContentsFragment extends BasePluginFragment<CategoryContent
         }
         else if ((loadFlags == 0x0f))
         {
-            emptyLabel.setText(StringIds.mfr_category_contents_none);
+            emptyLabel.setText(R.string.mfr_category_contents_none);
         }
     }
 
@@ -377,23 +377,23 @@ public class CategoryContentsFragment extends BasePluginFragment<CategoryContent
         }
 
         initAppConfig();
-        informationUrl = Uri.parse(getString(StringIds.mfr_information_load_url_fmt, app.getServerHost(), app.getClientId()));
+        informationUrl = Uri.parse(getString(R.string.mfr_information_load_url_fmt, app.getServerHost(), app.getClientId()));
         initInformationLoader();
         informationCache = createInformationCache();
         informationAdapter = createInformationAdapter();
 
-        businessHoursUrl = Uri.parse(getString(StringIds.mfr_business_hours_load_url_fmt, app.getServerHost(), app.getClientId()));
+        businessHoursUrl = Uri.parse(getString(R.string.mfr_business_hours_load_url_fmt, app.getServerHost(), app.getClientId()));
         initBusinessHoursLoader();
         businessHoursCache = createBusinessHoursCache();
         businessHoursAdapter = createBusinessHoursAdapter();
 
-        contactsUrl = Uri.parse(getString(StringIds.mfr_contacts_load_url_fmt, app.getServerHost(), app.getClientId()));
+        contactsUrl = Uri.parse(getString(R.string.mfr_contacts_load_url_fmt, app.getServerHost(), app.getClientId()));
         initContactsLoader();
         contactsCache = createContactsCache();
         contactsAdapter = createContactsAdapter();
         contactsClickListener = createContactsClickListener();
 
-        locationsUrl = Uri.parse(getString(StringIds.mfr_location_load_url_fmt, app.getServerHost(), app.getClientId()));
+        locationsUrl = Uri.parse(getString(R.string.mfr_location_load_url_fmt, app.getServerHost(), app.getClientId()));
         initLocationsLoader();
         locationsCache = createLocationsCache();
         locationsAdapter = createLocationsAdapter();
@@ -403,7 +403,7 @@ public class CategoryContentsFragment extends BasePluginFragment<CategoryContent
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        View      retval = inflater.inflate(LayoutRes.category_contents_fragment, container, false);
+        View      retval = inflater.inflate(R.layout.category_contents_fragment, container, false);
 
         TextView labelView      = (TextView) retval.findViewById(MfrViewIds.category_label);
         View     separatorView  = retval.findViewById(MfrViewIds.category_label_separator);
@@ -447,7 +447,7 @@ public class CategoryContentsFragment extends BasePluginFragment<CategoryContent
         businessHoursAdapter.clear();
 
         ArrayList<OpeningHour> newItems = new ArrayList<>(items);
-        businessHoursCache.accept(newItems);
+        businessHoursCache.filter(newItems);
         for (OpeningHour item : newItems)
         {
             businessHoursAdapter.add(item);
@@ -461,7 +461,7 @@ public class CategoryContentsFragment extends BasePluginFragment<CategoryContent
         contactsAdapter.clear();
 
         ArrayList<ContactItem> newItems = new ArrayList<>(items);
-        contactsCache.accept(newItems);
+        contactsCache.filter(newItems);
         for (ContactItem item : newItems)
         {
             contactsAdapter.add(item);
@@ -475,7 +475,7 @@ public class CategoryContentsFragment extends BasePluginFragment<CategoryContent
         informationAdapter.clear();
 
         ArrayList<Information> newItems = new ArrayList<>(items);
-        informationCache.accept(newItems);
+        informationCache.filter(newItems);
         for (Information item : newItems)
         {
             informationAdapter.add(item);
@@ -488,7 +488,7 @@ public class CategoryContentsFragment extends BasePluginFragment<CategoryContent
         locationsAdapter.clear();
 
         ArrayList<Location2> newItems = new ArrayList<>(items);
-        locationsCache.accept(newItems);
+        locationsCache.filter(newItems);
         for (Location2 item : newItems)
         {
             locationsAdapter.add(item);

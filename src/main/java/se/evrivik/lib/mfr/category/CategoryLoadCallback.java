@@ -3,7 +3,7 @@ package se.evrivik.lib.mfr.category;
 import java.util.List;
 
 import se.evrivik.lib.common.net.ResultCallback;
-import se.evrivik.lib.messenger.StringIds;
+import se.evrivik.lib.messenger.R;
 
 class CategoryLoadCallback extends ResultCallback<Category> {
 
@@ -16,7 +16,7 @@ class CategoryLoadCallback extends ResultCallback<Category> {
   @Override
   public void onLoaded(final List<Category> result) {
 
-    owner.emptyView.setText(StringIds.categories_none);
+    owner.emptyView.setText(R.string.categories_none);
 
     owner.showCategories(result);
   }

@@ -29,20 +29,20 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-import se.evrivik.lib.common.LogUtil;
+import se.evrivik.lib.common.log.Logger;
 import se.evrivik.lib.common.RequestCodeRegistry;
 import se.evrivik.lib.common.net.DataProvider;
 import se.evrivik.lib.common.net.LoadListener;
 import se.evrivik.lib.common.task.Resource;
 import se.evrivik.lib.common.task.Task;
 import se.evrivik.lib.common.task.TaskManager;
-import se.evrivik.lib.messenger.BasePluginFragment2;
+import se.evrivik.lib.messenger.PluginFragment;
 import se.evrivik.lib.messenger.CompanyHeaderConnection;
-import se.evrivik.lib.messenger.LayoutRes;
+import se.evrivik.lib.messenger.R;
 import se.evrivik.lib.messenger.MfrApplication;
 import se.evrivik.lib.messenger.MfrViewIds;
 import se.evrivik.lib.messenger.PluginLoader;
-import se.evrivik.lib.messenger.StringIds;
+import se.evrivik.lib.messenger.R;
 import se.evrivik.lib.mfr.plugin.CategoryMapPlugin;
 import se.evrivik.lib.mfr.plugin.Plugin;
 import se.evrivik.lib.mfr.statistics.StatsEvents;
@@ -50,7 +50,7 @@ import se.evrivik.lib.mfr.statistics.StatsEvents;
 /**
  * Displays a map showing the location of all locations in a category.
  */
-public class CategoryMapFragment extends BasePluginFragment2<CategoryMapPlugin>
+public class CategoryMapFragment extends PluginFragment<CategoryMapPlugin>
         implements com.google.android.gms.maps.GoogleMap.OnInfoWindowClickListener, OnMapReadyCallback {
 
     static final int REQUEST_LOCATION_SETTINGS = RequestCodeRegistry.getRequestCode(
@@ -306,7 +306,7 @@ public class CategoryMapFragment extends BasePluginFragment2<CategoryMapPlugin>
                              Bundle savedInstanceState) {
 
         viewTasks.reset();
-        View view = inflater.inflate(LayoutRes.category_map_fragment, container, false);
+        View view = inflater.inflate(R.layout.category_map_fragment, container, false);
 
         ViewTreeObserver vto = view.getViewTreeObserver();
         vto.addOnGlobalLayoutListener(new ScrollLayoutListener(this));
@@ -361,7 +361,7 @@ public class CategoryMapFragment extends BasePluginFragment2<CategoryMapPlugin>
                     StatsEvents.startPluginUri(plugin.getId(), "category_map", uri);
                     app.getPluginRegistry().startPlugin(plugin, params);
                 } else {
-                    LogUtil.Logger.error("Plugin not found for map marker action: " + compiledUri);
+                    Logger.error("Plugin not found for map marker action: " + compiledUri);
                 }
             }
         }
@@ -402,7 +402,7 @@ public class CategoryMapFragment extends BasePluginFragment2<CategoryMapPlugin>
                         new ArrayList<>(locationHolder.getLocations());
                 CategoryFilter<Location> filter = new CategoryFilter<>();
                 filter.update(categoryName, categoryHolder.getCategories());
-                filter.accept(allLocations);
+                filter.filter(allLocations);
                 if (!allLocations.isEmpty()) {
 
                     LatLngBounds.Builder bounds = LatLngBounds.builder();
@@ -414,7 +414,7 @@ public class CategoryMapFragment extends BasePluginFragment2<CategoryMapPlugin>
                                 location.getLongitude()));
                         markerOptions.title(location.getCategoryLabel());
                         markerOptions.snippet(CategoryMapFragment.this.getString(
-                                StringIds.category_map_marker_snippet_fmt,
+                                R.string.category_map_marker_snippet_fmt,
                                 new Object[]{location.getLabel(), location.getAddress()}));
                         Marker marker = map.addMarker(markerOptions);
                         markers.put(marker.getId(), location);
@@ -453,7 +453,7 @@ public class CategoryMapFragment extends BasePluginFragment2<CategoryMapPlugin>
             this.setDependency(locationHolder);
 
             uri = Uri.parse(
-                    CategoryMapFragment.this.getString(StringIds.mfr_location_load_url_fmt,
+                    CategoryMapFragment.this.getString(R.string.mfr_location_load_url_fmt,
                             new Object[]{app.getServerHost(), app.getClientId()}));
 
             loader =
@@ -500,7 +500,7 @@ public class CategoryMapFragment extends BasePluginFragment2<CategoryMapPlugin>
             this.categoryHolder = categoryHolder;
             this.setDependency(categoryHolder);
 
-            uri = Uri.parse(CategoryMapFragment.this.getString(StringIds.mfr_category_load_url_fmt,
+            uri = Uri.parse(CategoryMapFragment.this.getString(R.string.mfr_category_load_url_fmt,
                     new Object[]{app.getServerHost(),
                             app.getClientId(),
                             categoryName}));

@@ -7,7 +7,7 @@ import java.util.Locale;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import se.evrivik.lib.common.LogUtil;
+import se.evrivik.lib.common.log.Logger;
 import se.evrivik.lib.common.net.Identifiable;
 import se.evrivik.lib.common.json.JsonDataFactory;
 
@@ -57,7 +57,7 @@ public class Location2 implements Identifiable<Location2>, Categorized {
     try {
       type = LocationType.valueOf(locationTypeName.toUpperCase(Locale.US));
     } catch (final Exception e) {
-      LogUtil.Logger.error("Error parsing map location type in JSON for location: " + name + ", type: " + locationTypeName,
+      Logger.error("Error parsing map location type in JSON for location: " + name + ", type: " + locationTypeName,
         e);
       type = LocationType.STREET;
     }

@@ -7,7 +7,7 @@ import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
 import se.evrivik.lib.messenger.MfrViewIds;
-import se.evrivik.lib.messenger.StringIds;
+import se.evrivik.lib.messenger.R;
 
 public class LocationAdapter extends ArrayAdapter<Location2> {
 
@@ -32,7 +32,7 @@ public class LocationAdapter extends ArrayAdapter<Location2> {
 
     if (child != null) {
       ((TextView) child).setText(
-        getContext().getString(StringIds.location_address_fmt, location.getAddress(), location.getPostalCode(),
+        getContext().getString(R.string.location_address_fmt, location.getAddress(), location.getPostalCode(),
           location.getCity()));
     }
     return itemView;

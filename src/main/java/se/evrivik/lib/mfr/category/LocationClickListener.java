@@ -7,7 +7,7 @@ import android.widget.AdapterView;
 
 import java.util.HashMap;
 
-import se.evrivik.lib.common.LogUtil;
+import se.evrivik.lib.common.log.Logger;
 import se.evrivik.lib.messenger.PluginLoader;
 import se.evrivik.lib.mfr.plugin.Plugin;
 import se.evrivik.lib.mfr.statistics.StatsEvents;
@@ -34,7 +34,7 @@ class LocationClickListener implements AdapterView.OnItemClickListener {
       final Plugin plugin = owner.app.getPluginByUri(uri);
 
       if (plugin == null) {
-        LogUtil.Logger.warn("Plugin for map launch URI not found: " + uri);
+        Logger.warn("Plugin for map launch URI not found: " + uri);
       } else {
         final Bundle params = new Bundle();
 

@@ -9,10 +9,10 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentManager;
 
 import se.evrivik.lib.messenger.ChoiceItem;
-import se.evrivik.lib.messenger.DimenRes;
+import se.evrivik.lib.messenger.R;
 import se.evrivik.lib.messenger.DrawableIds;
 import se.evrivik.lib.messenger.IconArrayAdapter;
-import se.evrivik.lib.messenger.StringIds;
+import se.evrivik.lib.messenger.R;
 import se.evrivik.lib.mfr.contacts.ContactItem.ContactMethod;
 
 /**
@@ -44,7 +44,7 @@ public class ContactDialogFragment extends DialogFragment
         contactName = getArguments ().getString ("se.evrivik.lib.mfr.ContactsFragment.contactName");
 
         final AlertDialog.Builder builder = new AlertDialog.Builder (getActivity ())
-                .setNegativeButton (getResources ().getString (StringIds.cancel_button_label), null)
+                .setNegativeButton (getResources ().getString (R.string.cancel_button_label), null)
                 .setCancelable (true);
 
         emailAddress = getArguments ().getString (contactMethodKey (ContactMethod.EMAIL));
@@ -56,19 +56,19 @@ public class ContactDialogFragment extends DialogFragment
         if (hasEmail && hasPhone)
         {
             // both phone and email exists, show choice dialog.
-            builder.setTitle (getString (StringIds.mfr_contacts_dialog_title_fmt, contactName ));
+            builder.setTitle (getString (R.string.mfr_contacts_dialog_title_fmt, contactName ));
 
             // construct dialog items
             final ChoiceItem[] iconItems = new ChoiceItem[]
                     {
-                            new IconArrayAdapter.IconItem (getResources ().getString (StringIds.mfr_contacts_phone_button_label), DrawableIds.mfr_contact_phone_black),
-                            new IconArrayAdapter.IconItem (getResources ().getString (StringIds.mfr_contacts_email_button_label), DrawableIds.mfr_contact_email_black)
+                            new IconArrayAdapter.IconItem (getResources ().getString (R.string.mfr_contacts_phone_button_label), DrawableIds.mfr_contact_phone_black),
+                            new IconArrayAdapter.IconItem (getResources ().getString (R.string.mfr_contacts_email_button_label), DrawableIds.mfr_contact_email_black)
                     };
             // create dialog
             final IconArrayAdapter<ChoiceItem> iconArrayAdapter = new IconArrayAdapter<> (getContext (),
                                                                                           android.R.layout.simple_list_item_1,
                                                                                           android.R.id.text1,
-                                                                                          DimenRes.mfr_contacts_dialog_item_icon_padding,
+                                                                                          R.dimen.mfr_contacts_dialog_item_icon_padding,
                                                                                           iconItems);
 
             builder.setAdapter (iconArrayAdapter, new ContactDialogClickListener (this));
@@ -83,12 +83,12 @@ public class ContactDialogFragment extends DialogFragment
 
             if (hasEmail)
             {
-                contactMethodLabel        = getResources ().getString (StringIds.mfr_contacts_email_button_label);
+                contactMethodLabel        = getResources ().getString (R.string.mfr_contacts_email_button_label);
                 clickListener             = new ContactMethodClickListener (contactName, ContactMethod.EMAIL, emailAddress);
             }
             else if (hasPhone)
             {
-                contactMethodLabel        = getResources ().getString (StringIds.mfr_contacts_phone_button_label);
+                contactMethodLabel        = getResources ().getString (R.string.mfr_contacts_phone_button_label);
                 clickListener             = new ContactMethodClickListener (contactName, ContactMethod.PHONE, phoneNumber);
             }
             else
@@ -97,7 +97,7 @@ public class ContactDialogFragment extends DialogFragment
                 clickListener             = null;
             }
 
-            builder.setTitle (getString (StringIds.mfr_contacts_dialog_title_single_fmt, contactName));
+            builder.setTitle (getString (R.string.mfr_contacts_dialog_title_single_fmt, contactName));
 
             if (contactMethodLabel != null)
             {

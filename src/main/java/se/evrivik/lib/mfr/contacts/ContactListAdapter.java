@@ -11,7 +11,7 @@ import android.widget.TextView;
 import se.evrivik.lib.common.net.BitmapLoader;
 import se.evrivik.lib.messenger.DrawableIds;
 import se.evrivik.lib.messenger.MfrViewIds;
-import se.evrivik.lib.messenger.StringIds;
+import se.evrivik.lib.messenger.R;
 import se.evrivik.lib.mfr.contacts.ContactItem.ContactField;
 import se.evrivik.lib.mfr.contacts.ContactItem.ContactMethod;
 
@@ -78,7 +78,7 @@ public class ContactListAdapter extends ArrayAdapter<ContactItem>
             if (item.hasField (ContactField.PHONE_HOURS))
             {
                 final String hours  = item.getPhoneHours ();
-                final String format = !TextUtils.isEmpty (hours) ? getContext ().getString (StringIds.mfr_contacts_phone_hours_fmt, hours) : hours;
+                final String format = !TextUtils.isEmpty (hours) ? getContext ().getString (R.string.mfr_contacts_phone_hours_fmt, hours) : hours;
 
                 bindText (phoneHoursView, format);
             }

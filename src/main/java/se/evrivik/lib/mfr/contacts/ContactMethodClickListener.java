@@ -15,7 +15,7 @@ import se.evrivik.lib.common.RequestCodeRegistry;
 import se.evrivik.lib.common.log.Logger;
 import se.evrivik.lib.messenger.MfrApplication;
 import se.evrivik.lib.messenger.RetainedPermissionFragment;
-import se.evrivik.lib.messenger.StringIds;
+import se.evrivik.lib.messenger.R;
 import se.evrivik.lib.mfr.contacts.ContactItem.ContactMethod;
 
 /**
@@ -124,10 +124,10 @@ public class ContactMethodClickListener implements DialogInterface.OnClickListen
             switch (method)
             {
                 case EMAIL:
-                    msgId = StringIds.mfr_contacts_email_failed_fmt;
+                    msgId = R.string.mfr_contacts_email_failed_fmt;
                     break;
                 case PHONE:
-                    msgId = StringIds.mfr_contacts_phone_failed_fmt;
+                    msgId = R.string.mfr_contacts_phone_failed_fmt;
                     break;
             }
 

@@ -17,18 +17,18 @@ import se.evrivik.lib.common.net.BitmapLoader;
 import se.evrivik.lib.common.net.DataProvider;
 import se.evrivik.lib.common.net.LoadListener;
 import se.evrivik.lib.common.net.LoaderListener;
-import se.evrivik.lib.messenger.BasePluginFragment2;
+import se.evrivik.lib.messenger.PluginFragment;
 import se.evrivik.lib.messenger.CompanyHeaderConnection;
-import se.evrivik.lib.messenger.LayoutRes;
+import se.evrivik.lib.messenger.R;
 import se.evrivik.lib.messenger.MfrApplication;
 import se.evrivik.lib.messenger.MfrViewIds;
-import se.evrivik.lib.messenger.StringIds;
+import se.evrivik.lib.messenger.R;
 import se.evrivik.lib.mfr.category.CategoryFilter;
 import se.evrivik.lib.mfr.plugin.ContactsPlugin;
 
 public class ContactsFragment
 
-        extends BasePluginFragment2<ContactsPlugin>
+        extends PluginFragment<ContactsPlugin>
 {
     private MfrApplication                               app;
     private String                                       categoryName;
@@ -53,7 +53,7 @@ public class ContactsFragment
      */
     private ContactListAdapter createAdapter ()
     {
-        return new ContactListAdapter (getActivity (), LayoutRes.contacts_list_item, getImageCallback ());
+        return new ContactListAdapter (getActivity (), R.layout.contacts_list_item, getImageCallback ());
     }
 
     /**
@@ -124,7 +124,7 @@ public class ContactsFragment
     private void fetchContacts ()
     {
         // fetch new set of contacts
-        emptyLabel.setText (StringIds.mfr_contacts_loading);
+        emptyLabel.setText (R.string.mfr_contacts_loading);
         contactLoader.load (contactsUrl, LoadListener.CacheOrServer);
         contactLoader.addListener (getLoadCallback ());
     }
@@ -241,7 +241,7 @@ public class ContactsFragment
         }
 
         // construct contacts URL
-        contactsUrl = Uri.parse (getString (StringIds.mfr_contacts_load_url_fmt, app.getServerHost (), app.getClientId ()));
+        contactsUrl = Uri.parse (getString (R.string.mfr_contacts_load_url_fmt, app.getServerHost (), app.getClientId ()));
         loadSettings ();
 
         // create loader
@@ -260,7 +260,7 @@ public class ContactsFragment
             final Bundle savedInstanceState)
     {
         // inflate layout
-        final View view = inflater.inflate (LayoutRes.contacts_fragment, container, false);
+        final View view = inflater.inflate (R.layout.contacts_fragment, container, false);
 
         // set up category label
         final TextView categoryLabelView     = view.findViewById (MfrViewIds.category_label);

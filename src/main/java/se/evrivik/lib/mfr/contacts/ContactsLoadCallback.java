@@ -3,7 +3,7 @@ package se.evrivik.lib.mfr.contacts;
 import java.util.List;
 
 import se.evrivik.lib.common.net.ResultCallback;
-import se.evrivik.lib.messenger.StringIds;
+import se.evrivik.lib.messenger.R;
 
 /**
  * Callback for initial retrieval of contact information.
@@ -26,7 +26,7 @@ class ContactsLoadCallback extends ResultCallback<ContactItem>
     @Override
     public void onResult (final List<ContactItem> list)
     {
-        fragment.emptyLabel.setText (StringIds.mfr_contacts_none);
+        fragment.emptyLabel.setText (R.string.mfr_contacts_none);
         fragment.populateAdapter (list);
     }
 }

@@ -4,7 +4,7 @@ import android.view.View;
 import android.widget.Toast;
 
 import se.evrivik.lib.messenger.MfrApplication;
-import se.evrivik.lib.messenger.StringIds;
+import se.evrivik.lib.messenger.R;
 
 class ClearAuthClickListener implements View.OnClickListener {
 
@@ -26,7 +26,7 @@ class ClearAuthClickListener implements View.OnClickListener {
 
         application.getModuleManager().clearAuthentications();
 
-        Toast.makeText(v.getContext(), StringIds.debug_auth_cleared_msg, Toast.LENGTH_SHORT).show();
+        Toast.makeText(v.getContext(), R.string.debug_auth_cleared_msg, Toast.LENGTH_SHORT).show();
 
         fragment.refreshAuthList();
     }

@@ -7,7 +7,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.util.regex.Matcher;
 
-import se.evrivik.lib.messenger.StringIds;
+import se.evrivik.lib.messenger.R;
 
 class ClearCacheClickListener implements View.OnClickListener {
 
@@ -47,6 +47,6 @@ class ClearCacheClickListener implements View.OnClickListener {
 
         new WebView(v.getContext()).clearCache(true);
 
-        Toast.makeText(fragment.getActivity(), StringIds.debug_cache_clear_msg, Toast.LENGTH_SHORT).show();
+        Toast.makeText(fragment.getActivity(), R.string.debug_cache_clear_msg, Toast.LENGTH_SHORT).show();
     }
 }

@@ -20,15 +20,15 @@ import java.util.List;
 
 import se.evrivik.lib.common.net.AccessedUrlLog;
 import se.evrivik.lib.common.net.Cookie;
-import se.evrivik.lib.messenger.BasePluginFragment;
-import se.evrivik.lib.messenger.LayoutRes;
+import se.evrivik.lib.messenger.PluginFragment;
+import se.evrivik.lib.messenger.R;
 import se.evrivik.lib.messenger.MfrApplication;
 import se.evrivik.lib.messenger.MfrViewIds;
-import se.evrivik.lib.messenger.StringIds;
+import se.evrivik.lib.messenger.R;
 import se.evrivik.lib.mfr.plugin.DebugPlugin;
 
 /** Fragment displaying the applications current cookies. */
-public class CookiesFragment extends BasePluginFragment<DebugPlugin> {
+public class CookiesFragment extends PluginFragment<DebugPlugin> {
 
     /**
      * Adapter class listing cookies for the system and webview cookie-stores.
@@ -88,7 +88,7 @@ public class CookiesFragment extends BasePluginFragment<DebugPlugin> {
      * @return A new cookie list adapter.
      */
     private CookieAdapter createCookieAdapter() {
-        return new CookieAdapter(getActivity(), LayoutRes.debug_cookies_list_item);
+        return new CookieAdapter(getActivity(), R.layout.debug_cookies_list_item);
     }
 
     /**
@@ -152,7 +152,7 @@ public class CookiesFragment extends BasePluginFragment<DebugPlugin> {
     @Override
     public View onCreateView(
             LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View layout = inflater.inflate(LayoutRes.debug_cookies_fragment,
+        View layout = inflater.inflate(R.layout.debug_cookies_fragment,
                                        container, false);
 
         // Setup system cookie store list.
@@ -219,7 +219,7 @@ public class CookiesFragment extends BasePluginFragment<DebugPlugin> {
             final String[] cookieValues = getArguments().getStringArray(ARGUMENTS_KEY);
             @SuppressWarnings("ConstantConditions") final View layout =
                     getActivity().getLayoutInflater()
-                                                       .inflate(LayoutRes.debug_cookies_dialog, null, false);
+                                                       .inflate(R.layout.debug_cookies_dialog, null, false);
             final int[] textViews = new int[]{
                     MfrViewIds.cookie_name,
                     MfrViewIds.cookie_value,
@@ -238,7 +238,7 @@ public class CookiesFragment extends BasePluginFragment<DebugPlugin> {
             }
             return new AlertDialog.Builder(getActivity())
                     .setView(layout)
-                    .setPositiveButton(StringIds.close_button_label, null)
+                    .setPositiveButton(R.string.close_button_label, null)
                     .setCancelable(true).create();
         }
 

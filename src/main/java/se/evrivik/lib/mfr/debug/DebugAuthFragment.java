@@ -18,11 +18,11 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
-import se.evrivik.lib.messenger.BasePluginFragment;
-import se.evrivik.lib.messenger.LayoutRes;
+import se.evrivik.lib.messenger.PluginFragment;
+import se.evrivik.lib.messenger.R;
 import se.evrivik.lib.messenger.MfrApplication;
 import se.evrivik.lib.messenger.MfrViewIds;
-import se.evrivik.lib.messenger.StringIds;
+import se.evrivik.lib.messenger.R;
 import se.evrivik.lib.mfr.auth.AuthData;
 import se.evrivik.lib.mfr.auth.AuthStorage;
 import se.evrivik.lib.mfr.plugin.AuthPlugin;
@@ -32,7 +32,7 @@ import se.evrivik.lib.mfr.plugin.DebugPlugin;
  * Show currently stored authentications in a list.
  * Items can be clicked to show the details dialog.
  */
-public class DebugAuthFragment extends BasePluginFragment<DebugPlugin> {
+public class DebugAuthFragment extends PluginFragment<DebugPlugin> {
 
     private ListView authList;
 
@@ -47,7 +47,7 @@ public class DebugAuthFragment extends BasePluginFragment<DebugPlugin> {
      */
     private AuthListAdapter createAdapter() {
 
-        return new AuthListAdapter(getActivity(), LayoutRes.debug_auth_list_item);
+        return new AuthListAdapter(getActivity(), R.layout.debug_auth_list_item);
     }
 
 
@@ -131,7 +131,7 @@ public class DebugAuthFragment extends BasePluginFragment<DebugPlugin> {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        final View content = inflater.inflate(LayoutRes.debug_auth_fragment, container, false);
+        final View content = inflater.inflate(R.layout.debug_auth_fragment, container, false);
 
         authList = content.findViewById(MfrViewIds.auth_list);
         authList.setAdapter(authAdapter);
@@ -154,63 +154,63 @@ public class DebugAuthFragment extends BasePluginFragment<DebugPlugin> {
             AuthData authData = AuthData.fromBundle(getArguments());
 
             LayoutInflater inflater = LayoutInflater.from(getActivity());
-            final View view = inflater.inflate(LayoutRes.debug_details_dialog, null, false);
+            final View view = inflater.inflate(R.layout.debug_details_dialog, null, false);
             ViewGroup dataframe = view.findViewById(MfrViewIds.data);
             View item;
 
-            item = inflater.inflate(LayoutRes.debug_details_item, dataframe, false);
+            item = inflater.inflate(R.layout.debug_details_item, dataframe, false);
             dataframe.addView(item);
-            setFieldText(getString(StringIds.debug_auth_plugin_id), MfrViewIds.debug_detail_name, item);
+            setFieldText(getString(R.string.debug_auth_plugin_id), MfrViewIds.debug_detail_name, item);
             setFieldText(authData.getPluginId(), MfrViewIds.debug_detail_value, item);
 
-            item = inflater.inflate(LayoutRes.debug_details_item, dataframe, false);
+            item = inflater.inflate(R.layout.debug_details_item, dataframe, false);
             dataframe.addView(item);
-            setFieldText(getString(StringIds.debug_auth_user_id), MfrViewIds.debug_detail_name, item);
+            setFieldText(getString(R.string.debug_auth_user_id), MfrViewIds.debug_detail_name, item);
             setFieldText(authData.getUserId(), MfrViewIds.debug_detail_value, item);
 
-            item = inflater.inflate(LayoutRes.debug_details_item, dataframe, false);
+            item = inflater.inflate(R.layout.debug_details_item, dataframe, false);
             dataframe.addView(item);
-            setFieldText(getString(StringIds.debug_auth_user_name), MfrViewIds.debug_detail_name, item);
+            setFieldText(getString(R.string.debug_auth_user_name), MfrViewIds.debug_detail_name, item);
             setFieldText(authData.getUserName(), MfrViewIds.debug_detail_value, item);
 
-            item = inflater.inflate(LayoutRes.debug_details_item, dataframe, false);
+            item = inflater.inflate(R.layout.debug_details_item, dataframe, false);
             dataframe.addView(item);
-            setFieldText(getString(StringIds.debug_auth_token_type), MfrViewIds.debug_detail_name, item);
+            setFieldText(getString(R.string.debug_auth_token_type), MfrViewIds.debug_detail_name, item);
             setFieldText(authData.getTokenType(), MfrViewIds.debug_detail_value, item);
 
-            item = inflater.inflate(LayoutRes.debug_details_item, dataframe, false);
+            item = inflater.inflate(R.layout.debug_details_item, dataframe, false);
             dataframe.addView(item);
-            setFieldText(getString(StringIds.debug_auth_access_token), MfrViewIds.debug_detail_name, item);
+            setFieldText(getString(R.string.debug_auth_access_token), MfrViewIds.debug_detail_name, item);
             setFieldText(authData.getToken(), MfrViewIds.debug_detail_value,item);
 
-            item = inflater.inflate(LayoutRes.debug_details_item, dataframe, false);
+            item = inflater.inflate(R.layout.debug_details_item, dataframe, false);
             dataframe.addView(item);
-            setFieldText(getString(StringIds.debug_auth_refresh_token), MfrViewIds.debug_detail_name, item);
+            setFieldText(getString(R.string.debug_auth_refresh_token), MfrViewIds.debug_detail_name, item);
             setFieldText(authData.getRefreshToken(), MfrViewIds.debug_detail_value, item);
 
-            item = inflater.inflate(LayoutRes.debug_details_item, dataframe, false);
+            item = inflater.inflate(R.layout.debug_details_item, dataframe, false);
             dataframe.addView(item);
-            setFieldText(getString(StringIds.debug_auth_expire_time), MfrViewIds.debug_detail_name, item);
+            setFieldText(getString(R.string.debug_auth_expire_time), MfrViewIds.debug_detail_name, item);
             setFieldText(formatDate(authData.getExpires()), MfrViewIds.debug_detail_value, item);
 
-            item = inflater.inflate(LayoutRes.debug_details_item, dataframe, false);
+            item = inflater.inflate(R.layout.debug_details_item, dataframe, false);
             dataframe.addView(item);
-            setFieldText(getString(StringIds.debug_auth_mfr_verified), MfrViewIds.debug_detail_name, item);
+            setFieldText(getString(R.string.debug_auth_mfr_verified), MfrViewIds.debug_detail_name, item);
             setFieldText(String.valueOf(authData.isVerified()), MfrViewIds.debug_detail_value, item);
 
-            item = inflater.inflate(LayoutRes.debug_details_item, dataframe, false);
+            item = inflater.inflate(R.layout.debug_details_item, dataframe, false);
             dataframe.addView(item);
-            setFieldText(getString(StringIds.debug_auth_auto_logged_out), MfrViewIds.debug_detail_name, item);
+            setFieldText(getString(R.string.debug_auth_auto_logged_out), MfrViewIds.debug_detail_name, item);
             setFieldText(String.valueOf(authData.isAutoLoggedOut()), MfrViewIds.debug_detail_value, item);
 
-            item = inflater.inflate(LayoutRes.debug_details_item, dataframe, false);
+            item = inflater.inflate(R.layout.debug_details_item, dataframe, false);
             dataframe.addView(item);
-            setFieldText(getString(StringIds.debug_auth_external_ids), MfrViewIds.debug_detail_name, item);
+            setFieldText(getString(R.string.debug_auth_external_ids), MfrViewIds.debug_detail_name, item);
             setFieldText(TextUtils.join(", ", authData.getExternalIds()), MfrViewIds.debug_detail_value, item);
 
             return new AlertDialog.Builder(getActivity())
                     .setView(view)
-                    .setPositiveButton(StringIds.close_button_label, null)
+                    .setPositiveButton(R.string.close_button_label, null)
                     .setCancelable(true)
                     .create();
         }
@@ -277,7 +277,7 @@ public class DebugAuthFragment extends BasePluginFragment<DebugPlugin> {
                 setFieldText(plugin.getLabel(), MfrViewIds.icon_label, convertView);
                 setFieldText(plugin.getAuthMethod(), MfrViewIds.auth_method, convertView);
             } else {
-                setFieldText(getString(StringIds.debug_auth_plugin_not_found), MfrViewIds.icon_label, convertView);
+                setFieldText(getString(R.string.debug_auth_plugin_not_found), MfrViewIds.icon_label, convertView);
             }
 
             setFieldText(pluginId, MfrViewIds.plugin_id, convertView);

@@ -19,16 +19,16 @@ import java.util.List;
 import java.util.regex.Pattern;
 
 import se.evrivik.lib.common.net.HttpCache;
-import se.evrivik.lib.messenger.BasePluginFragment;
-import se.evrivik.lib.messenger.LayoutRes;
+import se.evrivik.lib.messenger.PluginFragment;
+import se.evrivik.lib.messenger.R;
 import se.evrivik.lib.messenger.MfrViewIds;
-import se.evrivik.lib.messenger.StringIds;
+import se.evrivik.lib.messenger.R;
 import se.evrivik.lib.mfr.plugin.DebugPlugin;
 
 /**
  * Show and clear the HTTP cache files and the web view cache.
  */
-public class DebugCacheFragment extends BasePluginFragment<DebugPlugin> {
+public class DebugCacheFragment extends PluginFragment<DebugPlugin> {
 
     private ListView filesList;
 
@@ -47,7 +47,7 @@ public class DebugCacheFragment extends BasePluginFragment<DebugPlugin> {
      */
     private CacheFileAdapter createAdapter() {
 
-        return new CacheFileAdapter(getActivity(), LayoutRes.debug_cache_list_item);
+        return new CacheFileAdapter(getActivity(), R.layout.debug_cache_list_item);
     }
 
 
@@ -121,7 +121,7 @@ public class DebugCacheFragment extends BasePluginFragment<DebugPlugin> {
             size += file.length();
         }
 
-        setFieldText(getString(StringIds.debug_cache_content_fmt, size, maxSize, count), MfrViewIds.cache_content, content);
+        setFieldText(getString(R.string.debug_cache_content_fmt, size, maxSize, count), MfrViewIds.cache_content, content);
 
         refreshCacheFiles();
     }
@@ -164,7 +164,7 @@ public class DebugCacheFragment extends BasePluginFragment<DebugPlugin> {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        final View content = inflater.inflate(LayoutRes.debug_cache_fragment, container, false);
+        final View content = inflater.inflate(R.layout.debug_cache_fragment, container, false);
 
         filesList = content.findViewById(MfrViewIds.files_list);
         filesList.setAdapter(cacheAdapter);

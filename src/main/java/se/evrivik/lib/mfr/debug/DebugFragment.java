@@ -23,13 +23,13 @@ import java.util.List;
 import java.util.Locale;
 
 import se.evrivik.lib.common.net.Cookie;
-import se.evrivik.lib.messenger.BasePluginFragment2;
-import se.evrivik.lib.messenger.LayoutRes;
+import se.evrivik.lib.messenger.PluginFragment;
+import se.evrivik.lib.messenger.R;
 import se.evrivik.lib.messenger.MainActivity;
 import se.evrivik.lib.messenger.MfrApplication;
 import se.evrivik.lib.messenger.MfrViewIds;
 import se.evrivik.lib.messenger.PushUtils;
-import se.evrivik.lib.messenger.StringIds;
+import se.evrivik.lib.messenger.R;
 import se.evrivik.lib.mfr.auth.AuthTestHooks;
 import se.evrivik.lib.mfr.plugin.DebugPlugin;
 
@@ -39,7 +39,7 @@ import se.evrivik.lib.mfr.plugin.DebugPlugin;
  * push-id.</li> <li>Remote configuration values.</li> <li>Optional testing
  * controls.</li> </ul>
  */
-public class DebugFragment extends BasePluginFragment2<DebugPlugin> {
+public class DebugFragment extends PluginFragment<DebugPlugin> {
     /** Badge number text input view. */
     EditText badgeNumberInput;
 
@@ -49,7 +49,7 @@ public class DebugFragment extends BasePluginFragment2<DebugPlugin> {
      * @return The formatted text.
      */
     private String getAppVersionText() {
-        String name = getString(StringIds.app_name);
+        String name = getString(R.string.app_name);
         String version = "x.x (?)"; //$NON-NLS-1$
         //noinspection ConstantConditions
         try {
@@ -60,7 +60,7 @@ public class DebugFragment extends BasePluginFragment2<DebugPlugin> {
         } catch (PackageManager.NameNotFoundException ignore) {
             // Keep the placeholder version.
         }
-        return getString(StringIds.mfr_app_version_fmt, name, version);
+        return getString(R.string.mfr_app_version_fmt, name, version);
     }
 
     /**
@@ -69,9 +69,9 @@ public class DebugFragment extends BasePluginFragment2<DebugPlugin> {
      * @return A human readable debug text.
      */
     private String getMfrVersionText() {
-        String name = getString(StringIds.mfr_name);
-        String version = getString(StringIds.mfr_version);
-        return getString(StringIds.mfr_version_fmt, name, version);
+        String name = getString(R.string.mfr_name);
+        String version = getString(R.string.mfr_version);
+        return getString(R.string.mfr_version_fmt, name, version);
     }
 
     /**
@@ -111,7 +111,7 @@ public class DebugFragment extends BasePluginFragment2<DebugPlugin> {
      */
     private View.OnClickListener createAuthHeaderListener() {
         return new HeaderClickListener(
-                7, StringIds.debug_auth_header);
+                7, R.string.debug_auth_header);
     }
 
     /**
@@ -121,7 +121,7 @@ public class DebugFragment extends BasePluginFragment2<DebugPlugin> {
      */
     private View.OnClickListener createCacheHeaderListener() {
         return new HeaderClickListener(
-                5, StringIds.debug_cache_header);
+                5, R.string.debug_cache_header);
     }
 
     /**
@@ -131,7 +131,7 @@ public class DebugFragment extends BasePluginFragment2<DebugPlugin> {
      */
     private View.OnClickListener createCookiesHeaderListener() {
         return new HeaderClickListener(
-                4, StringIds.debug_cookies_header);
+                4, R.string.debug_cookies_header);
     }
 
     /**
@@ -151,7 +151,7 @@ public class DebugFragment extends BasePluginFragment2<DebugPlugin> {
      */
     private View.OnClickListener createLogHeaderListener() {
         return new HeaderClickListener(
-                6, StringIds.debug_log_header);
+                6, R.string.debug_log_header);
     }
 
     /**
@@ -162,7 +162,7 @@ public class DebugFragment extends BasePluginFragment2<DebugPlugin> {
     private View.OnClickListener createPreferencesHeaderListener() {
         return new HeaderClickListener(
                 2,
-                StringIds.debug_preferences_header);
+                R.string.debug_preferences_header);
     }
 
     /**
@@ -173,7 +173,7 @@ public class DebugFragment extends BasePluginFragment2<DebugPlugin> {
     private View.OnClickListener createServicesHeaderListener() {
         return new HeaderClickListener(
                 3,
-                StringIds.debug_services_header);
+                R.string.debug_services_header);
     }
 
     /**
@@ -185,7 +185,7 @@ public class DebugFragment extends BasePluginFragment2<DebugPlugin> {
         //noinspection ConstantConditions
         return new HeaderClickListener(
                 8,
-                StringIds.debug_statistics_header);
+                R.string.debug_statistics_header);
     }
 
     /**
@@ -220,17 +220,17 @@ public class DebugFragment extends BasePluginFragment2<DebugPlugin> {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         //noinspection ConstantConditions
-        View view = inflater.inflate(LayoutRes.debug_fragment, container,
+        View view = inflater.inflate(R.layout.debug_fragment, container,
                                      false);
         MfrApplication application = (MfrApplication) getActivity().getApplication();
 
         // Display build description.
         setTextForId(getMfrVersionText(), MfrViewIds.mfr_version, view);
         setTextForId(getAppVersionText(), MfrViewIds.app_version, view);
-        setTextForId(getString(StringIds.debug_compile_mode_release),
+        setTextForId(getString(R.string.debug_compile_mode_release),
                      MfrViewIds.compile_mode, view);
-        setTextForId(getString(StringIds.debug_locale_fmt,
-                                 getString(StringIds.app_locale),
+        setTextForId(getString(R.string.debug_locale_fmt,
+                                 getString(R.string.app_locale),
                                  Locale.getDefault().toString()),
                      MfrViewIds.locale, view);
         setTextForId(application.getServerHost(), MfrViewIds.server_url,
@@ -238,9 +238,9 @@ public class DebugFragment extends BasePluginFragment2<DebugPlugin> {
         // Optionally add the server control when the live and debug servers
         // differ.
         Button serverButton = view.findViewById(MfrViewIds.server_change_button);
-        boolean isDebugServer = application.getServerHost().equals(getString(StringIds.mfr_server_base_url_debug));
-        boolean showServerButton = !getString(StringIds.mfr_server_base_url).equals(getString(
-                StringIds.mfr_server_base_url_debug));
+        boolean isDebugServer = application.getServerHost().equals(getString(R.string.mfr_server_base_url_debug));
+        boolean showServerButton = !getString(R.string.mfr_server_base_url).equals(getString(
+                R.string.mfr_server_base_url_debug));
         //noinspection ConstantConditions
         serverButton.setVisibility(showServerButton
                                    ? View.VISIBLE
@@ -250,10 +250,10 @@ public class DebugFragment extends BasePluginFragment2<DebugPlugin> {
                     createServerChangeListener(isDebugServer));
             if (isDebugServer) {
                 serverButton.setText(
-                        StringIds.debug_server_change_to_live);
+                        R.string.debug_server_change_to_live);
             } else {
                 serverButton.setText(
-                        StringIds.debug_server_change_to_test);
+                        R.string.debug_server_change_to_test);
             }
         }
 
@@ -261,8 +261,8 @@ public class DebugFragment extends BasePluginFragment2<DebugPlugin> {
                      MfrViewIds.company, view);
         final boolean turbine = MainActivity.isPushEnabled(getActivity());
         setTextForId(getString(turbine
-                                 ? StringIds.debug_yes_label
-                                 : StringIds.debug_no_label),
+                                 ? R.string.debug_yes_label
+                                 : R.string.debug_no_label),
                      MfrViewIds.push_enabled, view);
         setTextForId(getPushId(), MfrViewIds.push_id, view);
 
@@ -328,9 +328,9 @@ public class DebugFragment extends BasePluginFragment2<DebugPlugin> {
 
         // Show statistics section.
         String statsEnabled = getString(application.getStatisticsTracker().isEnabled()
-                                      ? StringIds.debug_yes_label
-                                      : StringIds.debug_no_label);
-        setTextForId(getString(StringIds.debug_statistics_reports_enabled_fmt,
+                                      ? R.string.debug_yes_label
+                                      : R.string.debug_no_label);
+        setTextForId(getString(R.string.debug_statistics_reports_enabled_fmt,
                                  statsEnabled),
                      MfrViewIds.reports_enabled, view);
         //noinspection ConstantConditions
@@ -388,11 +388,11 @@ public class DebugFragment extends BasePluginFragment2<DebugPlugin> {
         }
         final ArrayAdapter<String> authAdapter = new ArrayAdapter<>(
                 spinner.getContext(),
-                LayoutRes.debug_spinner_item_multiline,
+                R.layout.debug_spinner_item_multiline,
                 authCases);
 
         authAdapter.setDropDownViewResource(
-                LayoutRes.debug_spinner_dropdown_item_multiline);
+                R.layout.debug_spinner_dropdown_item_multiline);
         // Wire up the authCases presented in the spinner with the
         // authentication.
         spinner.setAdapter(authAdapter);
@@ -443,7 +443,7 @@ public class DebugFragment extends BasePluginFragment2<DebugPlugin> {
 
             return new AlertDialog.Builder(getActivity())
                     .setMessage(message.toString())
-                    .setNegativeButton(StringIds.close_button_label,
+                    .setNegativeButton(R.string.close_button_label,
                                        null)
                     .setCancelable(true)
                     .create();

@@ -33,13 +33,13 @@ import se.evrivik.lib.common.net.StringPart;
 import se.evrivik.lib.common.http.request.HttpPost;
 import se.evrivik.lib.common.log.Logger;
 import se.evrivik.lib.messenger.AppSettings;
-import se.evrivik.lib.messenger.BasePluginFragment;
-import se.evrivik.lib.messenger.LayoutRes;
+import se.evrivik.lib.messenger.PluginFragment;
+import se.evrivik.lib.messenger.R;
 import se.evrivik.lib.messenger.MfrViewIds;
-import se.evrivik.lib.messenger.StringIds;
+import se.evrivik.lib.messenger.R;
 import se.evrivik.lib.mfr.plugin.DebugPlugin;
 
-public class DebugLogFragment extends BasePluginFragment<DebugPlugin>
+public class DebugLogFragment extends PluginFragment<DebugPlugin>
 {
     /** The device log output */
     private String logOutput;
@@ -115,7 +115,7 @@ public class DebugLogFragment extends BasePluginFragment<DebugPlugin>
         {
             final int msgId;
 
-            msgId = (success ? StringIds.debug_log_send_success_msg : StringIds.debug_log_send_failure_msg);
+            msgId = (success ? R.string.debug_log_send_success_msg : R.string.debug_log_send_failure_msg);
             Toast.makeText(context, msgId, Toast.LENGTH_SHORT).show();
         }
 
@@ -159,7 +159,7 @@ public class DebugLogFragment extends BasePluginFragment<DebugPlugin>
                 Build.BRAND,
                 Build.VERSION.CODENAME,
                 Build.VERSION.RELEASE);
-        String applicationText = getString(StringIds.app_name);
+        String applicationText = getString(R.string.app_name);
 
         try
         {
@@ -176,7 +176,7 @@ public class DebugLogFragment extends BasePluginFragment<DebugPlugin>
 
         parameters.put("version", String.format(Locale.US, "%s, %s", deviceText, applicationText));
         parameters.put("to", "dev@mail.example");
-        parameters.put("from", getString(StringIds.app_name));
+        parameters.put("from", getString(R.string.app_name));
         parameters.put("subject", "Loggfil");
 
 
@@ -221,7 +221,7 @@ public class DebugLogFragment extends BasePluginFragment<DebugPlugin>
     @Override
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState)
     {
-        final View view = inflater.inflate(LayoutRes.debug_log_fragment, container, false);
+        final View view = inflater.inflate(R.layout.debug_log_fragment, container, false);
 
         view.findViewById(MfrViewIds.send_log_button).setOnClickListener(createSendListener());
 

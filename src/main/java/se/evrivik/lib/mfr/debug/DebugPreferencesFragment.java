@@ -21,13 +21,13 @@ import java.util.Comparator;
 import java.util.Map;
 
 import se.evrivik.lib.common.RequestCodeRegistry;
-import se.evrivik.lib.messenger.BasePluginFragment;
-import se.evrivik.lib.messenger.LayoutRes;
+import se.evrivik.lib.messenger.PluginFragment;
+import se.evrivik.lib.messenger.R;
 import se.evrivik.lib.messenger.MfrViewIds;
-import se.evrivik.lib.messenger.StringIds;
+import se.evrivik.lib.messenger.R;
 import se.evrivik.lib.mfr.plugin.DebugPlugin;
 
-public class DebugPreferencesFragment extends BasePluginFragment<DebugPlugin>
+public class DebugPreferencesFragment extends PluginFragment<DebugPlugin>
 {
     /**
      * A dialog fragment used to manage the selected preference that was selected from the preferences list.
@@ -65,13 +65,13 @@ public class DebugPreferencesFragment extends BasePluginFragment<DebugPlugin>
         public Dialog onCreateDialog(final Bundle savedInstanceState)
         {
             final LayoutInflater presentor = getActivity().getLayoutInflater();
-            final View view = presentor.inflate(LayoutRes.debug_preferences_dialog, null, false);
+            final View view = presentor.inflate(R.layout.debug_preferences_dialog, null, false);
 
             setViewText(getArguments().getString(PrefKey) + "\n = \n" + getArguments().getString(PrefValue), MfrViewIds.pref, view);
             return new android.app.AlertDialog.Builder(getActivity())
                     .setView(view)
-                    .setPositiveButton(StringIds.remove_button_label, new RemovePrefClickListener(this))
-                    .setNegativeButton(StringIds.cancel_button_label, null)
+                    .setPositiveButton(R.string.remove_button_label, new RemovePrefClickListener(this))
+                    .setNegativeButton(R.string.cancel_button_label, null)
                     .setCancelable(true)
                     .create();
         }
@@ -131,7 +131,7 @@ public class DebugPreferencesFragment extends BasePluginFragment<DebugPlugin>
      */
     private PrefAdapter createAdapter()
     {
-        return new PrefAdapter(getActivity(), LayoutRes.debug_preferences_list_item);
+        return new PrefAdapter(getActivity(), R.layout.debug_preferences_list_item);
     }
 
     /** The array adapter holding the preferences. */
@@ -228,7 +228,7 @@ public class DebugPreferencesFragment extends BasePluginFragment<DebugPlugin>
     @Override
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState)
     {
-        final View view = inflater.inflate(LayoutRes.debug_preferences_fragment, container, false);
+        final View view = inflater.inflate(R.layout.debug_preferences_fragment, container, false);
 
         prefsList = view.findViewById(MfrViewIds.prefs_list);
         prefsList.setAdapter(adapter);

@@ -18,18 +18,18 @@ import java.text.DateFormat;
 import java.util.Date;
 import java.util.List;
 
-import se.evrivik.lib.messenger.BasePluginFragment;
-import se.evrivik.lib.messenger.LayoutRes;
+import se.evrivik.lib.messenger.PluginFragment;
+import se.evrivik.lib.messenger.R;
 import se.evrivik.lib.messenger.MfrApplication;
 import se.evrivik.lib.messenger.MfrViewIds;
-import se.evrivik.lib.messenger.StringIds;
+import se.evrivik.lib.messenger.R;
 import se.evrivik.lib.mfr.plugin.DebugPlugin;
 import se.evrivik.lib.mfr.statistics.StatisticsHelper2;
 
 /**
  * Debug tool fragment displaying and sending statistics reports.
  */
-public class DebugStatisticsFragment extends BasePluginFragment<DebugPlugin> {
+public class DebugStatisticsFragment extends PluginFragment<DebugPlugin> {
 
     private AdapterView.OnItemClickListener itemClickListener;
 
@@ -47,7 +47,7 @@ public class DebugStatisticsFragment extends BasePluginFragment<DebugPlugin> {
     /** Create list adapter that displays events in list format. */
     private EventListAdapter createAdapter() {
 
-        return new EventListAdapter(getActivity(), LayoutRes.debug_statistics_list_item);
+        return new EventListAdapter(getActivity(), R.layout.debug_statistics_list_item);
     }
 
 
@@ -119,7 +119,7 @@ public class DebugStatisticsFragment extends BasePluginFragment<DebugPlugin> {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        final View content = inflater.inflate(LayoutRes.debug_statistics_fragment, container, false);
+        final View content = inflater.inflate(R.layout.debug_statistics_fragment, container, false);
 
         eventList = content.findViewById(MfrViewIds.event_list);
         eventList.setEmptyView(content.findViewById(MfrViewIds.empty_label));
@@ -165,7 +165,7 @@ public class DebugStatisticsFragment extends BasePluginFragment<DebugPlugin> {
             String[] args = getArguments().getStringArray(EVENT_KEY);
 
             LayoutInflater inflater = getActivity().getLayoutInflater();
-            View view = inflater.inflate(LayoutRes.debug_statistics_dialog, null, false);
+            View view = inflater.inflate(R.layout.debug_statistics_dialog, null, false);
 
             final int[] fields = new int[]{MfrViewIds.plugin, MfrViewIds.name, MfrViewIds.origin,
                     MfrViewIds.orientation, MfrViewIds.time, MfrViewIds.args};
@@ -177,7 +177,7 @@ public class DebugStatisticsFragment extends BasePluginFragment<DebugPlugin> {
 
             return new AlertDialog.Builder(getActivity())
                     .setView(view)
-                    .setPositiveButton(StringIds.close_button_label, null)
+                    .setPositiveButton(R.string.close_button_label, null)
                     .setCancelable(true)
                     .create();
         }
@@ -221,7 +221,7 @@ public class DebugStatisticsFragment extends BasePluginFragment<DebugPlugin> {
             String args;
 
             if (entry.args != null) {
-                args = getContext().getString(StringIds.debug_yes_label);
+                args = getContext().getString(R.string.debug_yes_label);
             } else {
                 args = null;
             }

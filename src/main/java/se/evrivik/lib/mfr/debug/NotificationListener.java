@@ -6,9 +6,9 @@ import android.content.pm.PackageManager;
 import android.text.TextUtils;
 import android.view.View;
 
-import se.evrivik.lib.common.LogUtil;
+import se.evrivik.lib.common.log.Logger;
 import se.evrivik.lib.messenger.PushUtils;
-import se.evrivik.lib.messenger.StringIds;
+import se.evrivik.lib.messenger.R;
 
 /** Displays a test notification when clicked. */
 class NotificationListener implements View.OnClickListener {
@@ -22,8 +22,8 @@ class NotificationListener implements View.OnClickListener {
     /** {@inheritDoc} */
     @Override
     public void onClick(final View source) {
-        String title = owner.getString(StringIds.debug_notification_title);
-        String body = owner.getString(StringIds.debug_notification_text);
+        String title = owner.getString(R.string.debug_notification_title);
+        String body = owner.getString(R.string.debug_notification_text);
         ContextWrapper context = owner.getActivity();
         PackageManager packageManager = context.getPackageManager();
         Intent activityIntent = packageManager.getLaunchIntentForPackage(
@@ -35,7 +35,7 @@ class NotificationListener implements View.OnClickListener {
             try {
                 badgeNumber = Integer.valueOf(badgeNumberText);
             } catch (NumberFormatException e) {
-                LogUtil.Logger
+                Logger
                         .warn("Invalid badge number: " +
                                                      badgeNumberText,
                                              e);

@@ -6,7 +6,7 @@ import android.widget.TextView;
 
 import com.google.firebase.iid.FirebaseInstanceId;
 
-import se.evrivik.lib.common.LogUtil;
+import se.evrivik.lib.common.log.Logger;
 import se.evrivik.lib.messenger.PushUtils;
 
 /**
@@ -31,13 +31,13 @@ class PushTokenRenewListener implements View.OnClickListener {
             String currentId = oldId;
 
             try {
-                LogUtil.Logger.info(
+                Logger.info(
                         "Deleting FCM token to trigger renewal"); //$NON-NLS-1$
                 FirebaseInstanceId.getInstance().deleteInstanceId();
                 //noinspection unchecked
                 publishProgress(true);
             } catch (Exception e) {
-                LogUtil.Logger.error(
+                Logger.error(
                         "Error deleting FCM token to trigger renewal!", //$NON-NLS-1$
                         e);
                 return currentId;

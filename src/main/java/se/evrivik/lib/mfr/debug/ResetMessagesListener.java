@@ -3,7 +3,7 @@ package se.evrivik.lib.mfr.debug;
 import android.view.View;
 import android.widget.Toast;
 
-import se.evrivik.lib.messenger.StringIds;
+import se.evrivik.lib.messenger.R;
 import se.evrivik.lib.mfr.messages.Message2;
 
 /**
@@ -23,7 +23,7 @@ class ResetMessagesListener implements View.OnClickListener {
     public void onClick(final View source) {
         Message2.clearStoredIds(source.getContext());
         Toast.makeText(source.getContext(),
-                                 owner.getString(StringIds.debug_msg_reset_msg),
+                                 owner.getString(R.string.debug_msg_reset_msg),
                                  Toast.LENGTH_SHORT).show();
     }
 }

@@ -3,7 +3,7 @@ package se.evrivik.lib.mfr.debug;
 import android.view.View;
 
 import se.evrivik.lib.messenger.MfrApplication;
-import se.evrivik.lib.messenger.StringIds;
+import se.evrivik.lib.messenger.R;
 
 /**
  * Switches between the live and the debug server when clicked.
@@ -25,8 +25,8 @@ class ServerChangeListener implements View.OnClickListener {
         MfrApplication app = (MfrApplication) owner.getActivity().getApplication();
         // Apply the other server together with the current client id.
         app.setConfigValue(owner.getString(onDebugServer
-                                             ? StringIds.mfr_server_base_url
-                                             : StringIds.mfr_server_base_url_debug),
+                                             ? R.string.mfr_server_base_url
+                                             : R.string.mfr_server_base_url_debug),
                                      app.getClientId());
     }
 }

@@ -6,7 +6,7 @@ import java.util.List;
 
 import se.evrivik.lib.common.net.ResultCallback;
 import se.evrivik.lib.messenger.MfrViewIds;
-import se.evrivik.lib.messenger.StringIds;
+import se.evrivik.lib.messenger.R;
 import se.evrivik.lib.mfr.plugin.Plugin;
 
 /**
@@ -28,7 +28,7 @@ class ServicesCountCallback extends ResultCallback<Plugin> {
     @Override
     public void onServicesLoaded(final List<Plugin> services) {
         String countText = owner
-                .getString(StringIds.debug_services_count_fmt, services.size());
+                .getString(R.string.debug_services_count_fmt, services.size());
         owner.setTextForId(countText, MfrViewIds.debug_services_count,
                            countView);
     }

@@ -14,11 +14,11 @@ import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 
-import se.evrivik.lib.messenger.BasePluginFragment;
-import se.evrivik.lib.messenger.LayoutRes;
+import se.evrivik.lib.messenger.PluginFragment;
+import se.evrivik.lib.messenger.R;
 import se.evrivik.lib.messenger.MfrApplication;
 import se.evrivik.lib.messenger.MfrViewIds;
-import se.evrivik.lib.messenger.StringIds;
+import se.evrivik.lib.messenger.R;
 import se.evrivik.lib.mfr.plugin.AuthPlugin;
 import se.evrivik.lib.mfr.plugin.BaseUrlPlugin;
 import se.evrivik.lib.mfr.plugin.DebugPlugin;
@@ -27,7 +27,7 @@ import se.evrivik.lib.mfr.plugin.InternalPlugin;
 import se.evrivik.lib.mfr.plugin.Plugin;
 import se.evrivik.lib.mfr.plugin.WebAppPlugin;
 
-public class ServicesFragment extends BasePluginFragment<DebugPlugin>
+public class ServicesFragment extends PluginFragment<DebugPlugin>
 {
     public static class ServiceDialogFragment extends DialogFragment
     {
@@ -37,7 +37,7 @@ public class ServicesFragment extends BasePluginFragment<DebugPlugin>
         {
             final String[] values = getArguments().getStringArray(ServiceValues);
             final LayoutInflater presentor = getActivity().getLayoutInflater();
-            final View view = presentor.inflate(LayoutRes.debug_services_dialog, null, false);
+            final View view = presentor.inflate(R.layout.debug_services_dialog, null, false);
             final int[] viewIds =
                     new int[]
                     {
@@ -70,7 +70,7 @@ public class ServicesFragment extends BasePluginFragment<DebugPlugin>
 
             return new AlertDialog.Builder(getActivity())
                     .setView(view)
-                    .setPositiveButton(StringIds.close_button_label, null)
+                    .setPositiveButton(R.string.close_button_label, null)
                     .setCancelable(true)
                     .create();
         }
@@ -136,7 +136,7 @@ public class ServicesFragment extends BasePluginFragment<DebugPlugin>
      */
     private ServiceAdapter createAdapter()
     {
-        return new ServiceAdapter(getActivity(), LayoutRes.debug_services_list_item);
+        return new ServiceAdapter(getActivity(), R.layout.debug_services_list_item);
     }
 
     /** The array adapter used to display the list of services. */
@@ -260,7 +260,7 @@ public class ServicesFragment extends BasePluginFragment<DebugPlugin>
     @Override
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState)
     {
-        final View view = inflater.inflate(LayoutRes.debug_services_fragment, container, false);
+        final View view = inflater.inflate(R.layout.debug_services_fragment, container, false);
 
         servicesList = view.findViewById(MfrViewIds.services_list);
         servicesList.setAdapter(adapter);
@@ -290,22 +290,22 @@ public class ServicesFragment extends BasePluginFragment<DebugPlugin>
     {
         if (service instanceof InternalPlugin)
         {
-            return getString(StringIds.debug_services_type_internal);
+            return getString(R.string.debug_services_type_internal);
         }
         else if (service instanceof WebAppPlugin)
         {
-            return getString(StringIds.debug_services_type_webapp);
+            return getString(R.string.debug_services_type_webapp);
         }
         else if (service instanceof ExternalPlugin)
         {
-            return getString(StringIds.debug_services_type_external);
+            return getString(R.string.debug_services_type_external);
         }
         else if (service instanceof AuthPlugin)
         {
-            return getString(StringIds.debug_services_type_auth);
+            return getString(R.string.debug_services_type_auth);
         }
 
-        return getString(StringIds.debug_services_type_unknown);
+        return getString(R.string.debug_services_type_unknown);
     }
 
     /**

@@ -13,12 +13,12 @@ import java.util.List;
 import se.evrivik.lib.common.net.DataProvider;
 import se.evrivik.lib.common.net.LoadListener;
 import se.evrivik.lib.common.net.LoaderListener;
-import se.evrivik.lib.messenger.App;
+import se.evrivik.lib.messenger.MfrApplication;
 import se.evrivik.lib.messenger.CompanyHeaderConnection;
 import se.evrivik.lib.messenger.ConditionalPluginFragment;
-import se.evrivik.lib.messenger.LayoutRes;
+import se.evrivik.lib.messenger.R;
 import se.evrivik.lib.messenger.MfrViewIds;
-import se.evrivik.lib.messenger.StringIds;
+import se.evrivik.lib.messenger.R;
 import se.evrivik.lib.mfr.plugin.MsgPlugin;
 
 public class MessageGroupFragment
@@ -57,7 +57,7 @@ public class MessageGroupFragment
     private void requestGroups ()
     {
         filterView.clear();
-        emptyLabel.setText(StringIds.msg_group_loading);
+        emptyLabel.setText(R.string.msg_group_loading);
         emptyLabel.setVisibility(View.VISIBLE);
 
         loader.load(url, LoadListener.CacheOrServer);
@@ -75,7 +75,7 @@ public class MessageGroupFragment
 
     private void initConnection ()
     {
-        App application = (App)getActivity().getApplication();
+        MfrApplication application = (MfrApplication)getActivity().getApplication();
 
         connection  = application.getWebSettings();
     }
@@ -104,11 +104,11 @@ public class MessageGroupFragment
         if (savedInstanceState == null)
         {
             MsgSettings.getInstance().loadSettings(getActivity().getApplicationContext());
-            App application = (App)getActivity().getApplication();
+            MfrApplication application = (MfrApplication)getActivity().getApplication();
 
             String  urlFormat   =
                 getString(
-                    StringIds.mfr_msg_group_load_url_fmt,
+                    R.string.mfr_msg_group_load_url_fmt,
                     application.getServerHost(), application.getClientId()
                 );
             url       = Uri.parse(urlFormat);
@@ -133,7 +133,7 @@ public class MessageGroupFragment
         Bundle savedInstanceState)
     {
         View    rootView    =
-            layoutInflater.inflate(LayoutRes.msg_settings_fragment, container, false);
+            layoutInflater.inflate(R.layout.msg_settings_fragment, container, false);
 
         emptyLabel  = rootView.findViewById(MfrViewIds.empty_label);
 

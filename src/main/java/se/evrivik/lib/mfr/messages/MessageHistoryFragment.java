@@ -18,16 +18,16 @@ import java.util.List;
 import se.evrivik.lib.common.net.DataProvider;
 import se.evrivik.lib.common.net.LoadListener;
 import se.evrivik.lib.common.net.LoaderListener;
-import se.evrivik.lib.messenger.BasePluginFragment2;
+import se.evrivik.lib.messenger.PluginFragment;
 import se.evrivik.lib.messenger.DrawableIds;
-import se.evrivik.lib.messenger.LayoutRes;
+import se.evrivik.lib.messenger.R;
 import se.evrivik.lib.messenger.MfrViewIds;
-import se.evrivik.lib.messenger.StringIds;
+import se.evrivik.lib.messenger.R;
 import se.evrivik.lib.mfr.plugin.MsgPlugin;
 
 public class MessageHistoryFragment
     extends
-        BasePluginFragment2<MsgPlugin>
+        PluginFragment<MsgPlugin>
 {
     private DataProvider<Message2>  loader;
 
@@ -51,7 +51,7 @@ public class MessageHistoryFragment
     private ArrayAdapter<Message2> createAdapter ()
     {
         ArrayAdapter<Message2>  adapter =
-            new MessageAdapter(getActivity(), LayoutRes.msg_list_item);
+            new MessageAdapter(getActivity(), R.layout.msg_list_item);
 
         return adapter;
     }
@@ -84,7 +84,7 @@ public class MessageHistoryFragment
             }
         }
 
-        emptyLabel.setText(StringIds.msg_loading);
+        emptyLabel.setText(R.string.msg_loading);
 
         loader.load(url, LoadListener.CacheOrServer);
         loader.addListener(listener);
@@ -130,7 +130,7 @@ public class MessageHistoryFragment
         LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         View rootView   =
-            inflater.inflate(LayoutRes.msg_history_fragment, container, false);
+            inflater.inflate(R.layout.msg_history_fragment, container, false);
 
         emptyLabel  = rootView.findViewById(MfrViewIds.empty_label);
 

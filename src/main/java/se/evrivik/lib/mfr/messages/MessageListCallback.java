@@ -2,7 +2,7 @@ package se.evrivik.lib.mfr.messages;
 
 import java.util.List;
 
-import se.evrivik.lib.messenger.StringIds;
+import se.evrivik.lib.messenger.R;
 import se.evrivik.lib.mfr.plugin.MsgPlugin;
 
 class MessageListCallback
@@ -21,7 +21,7 @@ class MessageListCallback
     {
         super.onLoaded(data);
 
-        fragment.emptyLabel.setText(StringIds.msg_none);
+        fragment.emptyLabel.setText(R.string.msg_none);
         fragment.showMessages(data);
     }
 

@@ -6,9 +6,9 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import se.evrivik.lib.messenger.FragmentMarker;
-import se.evrivik.lib.messenger.LayoutRes;
+import se.evrivik.lib.messenger.R;
 import se.evrivik.lib.messenger.MfrViewIds;
-import se.evrivik.lib.messenger.StringIds;
+import se.evrivik.lib.messenger.R;
 import se.evrivik.lib.messenger.WebViewFragment;
 import se.evrivik.lib.mfr.plugin.MsgPlugin;
 
@@ -41,7 +41,7 @@ public class MessageWebViewFragment
         LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         View    rootView            =
-            inflater.inflate(LayoutRes.msg_webview_fragment, container, false);
+            inflater.inflate(R.layout.msg_webview_fragment, container, false);
 
         ViewGroup   containerView   =
             rootView.findViewById(MfrViewIds.web_container);
@@ -50,7 +50,7 @@ public class MessageWebViewFragment
 
         if (getHostListener() != null)
         {
-            getHostListener().setTitle(getString(StringIds.msg_details_header));
+            getHostListener().setTitle(getString(R.string.msg_details_header));
         }
 
         return rootView;

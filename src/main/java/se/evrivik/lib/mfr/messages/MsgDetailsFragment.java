@@ -19,16 +19,16 @@ import androidx.fragment.app.DialogFragment;
 import se.evrivik.lib.common.net.DataProvider;
 import se.evrivik.lib.common.net.LoadListener;
 import se.evrivik.lib.common.log.Logger;
-import se.evrivik.lib.messenger.BasePluginFragment;
-import se.evrivik.lib.messenger.LayoutRes;
+import se.evrivik.lib.messenger.PluginFragment;
+import se.evrivik.lib.messenger.R;
 import se.evrivik.lib.messenger.MfrViewIds;
-import se.evrivik.lib.messenger.StringIds;
+import se.evrivik.lib.messenger.R;
 import se.evrivik.lib.mfr.plugin.MsgPlugin;
 
 /**
  * Fragment for showing message details.
  */
-public class MsgDetailsFragment extends BasePluginFragment<MsgPlugin> {
+public class MsgDetailsFragment extends PluginFragment<MsgPlugin> {
 
     /**
      * The meessage the details should be shown for.
@@ -106,10 +106,10 @@ public class MsgDetailsFragment extends BasePluginFragment<MsgPlugin> {
         final Bundle args = new Bundle();
 
         args.putString(UriConfirmDialog.ARG_TITLE,
-                getString(StringIds.msg_confirm_open_external_uri_dialog_title_fmt, text));
+                getString(R.string.msg_confirm_open_external_uri_dialog_title_fmt, text));
 
         args.putString(UriConfirmDialog.ARG_MESSAGE,
-                getString(StringIds.msg_confirm_open_external_uri_dialog_msg_fmt, text));
+                getString(R.string.msg_confirm_open_external_uri_dialog_msg_fmt, text));
 
         args.putString(UriConfirmDialog.ARG_URI, text);
         args.putString(UriConfirmDialog.ARG_MSG_ID,
@@ -127,7 +127,7 @@ public class MsgDetailsFragment extends BasePluginFragment<MsgPlugin> {
     void showNotFound(String msgId) {
 
         Logger.error("Msg not found, ID: " + msgId);
-        Toast.makeText(getActivity(), StringIds.msg_not_found, Toast.LENGTH_SHORT).show();
+        Toast.makeText(getActivity(), R.string.msg_not_found, Toast.LENGTH_SHORT).show();
         popBackStackIfNeeded();
     }
 
@@ -173,7 +173,7 @@ public class MsgDetailsFragment extends BasePluginFragment<MsgPlugin> {
     public View onCreateView(LayoutInflater inflater, ViewGroup
             parent, Bundle savedInstanceState) {
 
-        final View rv = inflater.inflate(LayoutRes.msg_details_fragment,
+        final View rv = inflater.inflate(R.layout.msg_details_fragment,
                 parent, false);
 
         msgView = rv.findViewById(MfrViewIds.msg);
@@ -181,7 +181,7 @@ public class MsgDetailsFragment extends BasePluginFragment<MsgPlugin> {
         loadMessage(getArguments().getString("se.evrivik.lib.mfr.MsgDetailsFragment.MsgId"));
 
         if (getHostListener() != null) {
-            getHostListener().setTitle(setTitle(StringIds.msg_details_header));
+            getHostListener().setTitle(setTitle(R.string.msg_details_header));
         }
 
         return rv;
@@ -268,8 +268,8 @@ public class MsgDetailsFragment extends BasePluginFragment<MsgPlugin> {
             }
 
             builder.setMessage(getMessage())
-                    .setPositiveButton(StringIds.open_button_label, new UriConfirmClickListener(this))
-                    .setNegativeButton(StringIds.cancel_button_label, null);
+                    .setPositiveButton(R.string.open_button_label, new UriConfirmClickListener(this))
+                    .setNegativeButton(R.string.cancel_button_label, null);
             return builder.create();
         }
 

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.net.Uri;
 import android.os.Bundle;
 
-import se.evrivik.lib.messenger.StringIds;
+import se.evrivik.lib.messenger.R;
 import se.evrivik.lib.mfr.plugin.PluginType;
 import se.evrivik.lib.mfr.push.PushHandler;
 
@@ -47,7 +47,7 @@ public class PushMessageHandler
 
         if (isMessagePush(bundle))
         {
-            title = context.getString(StringIds.push_notification_msg_title);
+            title = context.getString(R.string.push_notification_msg_title);
         }
         else
         {

@@ -10,7 +10,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import se.evrivik.lib.common.LogUtil;
+import se.evrivik.lib.common.log.Logger;
 import se.evrivik.lib.messenger.AboutFragment;
 
 /**
@@ -37,12 +37,12 @@ public class AboutPlugin extends InternalPlugin {
                         try {
                             items.add(new AboutItem(items2.getJSONObject(n)));
                         } catch (JSONException e) {
-                            LogUtil.Logger.e("Error parsing about item from JSON", e);
+                            Logger.error("Error parsing about item from JSON", e);
                         }
                     }
                 }
             } catch (Exception e) {
-                LogUtil.Logger.e("Plugin " + getId() + " could not parse parameters: " + value, e);
+                Logger.error("Plugin " + getId() + " could not parse parameters: " + value, e);
             }
         }
         this.items = items;

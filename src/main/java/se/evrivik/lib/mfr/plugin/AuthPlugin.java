@@ -9,8 +9,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import se.evrivik.lib.common.JsonUtils;
-import se.evrivik.lib.common.LogUtil;
-import se.evrivik.lib.messenger.BasePluginFragment2;
+import se.evrivik.lib.common.log.Logger;
+import se.evrivik.lib.messenger.PluginFragment;
 import se.evrivik.lib.messenger.MfrApplication;
 import se.evrivik.lib.mfr.auth.PluginDescriptor;
 
@@ -56,7 +56,7 @@ public class AuthPlugin extends Plugin {
                         break;
                 }
             } catch (IllegalArgumentException e) {
-                LogUtil.Logger.w("Unknown auth plugin option name: " + name, e);
+                Logger.warn("Unknown auth plugin option name: " + name, e);
             }
         }
 
@@ -117,19 +117,19 @@ public class AuthPlugin extends Plugin {
         return false;
     }
 
-    protected BasePluginFragment2<? extends Plugin> createOfferAuth() {
+    protected PluginFragment<? extends Plugin> createOfferAuth() {
         return null;
     }
 
-    protected BasePluginFragment2<? extends Plugin> createSessionAuth() {
+    protected PluginFragment<? extends Plugin> createSessionAuth() {
         return null;
     }
 
-    protected BasePluginFragment2<? extends Plugin> createTokenAuth() {
+    protected PluginFragment<? extends Plugin> createTokenAuth() {
         return null;
     }
 
-    protected BasePluginFragment2<? extends Plugin> createRefreshAuth() {
+    protected PluginFragment<? extends Plugin> createRefreshAuth() {
         return null;
     }
 
@@ -142,7 +142,7 @@ public class AuthPlugin extends Plugin {
     }
 
     @Override
-    public BasePluginFragment2<? extends Plugin> createFragment() {
+    public PluginFragment<? extends Plugin> createFragment() {
         return MfrApplication.getInstance().getModuleManager().hasPlugin(new PluginDescriptor(getId()))
                 ? createSessionAuth() : createOfferAuth();
     }
@@ -156,7 +156,7 @@ public class AuthPlugin extends Plugin {
     }
 
     @Override
-    public BasePluginFragment2<? extends Plugin> createFragmentOfType(int fragmentType) {
+    public PluginFragment<? extends Plugin> createFragmentOfType(int fragmentType) {
         switch (fragmentType) {
             case 2:
                 return createOfferAuth();

@@ -9,7 +9,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import se.evrivik.lib.common.JsonUtils;
-import se.evrivik.lib.common.LogUtil;
+import se.evrivik.lib.common.log.Logger;
 
 /**
  * Plugin holding a single "url" option with the base URL of the module.
@@ -46,7 +46,7 @@ public class BaseUrlPlugin extends Plugin {
                         break;
                 }
             } catch (IllegalArgumentException e) {
-                LogUtil.Logger.w("Unknown base url plugin option name: " + name, e);
+                Logger.warn("Unknown base url plugin option name: " + name, e);
             }
         }
 

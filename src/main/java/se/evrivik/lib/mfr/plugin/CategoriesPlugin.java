@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import se.evrivik.lib.common.LogUtil;
+import se.evrivik.lib.common.log.Logger;
 import se.evrivik.lib.mfr.category.CategoriesFragment;
 
 public class CategoriesPlugin extends InternalPlugin {
@@ -33,7 +33,7 @@ public class CategoriesPlugin extends InternalPlugin {
                 categoryName = o.optString("category_name", null);
                 launchUri = o.optString("launch_uri", null);
             } catch (Exception e) {
-                LogUtil.Logger.e("Plugin " + getId() + " could not parse parameters: " + value, e);
+                Logger.error("Plugin " + getId() + " could not parse parameters: " + value, e);
             }
         }
 

@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import se.evrivik.lib.common.LogUtil;
+import se.evrivik.lib.common.log.Logger;
 
 public abstract class CategoryActionPlugin extends InternalPlugin {
     private String categoryName;
@@ -31,7 +31,7 @@ public abstract class CategoryActionPlugin extends InternalPlugin {
                 categoryName = o.optString("category_name", null);
                 categoryLabel = o.optString("category_label", null);
             } catch (Exception e) {
-                LogUtil.Logger.e("Plugin " + getId() + " could not parse parameters: " + value, e);
+                Logger.error("Plugin " + getId() + " could not parse parameters: " + value, e);
             }
         }
     }

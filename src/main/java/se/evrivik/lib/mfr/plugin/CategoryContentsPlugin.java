@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import se.evrivik.lib.common.LogUtil;
+import se.evrivik.lib.common.log.Logger;
 import se.evrivik.lib.mfr.category.CategoryContentsFragment;
 
 public class CategoryContentsPlugin extends CategoryActionPlugin {
@@ -35,7 +35,7 @@ public class CategoryContentsPlugin extends CategoryActionPlugin {
                     confirmCall = o.getInt("confirm_call") != 0;
                 }
             } catch (Exception e) {
-                LogUtil.Logger.e("Plugin " + getId() + " could not parse parameters: " + value, e);
+                Logger.error("Plugin " + getId() + " could not parse parameters: " + value, e);
             }
         }
 

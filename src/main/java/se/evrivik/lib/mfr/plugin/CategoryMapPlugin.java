@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import se.evrivik.lib.common.LogUtil;
+import se.evrivik.lib.common.log.Logger;
 import se.evrivik.lib.mfr.category.CategoryMapFragment;
 
 public class CategoryMapPlugin extends CategoryActionPlugin {
@@ -32,7 +32,7 @@ public class CategoryMapPlugin extends CategoryActionPlugin {
                 selectedLocationName = o.optString("selected_location_name", null);
                 launchUri = o.optString("launch_uri", null);
             } catch (Exception e) {
-                LogUtil.Logger.e("Plugin " + getId() + " could not parse parameters: " + value, e);
+                Logger.error("Plugin " + getId() + " could not parse parameters: " + value, e);
             }
         }
 

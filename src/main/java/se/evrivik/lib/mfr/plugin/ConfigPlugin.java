@@ -8,8 +8,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import se.evrivik.lib.common.JsonUtils;
-import se.evrivik.lib.common.LogUtil;
-import se.evrivik.lib.messenger.BasePluginFragment2;
+import se.evrivik.lib.common.log.Logger;
+import se.evrivik.lib.messenger.PluginFragment;
 import se.evrivik.lib.messenger.MfrApplication;
 
 public class ConfigPlugin extends InternalPlugin {
@@ -17,7 +17,7 @@ public class ConfigPlugin extends InternalPlugin {
     }
 
     @Override
-    public BasePluginFragment2<?> createFragment(Bundle arguments) {
+    public PluginFragment<?> createFragment(Bundle arguments) {
 
         String serverUrl = null;
         String clientId = null;
@@ -69,7 +69,7 @@ public class ConfigPlugin extends InternalPlugin {
                 serverUrl = JsonUtils.getStringOrNull(o, "server_url");
                 companyName = JsonUtils.getStringOrNull(o, "company_name");
             } catch (Exception e) {
-                LogUtil.Logger.e("Plugin " + getId() + " could not parse parameters: " + value, e);
+                Logger.error("Plugin " + getId() + " could not parse parameters: " + value, e);
             }
         }
     }

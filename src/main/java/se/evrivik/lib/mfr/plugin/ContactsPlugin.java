@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import se.evrivik.lib.common.LogUtil;
+import se.evrivik.lib.common.log.Logger;
 import se.evrivik.lib.mfr.contacts.ContactsFragment;
 
 public class ContactsPlugin extends CategoryActionPlugin {
@@ -27,7 +27,7 @@ public class ContactsPlugin extends CategoryActionPlugin {
                     confirmCall = o.getInt("confirm_call") != 0;
                 }
             } catch (Exception e) {
-                LogUtil.Logger.e("Plugin " + getId() + " could not parse parameters: " + value, e);
+                Logger.error("Plugin " + getId() + " could not parse parameters: " + value, e);
             }
         }
     }

@@ -11,8 +11,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import se.evrivik.lib.common.JsonUtils;
-import se.evrivik.lib.common.LogUtil;
-import se.evrivik.lib.messenger.BasePluginFragment2;
+import se.evrivik.lib.common.log.Logger;
+import se.evrivik.lib.messenger.PluginFragment;
 import se.evrivik.lib.mfr.debug.CookiesFragment;
 import se.evrivik.lib.mfr.debug.DebugAuthFragment;
 import se.evrivik.lib.mfr.debug.DebugCacheFragment;
@@ -71,7 +71,7 @@ public class DebugPlugin extends InternalPlugin {
                 }
 
             } catch (Exception e) {
-                LogUtil.Logger.e("Plugin " + getId() + " could not parse send log parameters: " + getParams(), e);
+                Logger.error("Plugin " + getId() + " could not parse send log parameters: " + getParams(), e);
             }
         }
 
@@ -83,7 +83,7 @@ public class DebugPlugin extends InternalPlugin {
     }
 
     @Override
-    public BasePluginFragment2<? extends Plugin> createFragmentOfType(int fragmentType) {
+    public PluginFragment<? extends Plugin> createFragmentOfType(int fragmentType) {
         switch (fragmentType) {
             case 2:
                 return new CookiesFragment();

@@ -13,7 +13,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import se.evrivik.lib.common.JsonUtils;
-import se.evrivik.lib.common.LogUtil.Logger;
+import se.evrivik.lib.common.log.Logger;
 
 /**
  * A plugin that opens an external app instead of a web-view.

@@ -9,7 +9,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import se.evrivik.lib.common.JsonUtils;
-import se.evrivik.lib.common.LogUtil.Logger;
+import se.evrivik.lib.common.log.Logger;
 
 /**
  * A plugin handled inside the app, configured by an app id and a parameter string.

@@ -7,8 +7,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import se.evrivik.lib.common.JsonUtils;
-import se.evrivik.lib.common.LogUtil.Logger;
-import se.evrivik.lib.messenger.BasePluginFragment2;
+import se.evrivik.lib.common.log.Logger;
+import se.evrivik.lib.messenger.PluginFragment;
 import se.evrivik.lib.mfr.auth.LoginStartScreenFragment;
 
 public class LoginStartScreenPlugin extends InternalPlugin {
@@ -55,7 +55,7 @@ public class LoginStartScreenPlugin extends InternalPlugin {
     }
 
     @Override
-    public BasePluginFragment2<? extends Plugin> createFragment() {
+    public PluginFragment<? extends Plugin> createFragment() {
         return new LoginStartScreenFragment();
     }
 

@@ -10,9 +10,9 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import se.evrivik.lib.common.LogUtil.Logger;
-import se.evrivik.lib.messenger.BasePluginFragment2;
-import se.evrivik.lib.messenger.StringIds;
+import se.evrivik.lib.common.log.Logger;
+import se.evrivik.lib.messenger.PluginFragment;
+import se.evrivik.lib.messenger.R;
 import se.evrivik.lib.mfr.auth.LoginPopupFragment;
 import se.evrivik.lib.mfr.auth.MfrLoginFragment;
 import se.evrivik.lib.mfr.auth.MfrLogoutFragment;
@@ -29,12 +29,12 @@ public class MfrAuthPlugin extends AuthPlugin {
 
     @Override
     protected int getDefaultTitleRes() {
-        return StringIds.mfr_auth_mfr_login_label;
+        return R.string.mfr_auth_mfr_login_label;
     }
 
     @Override
     protected int getAltTitleRes() {
-        return StringIds.mfr_auth_mfr_logout_label;
+        return R.string.mfr_auth_mfr_logout_label;
     }
 
     public ArrayList<String> getExternalIdSeparators() {
@@ -42,7 +42,7 @@ public class MfrAuthPlugin extends AuthPlugin {
     }
 
     @Override
-    public BasePluginFragment2<? extends Plugin> createFragmentForArgs(Bundle args) {
+    public PluginFragment<? extends Plugin> createFragmentForArgs(Bundle args) {
         if ((args != null) && args.getBoolean("se.evrivik.lib.mfr.auth.Popup", false)) {
             return new LoginPopupFragment();
         }

@@ -10,9 +10,9 @@ import org.json.JSONObject;
 
 import se.evrivik.lib.common.net.DataProvider;
 import se.evrivik.lib.common.net.ResultCallback;
-import se.evrivik.lib.messenger.BasePluginFragment2;
+import se.evrivik.lib.messenger.PluginFragment;
 import se.evrivik.lib.messenger.MfrApplication;
-import se.evrivik.lib.messenger.StringIds;
+import se.evrivik.lib.messenger.R;
 import se.evrivik.lib.mfr.messages.Message2;
 import se.evrivik.lib.mfr.messages.MessageGroupFragment;
 import se.evrivik.lib.mfr.messages.MessageHistoryFragment;
@@ -68,7 +68,7 @@ public class MsgPlugin extends InternalPlugin {
      */
     public static Uri getLoadUrl() {
         final MfrApplication context = getAppContext();
-        return Uri.parse(context.getString(StringIds.mfr_msg_load_url_fmt,
+        return Uri.parse(context.getString(R.string.mfr_msg_load_url_fmt,
                 context.getServerHost(),
                 context.getClientId()));
     }
@@ -109,7 +109,7 @@ public class MsgPlugin extends InternalPlugin {
      * @return A fragment.
      */
     @Override
-    public BasePluginFragment2<? extends Plugin> createFragmentForArgs(Bundle args) {
+    public PluginFragment<? extends Plugin> createFragmentForArgs(Bundle args) {
         if (args != null) {
             if (args.containsKey("se.evrivik.lib.mfr.MsgDetailsFragment.MsgId")) {
                 return new MsgDetailsFragment();

@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import se.evrivik.lib.common.LogUtil.Logger;
+import se.evrivik.lib.common.log.Logger;
 import se.evrivik.lib.messenger.PluginBgListFragment;
 
 public class PluginBgListPlugin extends PluginListPlugin {

@@ -14,7 +14,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import se.evrivik.lib.common.JsonUtils;
-import se.evrivik.lib.common.LogUtil;
+import se.evrivik.lib.common.log.Logger;
 import se.evrivik.lib.common.loader.JsonLoader.JsonListFactory;
 import se.evrivik.lib.messenger.MfrApplication;
 import se.evrivik.lib.mfr.statistics.StatisticsPlugin;
@@ -84,7 +84,7 @@ public class PluginFactory extends JsonListFactory<Plugin> {
                         return JsonUtils.getStringOrNull(option, "value");
                 }
             } catch (IllegalArgumentException ex) {
-                LogUtil.Logger.warn("Unknown internal plugin option name: " + name, ex);
+                Logger.warn("Unknown internal plugin option name: " + name, ex);
             }
         }
         return null;
@@ -101,7 +101,7 @@ public class PluginFactory extends JsonListFactory<Plugin> {
             Method method = pluginClass.getMethod("getMinSdkVersion");
             min_version = (Integer) method.invoke(pluginClass);
         } catch (Exception ex) {
-            LogUtil.Logger.error("Could not perform version check for plugin: " + pluginClass.getName(), ex);
+            Logger.error("Could not perform version check for plugin: " + pluginClass.getName(), ex);
             min_version = Plugin.getMinSdkVersion();
         }
         return min_version;
@@ -119,7 +119,7 @@ public class PluginFactory extends JsonListFactory<Plugin> {
                         return JsonUtils.getStringOrNull(option, "value");
                 }
             } catch (IllegalArgumentException ex) {
-                LogUtil.Logger.warn("Unknown auth plugin option name: " + name, ex);
+                Logger.warn("Unknown auth plugin option name: " + name, ex);
             }
         }
         return null;
@@ -129,13 +129,13 @@ public class PluginFactory extends JsonListFactory<Plugin> {
         final String method = findAuthMethod(item);
         final Class<? extends AuthPlugin> pluginClass = findAuthPluginClass(method);
         if (null == pluginClass) {
-            LogUtil.Logger.error("Unhandled auth plugin: '" + method + "'");
+            Logger.error("Unhandled auth plugin: '" + method + "'");
             return null;
         }
 
         final int min_version = readMinSdkVersion(pluginClass);
         if (Build.VERSION.SDK_INT < min_version) {
-            LogUtil.Logger.info("Unsupported auth plugin: '" + method + "', insufficient version: " + Build.VERSION.SDK_INT + " < " + min_version);
+            Logger.info("Unsupported auth plugin: '" + method + "', insufficient version: " + Build.VERSION.SDK_INT + " < " + min_version);
             return null;
         }
 
@@ -144,7 +144,7 @@ public class PluginFactory extends JsonListFactory<Plugin> {
             pluginConstructor = pluginClass.getConstructor(JSONObject.class, Uri.class);
             return pluginConstructor.newInstance(item, server);
         } catch (Exception ex) {
-            LogUtil.Logger.warn("Could not create instance of plugin class: " + pluginClass.getName(), ex);
+            Logger.warn("Could not create instance of plugin class: " + pluginClass.getName(), ex);
             return null;
         }
     }
@@ -154,13 +154,13 @@ public class PluginFactory extends JsonListFactory<Plugin> {
 
         final Class<? extends InternalPlugin> pluginClass = findInternalPluginClass(id);
         if (null == pluginClass) {
-            LogUtil.Logger.error("Unhandled internal plugin: '" + id + "'");
+            Logger.error("Unhandled internal plugin: '" + id + "'");
             return null;
         }
 
         final int min_version = readMinSdkVersion(pluginClass);
         if (Build.VERSION.SDK_INT < min_version) {
-            LogUtil.Logger.info("Unsupported internal plugin: '" + id + "', insufficient version: " + Build.VERSION.SDK_INT + " < " + min_version);
+            Logger.info("Unsupported internal plugin: '" + id + "', insufficient version: " + Build.VERSION.SDK_INT + " < " + min_version);
             return null;
         }
 
@@ -169,7 +169,7 @@ public class PluginFactory extends JsonListFactory<Plugin> {
             pluginConstructor = pluginClass.getConstructor(JSONObject.class, Uri.class);
             return pluginConstructor.newInstance(item, server);
         } catch (Exception ex) {
-            LogUtil.Logger.warn("Could not create instance of plugin class: " + pluginClass.getName(), ex);
+            Logger.warn("Could not create instance of plugin class: " + pluginClass.getName(), ex);
             return null;
         }
     }

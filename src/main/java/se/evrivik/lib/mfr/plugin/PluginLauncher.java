@@ -14,7 +14,7 @@ import java.util.Locale;
 import java.util.Queue;
 
 import se.evrivik.lib.common.log.Logger;
-import se.evrivik.lib.messenger.BasePluginFragment2;
+import se.evrivik.lib.messenger.PluginFragment;
 import se.evrivik.lib.messenger.BlankFragment;
 import se.evrivik.lib.messenger.ChildHeaderFragment;
 import se.evrivik.lib.messenger.ConditionalPluginFragment;
@@ -64,14 +64,14 @@ public class PluginLauncher implements PluginActionHandler, MfrApplication.Conte
         }
 
         // Find associated view - fragment, that is
-        BasePluginFragment2<? extends Plugin> toastModePresenter = plugin.createFragmentForArgs(argsForPlugin);
+        PluginFragment<? extends Plugin> toastModePresenter = plugin.createFragmentForArgs(argsForPlugin);
         if (toastModePresenter == null) { // Then it may be activity intent
             Intent intent = plugin.resolveIntent(context);
             if (intent != null) {
                 intent.putExtra("se.evrivik.lib.mfr.PluginId", plugin.getId());
                 context.startActivity(intent);
             } else {
-                Logger.e(String.format(Locale.US, "No fragment and no activity intent for plugin: %s", plugin.getId()));
+                Logger.error(String.format(Locale.US, "No fragment and no activity intent for plugin: %s", plugin.getId()));
             }
             return;
         }
@@ -161,7 +161,7 @@ public class PluginLauncher implements PluginActionHandler, MfrApplication.Conte
         }
 
         if (filter.isEmpty()) {
-            Logger.log("Auth plugin not found! Failed launching: " + plugin);
+            Logger.info("Auth plugin not found! Failed launching: " + plugin);
         } else {
             AuthLaunchCallback callback = new AuthLaunchCallback(plugin, argsForPlugin, targetFragment);
             authRegistry.registerHandler(callback, filter);
@@ -170,7 +170,7 @@ public class PluginLauncher implements PluginActionHandler, MfrApplication.Conte
                 // If there is more than a single auth plugin needed, then launch the auth list plugin
                 AuthListPlugin authPlugin = (AuthListPlugin) app.getPluginByClass(AuthListPlugin.class);
                 if (authPlugin == null) {
-                    Logger.log("Auth list plugin not found! Failed launching: " + plugin);
+                    Logger.info("Auth list plugin not found! Failed launching: " + plugin);
                 } else {
                     String[] tmp = new String[auths.size()];
                     for (int i = 0; i < tmp.length; ++i) {
@@ -188,7 +188,7 @@ public class PluginLauncher implements PluginActionHandler, MfrApplication.Conte
                 // Only a single implementation available
                 Plugin authPlugin = app.getPluginById(descriptor.getPluginId());
                 if(authPlugin == null) {
-                    Logger.log("Auth plugin (" + descriptor.getPluginId() + ") not found! Failed launching: " + plugin);
+                    Logger.info("Auth plugin (" + descriptor.getPluginId() + ") not found! Failed launching: " + plugin);
                 } else {
                     StatsEvents.startPluginAuthorizations(authPlugin.getId(), "auth", new String[]{descriptor.getExternalIdentifier()});
 

@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import se.evrivik.lib.common.LogUtil.Logger;
+import se.evrivik.lib.common.log.Logger;
 
 public abstract class PluginMenuPlugin extends CategoryActionPlugin {
 

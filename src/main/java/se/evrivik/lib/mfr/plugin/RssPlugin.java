@@ -12,8 +12,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import se.evrivik.lib.common.JsonUtils;
-import se.evrivik.lib.common.LogUtil.Logger;
-import se.evrivik.lib.messenger.BasePluginFragment2;
+import se.evrivik.lib.common.log.Logger;
+import se.evrivik.lib.messenger.PluginFragment;
 import se.evrivik.lib.messenger.NewsDetailsFragment;
 import se.evrivik.lib.messenger.NewsFeedPickerFragment;
 import se.evrivik.lib.messenger.NewsFragment;
@@ -49,7 +49,7 @@ public class RssPlugin extends InternalPlugin {
     }
 
     @Override
-    public BasePluginFragment2<? extends Plugin> createFragmentForArgs(Bundle args) {
+    public PluginFragment<? extends Plugin> createFragmentForArgs(Bundle args) {
         if ((args != null) && args.containsKey("se.evrivik.lib.mfr.NewsDetailsFragment.Link")) {
             return new NewsDetailsFragment();
         }
@@ -100,7 +100,7 @@ public class RssPlugin extends InternalPlugin {
     }
 
     @Override
-    public BasePluginFragment2<? extends Plugin> createFragmentForType(int type) {
+    public PluginFragment<? extends Plugin> createFragmentForType(int type) {
         if (type == 2) {
             return new NewsFeedPickerFragment();
         }

@@ -17,7 +17,7 @@ import org.json.JSONObject;
 import se.evrivik.lib.common.JsonUtils;
 import se.evrivik.lib.common.log.Logger;
 import se.evrivik.lib.messenger.AppSettings;
-import se.evrivik.lib.messenger.BasePluginFragment2;
+import se.evrivik.lib.messenger.PluginFragment;
 import se.evrivik.lib.messenger.SendMessageFragment;
 import se.evrivik.lib.messenger.SendMessageFragment2;
 
@@ -104,7 +104,7 @@ public class SendMessagePlugin extends InternalPlugin{
 	}
 
 	@Override
-	public BasePluginFragment2<? extends Plugin> createFragmentForViewType(int fragmentId) {
+	public PluginFragment<? extends Plugin> createFragmentForViewType(int fragmentId) {
 		switch (fragmentId) {
 		case 2:
 			return new SendMessageFragment2();
@@ -228,7 +228,7 @@ public class SendMessagePlugin extends InternalPlugin{
 				}
 
 			} catch (Exception ex) {
-				Logger.e("Plugin " + getId() + " could not parse send message parameters: " + getParams(), ex);
+				Logger.error("Plugin " + getId() + " could not parse send message parameters: " + getParams(), ex);
 			}
 		}
 	}

@@ -38,7 +38,7 @@ public class SettingsPlugin extends InternalPlugin{
 					showContactInfo = json.getInt("show_contact_info") != 0;
 				}
 			} catch (Exception ex) {
-				Logger.e("Plugin " + getId() + " could not parse parameters: " + params, ex);
+				Logger.error("Plugin " + getId() + " could not parse parameters: " + params, ex);
 			}
 		}
 	}

@@ -5,35 +5,35 @@ import android.net.Uri;
 import java.util.HashMap;
 
 import se.evrivik.lib.common.net.HttpRequestFactory;
-import se.evrivik.lib.messenger.App;
+import se.evrivik.lib.messenger.MfrApplication;
 import se.evrivik.lib.messenger.CompanyHeaderConnection;
-import se.evrivik.lib.messenger.StringIds;
+import se.evrivik.lib.messenger.R;
 
 public class RegistrationLoader
     implements
         common.event.core.dispatch.Dispatcher.Source<RegistrationRequest>
 {
-    private final App  app;
+    private final MfrApplication app;
 
-    public RegistrationLoader (App app)
+    public RegistrationLoader (MfrApplication app)
     {
         this.app    = app;
     }
 
     @Override
-    public RegistrationRequest a ()
+    public RegistrationRequest create ()
     {
         return new RegistrationRequest();
     }
 
     @Override
-    public boolean a (RegistrationRequest param)
+    public boolean merge (RegistrationRequest param)
     {
         return false;
     }
 
     @Override
-    public boolean b (RegistrationRequest request)
+    public boolean send (RegistrationRequest request)
     {
         HttpRequestFactory  factory     =
             new HttpRequestFactory(CompanyHeaderConnection.getInstance(app));
@@ -41,7 +41,7 @@ public class RegistrationLoader
 
         params.putAll(request.getParams());
 
-        Uri    uri  = Uri.parse(app.getString(StringIds.mfr_device_registration_url_fmt,
+        Uri    uri  = Uri.parse(app.getString(R.string.mfr_device_registration_url_fmt,
                                               app.getServerHost()));
         HttpRequestFactory.PayloadRequest call    =
             factory.createPostForm(uri, params);

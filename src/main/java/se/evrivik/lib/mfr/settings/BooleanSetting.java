@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.CheckedTextView;
 
 import se.evrivik.lib.messenger.MfrViewIds;
-import se.evrivik.lib.messenger.LayoutRes;
+import se.evrivik.lib.messenger.R;
 import se.evrivik.lib.messenger.PrefixedPreferences;
 
 public class BooleanSetting extends Setting
@@ -115,7 +115,7 @@ public class BooleanSetting extends Setting
         @Override
         public void bind( final LayoutInflater inflater, final ViewGroup parent )
         {
-            View view = inflateInto( inflater, LayoutRes.setting_bool, parent );
+            View view = inflateInto( inflater, R.layout.setting_bool, parent );
             checkView = view.findViewById( MfrViewIds.setting_bool_label );
             checkView.setText( labelRes );
             checkView.setOnClickListener( this );

@@ -11,7 +11,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import se.evrivik.lib.messenger.MfrViewIds;
-import se.evrivik.lib.messenger.LayoutRes;
+import se.evrivik.lib.messenger.R;
 
 public abstract class ChoiceSetting extends Setting
 {
@@ -125,7 +125,7 @@ public abstract class ChoiceSetting extends Setting
                 {
                     SettingsGroup.addSeparator( inflater, parent );
                 }
-                View view = inflateInto( inflater, LayoutRes.setting_bool, parent );
+                View view = inflateInto( inflater, R.layout.setting_bool, parent );
                 CheckedTextView tv = view.findViewById( MfrViewIds.setting_bool_label );
                 int icon = getCheckIcon();
                 if( icon != -1 )

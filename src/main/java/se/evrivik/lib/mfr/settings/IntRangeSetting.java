@@ -8,7 +8,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import se.evrivik.lib.messenger.MfrViewIds;
-import se.evrivik.lib.messenger.LayoutRes;
+import se.evrivik.lib.messenger.R;
 import se.evrivik.lib.messenger.PrefixedPreferences;
 
 public class IntRangeSetting extends Setting
@@ -170,7 +170,7 @@ public class IntRangeSetting extends Setting
         @Override
         public void bind( final LayoutInflater inflater, final ViewGroup parent )
         {
-            View view = inflateInto( inflater, LayoutRes.setting_integer_from_range, parent );
+            View view = inflateInto( inflater, R.layout.setting_integer_from_range, parent );
 
             titleView = view.findViewById( MfrViewIds.setting_integer_from_range_label );
             valueView = view.findViewById( MfrViewIds.setting_integer_from_range_value_label );

@@ -7,7 +7,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import se.evrivik.lib.messenger.MfrViewIds;
-import se.evrivik.lib.messenger.LayoutRes;
+import se.evrivik.lib.messenger.R;
 import se.evrivik.lib.mfr.settings.Setting.SettingView;
 
 public class PopupButton
@@ -17,10 +17,10 @@ public class PopupButton
     public void showIn( final LayoutInflater inflater, final ViewGroup parent,
                         final SettingView contentView )
     {
-        button = ( TextView ) inflater.inflate( LayoutRes.setting_popup_button, parent, false );
+        button = ( TextView ) inflater.inflate( R.layout.setting_popup_button, parent, false );
         parent.addView( button );
 
-        View content = inflater.inflate( LayoutRes.setting_popup_content, parent, false );
+        View content = inflater.inflate( R.layout.setting_popup_content, parent, false );
         ViewGroup contentHolder = content.findViewById( MfrViewIds.popup_content );
         contentView.bind( inflater, contentHolder );
 

@@ -7,7 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import se.evrivik.lib.messenger.DimenRes;
+import se.evrivik.lib.messenger.R;
 import se.evrivik.lib.messenger.PrefixedPreferences;
 
 public abstract class Setting
@@ -65,7 +65,7 @@ public abstract class Setting
             Drawable icon = rsrc.getDrawable( iconId );
             view.setCompoundDrawablesWithIntrinsicBounds( icon, null, null, null );
             view.setCompoundDrawablePadding(
-                    rsrc.getDimensionPixelOffset( DimenRes.mfr_settings_cell_icon_spacing ) );
+                    rsrc.getDimensionPixelOffset( R.dimen.mfr_settings_cell_icon_spacing ) );
         }
     }
 }

@@ -5,7 +5,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import se.evrivik.lib.messenger.LayoutRes;
+import se.evrivik.lib.messenger.R;
 import se.evrivik.lib.messenger.MfrApplication;
 import se.evrivik.lib.messenger.PrefixedPreferences;
 
@@ -38,7 +38,7 @@ public abstract class SettingsGroup
 
     public static View addSeparator( final LayoutInflater inflater, final ViewGroup parent )
     {
-        View view = inflater.inflate( LayoutRes.setting_separator, parent, false );
+        View view = inflater.inflate( R.layout.setting_separator, parent, false );
         parent.addView( view );
         return view;
     }

@@ -13,7 +13,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import se.evrivik.lib.messenger.MfrViewIds;
-import se.evrivik.lib.messenger.LayoutRes;
+import se.evrivik.lib.messenger.R;
 import se.evrivik.lib.messenger.PrefixedPreferences;
 
 public class TextSetting extends Setting
@@ -144,7 +144,7 @@ public class TextSetting extends Setting
         @Override
         public void bind( final LayoutInflater inflater, final ViewGroup parent )
         {
-            View view = inflateInto( inflater, LayoutRes.setting_text, parent );
+            View view = inflateInto( inflater, R.layout.setting_text, parent );
             view.setOnClickListener( this );
             TextView label = view.findViewById( MfrViewIds.setting_text_label );
             label.setText( labelRes );

@@ -1,6 +1,6 @@
 package se.evrivik.lib.mfr.statistics;
 
-import se.evrivik.lib.common.logging.Logger;
+import se.evrivik.lib.common.log.Logger;
 import se.evrivik.lib.common.task.Task;
 
 /**

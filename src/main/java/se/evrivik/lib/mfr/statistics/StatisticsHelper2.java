@@ -21,7 +21,7 @@ import se.evrivik.lib.common.log.Logger;
 import se.evrivik.lib.common.task.Task;
 import se.evrivik.lib.common.task.TaskManager;
 import se.evrivik.lib.messenger.MfrApplication;
-import se.evrivik.lib.messenger.StringIds;
+import se.evrivik.lib.messenger.R;
 
 public class StatisticsHelper2 extends SQLiteOpenHelper {
 	public static final boolean DEBUG = false;
@@ -454,7 +454,7 @@ public class StatisticsHelper2 extends SQLiteOpenHelper {
 			Logger.info("Sending report JSON: " + jsonReport);
 		}
 		MfrApplication app = (MfrApplication) context.getApplicationContext();
-		Uri postUrl = Uri.parse(context.getString(StringIds.mfr_stats_report_url_fmt, app.getServerHost()));
+		Uri postUrl = Uri.parse(context.getString(R.string.mfr_stats_report_url_fmt, app.getServerHost()));
 		Task task = new ReportRequest(postUrl, app.getWebSettings(), jsonReport.toString());
 		task.setListener(new ReportSendCallback(this, reportId, listener));
 		TaskManager.getInstance().schedule(task);

@@ -7,8 +7,8 @@ import android.text.format.DateUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import se.evrivik.lib.common.logging.Logger;
-import se.evrivik.lib.messenger.BasePluginFragment2;
+import se.evrivik.lib.common.log.Logger;
+import se.evrivik.lib.messenger.PluginFragment;
 import se.evrivik.lib.messenger.MfrApplication;
 import se.evrivik.lib.mfr.plugin.InternalPlugin;
 import se.evrivik.lib.mfr.plugin.Plugin;
@@ -63,7 +63,7 @@ public class StatisticsPlugin extends InternalPlugin {
     }
 
     @Override
-    public BasePluginFragment2<?> createFragment() {
+    public PluginFragment<?> createFragment() {
 
         return null;
     }

@@ -1,6 +1,6 @@
 package se.evrivik.lib.mfr.transaction;
 
-import se.evrivik.lib.common.LogUtil;
+import se.evrivik.lib.common.log.Logger;
 
 /**
  * @brief   Registry of DatabaseHandlerClasses
@@ -31,7 +31,7 @@ public class DatabaseHandlerRegistry
                 return handler;
             }
         } else {
-            LogUtil.Logger.warn(String.format("No DB handler factory (of %d) to handle guid: %s",
+            Logger.warn(String.format("No DB handler factory (of %d) to handle guid: %s",
                                 factories.size(), guid));
         }
 

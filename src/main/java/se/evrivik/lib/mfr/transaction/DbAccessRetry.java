@@ -3,7 +3,7 @@ package se.evrivik.lib.mfr.transaction;
 import java.util.Locale;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import se.evrivik.lib.common.LogUtil;
+import se.evrivik.lib.common.log.Logger;
 
 /**
  * Runs a DB operation once and logs a failed attempt
@@ -34,7 +34,7 @@ class DbAccessRetry implements Database.TransactionBody
         }
         catch (Exception e)
         {
-            LogUtil.Logger.error (String.format (Locale.US, "Error accessing db. Attempts: %d/%d",
+            Logger.error (String.format (Locale.US, "Error accessing db. Attempts: %d/%d",
                                                  attempts.get (),
                                                  TransactionManager.DB_RETRIES), e);
         }

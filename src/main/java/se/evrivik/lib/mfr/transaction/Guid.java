@@ -1,6 +1,6 @@
 package se.evrivik.lib.mfr.transaction;
 
-import se.evrivik.lib.common.LogUtil;
+import se.evrivik.lib.common.log.Logger;
 
 /**
  * Identifies an object by a type and a value, optionally extended with a sub id that tells
@@ -44,7 +44,7 @@ public class Guid {
 
         p = typeValue.split("_");
         if (p.length != 2) {
-            LogUtil.Logger.e("Invalid GUID string value: " + guid);
+            Logger.error("Invalid GUID string value: " + guid);
             return null;
         }
 

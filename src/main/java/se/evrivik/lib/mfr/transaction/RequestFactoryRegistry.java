@@ -1,6 +1,6 @@
 package se.evrivik.lib.mfr.transaction;
 
-import se.evrivik.lib.common.LogUtil;
+import se.evrivik.lib.common.log.Logger;
 
 /**
  * @brief   HTTP request factory registry.
@@ -29,7 +29,7 @@ public class RequestFactoryRegistry
                 return txRequest;
             }
         } else {
-            LogUtil.Logger.warn(String.format(
+            Logger.warn(String.format(
                     "No request factory (of %d) to handle transaction: %s",
                     factories.size(),
                     tx));

@@ -1,6 +1,6 @@
 package se.evrivik.lib.mfr.transaction;
 
-import se.evrivik.lib.common.LogUtil;
+import se.evrivik.lib.common.log.Logger;
 
 /**
  * @brief   Registry of http responders.
@@ -35,7 +35,7 @@ public class ResponseFactoryRegistry
                 return result;
             }
         } else {
-            LogUtil.Logger.warn(String.format(
+            Logger.warn(String.format(
                     "No response factory (of %d) to handle transaction: %s",
                     factories.size(),
                     tx));

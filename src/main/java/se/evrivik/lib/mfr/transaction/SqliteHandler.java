@@ -12,7 +12,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
-import se.evrivik.lib.common.LogUtil;
+import se.evrivik.lib.common.log.Logger;
 
 /**
  * @brief   Sqlite database handler.
@@ -156,12 +156,12 @@ public abstract class SqliteHandler {
         public boolean createTable(final String table,
                                    final DbColumn[] columns) {
             if (table == null) {
-                LogUtil.Logger.error("Missing table name for DB create!");
+                Logger.error("Missing table name for DB create!");
                 return false;
             }
 
             if (columns == null) {
-                LogUtil.Logger.error("Missing columns for DB create!");
+                Logger.error("Missing columns for DB create!");
                 return false;
             } else {
                 final StringBuilder     s = new StringBuilder();
@@ -184,7 +184,7 @@ public abstract class SqliteHandler {
                     getWritableDatabase().execSQL(sql);
                     return true;
                 } catch (final SQLException ex) {
-                    LogUtil.Logger.error("Error creating table with " + sql, ex);
+                    Logger.error("Error creating table with " + sql, ex);
                 }
             }
 
@@ -203,12 +203,12 @@ public abstract class SqliteHandler {
         public boolean createIndex(final String name, final String table,
                                    final DbColumn[] columns) {
             if (table == null) {
-                LogUtil.Logger.error("Missing table name for DB create index!");
+                Logger.error("Missing table name for DB create index!");
                 return false;
             }
 
             if (columns == null) {
-                LogUtil.Logger.error("Missing columns for DB create index!");
+                Logger.error("Missing columns for DB create index!");
                 return false;
             } else {
                 final StringBuilder     s = new StringBuilder();
@@ -229,7 +229,7 @@ public abstract class SqliteHandler {
                     getWritableDatabase().execSQL(sql);
                     return true;
                 } catch (final SQLException ex) {
-                    LogUtil.Logger.error("Error creating index with " + sql, ex);
+                    Logger.error("Error creating index with " + sql, ex);
                 }
             }
 
@@ -283,12 +283,12 @@ public abstract class SqliteHandler {
         public boolean insertRow(final String table,
                                  final Map<DbColumn, Object> values) {
             if (table == null) {
-                LogUtil.Logger.error("Missing table name for DB insert!");
+                Logger.error("Missing table name for DB insert!");
                 return false;
             }
 
             if (values == null) {
-                LogUtil.Logger.error("Missing values for DB insert!");
+                Logger.error("Missing values for DB insert!");
                 return false;
             } else {
                 final ContentValues     content = new ContentValues();
@@ -300,7 +300,7 @@ public abstract class SqliteHandler {
                                                  null, content);
                     return true;
                 } catch (final SQLException ex) {
-                    LogUtil.Logger.error("Error inserting row into " + table, ex);
+                    Logger.error("Error inserting row into " + table, ex);
                 }
             }
 
@@ -318,12 +318,12 @@ public abstract class SqliteHandler {
         public boolean insertRows(final String table,
                                   final ArrayList<Map<DbColumn, Object>> values) {
             if (table == null) {
-                LogUtil.Logger.error("Missing table name for DB insert!");
+                Logger.error("Missing table name for DB insert!");
                 return false;
             }
 
             if (values == null) {
-                LogUtil.Logger.error("Missing values for DB insert!");
+                Logger.error("Missing values for DB insert!");
                 return false;
             } else {
                 boolean                 success = true;
@@ -343,7 +343,7 @@ public abstract class SqliteHandler {
                                 db.insert(qualifyTable(table),
                                           null, content);
                             } catch (final SQLException ex) {
-                                LogUtil.Logger.error("Error inserting row into " + table, ex);
+                                Logger.error("Error inserting row into " + table, ex);
                                 success = false;
                                 break;
                             }
@@ -352,13 +352,13 @@ public abstract class SqliteHandler {
                         if (success) {
                             db.setTransactionSuccessful();
                         } else {
-                            LogUtil.Logger.error("Unsuccessful inserts; Rolling back db transaction...");
+                            Logger.error("Unsuccessful inserts; Rolling back db transaction...");
                         }
                     } finally {
                         db.endTransaction();
                     }
                 } catch (final SQLException ex) {
-                    LogUtil.Logger.error("Error inserting rows to db", ex);
+                    Logger.error("Error inserting rows to db", ex);
                 }
 
                 return success;
@@ -379,7 +379,7 @@ public abstract class SqliteHandler {
                                   final String whereClause,
                                   final String[] whereArgs) {
             if (table == null) {
-                LogUtil.Logger.error("Missing table name for DB delete!");
+                Logger.error("Missing table name for DB delete!");
                 return false;
             } else {
                 try {
@@ -387,7 +387,7 @@ public abstract class SqliteHandler {
                             whereClause, whereArgs);
                     return true;
                 } catch (final SQLException ex) {
-                    LogUtil.Logger.error("Error deleting rows from " + table, ex);
+                    Logger.error("Error deleting rows from " + table, ex);
                 }
             }
 
@@ -413,17 +413,17 @@ public abstract class SqliteHandler {
                                   final String[] args,
                                   final RowProcessor rowProcessor) {
             if (table == null) {
-                LogUtil.Logger.error("Missing table name for DB select!");
+                Logger.error("Missing table name for DB select!");
                 return false;
             }
 
             if (columns == null) {
-                LogUtil.Logger.error("Missing column list for DB select!");
+                Logger.error("Missing column list for DB select!");
                 return false;
             }
 
             if (rowProcessor == null) {
-                LogUtil.Logger.error("Missing row processor for DB select!");
+                Logger.error("Missing row processor for DB select!");
                 return false;
             }
 
@@ -492,7 +492,7 @@ public abstract class SqliteHandler {
 
                 cursor.close();
             } catch (final SQLException ex) {
-                LogUtil.Logger.error("Error selecting rows from " + table, ex);
+                Logger.error("Error selecting rows from " + table, ex);
                 return false;
             }
 
@@ -520,7 +520,7 @@ public abstract class SqliteHandler {
                     db.endTransaction();
                 }
             } catch (final SQLException ex) {
-                LogUtil.Logger.error("Error in SQLite", ex);
+                Logger.error("Error in SQLite", ex);
                 return false;
             }
 

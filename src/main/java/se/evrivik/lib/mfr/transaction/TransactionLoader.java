@@ -7,7 +7,7 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import se.evrivik.lib.common.LogUtil;
+import se.evrivik.lib.common.log.Logger;
 
 /**
  * Restores a stored transaction from a table row and puts it on hold in the queue
@@ -44,7 +44,7 @@ class TransactionLoader implements Database.RowProcessor
         }
         catch (JSONException e)
         {
-            LogUtil.Logger.error ("Could not parse stored transaction request attributes as JSON: "
+            Logger.error ("Could not parse stored transaction request attributes as JSON: "
                                   + attrString, e);
         }
 

@@ -27,8 +27,8 @@ import java.util.zip.GZIPInputStream;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import se.evrivik.lib.common.LogUtil;
-import se.evrivik.lib.messenger.App;
+import se.evrivik.lib.common.log.Logger;
+import se.evrivik.lib.messenger.MfrApplication;
 
 /**
  * Handles database, execution and distribution of response data
@@ -75,7 +75,7 @@ public class TransactionManager extends SqliteHandler
      */
     public static TransactionManager getInstance ()
     {
-        if (instance == null) instance = new TransactionManager (App.getInstance ());
+        if (instance == null) instance = new TransactionManager (MfrApplication.getInstance ());
         return instance;
     }
 
@@ -136,7 +136,7 @@ public class TransactionManager extends SqliteHandler
         Database db = getDatabase ();
         if (db == null)
         {
-            LogUtil.Logger.error (String.format (Locale.US, "No db handle for guid %s", TAG));
+            Logger.error (String.format (Locale.US, "No db handle for guid %s", TAG));
             return;
         }
 
@@ -155,7 +155,7 @@ public class TransactionManager extends SqliteHandler
             }
             catch (JSONException e)
             {
-                LogUtil.Logger.error (String.format (Locale.US,
+                Logger.error (String.format (Locale.US,
                                                      "Error serializing request attributes to JSON from trans: %s", tx));
                 row.remove (ATTRIBUTES_COLUMN);
             }
@@ -171,7 +171,7 @@ public class TransactionManager extends SqliteHandler
      */
     private void registerDbListener ()
     {
-        App.getInstance ().getConnectivity ().addListener (new ConnectivityListener (this), true);
+        MfrApplication.getInstance ().getConnectivity ().addListener (new ConnectivityListener (this), true);
     }
 
     /***********************************************************************
@@ -207,7 +207,7 @@ public class TransactionManager extends SqliteHandler
         SqliteHandler handler = handlers.getHandler (tx.getGuid ());
         if (handler != null)
             runDbOperation (handler, new ReadCacheOperation (this, tx, reference));
-        else LogUtil.Logger.warning ("No DB handler - could not read cached data for transaction: " + tx);
+        else Logger.warning ("No DB handler - could not read cached data for transaction: " + tx);
 
         Payload cachedData = (Payload) reference.get ();
         if (cachedData != null && tx.isDone () == false) writeCache (tx, cachedData);
@@ -281,7 +281,7 @@ public class TransactionManager extends SqliteHandler
         Database db = getDatabase ();
         if (db == null)
         {
-            LogUtil.Logger.error (String.format (Locale.US, "No db handle for guid %s", TAG));
+            Logger.error (String.format (Locale.US, "No db handle for guid %s", TAG));
             return;
         }
 
@@ -294,7 +294,7 @@ public class TransactionManager extends SqliteHandler
         }
         catch (JSONException e)
         {
-            LogUtil.Logger.error ("Error removing completed transaction from cache", e);
+            Logger.error ("Error removing completed transaction from cache", e);
         }
     }
 
@@ -419,7 +419,7 @@ public class TransactionManager extends SqliteHandler
         SqliteHandler handler = handlers.getHandler (tx.getGuid ());
         if (handler != null)
             runDbOperation (handler, new WriteCacheOperation (this, tx, reference));
-        else LogUtil.Logger.warning ("No DB handler - could not read outgoing data for transaction: "
+        else Logger.warning ("No DB handler - could not read outgoing data for transaction: "
                                              + tx);
 
         Payload sourceData = (Payload) reference.get ();
@@ -427,7 +427,7 @@ public class TransactionManager extends SqliteHandler
         TransactionRequest request = requestBuilders.createRequest (tx, sourceData);
         if (request != null)
             return executeRequest (request, tx, handler, cachedData);
-        else LogUtil.Logger.warning ("No request produced for transaction: " + tx);
+        else Logger.warning ("No request produced for transaction: " + tx);
 
         return null;
     }
@@ -511,7 +511,7 @@ public class TransactionManager extends SqliteHandler
 
             return handleResponse (httpRequest, tx, code, response, h, cachedData);
         }
-        LogUtil.Logger.warning ("Unhandled transaction request type: " + request.getClass ());
+        Logger.warning ("Unhandled transaction request type: " + request.getClass ());
         return resultBuilders.createResponse (tx, -1, null, cachedData);
     }
 
@@ -559,7 +559,7 @@ public class TransactionManager extends SqliteHandler
                 }
                 else
                 {
-                    LogUtil.Logger.warning ("No DB handler - could not write cache for transaction: " + tx);
+                    Logger.warning ("No DB handler - could not write cache for transaction: " + tx);
                 }
             }
             else

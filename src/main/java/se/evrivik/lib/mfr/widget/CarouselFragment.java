@@ -20,8 +20,8 @@ import java.util.HashMap;
 
 import se.evrivik.lib.common.log.Logger;
 import se.evrivik.lib.messenger.AnimationUtils;
-import se.evrivik.lib.messenger.BasePluginFragment2;
-import se.evrivik.lib.messenger.LayoutRes;
+import se.evrivik.lib.messenger.PluginFragment;
+import se.evrivik.lib.messenger.R;
 import se.evrivik.lib.messenger.MfrApplication;
 import se.evrivik.lib.messenger.MfrViewIds;
 import se.evrivik.lib.mfr.plugin.Plugin;
@@ -29,7 +29,7 @@ import se.evrivik.lib.mfr.plugin.Plugin;
 /**
  * Fragment controller that displays and swipes between consecutive widgets.
  */
-public class CarouselFragment extends BasePluginFragment2<CarouselPlugin> {
+public class CarouselFragment extends PluginFragment<CarouselPlugin> {
   private static final String ARG_CURRENT_INDEX = "se.evrivik.lib.mfr.WidgetCarousel.CurrentIndex";
   private static final String ARG_SAVED_STATES  = "se.evrivik.lib.mfr.WidgetCarousel.SavedStates";
 
@@ -235,7 +235,7 @@ public class CarouselFragment extends BasePluginFragment2<CarouselPlugin> {
     view.buildDrawingCache();
     final android.graphics.Bitmap cacheBitmap = view.getDrawingCache();
     if (cacheBitmap == null) {
-      Logger.logException("Failed getViewBitmap(" + view + ")",new RuntimeException());
+      Logger.error("Failed getViewBitmap(" + view + ")",new RuntimeException());
       return null;
     }
     final android.graphics.Bitmap bitmap = Bitmap.createBitmap(cacheBitmap);
@@ -277,7 +277,7 @@ public class CarouselFragment extends BasePluginFragment2<CarouselPlugin> {
   @Override
   public View onCreateView(final LayoutInflater inflater, final ViewGroup container,
                            final Bundle savedInstanceState) {
-    return inflater.inflate(LayoutRes.mfr_widget_carousel_fragment,container,false);
+    return inflater.inflate(R.layout.mfr_widget_carousel_fragment,container,false);
   }
 
   @Override
@@ -344,7 +344,7 @@ public class CarouselFragment extends BasePluginFragment2<CarouselPlugin> {
     final FragmentTransaction t = getChildFragmentManager().beginTransaction();
     final Plugin plugin = MfrApplication.getInstance().getPluginById(item.getPluginId());
     if (plugin == null) {
-      Logger.logError("Plugin for carousel widget not found: " + item.getPluginId());
+      Logger.error("Plugin for carousel widget not found: " + item.getPluginId());
       return;
     }
     final Bundle args = new Bundle();
@@ -354,7 +354,7 @@ public class CarouselFragment extends BasePluginFragment2<CarouselPlugin> {
 
     final Fragment fragment = plugin.createWidgetFragment(args);
     if (fragment == null) {
-      Logger.logError("No widget fragment for plugin: " + item.getPluginId());
+      Logger.error("No widget fragment for plugin: " + item.getPluginId());
       return;
     }
 

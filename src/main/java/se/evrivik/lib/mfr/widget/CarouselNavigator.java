@@ -10,9 +10,9 @@ import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.widget.RadioGroup;
 
-import se.evrivik.lib.messenger.ColorIds;
-import se.evrivik.lib.messenger.DimenRes;
-import se.evrivik.lib.messenger.LayoutRes;
+import se.evrivik.lib.messenger.R;
+import se.evrivik.lib.messenger.R;
+import se.evrivik.lib.messenger.R;
 
 public class CarouselNavigator extends RadioGroup {
     private int minIndex;
@@ -49,9 +49,9 @@ public class CarouselNavigator extends RadioGroup {
     }
 
     private void init() {
-        barHeight = getResources().getDimensionPixelSize(DimenRes.mfr_widget_carousel_navigator_bg_height);
+        barHeight = getResources().getDimensionPixelSize(R.dimen.mfr_widget_carousel_navigator_bg_height);
         barPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        barPaint.setColor(getResources().getColor(ColorIds.mfr_widget_carousel_navigator_bg));
+        barPaint.setColor(getResources().getColor(R.color.mfr_widget_carousel_navigator_bg));
         barPaint.setStyle(Paint.Style.FILL);
         setWillNotDraw(false);
         setListeners();
@@ -70,7 +70,7 @@ public class CarouselNavigator extends RadioGroup {
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         final Resources res = getContext().getResources();
-        final int maxButtonWidth = res.getDimensionPixelSize(DimenRes.mfr_widget_carousel_navigator_button_max_width);
+        final int maxButtonWidth = res.getDimensionPixelSize(R.dimen.mfr_widget_carousel_navigator_button_max_width);
         widthMeasureSpec = MeasureSpec.makeMeasureSpec(Math.min(MeasureSpec.getSize(widthMeasureSpec),
                 maxButtonWidth * getButtonCount()), MeasureSpec.EXACTLY);
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
@@ -120,7 +120,7 @@ public class CarouselNavigator extends RadioGroup {
         if (currentChildCount < newChildCount) {
             final LayoutInflater inflater = LayoutInflater.from(getContext());
             for (int i = currentChildCount; i < newChildCount; i++) {
-                inflater.inflate(LayoutRes.mfr_widget_carousel_navigator_button, this);
+                inflater.inflate(R.layout.mfr_widget_carousel_navigator_button, this);
             }
         } else if (currentChildCount > newChildCount) {
             removeViews(0, currentChildCount - newChildCount);

@@ -53,7 +53,7 @@ public class CarouselPlugin extends InternalPlugin {
                     this.widgets = widgets;
                 }
             } catch (Exception e) {
-                Logger.e("Plugin " + getId() + " could not parse parameters: " + configStr, e);
+                Logger.error("Plugin " + getId() + " could not parse parameters: " + configStr, e);
             }
         }
         if (this.widgets == null) {

@@ -21,7 +21,7 @@ class ClickHandler implements View.OnClickListener {
       sep = navigator.paddingStart;
     }
     if (sep == -1) {
-      Logger.logError("onClick() without prior up or down event!?");
+      Logger.error("onClick() without prior up or down event!?");
       return;
     }
 

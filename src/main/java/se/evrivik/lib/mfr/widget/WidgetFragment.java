@@ -22,17 +22,17 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Locale;
 
-import se.evrivik.lib.common.LogUtil;
+import se.evrivik.lib.common.log.Logger;
 import se.evrivik.lib.messenger.AnimationUtils;
-import se.evrivik.lib.messenger.BasePluginFragment2;
-import se.evrivik.lib.messenger.DimenRes;
-import se.evrivik.lib.messenger.LayoutRes;
+import se.evrivik.lib.messenger.PluginFragment;
+import se.evrivik.lib.messenger.R;
+import se.evrivik.lib.messenger.R;
 import se.evrivik.lib.messenger.MfrApplication;
 import se.evrivik.lib.messenger.MfrDimensionsIds;
 import se.evrivik.lib.messenger.MfrViewIds;
 import se.evrivik.lib.mfr.plugin.Plugin;
 
-public class WidgetFragment extends BasePluginFragment2<WidgetPlugin> {
+public class WidgetFragment extends PluginFragment<WidgetPlugin> {
     private int                                      animationDuration = 250;
     private final HashMap<String, Integer>           viewIds           = new HashMap<>();
     private final HashMap<String, Integer>           visibilities      = new HashMap<>();
@@ -62,7 +62,7 @@ public class WidgetFragment extends BasePluginFragment2<WidgetPlugin> {
         final Bundle savedInstanceState)
     {
         final WidgetPlugin.WidgetLayout layout = currentConfig();
-        final View main = inflater.inflate(LayoutRes.mfr_widget_fragment, container, false);
+        final View main = inflater.inflate(R.layout.mfr_widget_fragment, container, false);
         final LinearLayout widgetContainer = (LinearLayout) main.findViewById(MfrViewIds.widget_container);
         widgetContainer.setOrientation(isHorizontal(layout) ? LinearLayout.HORIZONTAL : LinearLayout.VERTICAL);
 
@@ -73,13 +73,13 @@ public class WidgetFragment extends BasePluginFragment2<WidgetPlugin> {
         for (final WidgetPlugin.WidgetLayout.WidgetConfig widgetConfig : layout.getWidgets()) {
             final Plugin plugin = MfrApplication.getInstance().getPluginById(widgetConfig.getPluginId());
             if (plugin == null) {
-                LogUtil.Logger.e("Sub plugin for widget not found: " + widgetConfig.getPluginId());
+                Logger.error("Sub plugin for widget not found: " + widgetConfig.getPluginId());
                 continue;
             }
 
-            final View child = inflater.inflate(LayoutRes.mfr_widget_frame, widgetContainer, false);
+            final View child = inflater.inflate(R.layout.mfr_widget_frame, widgetContainer, false);
             if (!(child instanceof WidgetFrameLayout)) {
-                LogUtil.Logger.e("Layout for widget must be an instance of WidgetFrameLayout but was: " + child.getClass());
+                Logger.error("Layout for widget must be an instance of WidgetFrameLayout but was: " + child.getClass());
                 continue;
             }
 
@@ -94,7 +94,7 @@ public class WidgetFragment extends BasePluginFragment2<WidgetPlugin> {
                 fragmentArguments.putBoolean("se.evrivik.lib.mfr.Widget", true);
                 fragment = plugin.createFragment(fragmentArguments);
                 if (fragment == null) {
-                    LogUtil.Logger.e("No fragment for widget of plugin: " + widgetConfig.getPluginId());
+                    Logger.error("No fragment for widget of plugin: " + widgetConfig.getPluginId());
                     continue;
                 }
 
@@ -292,7 +292,7 @@ public class WidgetFragment extends BasePluginFragment2<WidgetPlugin> {
             }
 
             if (totalSize > 0 || totalWeight > 0) {
-                totalSize += getResources().getDimensionPixelSize(DimenRes.mfr_widget_separator_width);
+                totalSize += getResources().getDimensionPixelSize(R.dimen.mfr_widget_separator_width);
             }
 
             totalSize += widget.getSizePx(getResources());
@@ -348,7 +348,7 @@ public class WidgetFragment extends BasePluginFragment2<WidgetPlugin> {
         }
         final int startIndex = tags.indexOf(tag);
         if (startIndex < 0) {
-            LogUtil.Logger.e("Widget not found: " + tag);
+            Logger.error("Widget not found: " + tag);
             return null;
         }
 
@@ -441,14 +441,14 @@ public class WidgetFragment extends BasePluginFragment2<WidgetPlugin> {
                 final String tag = fragment.getTag();
             final WidgetFrameLayout resizeView = (WidgetFrameLayout) mainView.findViewWithTag(tag);
                 if (resizeView == null) {
-                    LogUtil.Logger.log("No view found for " + tag);
+                    Logger.info("No view found for " + tag);
                     return null;
                 }
 
                 final LinearLayout container = (LinearLayout) mainView.findViewById(MfrViewIds.widget_container);
                 final ArrayList<View> neighbours = findNeighbours(tag, container, expand);
                 if (neighbours == null || neighbours.isEmpty()) {
-                    LogUtil.Logger.log("No flexible neighbour found for " + tag);
+                    Logger.info("No flexible neighbour found for " + tag);
                     return null;
                 }
 

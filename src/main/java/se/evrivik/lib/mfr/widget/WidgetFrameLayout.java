@@ -13,10 +13,10 @@ import android.widget.TextView;
 
 import se.evrivik.lib.common.EdgeStruct;
 import se.evrivik.lib.common.widget.MaskLayout;
-import se.evrivik.lib.messenger.DimenRes;
+import se.evrivik.lib.messenger.R;
 import se.evrivik.lib.messenger.DrawableIds;
 import se.evrivik.lib.messenger.MfrViewIds;
-import se.evrivik.lib.messenger.StringIds;
+import se.evrivik.lib.messenger.R;
 
 public class WidgetFrameLayout extends RelativeLayout {
     private EdgeStruct<View> expandControls;
@@ -50,7 +50,7 @@ public class WidgetFrameLayout extends RelativeLayout {
 
     private void applyCornerRadius() {
         if (container instanceof MaskLayout) {
-            final float radius = getResources().getDimension(DimenRes.mfr_widget_frame_corner_radius);
+            final float radius = getResources().getDimension(R.dimen.mfr_widget_frame_corner_radius);
             final float[] radii = new float[4];
             if (last) {
                 radii[0] = radius;
@@ -70,7 +70,7 @@ public class WidgetFrameLayout extends RelativeLayout {
     }
 
     private void applyPadding() {
-        final int padding = getResources().getDimensionPixelOffset(DimenRes.mfr_widget_frame_padding);
+        final int padding = getResources().getDimensionPixelOffset(R.dimen.mfr_widget_frame_padding);
         if (last) {
             if (axis == WidgetPlugin.WidgetLayout.Axis.Horizontal) {
                 container.setPadding(padding, padding, 0, padding);
@@ -165,7 +165,7 @@ public class WidgetFrameLayout extends RelativeLayout {
         expandControls.bottom = findViewById(MfrViewIds.expand_control_bottom);
         expandControls.right = findViewById(MfrViewIds.expand_control_right);
         titleView = (TextView) findViewById(MfrViewIds.title);
-        container = findViewWithTag(getResources().getString(StringIds.mfr_widget_container_tag));
+        container = findViewWithTag(getResources().getString(R.string.mfr_widget_container_tag));
         if (container == null) {
             container = this;
         }

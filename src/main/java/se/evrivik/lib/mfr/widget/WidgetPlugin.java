@@ -13,7 +13,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import se.evrivik.lib.common.log.Logger;
-import se.evrivik.lib.messenger.DimenRes;
+import se.evrivik.lib.messenger.R;
 import se.evrivik.lib.mfr.plugin.InternalPlugin;
 
 public class WidgetPlugin extends InternalPlugin {
@@ -87,14 +87,14 @@ public class WidgetPlugin extends InternalPlugin {
                         ArrayList<WidgetLayout.WidgetConfig> widgets = parseWidgets(layoutObj.getJSONArray("widget"));
                         layoutMap.put(orientation, new WidgetLayout(orientation, axis, widgets));
                     } else {
-                        Logger.e("Ignoring redefinition of layout for orientation: " + orientation);
+                        Logger.error("Ignoring redefinition of layout for orientation: " + orientation);
                     }
                 }
                 if (!layoutMap.isEmpty()) {
                     this.layoutsByOrientation = layoutMap;
                 }
             } catch (Exception e) {
-                Logger.e("Plugin " + getId() + " could not parse parameters: " + configStr, e);
+                Logger.error("Plugin " + getId() + " could not parse parameters: " + configStr, e);
             }
         }
         if (this.layoutsByOrientation == null) {
@@ -201,7 +201,7 @@ public class WidgetPlugin extends InternalPlugin {
 
             public int getMarginPx(Resources res) {
                 if (getMargin() == -1) {
-                    return res.getDimensionPixelOffset(DimenRes.mfr_widget_frame_default_margin);
+                    return res.getDimensionPixelOffset(R.dimen.mfr_widget_frame_default_margin);
                 } else {
                     return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
                             getMargin(),

@@ -8,7 +8,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import se.evrivik.lib.cgi.pfu.Strings;
-import se.evrivik.lib.common.LogUtil;
+import se.evrivik.lib.common.log.Logger;
 import se.evrivik.lib.common.net.HttpRequestFactory;
 import se.evrivik.lib.messenger.TaskHelper;
 import se.evrivik.lib.messenger.TaskHelper.TaskClientId;
@@ -59,7 +59,7 @@ public class PfuLoginTask extends AsyncTask<Void, Void, String>
         }
         catch (Exception e)
         {
-            LogUtil.Logger.error("Error generating login JSON", e);
+            Logger.error("Error generating login JSON", e);
             return null;
         }
     }
@@ -94,7 +94,7 @@ public class PfuLoginTask extends AsyncTask<Void, Void, String>
         }
         catch (Exception e)
         {
-            LogUtil.Logger.error("Error posting login data", e);
+            Logger.error("Error posting login data", e);
             return null;
         }
     }
@@ -126,13 +126,13 @@ public class PfuLoginTask extends AsyncTask<Void, Void, String>
                         else
                         {
                             String msg = resultJson.getString("ErrorMessage");
-                            LogUtil.Logger.info("Error in PFU login, code=" + result.getCode() + ", msg=" + msg);
+                            Logger.info("Error in PFU login, code=" + result.getCode() + ", msg=" + msg);
                         }
                     }
                 }
                 catch (JSONException e)
                 {
-                    LogUtil.Logger.error("Error parsing login response as JSON", e);
+                    Logger.error("Error parsing login response as JSON", e);
                     result = PfuLoginResult.ParseFailed;
                 }
             }

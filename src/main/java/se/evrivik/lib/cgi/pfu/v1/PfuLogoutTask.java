@@ -7,7 +7,7 @@ import android.os.AsyncTask;
 import org.json.JSONObject;
 
 import se.evrivik.lib.cgi.pfu.Strings;
-import se.evrivik.lib.common.LogUtil;
+import se.evrivik.lib.common.log.Logger;
 import se.evrivik.lib.common.net.HttpRequestFactory;
 import se.evrivik.lib.messenger.TaskHelper;
 import se.evrivik.lib.messenger.TaskHelper.TaskClientId;
@@ -52,7 +52,7 @@ public class PfuLogoutTask extends AsyncTask<Void, Void, String>
         }
         catch (Exception e)
         {
-            LogUtil.Logger.error("Error generating logout JSON", e);
+            Logger.error("Error generating logout JSON", e);
             return null;
         }
     }
@@ -87,7 +87,7 @@ public class PfuLogoutTask extends AsyncTask<Void, Void, String>
         }
         catch (Exception e)
         {
-            LogUtil.Logger.error("Error posting login data", e);
+            Logger.error("Error posting login data", e);
             return null;
         }
     }

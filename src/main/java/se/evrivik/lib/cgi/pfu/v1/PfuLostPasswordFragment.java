@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 
 import se.evrivik.lib.cgi.pfu.Layouts;
 import se.evrivik.lib.cgi.pfu.ViewIds;
-import se.evrivik.lib.common.LogUtil;
+import se.evrivik.lib.common.log.Logger;
 import se.evrivik.lib.messenger.WebViewFragment;
 
 /**
@@ -49,7 +49,7 @@ public class PfuLostPasswordFragment extends WebViewFragment<PfuAuthPlugin>
 
         if (lostPasswordUrl == null)
         {
-            LogUtil.Logger.warn("Unable to compose PFU lost password URI for " + plugin);
+            Logger.warn("Unable to compose PFU lost password URI for " + plugin);
             popBackStackIfNeeded();
         }
     }

@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import se.evrivik.lib.common.LogUtil;
+import se.evrivik.lib.common.log.Logger;
 import se.evrivik.lib.mfr.plugin.InternalPlugin;
 
 /**
@@ -41,7 +41,7 @@ public class PfuPlugin extends InternalPlugin
             }
             catch (final Exception e)
             {
-                LogUtil.Logger.warn("Plugin " + getId() + " could not parse parameters: " + params, e);
+                Logger.warn("Plugin " + getId() + " could not parse parameters: " + params, e);
             }
         }
     }

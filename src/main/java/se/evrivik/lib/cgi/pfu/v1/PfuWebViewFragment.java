@@ -18,7 +18,7 @@ import se.evrivik.lib.cgi.pfu.Layouts;
 import se.evrivik.lib.cgi.pfu.Strings;
 import se.evrivik.lib.cgi.pfu.ViewIds;
 import se.evrivik.lib.common.JsonUtils;
-import se.evrivik.lib.common.LogUtil;
+import se.evrivik.lib.common.log.Logger;
 import se.evrivik.lib.common.RequestCodeRegistry;
 import se.evrivik.lib.common.net.Cookie;
 import se.evrivik.lib.messenger.FragmentMarker;
@@ -131,7 +131,7 @@ public class PfuWebViewFragment extends WebViewFragment<PfuPlugin> implements Fr
                 }
                 catch (Exception e)
                 {
-                    LogUtil.Logger.error("Error extracting login result", e);
+                    Logger.error("Error extracting login result", e);
                 }
             }
             else if (result == PfuLoginResult.NoService)
@@ -180,7 +180,7 @@ public class PfuWebViewFragment extends WebViewFragment<PfuPlugin> implements Fr
 
         if (serviceUri == null)
         {
-            LogUtil.Logger.warn("Unable to extract PFU auth plugin for " + plugin);
+            Logger.warn("Unable to extract PFU auth plugin for " + plugin);
             popBackStackIfNeeded();
             return;
         }

@@ -1,4 +1,4 @@
-package se.evrivik.lib.mfr;
+package se.evrivik.lib.messenger;
 
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
@@ -51,8 +51,8 @@ import se.evrivik.lib.mfr.transaction.TransactionManager;
  * Specifies the application state that is to be persisted between activities
  */
 
-public class App extends MultiDexApplication {
-    private static App instance;
+public class MfrApplication extends MultiDexApplication {
+    private static MfrApplication instance;
     private static final HashMap<String, Object> sharedValues = new HashMap<>();
     private CompanyHeaderConnection webSettings;
     private PluginFactory pluginManager;
@@ -150,7 +150,7 @@ public class App extends MultiDexApplication {
      *
      * @return the current application instance.
      */
-    public static App getInstance() {
+    public static MfrApplication getInstance() {
         return instance;
     }
 
@@ -374,7 +374,7 @@ public class App extends MultiDexApplication {
     @Override
     public void onCreate() {
         super.onCreate();
-        App.instance = this;
+        MfrApplication.instance = this;
 
         try {
             this.connectivity = ConnectivityMonitor.init(this);
@@ -721,7 +721,7 @@ public class App extends MultiDexApplication {
      * @return The data helper defined
      */
     protected SideMenuController createDataHelper(final Context activity,
-                                                  final App app) {
+                                                  final MfrApplication app) {
         return new SideMenuController(activity, app);
     }
 
@@ -734,7 +734,7 @@ public class App extends MultiDexApplication {
      * The application instance.
      * @return A new view manager instance.
      */
-    protected MsgViewManager createSessionManager(App application) {
+    protected MsgViewManager createSessionManager(MfrApplication application) {
         return new MsgViewManager(application);
     }
 

@@ -13,12 +13,12 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import se.evrivik.lib.common.LogUtil;
+import se.evrivik.lib.common.log.Logger;
 
 /**
  * Shared preference wrapper that optionally prefixes values depending on which account is active.
  */
-public class PrefsStore {
+public class PrefixedPreferences {
     /** The current preference key prefix. */
     private String currentPrefix;
 
@@ -28,7 +28,7 @@ public class PrefsStore {
     /**
      * Constructs an instance of this class.
      */
-    public PrefsStore(final Context context) {
+    public PrefixedPreferences(final Context context) {
         this.context = context;
         currentPrefix = getPreferences().getString("mfr.currentPrefix", "");
     }
@@ -115,7 +115,7 @@ public class PrefsStore {
             }
             return json.toString();
         } catch (final JSONException e) {
-            LogUtil.Logger.error("Error encoding preference prefixes", e);
+            Logger.error("Error encoding preference prefixes", e);
             return null;
         }
     }
@@ -137,7 +137,7 @@ public class PrefsStore {
                     prefixMap.put(key, json.getString(key));
                 }
             } catch (final JSONException e) {
-                LogUtil.Logger.error("Error decoding preference prefixes", e);
+                Logger.error("Error decoding preference prefixes", e);
             }
         }
         return prefixMap;
