@@ -76,7 +76,7 @@ public class EsMakerPlugin extends InternalPlugin {
     }
 
     @Override
-    public PublicationsFragment createState() {
+    public PublicationsFragment createFragment() {
         return new PublicationsFragment();
     }
 

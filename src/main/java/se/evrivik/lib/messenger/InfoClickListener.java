@@ -26,7 +26,7 @@ class InfoClickListener implements View.OnClickListener
       {
          final Plugin plugin = (Plugin) v.getTag();
          final Bundle args = new Bundle();
-         args.putString("DialogTitle", plugin.getName());
+         args.putString("DialogTitle", plugin.getIconLabel());
          args.putString("DialogMessage", plugin.getDescription());
          final PluginListFragment.InfoDialogFragment f = new PluginListFragment.InfoDialogFragment();
          f.setArguments(args);

@@ -405,7 +405,7 @@ public class PickFavoritesFragment extends PluginFragment<PickFavoritesPlugin> i
 
             CheckBox selectedBox = view.findViewById(R.id.service_selected);
             selectedBox.setChecked(selection.isShown(plugin));
-            selectedBox.setVisibility(plugin.isFixed() ? View.INVISIBLE : View.VISIBLE);
+            selectedBox.setVisibility(plugin.isLockedFavorite() ? View.INVISIBLE : View.VISIBLE);
             int margin = !iconsEnabled && !backgroundEnabled ? (int) (2 * getActivity().getResources().getDimension(R.dimen.mfr_pick_favorites_item_icon_spacing)) : 0;
             LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) selectedBox.getLayoutParams();
             layoutParams.rightMargin = margin;

@@ -64,7 +64,7 @@ public class PluginBgListFragment<T extends PluginBgListPlugin> extends PluginLi
             for(int i = 0; i<getCount();i++)
             {
                 final Plugin item = getItem( i );
-                if(item.getImagePlugin() == plugin)
+                if(item.getBackgroundImage() == plugin)
                 { return i; }
             }
             return -1;

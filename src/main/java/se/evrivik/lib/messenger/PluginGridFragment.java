@@ -149,7 +149,7 @@ public class PluginGridFragment<T extends PluginGridPlugin> extends PluginMenuFr
     protected void bindItem(View itemView, Plugin plugin) {
         TextView name = itemView.findViewById(R.id.plugin_name);
         if (name != null) {
-            name.setText(plugin.getName());
+            name.setText(plugin.getIconLabel());
             
         }
 

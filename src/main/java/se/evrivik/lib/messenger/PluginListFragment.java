@@ -178,7 +178,7 @@ public class PluginListFragment<T extends PluginListPlugin> extends
          for (int position = 0; position < getCount(); position++)
          {
             Plugin item = getItem(position);
-            if (item.getIconPlugin() == plugin || item.getBackgroundPlugin() == plugin)
+            if (item.getIconImage() == plugin || item.getBackgroundImage() == plugin)
             {
                return position;
             }
@@ -197,7 +197,7 @@ public class PluginListFragment<T extends PluginListPlugin> extends
          TextView view = (TextView) result.findViewById(MfrViewIds.plugin_label);
          if (view != null)
          {
-            view.setText(plugin.getLabel());
+            view.setText(plugin.getTitle());
             final int itemTextColor = PluginListFragment.this.getResources().getColor(R.color.mfr_plugin_list_title);
             view.setTextColor(itemTextColor);
          }
@@ -216,7 +216,7 @@ public class PluginListFragment<T extends PluginListPlugin> extends
             final float iconCornerRadius = resources.getDimension(
                R.dimen.mfr_plugin_list_item_icon_corner_radius);
 
-            final float iconInset = Plugin.computeIconInset(
+            final float iconInset = Plugin.getBackgroundSize(
                resources.getDimension(R.dimen.mfr_plugin_list_item_icon_width),
                resources.getDimension(R.dimen.mfr_plugin_list_item_icon_height),
                resources.getDimension(R.dimen.mfr_plugin_bg_padding_top),
@@ -225,7 +225,7 @@ public class PluginListFragment<T extends PluginListPlugin> extends
                resources.getDimension(R.dimen.mfr_plugin_bg_padding_right)
             );
 
-            plugin.applyBackground(
+            plugin.bindView(
                result, showIcon, showBackground, iconCornerRadius, iconInset);
 
             if (showIcon)

@@ -328,7 +328,7 @@ public class PluginLoader implements DatabaseHandlerFactory, RequestFactory, Res
 		List<Plugin> plugins = cache.getPlugins();
 		for (Plugin plugin : plugins)
 		{
-			if (plugin.isDefault())
+			if (plugin.isHomeScreen())
 			{
 				return plugin;
 			}
@@ -341,7 +341,7 @@ public class PluginLoader implements DatabaseHandlerFactory, RequestFactory, Res
 		}
 		if (plugin != null)
 		{
-			plugin.setDefault(true);
+			plugin.setHomeScreen(true);
 		}
 
 		return plugin;

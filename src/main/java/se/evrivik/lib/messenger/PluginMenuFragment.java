@@ -209,7 +209,7 @@ public abstract class PluginMenuFragment<T extends PluginMenuPlugin> extends Plu
 
         if ((this.categoryName == null) && plugin != null)
         {
-            this.categoryName = plugin.getCategoryName();
+            this.categoryName = plugin.getCategoryQuery();
         }
 
         if (plugin != null)

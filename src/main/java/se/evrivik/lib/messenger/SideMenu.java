@@ -222,7 +222,7 @@ public class SideMenu {
             element.getResources().getDimension(R.dimen.mfr_plugin_bg_padding_right)
       );
 
-      menuItem.bindMenuElement(element, app.isCacheEnabled(), app.isDevBuild(), padding, dim);
+      menuItem.bindView(element, app.isCacheEnabled(), app.isDevBuild(), padding, dim);
 
       // Load default icon and background already
 

@@ -194,7 +194,7 @@ public class SideMenuController implements
       {
          for (final Plugin plugin : plugins)
          {
-            if (plugin.isInMenu())
+            if (plugin.isShownInMenu())
             {
                sideMenu.addElement(sideMenu.createMenuItem(plugin));
             }

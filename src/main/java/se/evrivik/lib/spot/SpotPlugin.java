@@ -48,7 +48,7 @@ public class SpotPlugin extends InternalPlugin
      * Perform registration and initiate the plugin.
      */
     @Override
-    public void register ()
+    public void onAdded ()
     {
         final MfrApplication                                        app;
         app = MfrApplication.getInstance();
@@ -61,7 +61,7 @@ public class SpotPlugin extends InternalPlugin
      * Perform cleanup when un-registering the plugin.
      */
     @Override
-    public void unregister ()
+    public void onRemoved ()
     {
         final MfrApplication                                        app;
         app = MfrApplication.getInstance();
@@ -124,7 +124,7 @@ public class SpotPlugin extends InternalPlugin
      * @return          New plugin settings fragment.
      */
     @Override
-    public SpotPriceFragment createSettings ()
+    public SpotPriceFragment createSecondaryFragment ()
     {
         return new SpotPriceFragment();
     }
@@ -136,7 +136,7 @@ public class SpotPlugin extends InternalPlugin
      * @return          New plugin view fragment.
      */
     @Override
-    public SpotSettingsFragment createView ()
+    public SpotSettingsFragment createFragment ()
     {
         return new SpotSettingsFragment();
     }

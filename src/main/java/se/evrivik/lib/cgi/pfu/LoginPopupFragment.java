@@ -52,8 +52,8 @@ public class LoginPopupFragment extends PluginFragment<PfuAuthPlugin> {
         float paddingBottom = context.getResources().getDimension(R.dimen.mfr_plugin_bg_padding_bottom);
         float paddingLeft = context.getResources().getDimension(R.dimen.mfr_plugin_bg_padding_left);
         float paddingRight = context.getResources().getDimension(R.dimen.mfr_plugin_bg_padding_right);
-        Plugin.setBackground(defaultBg,
-            Plugin.createBackground(width, height, paddingTop, paddingBottom, paddingLeft, paddingRight), true,
+        Plugin.applyBackground(defaultBg,
+            Plugin.getBackgroundSize(width, height, paddingTop, paddingBottom, paddingLeft, paddingRight), true,
             color, cornerRadius, android.graphics.Color.WHITE);
       }
 

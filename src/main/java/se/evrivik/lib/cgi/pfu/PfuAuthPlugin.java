@@ -130,7 +130,7 @@ public class PfuAuthPlugin extends BankIdAuthPlugin {
     }
 
     @Override
-    public PluginFragment<? extends Plugin> createPopupView(
+    public PluginFragment<? extends Plugin> createFragment(
         Bundle args ) {
         if( args != null &&
             args.getBoolean(
@@ -139,7 +139,7 @@ public class PfuAuthPlugin extends BankIdAuthPlugin {
             return new LoginPopupFragment( );
         }
         else {
-            return super.createPopupView( args );
+            return super.createFragment( args );
         }
     }
 

@@ -67,7 +67,7 @@ public class AuthRegistry
     public List<PluginDescriptor> getBlockingAuths(Plugin plugin)
     {
         List<PluginDescriptor> result = Collections.emptyList();
-        List<PluginDescriptor> descriptors = plugin.getAuthDescriptors();
+        List<PluginDescriptor> descriptors = plugin.getLaunchConditions();
         if (descriptors != null && !descriptors.isEmpty())
         {
             result = descriptors;

@@ -98,7 +98,7 @@ public class LoginPopupFragment extends PluginFragment<MfrAuthPlugin> {
                 final float paddingLeft = context.getResources().getDimension(R.dimen.mfr_plugin_bg_padding_left);
                 final float paddingRight = context.getResources().getDimension(R.dimen.mfr_plugin_bg_padding_right);
                 Plugin.applyBackground(pluginBg,
-                        Plugin.computeBackgroundBounds(iconWidth, iconHeight, paddingTop, paddingBottom, paddingLeft, paddingRight),
+                        Plugin.getBackgroundSize(iconWidth, iconHeight, paddingTop, paddingBottom, paddingLeft, paddingRight),
                         true, color, radius, -1);
             }
             final ImageView icon = root.findViewById(MfrViewIds.plugin_icon);

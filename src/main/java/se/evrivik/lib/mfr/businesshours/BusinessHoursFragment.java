@@ -127,7 +127,7 @@ public class BusinessHoursFragment
 
         if (categoryName == null)
         {
-            categoryName = h.getCategoryName();
+            categoryName = h.getCategoryQuery();
         }
 
         categoryLabel = args.getString("category_label");

@@ -132,7 +132,7 @@ public class CategoriesFragment extends PluginFragment<CategoriesPlugin> {
       String categoryName = getArguments().getString("category_name");
 
       if (categoryName == null) {
-        categoryName = plugin.getCategoryName();
+        categoryName = plugin.getCategoryQuery();
       }
       launchUri = getArguments().getString("launch_uri");
       if (launchUri == null) {

@@ -353,7 +353,7 @@ public class CategoryContentsFragment extends PluginFragment<CategoryContentsPlu
         categoryName    = getArguments().getString("category_name");
         if (categoryName == null)
         {
-            categoryName = plugin.getCategoryName();
+            categoryName = plugin.getCategoryQuery();
         }
 
         categoryLabel    = getArguments().getString("category_label");

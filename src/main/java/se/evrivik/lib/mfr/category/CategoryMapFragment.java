@@ -226,7 +226,7 @@ public class CategoryMapFragment extends PluginFragment<CategoryMapPlugin>
 
         categoryName = getArguments().getString("category_name");
         if (categoryName == null) {
-            categoryName = plugin.getCategoryName();
+            categoryName = plugin.getCategoryQuery();
         }
 
         selectedLocationName = getArguments().getString("selected_location_name");

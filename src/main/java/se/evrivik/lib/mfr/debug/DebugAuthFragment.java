@@ -274,7 +274,7 @@ public class DebugAuthFragment extends PluginFragment<DebugPlugin> {
             AuthPlugin plugin = (AuthPlugin) MfrApplication.getInstance().getPluginById(pluginId);
 
             if (plugin != null) {
-                setFieldText(plugin.getLabel(), MfrViewIds.icon_label, convertView);
+                setFieldText(plugin.getTitle(), MfrViewIds.icon_label, convertView);
                 setFieldText(plugin.getAuthMethod(), MfrViewIds.auth_method, convertView);
             } else {
                 setFieldText(getString(R.string.debug_auth_plugin_not_found), MfrViewIds.icon_label, convertView);

@@ -116,7 +116,7 @@ public class ServicesFragment extends PluginFragment<DebugPlugin>
                     .append(service.isShownInMenu() ? 'M' : '-')
                     .append(service.isShownInGrid() ? 'G' : '-')
                     .append(service.isHomeScreen() ? 'H' : '-')
-                    .append(service.isStartScreen() ? 'S' : '-')
+                    .append(service.isActive() ? 'S' : '-')
                     .toString(),
                     MfrViewIds.service_appearance,
                     view);
@@ -229,16 +229,16 @@ public class ServicesFragment extends PluginFragment<DebugPlugin>
         dialogArgs.putStringArray(ServiceValues,
                 new String[]{service.getClass().getSimpleName() + " (" + serviceType + ")",
                         service.getId(),
-                        service.getCategory(),
+                        service.getCategoryName(),
                         service.getTitle(),
                         service.getDescription(),
                         service.getIconLabel(),
-                        String.valueOf(service.getIconUrl()),
+                        String.valueOf(service.getIconUri()),
                         String.valueOf(service.getListIndex()),
-                        String.valueOf(service.isInitialFavorite()),
+                        String.valueOf(service.isFavoriteByDefault()),
                         String.valueOf(service.isLockedFavorite()),
                         String.valueOf(service.isHomeScreen()),
-                        String.valueOf(service.isStartScreen()),
+                        String.valueOf(service.isActive()),
                         Integer.toBinaryString(service.getAppearanceMask()),
                         Integer.toHexString(service.getBackgroundColor()),
                         String.valueOf(service.getIconCornerRadius()),

@@ -12,7 +12,7 @@ import se.evrivik.lib.mfr.category.CategoriesFragment;
 public class CategoriesPlugin extends InternalPlugin {
 
     private String categoryName;
-    public String getCategoryName() {
+    public String getCategoryQuery() {
         return categoryName;
     }
 

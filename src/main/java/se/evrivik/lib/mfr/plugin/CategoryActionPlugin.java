@@ -10,7 +10,7 @@ import se.evrivik.lib.common.log.Logger;
 
 public abstract class CategoryActionPlugin extends InternalPlugin {
     private String categoryName;
-    public String getCategoryName() {
+    public String getCategoryQuery() {
         return categoryName;
     }
 

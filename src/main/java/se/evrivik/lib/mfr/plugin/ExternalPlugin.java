@@ -46,7 +46,7 @@ public class ExternalPlugin extends BaseUrlPlugin {
                 final ExternalOption option = ExternalOption.valueOf(name.toUpperCase(Locale.US));
                 switch (option) {
                     case NATIVE_URL:
-                        nativeUrl = parseUri(optionObj, "value");
+                        nativeUrl = getUri(optionObj, "value");
                         break;
                 }
             } catch (IllegalArgumentException exc) {

@@ -42,11 +42,11 @@ public class MfrAuthPlugin extends AuthPlugin {
     }
 
     @Override
-    public PluginFragment<? extends Plugin> createFragmentForArgs(Bundle args) {
+    public PluginFragment<? extends Plugin> createFragment(Bundle args) {
         if ((args != null) && args.getBoolean("se.evrivik.lib.mfr.auth.Popup", false)) {
             return new LoginPopupFragment();
         }
-        return super.createFragmentForArgs(args);
+        return super.createFragment(args);
     }
 
     @Override

@@ -81,7 +81,7 @@ public class MsgPlugin extends InternalPlugin {
      * Register callbacks needed to maintain the app.
      */
     @Override
-    public void registerListeners() {
+    public void onAdded() {
         final MfrApplication context = getAppContext();
         final MsgSettings settings = MsgSettings.getInstance();
         settings.getStore(context);
@@ -95,7 +95,7 @@ public class MsgPlugin extends InternalPlugin {
      * Unregister all callbacks.
      */
     @Override
-    public void unregisterListeners() {
+    public void onRemoved() {
         final MfrApplication context = getAppContext();
         MsgSettings.getInstance().removeListener(listener);
 
@@ -109,7 +109,7 @@ public class MsgPlugin extends InternalPlugin {
      * @return A fragment.
      */
     @Override
-    public PluginFragment<? extends Plugin> createFragmentForArgs(Bundle args) {
+    public PluginFragment<? extends Plugin> createFragment(Bundle args) {
         if (args != null) {
             if (args.containsKey("se.evrivik.lib.mfr.MsgDetailsFragment.MsgId")) {
                 return new MsgDetailsFragment();
@@ -118,7 +118,7 @@ public class MsgPlugin extends InternalPlugin {
                 return new MessageWebViewFragment();
             }
         }
-        return super.createFragmentForArgs(args);
+        return super.createFragment(args);
     }
 
     /**

@@ -64,7 +64,7 @@ public class PluginLauncher implements PluginActionHandler, MfrApplication.Conte
         }
 
         // Find associated view - fragment, that is
-        PluginFragment<? extends Plugin> toastModePresenter = plugin.createFragmentForArgs(argsForPlugin);
+        PluginFragment<? extends Plugin> toastModePresenter = plugin.createFragment(argsForPlugin);
         if (toastModePresenter == null) { // Then it may be activity intent
             Intent intent = plugin.resolveIntent(context);
             if (intent != null) {

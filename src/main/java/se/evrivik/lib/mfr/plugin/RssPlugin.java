@@ -49,11 +49,11 @@ public class RssPlugin extends InternalPlugin {
     }
 
     @Override
-    public PluginFragment<? extends Plugin> createFragmentForArgs(Bundle args) {
+    public PluginFragment<? extends Plugin> createFragment(Bundle args) {
         if ((args != null) && args.containsKey("se.evrivik.lib.mfr.NewsDetailsFragment.Link")) {
             return new NewsDetailsFragment();
         }
-        return super.createFragmentForArgs(args);
+        return super.createFragment(args);
     }
 
     @Override
@@ -100,10 +100,10 @@ public class RssPlugin extends InternalPlugin {
     }
 
     @Override
-    public PluginFragment<? extends Plugin> createFragmentForType(int type) {
+    public PluginFragment<? extends Plugin> createFragmentOfType(int type) {
         if (type == 2) {
             return new NewsFeedPickerFragment();
         }
-        return super.createFragmentForType(type);
+        return super.createFragmentOfType(type);
     }
 }

@@ -104,12 +104,12 @@ public class SendMessagePlugin extends InternalPlugin{
 	}
 
 	@Override
-	public PluginFragment<? extends Plugin> createFragmentForViewType(int fragmentId) {
+	public PluginFragment<? extends Plugin> createFragmentOfType(int fragmentId) {
 		switch (fragmentId) {
 		case 2:
 			return new SendMessageFragment2();
 		default:
-			return super.createFragmentForViewType(fragmentId);
+			return super.createFragmentOfType(fragmentId);
 		}
 	}
 

@@ -50,9 +50,9 @@ public class StatisticsPlugin extends InternalPlugin {
     }
 
     @Override
-    public void onActivated() {
+    public void onAdded() {
 
-        super.onActivated();
+        super.onAdded();
         pushSettings();
     }
 
@@ -69,19 +69,19 @@ public class StatisticsPlugin extends InternalPlugin {
     }
 
     @Override
-    public boolean isStartPlugin() {
+    public boolean isActive() {
 
         return false;
     }
 
     @Override
-    public boolean isVisibleInMenu() {
+    public boolean isShownInMenu() {
 
         return false;
     }
 
     @Override
-    public void onDeactivated() {
+    public void onRemoved() {
 
         getApplication().getStatisticsTracker().setSendingEnabled(false);
     }

@@ -352,7 +352,7 @@ public class CarouselFragment extends PluginFragment<CarouselPlugin> {
     args.putInt("view_type",item.getViewType());
     args.putBoolean("se.evrivik.lib.mfr.Widget",true);
 
-    final Fragment fragment = plugin.createWidgetFragment(args);
+    final Fragment fragment = plugin.createFragment(args);
     if (fragment == null) {
       Logger.error("No widget fragment for plugin: " + item.getPluginId());
       return;
