@@ -11,7 +11,7 @@ public class ClosingFragment extends QuestionFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.esmaker_survey_closing,container,false);
         TextView info = (TextView) view.findViewById(IdResources.info);
-        if(PageParser.isSubmitted(getActivity())){
+        if(publication.isSubmitted(getActivity())){
             info.setText(R.string.esmaker_survey_closing_submitted_msg);
         } else {
             info.setText(R.string.esmaker_survey_closing_msg);

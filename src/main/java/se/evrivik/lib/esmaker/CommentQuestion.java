@@ -45,7 +45,7 @@ public class CommentQuestion extends se.evrivik.lib.esmaker.Question
 
     @SuppressWarnings("deprecation")
     @Override
-    public void bindView(View view, Context context, Publication _publication)
+    public void bindView(View view, Context context, Survey _publication)
     {
         WebView questionView = view.findViewById(IdResources.title);
 

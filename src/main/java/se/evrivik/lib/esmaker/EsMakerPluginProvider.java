@@ -16,7 +16,7 @@ public class EsMakerPluginProvider implements PluginFactory.InternalPluginResolv
         return instance;
     }
 
-    @Override public Class<? extends InternalPlugin> findPluginClass(String rs_type)
+    @Override public Class<? extends InternalPlugin> resolve(String rs_type)
     {
         if ("EsMaker".equals(rs_type)) {
             return EsMakerPlugin.class;

@@ -89,7 +89,7 @@ public class FreeTextFragment extends se.evrivik.lib.esmaker.QuestionFragment
     @Override
     protected String getDefaultAnswer()
     {
-        if( !isReadOnly()) {
+        if( !publication.isSubmitted(getContext())) {
             Map<String, String> values = new HashMap<>();
 
             for (Map.Entry<String, EditText> field : fields.entrySet()) {

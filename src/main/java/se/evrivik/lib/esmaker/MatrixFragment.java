@@ -193,7 +193,7 @@ public class MatrixFragment extends QuestionFragment
                 label.setText(qs.getName());
                 EditText editText = (EditText) rootView.findViewById(R.id.comment_field);
                 editText.setText(answer.getFreeText(qs.getId()));
-                if (publication.isReadOnly(getActivity()))
+                if (publication.isSubmitted(getActivity()))
                 {
                     editText.setKeyListener(null);
                 }
@@ -219,7 +219,7 @@ public class MatrixFragment extends QuestionFragment
                 View option = inflater.inflate(getOptionLayout(), optionsContainer, false);
                 optionsContainer.addView(option);
                 CompoundButton checkBox = (CompoundButton) option.findViewById(R.id.checkbox);
-                if (!publication.isReadOnly(getActivity()))
+                if (!publication.isSubmitted(getActivity()))
                 {
                     option.setOnClickListener(createClickListener(checkBox));
                 }

@@ -77,7 +77,7 @@ public class MultiChoiceFragment extends QuestionFragment
             InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(
                     Context.INPUT_METHOD_SERVICE);
             imm.hideSoftInputFromWindow(editText.getWindowToken(), 0);
-            saveAnswer();
+            applyDefaultAnswer();
         }
     }
 
@@ -142,7 +142,7 @@ public class MultiChoiceFragment extends QuestionFragment
                 label.setText(qs.getName());
                 EditText editText = (EditText) rootView.findViewById(R.id.comment_field);
                 editText.setText(answer.getFreeText(qs.getId()));
-                if (publication.isReadOnly(getActivity()))
+                if (publication.isSubmitted(getActivity()))
                 {
                     editText.setKeyListener(null);
                 }
@@ -161,7 +161,7 @@ public class MultiChoiceFragment extends QuestionFragment
                 editText.setText(answer.getFreeText(qs.getId()));
                 editText.setVisibility(View.VISIBLE);
                 editText.setTag(editText.getKeyListener());
-                if (publication.isReadOnly(getActivity()))
+                if (publication.isSubmitted(getActivity()))
                 {
                     editText.setKeyListener(null);
                 }
@@ -175,7 +175,7 @@ public class MultiChoiceFragment extends QuestionFragment
                 }
                 textFields.put(qs.getId(), editText);
             }
-            if (!publication.isReadOnly(getActivity()))
+            if (!publication.isSubmitted(getActivity()))
             {
                 option.setOnClickListener(createClickListener(checkBox));
             }

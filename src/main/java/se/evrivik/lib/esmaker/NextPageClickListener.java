@@ -33,11 +33,12 @@ class NextPageClickListener implements View.OnClickListener {
             }
 
             // Make sure all questions up to the current question, are valid too.
-            owner.sequence.setPublication(owner.publication);
+            owner.sequence.buildSequence(owner.publication);
             for(Question q :owner.sequence.getQuestions()) {
                 if(!q.validate(context,owner.publication.loadResponse(context).getAnswerFor(q),errors)) {
-                    while(q != owner.sequence.getCurrent()){
-                        owner.showCurrentQuestion();
+                    while(owner.sequence.hasPrevious()) owner.sequence.movePrevious();
+                    while(q != owner.sequence.getCurrentQuestion()){
+                        owner.sequence.moveNext();
                     }
                     owner.updateNavButtons();
                     owner.updateProgress();

@@ -29,8 +29,8 @@ public class SingleMatrixPage extends MultiMatrixQuestion {
     public boolean validate(Context ctx, String value, List<String> msg) {
         boolean result = true;
         if (isRequired()) {
-            SingleMatrixAnswer singleMatrixAnswer = parseAnswer(value);
-            Map<String, List<String>> matrixAnswer = singleMatrixAnswer.getAnswers();
+            Answer singleMatrixAnswer = parseAnswer(value);
+            Map<String, List<String>> matrixAnswer = singleMatrixAnswer.getMatrixChoices();
             for (QuestionSettings option : getOptions(false)) {
                 if (!option.isComment()) {
                     List<String> ans = matrixAnswer.get(option.getId());

@@ -34,7 +34,7 @@ public class Survey {
         JSONObject publication = data.getJSONObject("Publication");
         setPublicationId(JsonUtils.getStringOrNull(publication,"Publicid"));
         setId(publication.optInt("Id"));
-        JSONObject settings = publication.getJSONObject("Settings");
+        JSONObject settings = publication.optJSONObject("Settings");
         if(settings != null) {
             setOnlyOneAnswerPerComputer(settings.optBoolean("OnlyOneAnswerPerComputer", false));
         }

@@ -79,7 +79,7 @@ public class SurveyFragment extends PluginFragment<EsMakerPlugin>
 
     private void cancelLoad()
     {
-        getTaskHelper().unregister(loadTaskHandle);
+        getNavigator().unregister(loadTaskHandle);
     }
 
     private View.OnClickListener createNextListener()
@@ -189,7 +189,7 @@ public class SurveyFragment extends PluginFragment<EsMakerPlugin>
         }
     }
 
-    private void navigateQuestion(boolean fwd)
+    void navigateQuestion(boolean fwd)
     {
         QuestionFragment question = (QuestionFragment) getChildFragmentManager().findFragmentById(IdResources.question_container);
 
@@ -267,14 +267,14 @@ public class SurveyFragment extends PluginFragment<EsMakerPlugin>
     public void onPause()
     {
         super.onPause();
-        getTaskHelper().detachFragment(this, loadTaskHandle);
+        getNavigator().detachFragment(this, loadTaskHandle);
     }
 
     @Override
     public void onResume()
     {
         super.onResume();
-        getTaskHelper().register(this, loadTaskHandle);
+        getNavigator().register(this, loadTaskHandle);
     }
 
     @Override
@@ -293,10 +293,9 @@ public class SurveyFragment extends PluginFragment<EsMakerPlugin>
         return false;
     }
 
-    @Override
     protected void finish()
     {
-        super.finish();
+        popBackStackIfNeeded();
         cancelLoad();
     }
 
@@ -332,7 +331,7 @@ public class SurveyFragment extends PluginFragment<EsMakerPlugin>
             return;
         }
 
-        loadTaskHandle = getTaskHelper().restoreClientId(saved);
+        loadTaskHandle = getNavigator().restoreClientId(saved);
         loadUri = Uri.parse(getString(R.string.esmaker_survey_load_url_fmt, plugin.getBaseUrl(), plugin.getApiKey(),
                 plugin.getPortalKey(), publicationId));
         submitUri = Uri.parse(getString(R.string.esmaker_survey_submit_url_fmt, plugin.getBaseUrl(), plugin.getApiKey(), plugin.getPortalKey()));
@@ -346,18 +345,18 @@ public class SurveyFragment extends PluginFragment<EsMakerPlugin>
     public void onSaveInstanceState(Bundle saved)
     {
         super.onSaveInstanceState(saved);
-        getTaskHelper().saveClientId(saved, loadTaskHandle);
+        getNavigator().saveClientId(saved, loadTaskHandle);
         sequence.saveState(saved);
     }
 
-    private boolean submitResponse(SurveyResponse response)
+    boolean submitResponse(SurveyResponse response)
     {
         MfrApplication app = (MfrApplication) getActivity().getApplication();
 
         try
         {
             String json = response.buildSubmission(sequence.getQuestions(), publication.getId());
-            SubmitTask login = new SubmitTask(app, getTaskHelper(), loadTaskHandle, submitUri, json);
+            SubmitTask login = new SubmitTask(app, getNavigator(), loadTaskHandle, submitUri, json);
             login.execute();
             return true;
         }
@@ -414,9 +413,9 @@ public class SurveyFragment extends PluginFragment<EsMakerPlugin>
         return rootView;
     }
 
-    private void setPublication(Survey publication)
+    void setPublication(Survey publication)
     {
-        if (!publication.isWithinMatrixLimit(pluginVersion))
+        if (publication != null && !publication.isWithinMatrixLimit(pluginVersion))
         {
             showUnsupportedDialog();
             finish();
@@ -434,6 +433,11 @@ public class SurveyFragment extends PluginFragment<EsMakerPlugin>
         // Update the screen.
         publicationLoaded = true;
         refreshView();
+
+        if (publication == null)
+        {
+            return;
+        }
 
         if (!(publication.isOnlyOneAnswerPerComputer() || !publication.isSubmitted(getActivity())))
         {
@@ -462,7 +466,7 @@ public class SurveyFragment extends PluginFragment<EsMakerPlugin>
         transaction.commit();
     }
 
-    private void showErrors(ArrayList<String> errors)
+    void showErrors(ArrayList<String> errors)
     {
         Bundle args = new Bundle();
         args.putStringArrayList("se.evrivik.lib.esmaker.ErrorDialogFragment.Messages", errors);
@@ -471,7 +475,7 @@ public class SurveyFragment extends PluginFragment<EsMakerPlugin>
         errorDialog.show(getActivity().getSupportFragmentManager(), "ErrorDialog");
     }
 
-    private void addChoiceAnswers(SurveyResponse response)
+    void addChoiceAnswers(SurveyResponse response)
     {
         for (Question question : sequence.getQuestions())
         {
@@ -805,7 +809,7 @@ public class SurveyFragment extends PluginFragment<EsMakerPlugin>
         @Override
         protected void onPreExecute()
         {
-            taskHelper.showBusyDialog(R.string.esmaker_survey_submit_activity_msg, taskClientId, null);
+            taskHelper.showBusyDialogById(R.string.esmaker_survey_submit_activity_msg, taskClientId, null);
         }
 
         @Override

@@ -160,7 +160,7 @@ public class GeoPoint implements Parcelable {
     parcel.writeFloat(zoom);
   }
 
-  private GeoPoint(Parcel parcel) {
+  GeoPoint(Parcel parcel) {
     latitude = parcel.readDouble();
     longitude = parcel.readDouble();
     zoom = parcel.readFloat();

@@ -330,7 +330,7 @@ public class PickLocation extends AppCompatActivity implements View.OnClickListe
         }
     }
 
-    private void updateMarker(LatLng position) {
+    void updateMarker(LatLng position) {
 
         if (this.mapView == null || this.map == null) {
             return;
@@ -620,7 +620,7 @@ public class PickLocation extends AppCompatActivity implements View.OnClickListe
         }
     }
 
-    private boolean hasPermission(String permission) {
+    boolean hasPermission(String permission) {
         return this.checkCallingOrSelfPermission(permission) == PackageManager.PERMISSION_GRANTED;
     }
 
@@ -677,7 +677,7 @@ public class PickLocation extends AppCompatActivity implements View.OnClickListe
         geocodeAddressTask.execute();
     }
 
-    private void moveCamera(LatLng position, float zoom) {
+    void moveCamera(LatLng position, float zoom) {
 
         if (this.mapView == null || this.map == null) {
             return;
@@ -688,7 +688,7 @@ public class PickLocation extends AppCompatActivity implements View.OnClickListe
         this.map.animateCamera(CameraUpdateFactory.newLatLngZoom(position, zoom));
     }
 
-    private void moveToLocation(LatLng position) {
+    void moveToLocation(LatLng position) {
 
         if (this.mapView == null || this.map == null) {
             return;
@@ -787,7 +787,7 @@ public class PickLocation extends AppCompatActivity implements View.OnClickListe
             super.onSaveInstanceState(outState);
         }
 
-        private void hideKeyboard(EditText view) {
+        void hideKeyboard(EditText view) {
             InputMethodManager imm = (InputMethodManager) this.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
 
             if (imm == null) {

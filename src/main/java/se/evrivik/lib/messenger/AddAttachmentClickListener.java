@@ -12,7 +12,7 @@ class AddAttachmentClickListener implements View.OnClickListener {
     @Override
     public void onClick(View view) {
         if (this.owner.hasEmptyAttachmentSlot()) {
-            this.owner.showDialogFragment(8, SendMessageFragment.requestAttachmentType);
+            this.owner.showDialogForResult(8, SendMessageFragment.requestAttachmentType);
         }
     }
 }

@@ -21,4 +21,22 @@ public class DefaultPreferences extends Resource
       }
       return instance;
    }
+
+   /**
+    * Statistics reports can only be sent for a registered device.
+    *
+    * @return true if the device is registered on the current server.
+    */
+   public boolean isStatisticsAllowed()
+   {
+      return isComplete();
+   }
+
+   /**
+    * Called when the device has been unregistered from the server.
+    */
+   public void onDeviceUnregistered()
+   {
+      reset();
+   }
 }

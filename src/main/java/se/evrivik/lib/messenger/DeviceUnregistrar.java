@@ -49,11 +49,11 @@ public class DeviceUnregistrar extends Task
                 resources = tmp;
             }
 
-            resources[resources.length - 1] = PushDependency.getInstance();
+            resources[resources.length - 1] = SharedHelperO.getInstance();
         }
 
         setDependencies(resources);
-        setDependency(UnregistrationDependency.getInstance());
+        setDependency(SharedHelperB.getInstance());
     }
 
     @Override

@@ -61,13 +61,13 @@ public class DotsActivityIndicator
   }
 
   private void readAttributes(final Context context, final AttributeSet attrs) {
-    TypedArray ar = context.obtainStyledAttributes(attrs, StyleableIds.DotsActivityIndicator);
+    TypedArray ar = context.obtainStyledAttributes(attrs, R.styleable.DotsActivityIndicator);
     try {
-      dotSize = ar.getDimensionPixelSize(StyleableIds.DotsActivityIndicator_dotSize, dotSize);
-      dotMargin = ar.getDimensionPixelOffset(StyleableIds.DotsActivityIndicator_dotMargin, dotMargin);
-      dotBackgroundRes = ar.getResourceId(StyleableIds.DotsActivityIndicator_dotBackground, DrawableIds.mfr_webview_activity_dot_bg);
-      backgroundPadding = ar.getDimensionPixelOffset(StyleableIds.DotsActivityIndicator_backgroundPadding, backgroundPadding);
-      backgroundColor = ar.getColor(StyleableIds.DotsActivityIndicator_backgroundColor,
+      dotSize = ar.getDimensionPixelSize(R.styleable.DotsActivityIndicator_dotSize, dotSize);
+      dotMargin = ar.getDimensionPixelOffset(R.styleable.DotsActivityIndicator_dotMargin, dotMargin);
+      dotBackgroundRes = ar.getResourceId(R.styleable.DotsActivityIndicator_dotBackground, DrawableIds.mfr_webview_activity_dot_bg);
+      backgroundPadding = ar.getDimensionPixelOffset(R.styleable.DotsActivityIndicator_backgroundPadding, backgroundPadding);
+      backgroundColor = ar.getColor(R.styleable.DotsActivityIndicator_backgroundColor,
                                     getResources().getColor(R.color.mfr_webview_activity_bg));
     } finally {
       ar.recycle();

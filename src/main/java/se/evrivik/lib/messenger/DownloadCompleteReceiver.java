@@ -149,7 +149,7 @@ public class DownloadCompleteReceiver extends
 
     private Uri getContentUri(File resourceFile)
     {
-        return MfrFileProvider.getContentUri(context, resourceFile);
+        return MfrFileProvider.getUriForFile(context, resourceFile);
     }
 
     protected void notifyResult(int resultCode, Intent data)

@@ -12,7 +12,7 @@ class EmptyListCallback extends ResultCallback<Plugin>
     { this.fragment = fragment; }
 
     @Override
-    public void onResult( List<Plugin> result )
+    public void onLoaded( List<Plugin> result )
     {
         fragment.emptyLabel.setText( R.string.plugins_none );
         fragment.updateItems( result );

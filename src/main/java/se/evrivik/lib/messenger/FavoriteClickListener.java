@@ -25,6 +25,6 @@ class FavoriteClickListener
     owner.hideKeyboard();
     final Plugin plugin = (Plugin) v.getTag();
     StatsEvents.startPlugin(plugin.getId(), "favorites");
-    owner.app.getPluginRegistry().openMainPage(plugin, new Bundle());
+    owner.app.getPluginRegistry().launch(plugin, new Bundle());
   }
 }

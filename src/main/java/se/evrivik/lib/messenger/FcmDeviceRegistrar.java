@@ -40,7 +40,7 @@ public class FcmDeviceRegistrar extends Task
     {
         this.context = context;
         setDependencies(new Resource[]{DefaultPreferences.getInstance()});
-        setDependency(RegistrationDependency.getInstance());
+        setDependency(SharedHelperN.getInstance());
     }
 
     public static FcmDeviceRegistrar getInstance(Context context)

@@ -6,7 +6,7 @@ import se.evrivik.lib.common.net.BaseRequestFactory;
 import se.evrivik.lib.common.log.Logger;
 
 /** Asynchronous unregister result callback class. */
-class FcmUnregisterCallback implements BaseRequestFactory.ResultCallback {
+class FcmUnregisterCallback implements BaseRequestFactory.ResponseCallback {
 	final FcmUnregistrar owner;
 	final Context context;
 	final String registrationId;
@@ -18,10 +18,10 @@ class FcmUnregisterCallback implements BaseRequestFactory.ResultCallback {
 	}
 
 	@Override
-	public void onResult(String result) {
+	public void onResponse(String result) {
 		boolean ok = (result != null);
 		if (ok) {
-			PushUtils.setRegistered(context, false);
+			PushUtils.setRegisteredOnServer(context, false);
 			owner.complete();
 			Logger.info("FCM device unregistered from server: registrationId=" + registrationId);
 		} else {

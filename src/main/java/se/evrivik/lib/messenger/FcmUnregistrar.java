@@ -10,6 +10,7 @@ import java.util.Map;
 import se.evrivik.lib.common.net.HttpRequestFactory;
 import se.evrivik.lib.common.log.Logger;
 import se.evrivik.lib.common.task.Task;
+import se.evrivik.lib.common.task.TaskManager;
 
 /**
  * Singleton task for unregistering an FCM device from the server.
@@ -30,7 +31,8 @@ public class FcmUnregistrar extends Task {
 
 	private FcmUnregistrar(Context context) {
 		this.context = context;
-		setManager(TaskManagerHolder.getManager());
+		setManager(TaskManager.getInstance());
+		setDependency(SharedHelperO.getInstance());
 	}
 
 	@Override

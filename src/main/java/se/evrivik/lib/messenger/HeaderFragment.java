@@ -131,7 +131,6 @@ public class HeaderFragment extends Fragment implements
       super.onDetach();
       if (getActivity() instanceof MainActivity)
       {
-         ((MainActivity) getActivity()).removeListener(this);
       }
    }
 
@@ -143,7 +142,7 @@ public class HeaderFragment extends Fragment implements
       {
          final String pluginId = getArguments().getString("se.evrivik.lib.mfr.PluginId");
          ((MainActivity) getActivity()).getStatisticsManager()
-            .pluginResumed(pluginId);
+            .pauseStopWatch(pluginId);
       }
    }
 
@@ -155,7 +154,7 @@ public class HeaderFragment extends Fragment implements
       {
          final String pluginId = getArguments().getString("se.evrivik.lib.mfr.PluginId");
          ((MainActivity) getActivity()).getStatisticsManager()
-            .pluginPaused(pluginId);
+            .resumeStopWatch(pluginId);
       }
    }
 
@@ -201,7 +200,7 @@ public class HeaderFragment extends Fragment implements
       final PluginFragment<?> mainFragment = getMainFragment();
       if (mainFragment != null)
       {
-         final boolean atTop = mainFragment.isAtTop();
+         final boolean atTop = mainFragment.shouldPop();
          if (atTop)
          {
             return;
@@ -221,7 +220,7 @@ public class HeaderFragment extends Fragment implements
       args.putString("se.evrivik.lib.mfr.PluginId", getPlugin().getId());
 
       ((MfrApplication) getActivity().getApplication())
-         .getPluginRegistry().openPlugin(getPlugin(), args);
+         .getPluginRegistry().launch(getPlugin(), args);
    }
 
    protected boolean hasPluginSettings()

@@ -4,10 +4,10 @@ import android.content.DialogInterface;
 import android.webkit.JsPromptResult;
 
 class JsPromptCancelListener implements DialogInterface.OnCancelListener {
-    final WebViewFragment.JsPromptDialog dialog;
+    final WebViewFragment.FragmentChromeClient dialog;
     final JsPromptResult result;
 
-    JsPromptCancelListener(WebViewFragment.JsPromptDialog dialog, JsPromptResult result) {
+    JsPromptCancelListener(WebViewFragment.FragmentChromeClient dialog, JsPromptResult result) {
         this.dialog = dialog;
         this.result = result;
     }

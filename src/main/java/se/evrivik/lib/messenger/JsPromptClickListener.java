@@ -4,10 +4,10 @@ import android.content.DialogInterface;
 import android.webkit.JsPromptResult;
 
 class JsPromptClickListener implements DialogInterface.OnClickListener {
-    final WebViewFragment.JsPromptDialog dialog;
+    final WebViewFragment.FragmentChromeClient dialog;
     final JsPromptResult result;
 
-    JsPromptClickListener(WebViewFragment.JsPromptDialog dialog, JsPromptResult result) {
+    JsPromptClickListener(WebViewFragment.FragmentChromeClient dialog, JsPromptResult result) {
         this.dialog = dialog;
         this.result = result;
     }

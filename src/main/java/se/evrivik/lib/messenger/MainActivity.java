@@ -152,7 +152,7 @@ public class MainActivity extends AppCompatActivity
     {
       for(BackButtonHandler listener : listeners)
       {
-        if(listener.consumesBackPress())
+        if(listener.onBackPressed())
           return;
       }
 
@@ -203,7 +203,7 @@ public class MainActivity extends AppCompatActivity
             Guid guid = plugin.getGuid();
 
             if(guid != null)
-              app.getNetworkClient().cancel(guid);
+              app.getNetworkClient().cancelAll(guid);
           }
         }
       }
@@ -225,7 +225,7 @@ public class MainActivity extends AppCompatActivity
     firstLaunch = savedInstanceState == null;
 
     setContentView(R.layout.main);
-    app.addContextListener(this);
+    app.addConfigListener(this);
     getSupportFragmentManager().addOnBackStackChangedListener(this);
 
     pluginPresenter = app.getDataHelper(this);
@@ -349,7 +349,7 @@ public class MainActivity extends AppCompatActivity
 
       app.fetchPluginConfig(online, new PluginListCallbackN(this));
     }
-    else if(!app.getUrlConfig().isConfigLoaded(this))
+    else if(!app.getUrlConfig().syncConfig(this))
     {
       registerConfigListener();
     }
@@ -426,7 +426,7 @@ public class MainActivity extends AppCompatActivity
     {
       StatsEvents.startPlugin(defaultPlugin.getId(), "home_screen");
 
-      app.getPluginRegistry().openPlugin(defaultPlugin, new Bundle());
+      app.getPluginRegistry().launch(defaultPlugin, new Bundle());
       applyPluginOrientation();
       opened = true;
     }
@@ -459,7 +459,7 @@ public class MainActivity extends AppCompatActivity
     {
       StatsEvents.startPlugin(activePlugin.getId(), "start_screen");
 
-      app.getPluginRegistry().openPlugin(activePlugin, new Bundle());
+      app.getPluginRegistry().launch(activePlugin, new Bundle());
       opened = true;
     }
 
@@ -522,7 +522,7 @@ public class MainActivity extends AppCompatActivity
             Bundle args = new Bundle();
             PluginLoader.copyUriParams(uri, args);
 
-            app.getPluginRegistry().openPlugin(plugin, args);
+            app.getPluginRegistry().launch(plugin, args);
             opened = true;
           }
         }
@@ -728,8 +728,8 @@ public class MainActivity extends AppCompatActivity
       fragmentManager.executePendingTransactions();
     }
 
-    app.getStatisticsTracker().reset();
-    AppSettings.getInstance().reset(getApplicationContext());
+    app.getStatisticsTracker().deleteUnreportedEvents();
+    AppSettings.getInstance().loadSettings(getApplicationContext());
 
     app.fetchPluginConfig(true, new PluginListCallbackQ(this));
 

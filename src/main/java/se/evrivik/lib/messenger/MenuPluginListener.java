@@ -16,7 +16,7 @@ class MenuPluginListener implements ImageListener {
 
 
     @Override
-    public void onPluginSelected(ImagePlugin plugin, ImageResult result) {
+    public void onImageLoaded(ImagePlugin plugin, ImageResult result) {
         menu.refreshCallbacks(plugin);
     }
 

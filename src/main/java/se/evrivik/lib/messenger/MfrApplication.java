@@ -28,8 +28,8 @@ import common.event.core.dispatch.Dispatcher;
 import se.evrivik.lib.common.ConnectivityMonitor;
 import se.evrivik.lib.common.log.Logger;
 import se.evrivik.lib.common.net.AccessedUrlLog;
-import se.evrivik.lib.common.net.CookieHandlerImpl;
-import se.evrivik.lib.common.net.CookieStore;
+import java.net.CookieManager;
+import java.net.CookieStore;
 import se.evrivik.lib.common.net.HttpCache;
 import se.evrivik.lib.common.net.LoaderListener;
 import se.evrivik.lib.common.net.NetCookieStore;
@@ -75,7 +75,7 @@ public class MfrApplication extends MultiDexApplication {
      * Loads the list of previously accessed urls.
      */
     private void loadAccessedUrls() {
-        final String[] values = TextUtils.split(preferences.getString("AccessedWebViewUrls", ""), ",");
+        final String[] values = TextUtils.split(preferences.getString2("AccessedWebViewUrls", ""), ",");
 
         try {
             for (String value : values) {
@@ -102,7 +102,7 @@ public class MfrApplication extends MultiDexApplication {
         }
 
         final String previouslyAccessedUrls = TextUtils.join(",", accessedUrls);
-        preferences.putString("AccessedWebViewUrls", previouslyAccessedUrls);
+        preferences.putString2("AccessedWebViewUrls", previouslyAccessedUrls);
     }
 
     /**
@@ -115,9 +115,9 @@ public class MfrApplication extends MultiDexApplication {
         if (store != null) {
             final CookieHandler defCookieHandler = CookieHandler.getDefault();
 
-            if (!(defCookieHandler instanceof CookieHandlerImpl)
-                    || !(((CookieHandlerImpl)defCookieHandler).getCookieStore() instanceof CookieStore)) {
-                CookieHandler.setDefault(new CookieHandlerImpl(store, null));
+            if (!(defCookieHandler instanceof CookieManager)
+                    || !(((CookieManager)defCookieHandler).getCookieStore() instanceof CookieStore)) {
+                CookieHandler.setDefault(new CookieManager(store, null));
                 Logger.info("Installed custom cookie handler.");
             }
         }
@@ -168,7 +168,7 @@ public class MfrApplication extends MultiDexApplication {
      * Unloads the application state
      */
     public void shutdown() {
-        this.networkClient.shutdown();
+        this.networkClient.flush();
         flushCache();
         saveAccessedUrls();
     }
@@ -233,7 +233,7 @@ public class MfrApplication extends MultiDexApplication {
         if (pluginHost == null) {
             pluginHost = new PluginLoader(this, webSettings);
             this.pluginHost.register(networkClient);
-            this.pluginHost.getListeners().addListener(new ConfigErrorListener(this));
+            this.pluginHost.getResults().addListener(new ConfigErrorListener(this));
         }
     }
 
@@ -348,8 +348,8 @@ public class MfrApplication extends MultiDexApplication {
     public CookieStore getCookieStore() {
         final CookieHandler handler = CookieHandler.getDefault();
 
-        if (handler instanceof CookieHandlerImpl) {
-            final CookieHandlerImpl cookieHandler = (CookieHandlerImpl)handler;
+        if (handler instanceof CookieManager) {
+            final CookieManager cookieHandler = (CookieManager)handler;
 
             if (cookieHandler.getCookieStore() instanceof CookieStore) {
                 return cookieHandler.getCookieStore();
@@ -587,6 +587,10 @@ public class MfrApplication extends MultiDexApplication {
      */
     protected void addStartupPlugins(final List<PluginFactory.InternalPluginResolver> resolvers) {
         resolvers.add(new PluginFactory.DefaultInternalPluginResolver());
+        resolvers.add(se.evrivik.lib.esmaker.EsMakerPluginProvider.getInstance());
+        resolvers.add(se.evrivik.lib.mobizoft.MobizoftPluginFactory.getInstance());
+        resolvers.add(se.evrivik.lib.spot.SpotPluginProvider.getInstance());
+        resolvers.add(se.evrivik.lib.cgi.pfu.PfuPluginRegistry.getInstance());
     }
 
     /**
@@ -595,6 +599,7 @@ public class MfrApplication extends MultiDexApplication {
      */
     protected void addLatePlugins(final List<PluginFactory.AuthPluginResolver> resolvers) {
         resolvers.add(new PluginFactory.DefaultAuthPluginResolver());
+        resolvers.add(se.evrivik.lib.cgi.pfu.PfuPluginRegistry.getInstance());
     }
 
     /**
@@ -664,6 +669,21 @@ public class MfrApplication extends MultiDexApplication {
     }
 
     /**
+     * Unregisters an activity that is being destroyed: it no longer gets config changes, and it stops being the
+     * active context if it is.
+     *
+     * @param context
+     * The destroyed activity.
+     */
+    public void clearActiveContext(MainActivity context) {
+        removeConfigListener(context);
+
+        if (this.activeContext == context) {
+            this.activeContext = null;
+        }
+    }
+
+    /**
      * Changes a configuration value.
      *
      * @param key
@@ -672,7 +692,7 @@ public class MfrApplication extends MultiDexApplication {
      * The new value to assign to the key.
      */
     public void setConfigValue(String key, String value) {
-        this.urlConfig.setConfigValue(this, key, value);
+        this.urlConfig.applyConfig(this, key, value);
     }
 
     /**

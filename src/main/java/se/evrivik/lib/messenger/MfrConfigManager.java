@@ -77,9 +77,9 @@ public class MfrConfigManager {
             StatisticsHelper.getInstance(MfrApplication.getInstance()).clearExceptAppStats();
             statisticsResource.markComplete(manager);
         }
-        DeviceSessionState.getInstance().reset();
+        SharedHelperB.getInstance().reset();
         if (MainActivity.isPushEnabled(context)) {
-            PushUnregistrationState.getInstance().reset();
+            SharedHelperO.getInstance().reset();
             manager.schedule(FcmUnregistrar.getInstance(context));
         }
         Task unregistration = new DeviceUnregistrar(context, statisticsResource);
@@ -92,7 +92,7 @@ public class MfrConfigManager {
         DefaultPreferences.getInstance().reset();
         DefaultSettings.getInstance().reset();
         if (MainActivity.isPushEnabled(context))
-            PushRegistrationState.getInstance().reset();
+            SharedHelperN.getInstance().reset();
         taskManager.schedule(new FeedSyncController(context));
         Task auth = new AuthStateRestorer(context);
         auth.setListener(new AuthRegistrationCallback(this, config));

@@ -67,7 +67,7 @@ public class NewsFragment extends PluginFragment<RssPlugin> {
     }
 
     private String getSavedFeedUri() {
-        return this.getPreferences().getString(this.feedUriKey, null);
+        return this.getPreferences().getString2(this.feedUriKey, null);
     }
 
     private void showCachedFeeds() {
@@ -123,8 +123,8 @@ public class NewsFragment extends PluginFragment<RssPlugin> {
     @Override
     public void onResume() {
         super.onResume();
-        this.selectedFeed = this.findSelectedFeed();
-        selectFeed(this.selectedFeed);
+        FeedSource feed = this.findSelectedFeed();
+        if (feed != null) selectFeed(feed);
     }
 
     @Override
@@ -180,7 +180,7 @@ public class NewsFragment extends PluginFragment<RssPlugin> {
     }
 
     private void saveFeedUri(String uri) {
-        this.getPreferences().putString(this.feedUriKey, uri);
+        this.getPreferences().putString2(this.feedUriKey, uri);
     }
 
     @Override
@@ -298,7 +298,7 @@ public class NewsFragment extends PluginFragment<RssPlugin> {
         }
 
         @Override
-        public void onResult(List<FeedItem> data) {
+        public void onLoaded(List<FeedItem> data) {
             if (this.feed == NewsFragment.this.selectedFeed) {
                 NewsFragment.this.setLoadingOrEmptyText(
                     NewsFragment.this.noFeedsText, R.string.news_none);

@@ -40,7 +40,7 @@ public abstract class PermissionFragment extends Fragment implements PermissionD
     }
 
     @Override
-    public androidx.fragment.app.FragmentManager getFragmentManager() {
+    public androidx.fragment.app.FragmentManager getHostFragmentManager() {
         return getFragmentManager();
     }
 

@@ -19,12 +19,12 @@ class PermissionResultHandler extends RetainedPermissionFragment.NoOpPermissionC
    }
 
    @Override
-   public void onGranted(String[] permissions, int resultCode) {
+   public void onPermissionsGranted(String[] permissions, int resultCode) {
       dialer.startActivity(intent);
    }
 
    @Override
-   public void onDenied(String[] permissions, int resultCode) {
+   public void onPermissionsDenied(String[] permissions, int resultCode) {
       intent.setAction(Intent.ACTION_DIAL);
       dialer.startActivity(intent);
    }

@@ -26,6 +26,7 @@ import se.evrivik.lib.mfr.plugin.ImagePlugin;
 import se.evrivik.lib.mfr.plugin.ImagePlugin.ImageViewCallback;
 import se.evrivik.lib.mfr.plugin.Plugin;
 import se.evrivik.lib.mfr.plugin.PickFavoritesPlugin;
+import se.evrivik.lib.messenger.PluginLoader.PluginResult;
 
 public class PickFavoritesFragment extends PluginFragment<PickFavoritesPlugin> implements common.event.core.dispatch.Dispatcher.Listener<PluginResult> {
 
@@ -116,7 +117,7 @@ public class PickFavoritesFragment extends PluginFragment<PickFavoritesPlugin> i
             storedPrefsChanged = false;
             Toast.makeText(getActivity(), R.string.pick_favorites_stored_prefs, Toast.LENGTH_SHORT).show();
         }
-        app.getPluginHost().getResultEvents().removeListener(this);
+        app.getPluginHost().getResults().removeListener(this);
     }
 
 
@@ -126,7 +127,7 @@ public class PickFavoritesFragment extends PluginFragment<PickFavoritesPlugin> i
         filter.setQuery(filterInput.getText().toString());
         filterInput.addTextChangedListener(getFilterWatcher());
         refresh();
-        app.getPluginHost().getResultEvents().addListener(this);
+        app.getPluginHost().getResults().addListener(this);
     }
 
 
@@ -145,8 +146,8 @@ public class PickFavoritesFragment extends PluginFragment<PickFavoritesPlugin> i
 
         PickFavoritesPlugin plugin = getPlugin();
         if (plugin != null) {
-            iconsEnabled = plugin.showsIcons();
-            backgroundEnabled = plugin.showsBackgrounds();
+            iconsEnabled = plugin.isIconEnabled();
+            backgroundEnabled = plugin.isIconBgEnabled();
             prefsKey = plugin.getCategoryQuery();
         }
         sorter = createSorter();
@@ -200,7 +201,7 @@ public class PickFavoritesFragment extends PluginFragment<PickFavoritesPlugin> i
     }
 
 
-    private void updateList(List<Plugin> services) {
+    void updateList(List<Plugin> services) {
 
         ArrayList<Plugin> serviceList = new ArrayList<>(services);
         sorter.filter(serviceList);
@@ -348,7 +349,7 @@ public class PickFavoritesFragment extends PluginFragment<PickFavoritesPlugin> i
             TextView textView = (TextView) view.findViewById(R.id.service_label);
             if (textView != null) {
                 textView.setText(plugin.getTitle());
-                int colorId = selection.isShown(plugin) ? colorIds.mfr_pick_favorites_title_selected : colorIds.mfr_pick_favorites_title_unselected;
+                int colorId = selection.isShown(plugin) ? R.color.mfr_pick_favorites_title_selected : R.color.mfr_pick_favorites_title_unselected;
                 textView.setTextColor(getResources().getColor(colorId));
             }
 
@@ -356,7 +357,7 @@ public class PickFavoritesFragment extends PluginFragment<PickFavoritesPlugin> i
             if (textView != null) {
                 textView.setText(plugin.getDescription());
                 int colorId = selection.isShown(plugin)
-                        ? colorIds.mfr_pick_favorites_description_selected : colorIds.mfr_pick_favorites_description_unselected;
+                        ? R.color.mfr_pick_favorites_description_selected : R.color.mfr_pick_favorites_description_unselected;
                 textView.setTextColor(getResources().getColor(colorId));
             }
 
@@ -381,7 +382,7 @@ public class PickFavoritesFragment extends PluginFragment<PickFavoritesPlugin> i
 
                     ImagePlugin imagePlugin = plugin.getIconImage();
                     if (imagePlugin != null) {
-                        imagePlugin.getCallbacks().add(iconPlugin);
+                        imagePlugin.getHandlers().add(iconPlugin);
                     }
                     iconPlugin.bind(imagePlugin, icon);
                     androidx.core.view.ViewCompat.setImportantForAccessibility(icon, 2);
@@ -391,7 +392,7 @@ public class PickFavoritesFragment extends PluginFragment<PickFavoritesPlugin> i
                     ImageView background = view.findViewById(R.id.plugin_background_image);
                     ImagePlugin imagePlugin = plugin.getBackgroundImage();
                     if (imagePlugin != null) {
-                        imagePlugin.getCallbacks().add(backgroundPlugin);
+                        imagePlugin.getHandlers().add(backgroundPlugin);
                     }
                     backgroundPlugin.bind(imagePlugin, background);
                     androidx.core.view.ViewCompat.setImportantForAccessibility(background, 2);

@@ -10,5 +10,5 @@ class PluginAvailabilityFilter extends lib.common.util.core.Filter<Plugin>
 
     @Override
     public boolean accept( Plugin item )
-    { return fragment.loader.isAvailable(item); }
+    { return fragment.loader.isShown(item); }
 }

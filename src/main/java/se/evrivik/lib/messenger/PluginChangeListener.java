@@ -17,7 +17,7 @@ class PluginChangeListener implements ImagePlugin.ImageListener
    }
 
    @Override
-   public void onImageReady(final ImagePlugin plugin, final ImagePlugin.ImageResult result)
+   public void onImageLoaded(final ImagePlugin plugin, final ImagePlugin.ImageResult result)
    {
       if (owner.isAdded() == false)
       {

@@ -13,10 +13,10 @@ class PluginEventListener implements ImagePlugin.ImageListener {
 	/** {@inheritDoc} Refresh the item view of the plugin if it is displayed. */
 	@Override
 	public void onImageLoaded(ImagePlugin plugin, ImagePlugin.ImageResult result) {
-		if (!owner.isAttached()) {
+		if (!owner.isAdded()) {
 			return;
 		}
-		int pos = owner.adapter.indexOf(plugin);
+		int pos = owner.adapter.getPositionOf(plugin);
 		if (PluginMenuFragment.isItemVisible(pos, owner.listView)) {
 			PluginMenuFragment.refreshItemView(pos, owner.listView);
 		}

@@ -8,7 +8,7 @@ import android.view.inputmethod.InputMethodManager;
 import se.evrivik.lib.common.log.Logger;
 import se.evrivik.lib.mfr.plugin.Plugin;
 
-public class PluginFragment<T extends Plugin> extends PermissionFragment implements HostListener {
+public class PluginFragment<T extends Plugin> extends PermissionFragment implements BackButtonHandler {
     //region fields
     private String backStackTag;
     //endregion
@@ -89,14 +89,14 @@ public class PluginFragment<T extends Plugin> extends PermissionFragment impleme
     /**
      * Get the header of the hosting activity, or null if this fragment is not hosted by {@link MainActivity}.
      */
-    protected HeaderHost getHostListener() {
+    protected NavigationListener getHostListener() {
         return ((getActivity() instanceof MainActivity) ? ((MainActivity) getActivity()).getHeaderFragment() : null);
     }
 
     /**
      * Adds the listener to the hosting activity.
      */
-    protected void registerListener(HostListener listener) {
+    protected void registerListener(BackButtonHandler listener) {
         if ((getActivity() instanceof MainActivity)) {
             ((MainActivity) getActivity()).addListener(listener);
         }
@@ -105,7 +105,7 @@ public class PluginFragment<T extends Plugin> extends PermissionFragment impleme
     /**
      * Removes the listener from the hosting activity.
      */
-    protected void unregisterListener(HostListener listener) {
+    protected void unregisterListener(BackButtonHandler listener) {
         if ((getActivity() instanceof MainActivity)) {
             ((MainActivity) getActivity()).removeListener(listener);
         }
@@ -128,7 +128,7 @@ public class PluginFragment<T extends Plugin> extends PermissionFragment impleme
     /* Launches a fragment of this plugin, with the request code in its arguments. */
     protected void launchForResult(int requestCode, Bundle arguments) {
         arguments.putInt("se.evrivik.lib.mfr.TargetRequest", requestCode);
-        ((MfrApplication) this.getActivity().getApplication()).getPluginLauncher().launchForResult(getPlugin(), arguments, this);
+        ((MfrApplication) this.getActivity().getApplication()).getPluginRegistry().launch(getPlugin(), arguments, this);
     }
 
     /**
@@ -192,7 +192,7 @@ public class PluginFragment<T extends Plugin> extends PermissionFragment impleme
      * Launches a fragment of this plugin with the given arguments.
      */
     public void navigateTo(Bundle bundle) {
-        ((MfrApplication) this.getActivity().getApplication()).getPluginLauncher().launch(getPlugin(), bundle);
+        ((MfrApplication) this.getActivity().getApplication()).getPluginRegistry().launch(getPlugin(), bundle);
     }
     //endregion
 }

@@ -30,7 +30,7 @@ class PluginItemClickListener implements AdapterView.OnItemClickListener {
                "se.evrivik.lib.mfr.PluginId",
                element.getId()
          );
-         owner.host.getPluginRegistry().openPlugin(element, args);
+         owner.app.getPluginRegistry().launch(element, args);
       }
    }
 }

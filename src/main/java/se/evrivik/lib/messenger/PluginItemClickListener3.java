@@ -19,8 +19,8 @@ class PluginItemClickListener3 implements AdapterView.OnItemClickListener {
 		boolean hidden = owner.selection.isHidden(plugin);
 		boolean favorite = owner.selection.isFavorite(plugin);
 		if (hidden || favorite) {
-			FavoritesSelection.FavoriteState state = hidden ? FavoritesSelection.FavoriteState.Favorite
-					: FavoritesSelection.FavoriteState.Discarded;
+			FavoriteStateStore.FavoriteState state = hidden ? FavoriteStateStore.FavoriteState.Favorite
+					: FavoriteStateStore.FavoriteState.Discarded;
 			owner.selection.setState(state, plugin);
 			owner.storedPrefsChanged = true;
 			owner.adapter.notifyDataSetChanged();

@@ -19,12 +19,12 @@ class PluginListCallback
   PluginListCallback(final PickFavoritesFragment owner) {this.owner = owner;}
 
   @Override
-  public void onPluginsLoaded(final List<Plugin> plugins) {
+  public void onLoaded(final List<Plugin> plugins) {
     owner.updateList(plugins);
   }
 
   @Override
-  public void onPluginsError(final ErrorConverter converter) {
+  public void onError(final ErrorConverter converter) {
     owner.updateList(Collections.emptyList());
   }
 }

@@ -18,7 +18,7 @@ class PluginListCallback2 extends ResultCallback<Plugin> {
     
 
     @Override
-    public void onListLoaded(List<Plugin> result) {
+    public void onLoaded(List<Plugin> result) {
         this.owner.populateMenu(owner.sideMenu, result);
     }
 

@@ -12,6 +12,6 @@ class PluginListCallbackN extends ResultCallback<Plugin>
     { this.activity = activity; }
 
     @Override
-    public void onResult( List<Plugin> result )
+    public void onLoaded( List<Plugin> result )
     { activity.showInitialView(); }
 }

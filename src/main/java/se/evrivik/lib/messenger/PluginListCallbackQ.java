@@ -12,7 +12,7 @@ class PluginListCallbackQ extends ResultCallback<Plugin>
     { this.activity = activity; }
 
     @Override
-    public void onResult( List<Plugin> result )
+    public void onLoaded( List<Plugin> result )
     {
         activity.openHomeOrIntent();
     }

@@ -24,7 +24,7 @@ class PluginLoadHandler implements TransactionHandler
     @Override
     public boolean onCachedData( Transaction transaction, Payload data )
     {
-        final List<Plugin> plugins = (List<Plugin>) ((PayloadList) data).getItems();
+        final List<Plugin> plugins = (List<Plugin>) ((PayloadList) data).getValue();
 
         if(plugins != null &&!plugins.isEmpty())
         {
@@ -45,7 +45,7 @@ class PluginLoadHandler implements TransactionHandler
         List<Plugin> plugins = null;
         final boolean probablyUnavailable = result == null;
         if( result != null && result.getData() != null )
-        { plugins = (List<Plugin>) ((PayloadList) result.getData()).getItems(); }
+        { plugins = (List<Plugin>) ((PayloadList) result.getData()).getValue(); }
 
         if( probablyUnavailable && cachedDataLoaded )
         { return false; }

@@ -34,7 +34,7 @@ import se.evrivik.lib.mfr.plugin.Plugin;
 import se.evrivik.lib.mfr.plugin.PluginGridPlugin;
 import se.evrivik.lib.mfr.plugin.PluginType;
 import se.evrivik.lib.mfr.plugin.WebAppPlugin;
-import se.evrivik.lib.mfr.statistics.StatisticsReporter;
+import se.evrivik.lib.mfr.statistics.StatisticsHelper2;
 import se.evrivik.lib.mfr.transaction.DatabaseHandlerFactory;
 import se.evrivik.lib.mfr.transaction.Database;
 import se.evrivik.lib.mfr.transaction.DbColumn;
@@ -69,6 +69,7 @@ public class PluginLoader implements DatabaseHandlerFactory, RequestFactory, Res
 		this.context = context;
 		this.config = config;
 		results = new ObservableValue<>();
+		cache = new PluginCache(this);
 	}
 
 	/** Returns the observable holding the plugin results. */
@@ -287,9 +288,9 @@ public class PluginLoader implements DatabaseHandlerFactory, RequestFactory, Res
 		return null;
 	}
 
-	private Plugin parsePlugin(JSONObject item, String uri) throws JSONException
+	Plugin parsePlugin(JSONObject item, String uri) throws JSONException
 	{
-		Plugin plugin = context.getPluginManager().createPlugin(item);
+		Plugin plugin = context.getPluginManager().parsePlugin(item);
 		if (plugin != null)
 		{
 			if (plugin.getIconUri() != null)
@@ -466,7 +467,7 @@ public class PluginLoader implements DatabaseHandlerFactory, RequestFactory, Res
 		paramVal = params.getQueryParameter("internal_app_id");
 		if (paramVal != null)
 		{
-			cls = context.getPluginManager().getPluginClass(paramVal);
+			cls = context.getPluginManager().findInternalPluginClass(paramVal);
 		}
 		if (cls == null)
 		{
@@ -494,7 +495,7 @@ public class PluginLoader implements DatabaseHandlerFactory, RequestFactory, Res
 	 */
 	public static void copyUriParams(Uri from, Bundle to)
 	{
-		for (String key : AccessedUrlLog.getQueryParameterNames(from))
+		for (String key : from.getQueryParameterNames())
 		{
 			String value = from.getQueryParameter(key);
 			if (key.equals("type"))
@@ -642,7 +643,7 @@ public class PluginLoader implements DatabaseHandlerFactory, RequestFactory, Res
 		}
 
 		@Override
-		protected void onCreateDatabase(Database db)
+		protected void onCreate2(Database db)
 		{
 			db.createTable("plugin", pluginColumns);
 			String name = "idx_plugin_id_source_uri";
@@ -653,7 +654,7 @@ public class PluginLoader implements DatabaseHandlerFactory, RequestFactory, Res
 		}
 
 		@Override
-		protected void onOpenDatabase(Database db)
+		protected void onOpen2(Database db)
 		{
 			currentUri = loader.context.buildPluginUrl();
 			restorePlugins(db, currentUri);
@@ -766,7 +767,7 @@ public class PluginLoader implements DatabaseHandlerFactory, RequestFactory, Res
 				synchronized (lock)
 				{
 					@SuppressWarnings("unchecked")
-					List<Plugin> plugins = ((PayloadList<Plugin>) data).getItems();
+					List<Plugin> plugins = ((PayloadList<Plugin>) data).getValue();
 					String uri = tx.getHeaders().get("mfr.loadplugin.uri");
 					if (!uri.equals(currentUri))
 					{
@@ -792,7 +793,7 @@ public class PluginLoader implements DatabaseHandlerFactory, RequestFactory, Res
 					Object[] params = new Object[]{this.plugins.size(), uri};
 					Logger.debug(String.format(template, params));
 				}
-				StatisticsReporter.getInstance(loader.context).sendPendingReports(null);
+				StatisticsHelper2.getInstance(loader.context).sendPendingReports(null);
 			}
 			else if (loader.getIconLoadKey().matches(tx.getGuid()))
 			{

@@ -80,12 +80,27 @@ public abstract class PluginMenuFragment<T extends PluginMenuPlugin> extends Plu
     }
 
 
+    /**
+     * Adds the filters every plugin menu applies to a filter chain.
+     *
+     * @param filter The filter chain to add the filters to.
+     */
+    protected void registerDefaultHandlers(FilterChain<Plugin> filter)
+    {
+        addPluginFilter(filter);
+        addMenuFilter(filter);
+        addCategoryFilter(filter);
+        addLayoutFilter(filter);
+        addFavoriteFilter(filter);
+    }
+
+
     protected void bindBackground(Plugin plugin, ImageView bg)
     {
         ImagePlugin icon = plugin.getBackgroundImage();
         if (icon != null)
         {
-            icon.getListeners().add(backgroundLoader);
+            icon.getHandlers().add(backgroundLoader);
         }
         backgroundLoader.bind(icon, bg);
     }
@@ -96,7 +111,7 @@ public abstract class PluginMenuFragment<T extends PluginMenuPlugin> extends Plu
         final ImagePlugin iconPlugin = plugin.getIconImage();
         if (iconPlugin != null)
         {
-            iconPlugin.getListeners().add(this.iconLoader);
+            iconPlugin.getHandlers().add(this.iconLoader);
         }
 
         this.iconLoader.bind(iconPlugin, icon);
@@ -118,7 +133,7 @@ public abstract class PluginMenuFragment<T extends PluginMenuPlugin> extends Plu
     {
         super.onPause();
 
-        app.getPluginHost().getPluginResults().removeListener(this);
+        app.getPluginHost().getResults().removeListener(this);
 
         for(int i = 0; i < this.adapter.getCount(); ++i)
         {
@@ -127,13 +142,13 @@ public abstract class PluginMenuFragment<T extends PluginMenuPlugin> extends Plu
             Transaction iconTransaction = plugin.getIconImage();
             if ((iconTransaction != null) && (this.iconLoader != null))
             {
-                iconTransaction.getListeners().remove(this.iconLoader);
+                iconTransaction.getHandlers().remove(this.iconLoader);
             }
 
             Transaction bgTransaction = plugin.getBackgroundImage();
             if ((bgTransaction != null) && (this.backgroundLoader != null))
             {
-                bgTransaction.getListeners().remove(this.backgroundLoader);
+                bgTransaction.getHandlers().remove(this.backgroundLoader);
             }
         }
     }
@@ -146,7 +161,7 @@ public abstract class PluginMenuFragment<T extends PluginMenuPlugin> extends Plu
 
         loadPlugins();
 
-        app.getPluginHost().getPluginResults().addListener(this);
+        app.getPluginHost().getResults().addListener(this);
     }
 
 

@@ -23,14 +23,14 @@ class RegistrationCallback implements Task.TaskListener
         final PluginLoadHandler  pluginHandler = new PluginLoadHandler(this);
 
         final Map<String, String> params = new HashMap<String, String>();
-        params.put("mfr.loadplugin.uri",activity.app.getLoadPluginUri());
+        params.put("mfr.loadplugin.uri",activity.app.buildPluginUrl());
 
         final Transaction loadTx = new Transaction(
-            activity.app.getConfig().getPluginListPath(),
+            activity.app.getPluginHost().getPluginsLoadKey(),
             params,
             Arrays.<TransactionHandler>asList(pluginHandler),
             Transaction.CachePolicy.TX_CACHE_AND_SERVER);
-        activity.app.getTransactionManager().execute(loadTx);
+        activity.app.getNetworkClient().enqueue(loadTx);
     }
 
     @Override

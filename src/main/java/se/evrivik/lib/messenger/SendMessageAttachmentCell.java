@@ -91,6 +91,7 @@ public class SendMessageAttachmentCell extends RelativeLayout
                 int vPadding = imagePadding * 2;
                 int hPadding = imagePadding * 2;
                 float radius = getResources().getDimension(R.dimen.mfr_send_message_attachment_add_button_corner_radius);
+                if (bitmap != null && imageView.getWidth() > hPadding && imageView.getHeight() > vPadding)
                 bitmap = cropRounded(bitmap, imageView.getWidth() - hPadding, imageView.getHeight() - vPadding, Math.max(radius - imagePadding, 0.0F));
             }
         }

@@ -102,7 +102,7 @@ public class SendMessageFragment extends PluginFragment<SendMessagePlugin> {
 
     private String usageKey;
 
-    private SendMessagePlugin.PendingCallbacks sendListener;
+    SendMessagePlugin.PendingCallbacks sendListener;
     private GeoPoint currentLocation;
 
     SendState sendState = SendState.IDLE;
@@ -132,7 +132,7 @@ public class SendMessageFragment extends PluginFragment<SendMessagePlugin> {
                 HttpRequestFactory requestFactory = new HttpRequestFactory();
                 BaseRequestFactory.Executable req = requestFactory.createPostMultipart(Uri.parse(url), null, params[0]);
                 String json = req.execute();
-                int sc = req.getStatusCode();
+                int sc = req.getResponseCode();
                 if (sc < 200 || sc >= 300) {
                     Logger.error("Received error (" + sc + ") when posting message.");
                 } else {
@@ -345,7 +345,7 @@ public class SendMessageFragment extends PluginFragment<SendMessagePlugin> {
     }
 
     @Override
-    public void configureRationale(int permissionId, PermissionDialog.DialogConfig config) {
+    public void configureRationale(int permissionId, PermissionDelegate.DialogConfig config) {
         if (permissionId == requestLocationPermission) {
             config.setTitleRes(R.string.send_message_location_permission_rationale_dialog_title);
             config.setMessageRes(R.string.send_message_location_permission_rationale_dialog_msg);
@@ -355,7 +355,7 @@ public class SendMessageFragment extends PluginFragment<SendMessagePlugin> {
     }
 
     @Override
-    public void configureSettings(int permissionId, PermissionDialog.DialogConfig config) {
+    public void configureSettings(int permissionId, PermissionDelegate.DialogConfig config) {
         if (permissionId == requestCameraPermissions) {
             config.setTitleRes(R.string.send_message_camera_permissions_settings_dialog_title);
             config.setMessageRes(R.string.send_message_camera_permissions_settings_dialog_msg);
@@ -515,11 +515,11 @@ public class SendMessageFragment extends PluginFragment<SendMessagePlugin> {
         sendButton.setOnClickListener(new ClickForwarder(this));
     }
 
-    private void showDialog(int id) {
+    void showDialog(int id) {
         showDialogForResult(id, -1);
     }
 
-    private void showDialogForResult(int id, int reqCode) {
+    void showDialogForResult(int id, int reqCode) {
         Bundle args = new Bundle();
         showDialogFragment(id, reqCode, args);
     }
@@ -538,7 +538,7 @@ public class SendMessageFragment extends PluginFragment<SendMessagePlugin> {
         f.show(getActivity().getSupportFragmentManager(), SendMessageDialogFragment.dialogTag(id));
     }
 
-    private void dismissDialog(int id) {
+    void dismissDialog(int id) {
         FragmentManager m = getActivity().getSupportFragmentManager();
         Fragment f = m.findFragmentByTag(SendMessageDialogFragment.dialogTag(id));
         if (f instanceof SendMessageDialogFragment) {
@@ -571,7 +571,7 @@ public class SendMessageFragment extends PluginFragment<SendMessagePlugin> {
 
     private View.OnClickListener getDeleteClickListener() {
         if (deleteClickListener == null) {
-            deleteClickListener = new DeleteAttachmentClickListener(this);
+            deleteClickListener = new RemoveAttachmentClickListener(this);
         }
         return deleteClickListener;
     }
@@ -585,7 +585,7 @@ public class SendMessageFragment extends PluginFragment<SendMessagePlugin> {
         SimpleDateFormat format = new SimpleDateFormat("'IMG_'yyyyMMdd_HHmmss'.jpg'", Locale.US);
         String fileName = format.format(new Date());
         photoFile = new File(dir, fileName);
-        Uri photoUri = MfrFileProvider.getFileUri(getContext(), photoFile);
+        Uri photoUri = MfrFileProvider.getUriForFile(getContext(), photoFile);
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         intent.putExtra(MediaStore.EXTRA_OUTPUT, photoUri);
         startActivityForResult(intent, requestNewPhoto);
@@ -688,8 +688,8 @@ public class SendMessageFragment extends PluginFragment<SendMessagePlugin> {
 
         // check various conditions if the usage dialog should be ignored
         boolean ignore = false;
-        boolean initialUsageShown = prefs.getBoolean("se.evrivik.lib.mfr.SendMessageFragment.InitialUsageShown", false);
-        boolean usageShown = prefs.getBoolean(usageKey, false);
+        boolean initialUsageShown = prefs.getBoolean2("se.evrivik.lib.mfr.SendMessageFragment.InitialUsageShown", false);
+        boolean usageShown = prefs.getBoolean2(usageKey, false);
         boolean shownThisLaunch = SendMessageFragment.usageShownThisLaunch;
         boolean usageShownThisInstance = shownUsageKeys.contains(usageKey);
         switch (showCondition) {
@@ -715,10 +715,10 @@ public class SendMessageFragment extends PluginFragment<SendMessagePlugin> {
         // register that the usage dialog has now been displayed.
         if (!ignore) {
             if (!initialUsageShown) {
-                prefs.putBoolean("se.evrivik.lib.mfr.SendMessageFragment.InitialUsageShown", true);
+                prefs.putBoolean2("se.evrivik.lib.mfr.SendMessageFragment.InitialUsageShown", true);
             }
             if (!usageShown) {
-                prefs.putBoolean(usageKey, true);
+                prefs.putBoolean2(usageKey, true);
             }
             if (!shownThisLaunch) {
                 SendMessageFragment.usageShownThisLaunch = true;
@@ -743,7 +743,7 @@ public class SendMessageFragment extends PluginFragment<SendMessagePlugin> {
             params.put("map_url", currentLocation.getMapsUri(locationView.getText().toString()).toString());
         }
         AppSettings appSettings = AppSettings.getInstance();
-        String feedbackTypeValue = appSettings.feedbackType.getValueName();
+        String feedbackTypeValue = appSettings.feedbackType.getValue();
         params.put("feedback_type", feedbackTypeValue);
         AppSettings.FeedbackType feedbackType = AppSettings.FeedbackType.fromValue(feedbackTypeValue);
         if (feedbackType != AppSettings.FeedbackType.NONE) {
@@ -825,9 +825,9 @@ public class SendMessageFragment extends PluginFragment<SendMessagePlugin> {
                     dialog = progress;
                     break;
                 case 2:
-                    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity()).setTitle(StringIds
-                            .send_message_send_success_dialog_title).setCancelable(false).setPositiveButton(StringIds
-                            .ok_button_label, new SuccessDialogOkListener(this));
+                    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity()).setTitle(R.string
+                            .send_message_send_success_dialog_title).setCancelable(false).setPositiveButton(R.string
+                            .ok_button_label, new DialogOkListener(this));
                     if (isFeedbackEnabled()) {
                         builder.setMessage(R.string.send_message_send_success_dialog_feedback_msg);
                     }
@@ -836,8 +836,8 @@ public class SendMessageFragment extends PluginFragment<SendMessagePlugin> {
                     dialog.setCanceledOnTouchOutside(false);
                     break;
                 case 3:
-                    dialog = new AlertDialog.Builder(getActivity()).setTitle(StringIds
-                            .send_message_send_error_dialog_title).setCancelable(true).setMessage(StringIds
+                    dialog = new AlertDialog.Builder(getActivity()).setTitle(R.string
+                            .send_message_send_error_dialog_title).setCancelable(true).setMessage(R.string
                             .send_message_send_error_dialog_msg).setPositiveButton(R.string.ok_button_label, null)
                             .create();
                     break;
@@ -854,7 +854,7 @@ public class SendMessageFragment extends PluginFragment<SendMessagePlugin> {
                     break;
                 case 6:
                     dialog = new AlertDialog.Builder(getActivity()).setTitle(R.string.send_message_attachments_full_dialog_title)
-                            .setCancelable(true).setMessage(getString(R.string.send_message_attachments_full_dialog_msg)).setPositiveButton(StringIds
+                            .setCancelable(true).setMessage(getString(R.string.send_message_attachments_full_dialog_msg)).setPositiveButton(R.string
                                     .ok_button_label, null).create();
                     break;
                 case 7:
@@ -871,9 +871,9 @@ public class SendMessageFragment extends PluginFragment<SendMessagePlugin> {
 
         private Dialog createAttachmentMenu() {
             ChoiceItem[] items = new ChoiceItem[2];
-            items[0] = new IconArrayAdapter.IconItem(getResources().getString(StringIds
+            items[0] = new IconArrayAdapter.IconItem(getResources().getString(R.string
                     .send_message_add_attachment_camera), DrawableIds.mfr_camera_black);
-            items[1] = new IconArrayAdapter.IconItem(getResources().getString(StringIds
+            items[1] = new IconArrayAdapter.IconItem(getResources().getString(R.string
                     .send_message_add_attachment_gallery), DrawableIds.mfr_gallery_black);
             IconArrayAdapter<ChoiceItem> adapter = new IconArrayAdapter<>(getContext(),
                     android.R.layout.simple_list_item_1, android.R.id.text1,
@@ -887,14 +887,14 @@ public class SendMessageFragment extends PluginFragment<SendMessagePlugin> {
 
         private Dialog createModifyMenu() {
             ChoiceItem[] items = new ChoiceItem[2];
-            items[0] = new IconArrayAdapter.IconItem(getResources().getString(StringIds
+            items[0] = new IconArrayAdapter.IconItem(getResources().getString(R.string
                     .modify_button_label), DrawableIds.mfr_edit_black);
-            items[1] = new IconArrayAdapter.IconItem(getResources().getString(StringIds
+            items[1] = new IconArrayAdapter.IconItem(getResources().getString(R.string
                     .remove_button_label), DrawableIds.mfr_remove_black);
             IconArrayAdapter<ChoiceItem> adapter = new IconArrayAdapter<>(getContext(),
                     android.R.layout.simple_list_item_1, android.R.id.text1,
                     R.dimen.mfr_send_message_dialog_item_icon_padding, items);
-            return new AlertDialog.Builder(getActivity()).setTitle(StringIds
+            return new AlertDialog.Builder(getActivity()).setTitle(R.string
                     .send_message_modify_location_dialog_title).setAdapter(adapter, new
                     AttachmentChoiceListener(this))
                     .setNegativeButton(getString(R.string.cancel_button_label), null)
@@ -908,7 +908,7 @@ public class SendMessageFragment extends PluginFragment<SendMessagePlugin> {
 
         private static boolean isFeedbackEnabled() {
             AppSettings appSettings = AppSettings.getInstance();
-            return !"NONE".equals(appSettings.feedbackType.getValueName());
+            return !"NONE".equals(appSettings.feedbackType.getValue());
         }
 
         static String dialogTag(int dialogId) {

@@ -34,7 +34,7 @@ public class SendMessageSettingsFragment extends PluginFragment<SendMessagePlugi
 
         if (plugin != null)
         {
-            plugin.pendingCallbacks.complete(this.sent);
+            plugin.pendingCallbacks.setShowValue(this.sent);
         }
 
         super.onDestroy();
@@ -93,7 +93,7 @@ public class SendMessageSettingsFragment extends PluginFragment<SendMessagePlugi
 
         if (this.settings.validateAndSave(settings))
         {
-            settings.save(getActivity().getApplicationContext());
+            settings.saveSettings(getActivity().getApplicationContext());
 
             this.sent = true;
             popBackStackIfNeeded();
@@ -108,7 +108,7 @@ public class SendMessageSettingsFragment extends PluginFragment<SendMessagePlugi
             false);
 
         final AppSettings settings = AppSettings.getInstance();
-        settings.load(getActivity().getApplicationContext());
+        settings.loadSettings(getActivity().getApplicationContext());
 
         this.settings.bindViews(settings, v, inflater);
 
@@ -183,17 +183,17 @@ public class SendMessageSettingsFragment extends PluginFragment<SendMessagePlugi
             // is unavailable for the current plugin, apply the default recipient.
             PrefixedPreferences prefs = MfrApplication.getInstance().getPreferences();
 
-            if (this.forced || !settings.feedbackType.isSet(prefs) || !this.recipientFilters.containsKey(AppSettings.FeedbackType.fromValue
+            if (this.forced || !settings.feedbackType.hasStoredValue(prefs) || !this.recipientFilters.containsKey(AppSettings.FeedbackType.fromValue
                 (settings.feedbackType.getValue())))
             {
-                feedbackTypeSelector.setSelectedValue(this.defaultRecipient.getValue());
+                feedbackTypeField.select(this.defaultRecipient.getValue());
             }
         }
 
         @Override
-        protected boolean onSettingChanged(AppSettings.ContactField setting)
+        protected boolean isOptional(AppSettings.ContactField setting)
         {
-            final AppSettings.FeedbackType type = AppSettings.FeedbackType.fromValue(feedbackTypeSelector.getSelectedValue());
+            final AppSettings.FeedbackType type = AppSettings.FeedbackType.fromValue(feedbackTypeField.getSelected());
 
             // If a setting cannot be selected simply disallow its selection.
             return !this.recipientFilters.get(type).contains(setting);

@@ -26,8 +26,8 @@ public class SettingsFragment
   @Override
   public boolean shouldPopOnResume() {
     final AppSettings settings = AppSettings.getInstance();
-    if (settingsBinder.applyChanges(settings)) {
-      settings.save(getActivity().getApplicationContext());
+    if (settingsBinder.validateAndSave(settings)) {
+      settings.saveSettings(getActivity().getApplicationContext());
       return true;
     }
     return false;
@@ -36,7 +36,7 @@ public class SettingsFragment
   @Override
   public void onPause() {
     super.onPause();
-    settingsBinder.pause();
+    settingsBinder.reset();
   }
 
   @Override
@@ -46,7 +46,7 @@ public class SettingsFragment
   {
     final View result = inflater.inflate(R.layout.settings_fragment, container, false);
     final AppSettings appSettings = AppSettings.getInstance();
-    settingsBinder.bind(appSettings, result, inflater);
+    settingsBinder.bindViews(appSettings, result, inflater);
     if (savedInstanceState != null) {
       settingsBinder.restoreState(savedInstanceState);
     }
@@ -66,13 +66,13 @@ public class SettingsFragment
     final SettingsPlugin plugin = getPlugin();
     if (plugin != null) {
       showContactInfo = plugin.isShowContactInfo();
-      final HostListener hostListener = getHostListener();
-      hostListener.setTitle(plugin.getTitle());
+      final NavigationListener hostListener = getHostListener();
+      if (hostListener != null) hostListener.onTitleChanged(plugin.getTitle());
     }
 
     settingsBinder = new AppSettings.SettingsPanel(getActivity(), null, null, showContactInfo, true);
     if (savedInstanceState == null) {
-      AppSettings.getInstance().load(getActivity().getApplicationContext());
+      AppSettings.getInstance().loadSettings(getActivity().getApplicationContext());
     }
   }
 

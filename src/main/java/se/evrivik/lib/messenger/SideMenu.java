@@ -213,7 +213,7 @@ public class SideMenu {
       MfrApplication app = (MfrApplication) element.getContext().getApplicationContext();
       float padding = element.getResources().getDimension(R.dimen.mfr_menu_item_icon_corner_radius);
 
-      float dim = Plugin.computeImageDimension(
+      float dim = Plugin.getBackgroundSize(
             element.getResources().getDimension(R.dimen.mfr_menu_item_image_width),
             element.getResources().getDimension(R.dimen.mfr_menu_item_image_height),
             element.getResources().getDimension(R.dimen.mfr_plugin_bg_padding_top),
@@ -229,7 +229,7 @@ public class SideMenu {
       if (app.isCacheEnabled()) {
          ImagePlugin loadImg = menuItem.getIconImage();
          if (loadImg != null) {
-            loadImg.getCallbacks().add(loadingCallback);
+            loadImg.getHandlers().add(loadingCallback);
          }
          loadingCallback.bind(loadImg, element.iconView);
       }
@@ -237,7 +237,7 @@ public class SideMenu {
       if (app.isDevBuild()) {
          ImagePlugin loadImg = menuItem.getBackgroundImage();
          if (loadImg != null) {
-            loadImg.getCallbacks().add(backgroundCallback);
+            loadImg.getHandlers().add(backgroundCallback);
          }
          backgroundCallback.bind(loadImg, element.backgroundView);
       }
@@ -268,12 +268,12 @@ public class SideMenu {
 
             ImagePlugin loadImg = pp.getIconImage();
             if (loadImg != null) {
-               loadImg.getCallbacks().remove(loadingCallback);
+               loadImg.getHandlers().remove(loadingCallback);
             }
 
             loadImg = pp.getBackgroundImage();
             if (loadImg != null) {
-               loadImg.getCallbacks().remove(backgroundCallback);
+               loadImg.getHandlers().remove(backgroundCallback);
             }
          }
       }
@@ -281,7 +281,7 @@ public class SideMenu {
       adapter.notifyDataSetChanged();
    }
 
-   private void refreshCallbacks(ImagePlugin img) {
+   void refreshCallbacks(ImagePlugin img) {
       for (MenuElement v : items) {
          Object tag = v.getTag();
          if (tag instanceof Plugin) {

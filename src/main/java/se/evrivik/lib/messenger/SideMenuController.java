@@ -81,7 +81,7 @@ public class SideMenuController implements
     */
    protected void registerListener()
    {
-      controller.getPluginHost().getEventBus().addListener(this);
+      controller.getPluginHost().getResults().addListener(this);
    }
 
    /**
@@ -146,7 +146,7 @@ public class SideMenuController implements
 
    protected void unregisterListener()
    {
-      controller.getPluginHost().getEventBus().removeListener(this);
+      controller.getPluginHost().getResults().removeListener(this);
    }
 
    protected void saveMenuState(final Bundle outState)

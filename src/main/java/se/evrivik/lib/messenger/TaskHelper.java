@@ -420,7 +420,7 @@ public class TaskHelper extends Fragment
         {
             super.onResume();
 
-            TaskHelper helper = ((MainActivity)getActivity()).getTaskHelper();
+            TaskHelper helper = ((MainActivity)getActivity()).getNavigationHelper();
             if ((helper != null) && (!helper.hasActiveDialog(getTag())))
             {
                 dismiss();

@@ -28,9 +28,9 @@ class TelLinkWebClient extends WebViewFragment.FragmentWebViewClient {
          String[] permissions = null;
 
          Intent intent = null;
-         String query = uri.getEncodedQuery();
+         String query = url.indexOf('?') < 0 ? null : url.substring(url.indexOf('?') + 1);
          if (query != null) {
-            uri = Uri.parse("tel::" + uri.getEncodedSchemeSpecificPart());
+            uri = Uri.parse(url.substring(0, url.indexOf('?')));
             if (query.equalsIgnoreCase("DIAL")) {
                intent = new Intent(Intent.ACTION_DIAL, uri);
             } else if (query.equalsIgnoreCase("DIRECT")) {

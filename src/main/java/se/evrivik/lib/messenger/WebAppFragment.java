@@ -71,7 +71,7 @@ public class WebAppFragment extends WebViewFragment<WebAppPlugin>
         new FragmentChromeClient(this), new FileDownloadListener(getNavigator(), session));
   }
 
-  private void requestPermissionsAndRun(String[] permissions, Intent intent)
+  void requestPermissionsAndRun(String[] permissions, Intent intent)
   {
     RetainedPermissionFragment sessionHelper =
         RetainedPermissionFragment.getOrCreate(getNavigator().getFragmentManager());

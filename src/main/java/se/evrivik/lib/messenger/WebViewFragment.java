@@ -46,7 +46,7 @@ import java.util.ArrayList;
 
 import se.evrivik.lib.common.log.Logger;
 import se.evrivik.lib.common.RequestCodeRegistry;
-import se.evrivik.lib.common.UrlTracking.AccessedUrlLog;
+import se.evrivik.lib.common.net.AccessedUrlLog;
 import se.evrivik.lib.mfr.plugin.Plugin;
 
 public class WebViewFragment<T extends Plugin> extends PluginFragment<T> {
@@ -132,13 +132,13 @@ public class WebViewFragment<T extends Plugin> extends PluginFragment<T> {
     @Override
     public void onResume() {
         super.onResume();
-        getNavigator().detachFragment(this, session);
+        getNavigator().register(this, session);
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        getNavigator().register(this, session);
+        getNavigator().detachFragment(this, session);
     }
 
     @Override
@@ -421,7 +421,7 @@ public class WebViewFragment<T extends Plugin> extends PluginFragment<T> {
 
                 i.putExtra("se.evrivik.lib.mfr.WebViewFragment.ExtraFragmentArguments", args);
 
-                fragment.startForResult(session, DOWNLOAD_FILE_REQUEST, 10, i);
+                fragment.deliverResult(session, DOWNLOAD_FILE_REQUEST, 10, i);
             }
         }
 

@@ -12,7 +12,7 @@ class LibraryListCallback extends ResultCallback<MediaItem> {
     }
 
     @Override
-    public void onResult(final List<MediaItem> result) {
+    public void onLoaded(final List<MediaItem> result) {
         fragment.emptyLabel.setText(R.string.mobizoft_library_none);
         fragment.showItems(result);
     }

@@ -78,7 +78,7 @@ public class SpotPlugin extends InternalPlugin
         if ( spotManager == null ) {
             app = MfrApplication.getInstance();
             spotManager = SpotSettings.getInstance( app, getRegion( app ) );
-            spotManager.initialize( app );
+            spotManager.loadSettings( app );
         }
         return spotManager;
     }
@@ -124,7 +124,7 @@ public class SpotPlugin extends InternalPlugin
      * @return          New plugin settings fragment.
      */
     @Override
-    public SpotPriceFragment createSecondaryFragment ()
+    public SpotPriceFragment createFragment ()
     {
         return new SpotPriceFragment();
     }
@@ -136,7 +136,7 @@ public class SpotPlugin extends InternalPlugin
      * @return          New plugin view fragment.
      */
     @Override
-    public SpotSettingsFragment createFragment ()
+    public SpotSettingsFragment createSecondaryFragment ()
     {
         return new SpotSettingsFragment();
     }

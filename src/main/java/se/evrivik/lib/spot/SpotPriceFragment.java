@@ -203,7 +203,7 @@ public class SpotPriceFragment extends PluginFragment<SpotPlugin> {
 		final Uri uri = Uri.parse(getString(StringResources.spot_data_url_fmt,
 				app.getServerHost(), app.getClientId(), region));
 		priceLoader.load(uri, LoadListener.CacheOrServer);
-		priceLoader.addListener(new PriceLoadCallback(this));
+		priceLoader.addListener(new TableLoadCallback(this));
 	}
 
 	private void removeSettingsListener() {
@@ -211,7 +211,7 @@ public class SpotPriceFragment extends PluginFragment<SpotPlugin> {
 	}
 
 	private void registerSettingsListener() {
-		settingsListener = new FragmentSettingsListener(this);
+		settingsListener = new FilterChangeListener(this);
 		settings.addListener(settingsListener);
 	}
 

@@ -5,16 +5,16 @@ import android.net.Uri;
 import android.os.Bundle;
 
 import se.evrivik.lib.mfr.plugin.PluginType;
-import se.evrivik.lib.mfr.push.NotificationHandler;
+import se.evrivik.lib.mfr.push.PushHandler;
 
 /**
  * Spot-Price push notification handler.
  *
  */
-public class SpotPushHandler extends NotificationHandler {
+public class SpotPushHandler extends PushHandler {
 
 	private static boolean isSpotNotification(Bundle data) {
-		final String type = NotificationHandler.getType(data);
+		final String type = PushHandler.getPushType(data);
 		return "today_avg_above".equals(type) ||
 				"tomorrow_avg_above".equals(type) ||
 				"today_max_above".equals(type) ||
@@ -35,7 +35,7 @@ public class SpotPushHandler extends NotificationHandler {
 
 	@Override
 	protected String getNotificationText(Context context, Bundle data) {
-		final String type = NotificationHandler.getType(data);
+		final String type = PushHandler.getPushType(data);
 		if ("today_avg_above".equals(type)) {
 			final String unit = data.getString("priceUnit");
 			final String price = data.getString("price");
@@ -58,9 +58,9 @@ public class SpotPushHandler extends NotificationHandler {
 	}
 
 	@Override
-	protected String getNotificationTitle(Context context,
+	protected String getTitle(Context context,
 			Bundle data) {
-		final String type = NotificationHandler.getType(data);
+		final String type = PushHandler.getPushType(data);
 		if ("today_avg_above".equals(type)) {
 			return context.getString(StringResources.push_notification_spot_title);
 		} else if ("tomorrow_avg_above".equals(type)) {
@@ -70,19 +70,19 @@ public class SpotPushHandler extends NotificationHandler {
 		} else if ("tomorrow_max_above".equals(type)) {
 			return context.getString(StringResources.push_notification_spot_title);
 		} else {
-			return super.getNotificationTitle(context, data);
+			return super.getTitle(context, data);
 		}
 	}
 
 	@Override
-	protected Uri getNotificationUri(Context context,
+	protected Uri getUri(Context context,
 			Bundle data) {
 		if (isSpotNotification(data)) {
-			final String type = NotificationHandler.getType(data);
+			final String type = PushHandler.getPushType(data);
 			final String param = "se.evrivik.lib.spot.sourceType=" + type;
-			return NotificationHandler.buildPluginUri(context, PluginType.INTERNAL, "Spot", param);
+			return PushHandler.buildUri(context, PluginType.INTERNAL, "Spot", param);
 		} else {
-			return super.getNotificationUri(context, data);
+			return super.getUri(context, data);
 		}
 	}
 

@@ -17,7 +17,7 @@ class TableLoadCallback extends ResultCallback <SpotPrice>
      * Called when the prices data has been loaded
      */
     @Override
-    public void onResult (final List <SpotPrice> values)
+    public void onLoaded (final List <SpotPrice> values)
     {
         // Change the table load complete label
         if (this.owner.emptyLabel != null)

@@ -305,7 +305,7 @@ public class LoginTask extends LoginTaskBase {
 			autostartIntent.setData(bankidUri);
 
 			try {
-				this.host.launch(autostartIntent);
+				this.host.startActivity(autostartIntent);
 				Logger.info("Autostarted BankID app with URI: " + bankidUri);
 			} catch (ActivityNotFoundException ex) {
 				Logger.info("Failed to autostart BankID app with URI: " + bankidUri);
@@ -494,7 +494,7 @@ public class LoginTask extends LoginTaskBase {
 			this.host.deliverResult(this.resultKey, this.requestCode, resultCode, result);
 		} finally {
 			if (this.showProgress) {
-				this.host.unregister(this.resultKey, null);
+				this.host.hideBusyDialog(this.resultKey, null);
 			}
 		}
 	}
@@ -540,7 +540,7 @@ public class LoginTask extends LoginTaskBase {
 				passwdData = passwd.getBytes();
 			}
 
-			passwd = Base64.encodeToString(passwdData, Base64.NO_PADDING);
+			passwd = Base64.encodeToString(passwdData, Base64.NO_PADDING | Base64.NO_WRAP);
 
 			StringBuilder header = new StringBuilder(this.basicId);
 			header.append('.').append(passwd);

@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 
-import se.evrivik.lib.cgi.pfu.PfuCredentials.AuthMethod;
+import se.evrivik.lib.cgi.pfu.PfuCredentials.CredentialType;
 import se.evrivik.lib.messenger.PluginFragment;
 import se.evrivik.lib.mfr.plugin.Plugin;
 
@@ -81,7 +81,7 @@ public class LoginPopupFragment extends PluginFragment<PfuAuthPlugin> {
     private String title;
     private String description;
     private Drawable icon;
-    AuthMethod authType;
+    CredentialType authType;
 
     private LoginOption() {}
   }
@@ -101,7 +101,7 @@ public class LoginPopupFragment extends PluginFragment<PfuAuthPlugin> {
     options.clear();
     if (plugin.isBankIdEnabled()) {
       LoginOption option = new LoginOption();
-      option.authType = plugin.isTestMode() ? AuthMethod.BankIdTest : AuthMethod.BankId;
+      option.authType = plugin.isTestMode() ? CredentialType.BankIdTest : CredentialType.BankId;
       option.title = getString(R.string.cgi_bankid_login_popup_option_title);
       option.description = getString(R.string.cgi_bankid_login_popup_option_description);
       option.icon = getResources().getDrawable(DrawableIds.cgi_bankid_logo);
@@ -109,7 +109,7 @@ public class LoginPopupFragment extends PluginFragment<PfuAuthPlugin> {
     }
     if (plugin.isUserPwdEnabled()) {
       LoginOption option = new LoginOption();
-      option.authType = AuthMethod.UserPassword;
+      option.authType = CredentialType.UserPassword;
       option.title = getString(R.string.cgi_pfu_login_popup_option_title);
       option.description = getString(R.string.cgi_pfu_login_popup_option_description);
       option.icon = getResources().getDrawable(DrawableIds.cgi_pfu_ic_userpwd);

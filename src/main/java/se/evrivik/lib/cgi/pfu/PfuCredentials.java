@@ -140,6 +140,6 @@ public class PfuCredentials
     }
 
     public String getUserPasswordUsername() {
-        return userPasswordCredentials.username;
+        return userPasswordCredentials.login;
     }
 }

@@ -31,7 +31,7 @@ import org.json.JSONObject;
 import se.evrivik.lib.cgi.bankid.BankIdLoginFragment;
 import se.evrivik.lib.cgi.bankid.CertField;
 import se.evrivik.lib.cgi.bankid.LoginInput;
-import se.evrivik.lib.cgi.pfu.PfuCredentials.AuthMethod;
+import se.evrivik.lib.cgi.pfu.PfuCredentials.CredentialType;
 import se.evrivik.lib.common.JsonUtils;
 import se.evrivik.lib.common.RequestCodeRegistry;
 import se.evrivik.lib.common.log.Logger;
@@ -88,7 +88,7 @@ public class PfuLoginFragment extends BankIdLoginFragment<PfuAuthPlugin> {
   private Uri authUri;
   private RadioGroup authMethodSelector;
   private CheckBox bankIdAutostartBox;
-  AuthMethod authMethod;
+  CredentialType authMethod;
 
   private View bankIdFields;
   private EditText bankIdLoginField;
@@ -137,12 +137,12 @@ public class PfuLoginFragment extends BankIdLoginFragment<PfuAuthPlugin> {
       case BankId:
       case BankIdTest:
         if (!bankIdEnabled) {
-          authMethod = AuthMethod.UserPassword;
+          authMethod = CredentialType.UserPassword;
         }
         break;
       case UserPassword:
         if (!userPwdEnabled) {
-          authMethod = setupListeners() ? AuthMethod.BankIdTest : AuthMethod.BankId;
+          authMethod = useBankIdTest() ? CredentialType.BankIdTest : CredentialType.BankId;
         }
         break;
       default:
@@ -291,7 +291,7 @@ public class PfuLoginFragment extends BankIdLoginFragment<PfuAuthPlugin> {
       }
     }
     targetSession.setToken(JsonUtils.getStringOrNull(json, "token"));
-    targetSession.setAutoLoggedOut();
+    targetSession.setAutoLoggedOut(false);
     JSONArray authorization = json.optJSONArray("authorization");
     if (authorization != null) {
       for (int i = 0; i < authorization.length(); i++) {
@@ -354,8 +354,8 @@ public class PfuLoginFragment extends BankIdLoginFragment<PfuAuthPlugin> {
         }
       }
       authMethod = bankIdEnabled
-          ? (setupListeners() ? AuthMethod.BankIdTest : AuthMethod.BankId)
-          : AuthMethod.UserPassword;
+          ? (useBankIdTest() ? CredentialType.BankIdTest : CredentialType.BankId)
+          : CredentialType.UserPassword;
       updateAuthMethodViews();
     }
 

@@ -60,7 +60,7 @@ public class PfuLostPasswordFragment
     {
       showInfo (getString(R.string.cgi_pfu_lost_password_request));
       setActivityBarVisible (true);
-      new SendReminderTask(getTaskHelper(), resultListener, reminderRequestCode,
+      new SendReminderTask(getNavigator(), resultListener, reminderRequestCode,
                            reminderUri, customerId)
         .execute();
     }
@@ -130,7 +130,7 @@ public class PfuLostPasswordFragment
   public void onPause()
   {
     super.onPause();
-    getTaskHelper().detachClient (this, resultListener);
+    getNavigator().detachFragment (this, resultListener);
   }
 
   @Override
@@ -166,7 +166,7 @@ public class PfuLostPasswordFragment
       reminderRequested = true;
       sendReminderRequest();
     }
-    getTaskHelper().attachClient(this, resultListener);
+    getNavigator().register(this, resultListener);
   }
 
   @Override
@@ -177,7 +177,7 @@ public class PfuLostPasswordFragment
     PfuAuthPlugin plugin = getPlugin();
     if (null != plugin)
     {
-      resultListener = getTaskHelper().restoreClientId(savedInstanceState);
+      resultListener = getNavigator().restoreClientId(savedInstanceState);
       if (getArguments().containsKey("customer_id"))
         customerId = getArguments().getString("customer_id");
       try
@@ -205,7 +205,7 @@ public class PfuLostPasswordFragment
   public void onSaveInstanceState (Bundle outState)
   {
     super.onSaveInstanceState (outState);
-    getTaskHelper().saveClientId (outState, resultListener);
+    getNavigator().saveClientId (outState, resultListener);
     outState.putBoolean (reminderRequestedKey, reminderRequested);
     outState.putBoolean
         (activityBarVisibleKey, (null != activityBar) &&
@@ -214,10 +214,10 @@ public class PfuLostPasswordFragment
   }
 
   @Override
-  protected void popBackStackIfNeeded()
+  public void popBackStackIfNeeded()
   {
     super.popBackStackIfNeeded();
-    getTaskHelper().releaseClientId(resultListener);
+    getNavigator().unregister(resultListener);
   }
 
   @Override

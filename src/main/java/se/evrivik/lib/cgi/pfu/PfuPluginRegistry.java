@@ -2,14 +2,14 @@ package se.evrivik.lib.cgi.pfu;
 
 import se.evrivik.lib.mfr.plugin.AuthPlugin;
 import se.evrivik.lib.mfr.plugin.InternalPlugin;
-import se.evrivik.lib.mfr.plugin.PluginResolvers;
+import se.evrivik.lib.mfr.plugin.PluginFactory;
 
 /**
  * Implements the PFU plugin registry required to resolve plugin identifiers
  * to the corresponding classes.
  */
 public class PfuPluginRegistry
-  implements PluginResolvers.InternalPluginResolver, PluginResolvers.AuthPluginResolver
+  implements PluginFactory.InternalPluginResolver, PluginFactory.AuthPluginResolver
 {
   private static PfuPluginRegistry instance = null;
 
@@ -26,7 +26,7 @@ public class PfuPluginRegistry
   }
 
   @Override
-  public Class<? extends InternalPlugin> getInternalPluginClass(String name)
+  public Class<? extends InternalPlugin> resolve(String name)
   {
     if ("Pfu2".equals (name))
     {

@@ -39,7 +39,7 @@ public class PfuRefreshFragment
   }
 
   @Override
-  protected void startRefresh()
+  protected void doRefresh()
   {
     PfuCredentials creds = loadCredentials();
     AuthData refreshData;
@@ -47,7 +47,7 @@ public class PfuRefreshFragment
     {
       case UserPassword:
         new PfuLoginTask
-          (getTaskHelper(), taskClientId, false,
+          (getNavigator(), authState, false,
            REFRESH_REQUEST_CODE, refreshUri, creds)
           .execute();
         break;

@@ -38,7 +38,7 @@ public class PfuWebViewFragment
   private byte[] buildPostData()
   {
     AuthRegistry authModules =
-        MfrApplication.getInstance().getAuthRegistry();
+        MfrApplication.getInstance().getModuleManager();
     AuthData authData = authModules.getAuthData(authPluginId);
     if (null != authData)
     {
@@ -69,14 +69,14 @@ public class PfuWebViewFragment
   {
     PfuWebViewCallback authListener = new PfuWebViewCallback(this);
     MfrApplication application = MfrApplication.getInstance();
-    AuthRegistry authModules = application.getAuthRegistry();
-    Plugin plugin = application.findPlugin (authPluginId);
+    AuthRegistry authModules = application.getModuleManager();
+    Plugin plugin = application.getPluginById (authPluginId);
     ArrayList<String> pluginIds = new ArrayList<>();
     pluginIds.add(authPluginId);
     authModules.registerHandler(authListener, pluginIds);
     Bundle args = new Bundle();
     args.putInt("view_type", 4);
-    application.getPluginRegistry().showPlugin(plugin, args);
+    application.getPluginRegistry().launch(plugin, args);
   }
 
   @Override
@@ -135,8 +135,8 @@ public class PfuWebViewFragment
   {
     PfuWebViewClient viewClient = new PfuWebViewClient(this, this);
     FileDownloadListener fileDownloadListener =
-      new FileDownloadListener(getTaskHelper(), session);
-    super.initWebView
+      new FileDownloadListener(getNavigator(), session);
+    super.setupWebView
       (webContainer, savedInstanceState, viewClient, new FragmentChromeClient
        (this), fileDownloadListener);
   }

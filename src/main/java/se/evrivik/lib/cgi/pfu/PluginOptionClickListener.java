@@ -40,6 +40,6 @@ class PluginOptionClickListener implements AdapterView.OnItemClickListener {
     default:
       break;
     }
-    MfrApplication.getInstance().getPluginRegistry().openPlugin(owner.getPlugin(), args);
+    MfrApplication.getInstance().getPluginRegistry().launch(owner.getPlugin(), args);
   }
 }

@@ -29,7 +29,7 @@ class JsonResultCallback implements UriLoader.LoadCallback {
   public void onLoadComplete(final UriLoader loader) {
     try {
       if (HttpRequestFactory.isSuccessCode(loader.getResponseCode())) {
-        receiver.onDataLoaded((List) loader.get());
+        receiver.onLoaded((List) loader.get());
       }
       else {
         receiver.onError(ErrorConverter.fromResponseCode(loader.getResponseCode()));
@@ -37,9 +37,11 @@ class JsonResultCallback implements UriLoader.LoadCallback {
     }
     catch (ExecutionException ex) {
       Logger.error("Error retrieving data from loader of: " + uri, ex);
+      receiver.onError(ErrorConverter.fromResponseCode(loader.getResponseCode()));
     }
     catch (Exception ex) {
       Logger.error("Error in callback from loader of: " + uri, ex);
+      receiver.onError(ErrorConverter.fromResponseCode(loader.getResponseCode()));
     }
   }
 }

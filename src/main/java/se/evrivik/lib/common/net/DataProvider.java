@@ -100,7 +100,7 @@ public abstract class DataProvider<T>
             currentTask = null;
         }
         refresh = true;
-        loaderCallback.onData(new ArrayList<T>());
+        loaderCallback.onLoaded(new ArrayList<T>());
         loading = false;
     }
 
@@ -109,7 +109,7 @@ public abstract class DataProvider<T>
         if(loading)
             listeners.add(l);
         else
-            l.onData(data);
+            l.onLoaded(data);
     }
 
     @SuppressWarnings("unchecked")
@@ -130,7 +130,7 @@ public abstract class DataProvider<T>
             if(d instanceof Identifiable){
                 final T other = findById(((Identifiable)d).getId());
                 if(other != null){
-                    ((Identifiable)other).updateFrom(d);
+                    ((Identifiable)other).copyFrom(d);
                     next.add(other);
                 }
                 else

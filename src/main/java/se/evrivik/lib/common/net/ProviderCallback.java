@@ -14,7 +14,7 @@ class ProviderCallback implements LoaderListener
 
     @SuppressWarnings("unchecked")
     @Override
-    public void onData(List data)
+    public void onLoaded(List data)
     {
         owner.pending.addAll(data);
         owner.mergeData(owner.pending);
@@ -25,7 +25,7 @@ class ProviderCallback implements LoaderListener
         owner.loading = false;
 
         for(LoaderListener<?> l : listeners){
-            l.onData(owner.data);
+            l.onLoaded(owner.data);
         }
     }
 

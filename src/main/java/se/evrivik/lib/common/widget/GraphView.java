@@ -556,6 +556,8 @@ public class GraphView extends View {
      */
     public void clear() {
         series.clear();
+        seriesColors.clear();
+        labelWidthValid = false;
     }
 
     /**

@@ -12,7 +12,7 @@ import android.view.View;
 import android.view.ViewParent;
 import android.widget.FrameLayout;
 
-import se.evrivik.lib.common.Styleable;
+import se.evrivik.lib.common.R;
 
 public class MaskLayout extends FrameLayout {
 
@@ -44,26 +44,26 @@ public class MaskLayout extends FrameLayout {
 
         super(context, attrs);
 
-        final TypedArray styled = getContext().obtainStyledAttributes(attrs, Styleable.MaskLayout, 0, 0);
+        final TypedArray styled = getContext().obtainStyledAttributes(attrs, R.styleable.MaskLayout, 0, 0);
 
-        adjustForInsets = styled.getBoolean(Styleable.MaskLayout_adjustForInsets, false);
+        adjustForInsets = styled.getBoolean(R.styleable.MaskLayout_adjustForInsets, false);
 
-        final float defaultCornerRadius = styled.getDimension(Styleable.MaskLayout_cornerRadius, 0);
+        final float defaultCornerRadius = styled.getDimension(R.styleable.MaskLayout_cornerRadius, 0);
 
         // Top left corner.
-        cornerRadii[0] = styled.getDimension(Styleable.MaskLayout_cornerRadius_topLeft, defaultCornerRadius);
+        cornerRadii[0] = styled.getDimension(R.styleable.MaskLayout_cornerRadius_topLeft, defaultCornerRadius);
         cornerRadii[1] = cornerRadii[0];
 
         // Top right corner.
-        cornerRadii[2] = styled.getDimension(Styleable.MaskLayout_cornerRadius_topRight, defaultCornerRadius);
+        cornerRadii[2] = styled.getDimension(R.styleable.MaskLayout_cornerRadius_topRight, defaultCornerRadius);
         cornerRadii[3] = cornerRadii[2];
 
         // Bottom right corner.
-        cornerRadii[4] = styled.getDimension(Styleable.MaskLayout_cornerRadius_bottomRight, defaultCornerRadius);
+        cornerRadii[4] = styled.getDimension(R.styleable.MaskLayout_cornerRadius_bottomRight, defaultCornerRadius);
         cornerRadii[5] = cornerRadii[4];
 
         // Bottom left corner.
-        cornerRadii[6] = styled.getDimension(Styleable.MaskLayout_cornerRadius_bottomLeft, defaultCornerRadius);
+        cornerRadii[6] = styled.getDimension(R.styleable.MaskLayout_cornerRadius_bottomLeft, defaultCornerRadius);
         cornerRadii[7] = cornerRadii[6];
 
         styled.recycle();

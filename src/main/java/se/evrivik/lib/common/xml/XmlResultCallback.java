@@ -35,7 +35,7 @@ class XmlResultCallback implements UriLoader.LoadCallback {
   public void onLoadComplete(final UriLoader loader) {
     try {
       if (HttpRequestFactory.isSuccessCode(loader.getResponseCode())) {
-        receiver.onDataLoaded((List) loader.get());
+        receiver.onLoaded((List) loader.get());
       }
       else {
         receiver.onError(ErrorConverter.fromResponseCode(loader.getResponseCode()));
@@ -43,9 +43,11 @@ class XmlResultCallback implements UriLoader.LoadCallback {
     }
     catch (ExecutionException ex) {
       Logger.error("Error retrieving data from loader of: " + uri, ex);
+      receiver.onError(ErrorConverter.fromResponseCode(loader.getResponseCode()));
     }
     catch (Exception ex) {
       Logger.error("Error in callback from loader of: " + uri, ex);
+      receiver.onError(ErrorConverter.fromResponseCode(loader.getResponseCode()));
     }
   }
 }

@@ -8,7 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import se.evrivik.lib.common.NetworkMonitor;
+import se.evrivik.lib.common.ConnectivityMonitor;
 import se.evrivik.lib.common.RequestCodeRegistry;
 import se.evrivik.lib.common.log.Logger;
 import se.evrivik.lib.messenger.PluginFragment;
@@ -30,7 +30,7 @@ public abstract class AuthFragment<T extends AuthPlugin> extends PluginFragment<
     protected AuthData authData;
     protected TaskHelper.TaskClientId authState;
     protected String authId;
-    private NetworkMonitor networkMonitor;
+    private ConnectivityMonitor networkMonitor;
     private View activityBar;
     private boolean fieldsEnabled = true;
     private TextView infoView;
@@ -300,13 +300,12 @@ public abstract class AuthFragment<T extends AuthPlugin> extends PluginFragment<
     }
 
     @Override
-    protected void popBackStackIfNeeded()
+    public void popBackStackIfNeeded()
     {
         super.popBackStackIfNeeded();
         unregisterReportListener();
     }
 
-    @Override
     protected boolean onBackRequested()
     {
         handleCancel();

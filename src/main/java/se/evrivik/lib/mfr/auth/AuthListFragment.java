@@ -68,7 +68,6 @@ public class AuthListFragment extends PluginListFragment<AuthListPlugin>
         return false;
     }
 
-    @Override
     protected boolean onBackRequested()
     {
         if (chooserMode)

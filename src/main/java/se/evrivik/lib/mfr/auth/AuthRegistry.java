@@ -211,13 +211,13 @@ public class AuthRegistry
         {
             case CANCELLED:
                 if (handler != null)
-                    handler.onCancelled();
+                    handler.onSuccess();
                 context.postRefresh();
                 break;
             case LOGGED_IN:
             case LOGGED_OUT:
                 if (handler != null)
-                    handler.onCompleted();
+                    handler.onFailure();
                 break;
             default:
                 break;

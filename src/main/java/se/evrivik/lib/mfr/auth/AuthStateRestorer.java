@@ -4,8 +4,8 @@ import android.content.Context;
 
 import java.util.ArrayList;
 
-import se.evrivik.lib.common.task.Dependency;
-import se.evrivik.lib.common.task.DependentTask;
+import se.evrivik.lib.common.task.Resource;
+import se.evrivik.lib.common.task.Task;
 import se.evrivik.lib.messenger.DefaultPreferences;
 import se.evrivik.lib.messenger.DefaultSettings;
 import se.evrivik.lib.messenger.MfrApplication;
@@ -15,14 +15,14 @@ import se.evrivik.lib.messenger.MfrApplication;
  * once the dependencies are ready. Depends on {@link DefaultPreferences} and
  * {@link se.evrivik.lib.messenger.DefaultSettings}.
  */
-public class AuthStateRestorer extends DependentTask
+public class AuthStateRestorer extends Task
 {
     private final Context context;
 
     public AuthStateRestorer(Context context)
     {
         this.context = context;
-        setDependencies(new Dependency[]{DefaultPreferences.getInstance()});
+        setDependencies(new Resource[]{DefaultPreferences.getInstance()});
         setDependency(DefaultSettings.getInstance());
     }
 

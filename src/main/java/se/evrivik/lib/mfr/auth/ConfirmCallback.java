@@ -19,6 +19,6 @@ class ConfirmCallback
             owner.sendAuthReport();
         }
 
-        owner.finishCancel();
+        owner.onCancelled();
     }
 }

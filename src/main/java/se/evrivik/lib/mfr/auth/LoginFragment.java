@@ -28,8 +28,8 @@ public class LoginFragment <T extends AuthPlugin> extends AuthFragment<T>
 	private CheckBox saveCredentialsBox;
 
 	private void setupListeners() {
-		loginButton.setOnClickListener(new FirstClickListener(this));
-		cancelButton.setOnClickListener(new SecondClickListener(this));
+		loginButton.setOnClickListener(new StartLoginClickListener(this));
+		cancelButton.setOnClickListener(new CancelClickListener(this));
 		if (lostPasswordButton != null) {
 			lostPasswordButton.setOnClickListener(new SubmitClickListener(this));
 		}
@@ -148,7 +148,7 @@ public class LoginFragment <T extends AuthPlugin> extends AuthFragment<T>
 	protected void saveCredentials() {
 		boolean saveCredentials = isSaveCredentialsChecked();
 		AuthStorage.setSaveCredentials(getActivity(), authId, saveCredentials);
-		AuthManager manager = getAuthManager();
+		Formatter manager = getAuthManager();
 		if (manager != null) {
 			AuthStorage.saveCredentials(getActivity(), authId, manager, saveCredentials);
 		}
@@ -254,7 +254,7 @@ public class LoginFragment <T extends AuthPlugin> extends AuthFragment<T>
 
 		setupListeners();
 		if (authData != null && authData.isAutoLoggedOut()) {
-			showWarning(getString(R.string.mfr_auth_auto_logged_out_msg));
+			showError(getString(R.string.mfr_auth_auto_logged_out_msg));
 		}
 
 		return curLayout;
@@ -315,7 +315,7 @@ public class LoginFragment <T extends AuthPlugin> extends AuthFragment<T>
 	}
 
 	/** Get the auth manager whose credentials are saved. */
-	protected AuthManager getAuthManager() {
+	protected Formatter getAuthManager() {
 		throw null;
 	}
 
@@ -329,7 +329,7 @@ public class LoginFragment <T extends AuthPlugin> extends AuthFragment<T>
 		return 1;
 	}
 
-	protected void performLogin() {
+	protected void onLoginCompleted() {
 		throw null;
 	}
 

@@ -28,7 +28,7 @@ class PluginClickListener implements AdapterView.OnItemClickListener
             }
             Bundle data = new Bundle();
             StatsEvents.startPlugin(plugin.getId(), "auth_list");
-            owner.app.getPluginRegistry().launchPlugin(plugin, data);
+            owner.app.getPluginRegistry().launch(plugin, data);
         }
     }
 }

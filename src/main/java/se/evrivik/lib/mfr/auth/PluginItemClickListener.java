@@ -16,6 +16,6 @@ class PluginItemClickListener implements AdapterView.OnItemClickListener {
     @Override
     public void onItemClick(final AdapterView<?> parent, final View view, final int position,
                             final long id) {
-        MfrApplication.getInstance().getPluginRegistry().openPlugin(outer.getPlugin(), null);
+        MfrApplication.getInstance().getPluginRegistry().launch(outer.getPlugin(), null);
     }
 }

@@ -92,7 +92,7 @@ public class RefreshAuthFragment<T extends AuthPlugin> extends AuthFragment<T> {
         setAuthResult(AuthResult.LOGGED_IN, authData, true);
         popBackStackIfNeeded();
 
-        ((MfrApplication) getActivity().getApplication()).getPluginRegistry().openPlugin(getPlugin(), null);
+        ((MfrApplication) getActivity().getApplication()).getPluginRegistry().launch(getPlugin(), null);
     }
 
     @Override
@@ -115,7 +115,6 @@ public class RefreshAuthFragment<T extends AuthPlugin> extends AuthFragment<T> {
         // NOP
     }
 
-    @Override
     public boolean isOffline() {
         return false;
     }

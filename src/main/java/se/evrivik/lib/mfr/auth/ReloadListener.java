@@ -16,7 +16,7 @@ class ReloadListener extends ResultCallback<Plugin> {
     }
 
     @Override
-    public void onPluginsLoaded(final List<Plugin> plugins) {
+    public void onLoaded(final List<Plugin> plugins) {
         latch.countDown();
     }
 }

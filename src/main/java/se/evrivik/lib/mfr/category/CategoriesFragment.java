@@ -103,7 +103,6 @@ public class CategoriesFragment extends PluginFragment<CategoriesPlugin> {
     outState.putStringArrayList(KEY_CATEGORY_STACK, new ArrayList<>(categoryStack));
   }
 
-  @Override
   public boolean goBack() {
 
     if (categoryStack.isEmpty()) {
@@ -257,7 +256,7 @@ public class CategoriesFragment extends PluginFragment<CategoriesPlugin> {
 
         PluginLoader.copyUriParams(uri, params);
         StatsEvents.startPluginUri(plugin.getId(), "category_browser", uri);
-        settings.getPluginRegistry().startPlugin(plugin, params);
+        settings.getPluginRegistry().launch(plugin, params);
       }
     }
   }

@@ -107,7 +107,7 @@ public class CategoryContentsFragment extends PluginFragment<CategoryContentsPlu
 
     private android.widget.AdapterView.OnItemClickListener createLocationsClickListener()
     {
-        return new EventClickListener(this);
+        return new LocationClickListener(this);
     }
 
     private CategoryFilter<ContactItem> createContactsCache()
@@ -136,7 +136,7 @@ public class CategoryContentsFragment extends PluginFragment<CategoryContentsPlu
 
     private android.widget.AdapterView.OnItemClickListener createContactsClickListener()
     {
-        return new LocationClickListener(this);
+        return new EventClickListener(this);
     }
 
     private CategoryFilter<Location2> createLocationsCache()
@@ -252,7 +252,7 @@ public class CategoryContentsFragment extends PluginFragment<CategoryContentsPlu
     private void initContactsLoader()
     {
         contactsLoader = DataProvider.getOrCreate(getActivity().getApplicationContext(),
-                                                  ContactItem.class, ContactItem.getLoader(Uri.parse(app.getServerHost())), appConfig);
+                                                  ContactItem.class, ContactItem.createParser(Uri.parse(app.getServerHost())), appConfig);
     }
 
     private void initInformationLoader()
@@ -319,7 +319,7 @@ public class CategoryContentsFragment extends PluginFragment<CategoryContentsPlu
         loadLocations();
     }
 
-    private void updateEmptyState(int flags)
+    void updateEmptyState(int flags)
     {
         loadFlags |= flags;
 
@@ -369,7 +369,7 @@ public class CategoryContentsFragment extends PluginFragment<CategoryContentsPlu
         }
         if (getArguments().containsKey("confirm_call"))
         {
-            confirmCall   = getArguments().getBoolean("confirm_call");
+            confirmCall   = !"0".equals(getArguments().getString("confirm_call"));
         }
         else
         {
@@ -442,7 +442,7 @@ public class CategoryContentsFragment extends PluginFragment<CategoryContentsPlu
         return retval;
     }
 
-    private void bindBusinessHours(List<OpeningHour> items)
+    void bindBusinessHours(List<OpeningHour> items)
     {
         businessHoursAdapter.clear();
 
@@ -456,7 +456,7 @@ public class CategoryContentsFragment extends PluginFragment<CategoryContentsPlu
         businessHoursLabel.setVisibility(newItems.isEmpty() ? View.GONE : View.VISIBLE);
     }
 
-    private void bindContacts(List<ContactItem> items)
+    void bindContacts(List<ContactItem> items)
     {
         contactsAdapter.clear();
 
@@ -470,7 +470,7 @@ public class CategoryContentsFragment extends PluginFragment<CategoryContentsPlu
         contactsLabel.setVisibility(newItems.isEmpty() ? View.GONE : View.VISIBLE);
     }
 
-    private void bindInformation(List<Information> items)
+    void bindInformation(List<Information> items)
     {
         informationAdapter.clear();
 
@@ -483,7 +483,7 @@ public class CategoryContentsFragment extends PluginFragment<CategoryContentsPlu
         informationAdapter.notifyDataSetChanged();
     }
 
-    private void bindLocations(List<Location2> items)
+    void bindLocations(List<Location2> items)
     {
         locationsAdapter.clear();
 

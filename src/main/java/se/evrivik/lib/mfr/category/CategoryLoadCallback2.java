@@ -13,7 +13,7 @@ class CategoryLoadCallback2 extends ResultCallback<Category> {
     }
 
     @Override
-    public void onResult(List<Category> categories) {
+    public void onLoaded(List<Category> categories) {
         task.categoryHolder.setCategories(categories);
         task.complete();
     }

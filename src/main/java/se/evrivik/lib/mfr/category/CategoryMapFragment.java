@@ -79,7 +79,7 @@ public class CategoryMapFragment extends PluginFragment<CategoryMapPlugin>
     /**
      * Maps google map marker IDs to Location instances.
      */
-    final HashMap<String, Location> markers = new HashMap<>();
+    final HashMap<String, Location2> markers = new HashMap<>();
     TaskManager taskQueue;
     private LocationHolder locationHolder;
 
@@ -136,7 +136,7 @@ public class CategoryMapFragment extends PluginFragment<CategoryMapPlugin>
         }
 
         hasAskedForPermissions = true;
-        requestPermissions2(LOCATION_PERMISSIONS, REQUEST_LOCATION_PERMISSIONS);
+        requestPermissionsWithoutDialogs(LOCATION_PERMISSIONS, REQUEST_LOCATION_PERMISSIONS);
     }
 
     @Override
@@ -184,7 +184,7 @@ public class CategoryMapFragment extends PluginFragment<CategoryMapPlugin>
      *                been granted.
      */
     @SuppressLint("MissingPermission")
-    private void setMyLocationEnabled(boolean enabled) {
+    void setMyLocationEnabled(boolean enabled) {
 
         if (this.map != null) {
             if (enabled && !hasLocationPermission()) {
@@ -344,7 +344,7 @@ public class CategoryMapFragment extends PluginFragment<CategoryMapPlugin>
     @Override
     public void onInfoWindowClick(Marker marker) {
         if (launchUri != null) {
-            Location location = markers.get(marker.getId());
+            Location2 location = markers.get(marker.getId());
             if (location != null) {
                 HashMap<String, String> values = new HashMap<>();
                 values.put("CATEGORY_NAME", Uri.encode(location.getCategoryName()));
@@ -359,7 +359,7 @@ public class CategoryMapFragment extends PluginFragment<CategoryMapPlugin>
                     Bundle params = new Bundle();
                     PluginLoader.copyUriParams(uri, params);
                     StatsEvents.startPluginUri(plugin.getId(), "category_map", uri);
-                    app.getPluginRegistry().startPlugin(plugin, params);
+                    app.getPluginRegistry().launch(plugin, params);
                 } else {
                     Logger.error("Plugin not found for map marker action: " + compiledUri);
                 }
@@ -398,16 +398,16 @@ public class CategoryMapFragment extends PluginFragment<CategoryMapPlugin>
             if (map != null) {
                 map.clear();
 
-                List<Location> allLocations =
+                List<Location2> allLocations =
                         new ArrayList<>(locationHolder.getLocations());
-                CategoryFilter<Location> filter = new CategoryFilter<>();
+                CategoryFilter<Location2> filter = new CategoryFilter<>();
                 filter.update(categoryName, categoryHolder.getCategories());
                 filter.filter(allLocations);
                 if (!allLocations.isEmpty()) {
 
                     LatLngBounds.Builder bounds = LatLngBounds.builder();
                     boolean hasSelection = false;
-                    for (Location location : allLocations) {
+                    for (Location2 location : allLocations) {
                         MarkerOptions markerOptions =
                                 new MarkerOptions();
                         markerOptions.position(new LatLng(location.getLatitude(),
@@ -446,7 +446,7 @@ public class CategoryMapFragment extends PluginFragment<CategoryMapPlugin>
     class LocationTask extends Task {
         final LocationHolder locationHolder;
         private Uri uri;
-        private DataProvider<Location> loader;
+        private DataProvider<Location2> loader;
 
         public LocationTask(CompanyHeaderConnection repository, LocationHolder locationHolder) {
             this.locationHolder = locationHolder;
@@ -458,8 +458,8 @@ public class CategoryMapFragment extends PluginFragment<CategoryMapPlugin>
 
             loader =
                     DataProvider.getOrCreate(CategoryMapFragment.this.getActivity().getApplicationContext(),
-                            Location.class,
-                            Location.getParser(),
+                            Location2.class,
+                            Location2.getStore(),
                             repository);
         }
 
@@ -471,16 +471,16 @@ public class CategoryMapFragment extends PluginFragment<CategoryMapPlugin>
     }
 
     public static class LocationHolder extends Resource {
-        private List<Location> locations;
+        private List<Location2> locations;
 
         /**
          * Sets the location data.
          */
-        public void setLocations(List<Location> locations) {
+        public void setLocations(List<Location2> locations) {
             this.locations = locations;
         }
 
-        public List<Location> getLocations() {
+        public List<Location2> getLocations() {
             return locations;
         }
     }
@@ -507,7 +507,7 @@ public class CategoryMapFragment extends PluginFragment<CategoryMapPlugin>
 
             loader = DataProvider.getOrCreate(CategoryMapFragment.this.getActivity().getApplicationContext(),
                     Category.class,
-                    Category.getParser(),
+                    Category.getStore(),
                     repository);
         }
 

@@ -21,7 +21,7 @@ class ChangeListener implements BitmapLoader.LoaderObserver {
     for (int count = 0; count < owner.contactsAdapter.getCount(); count++) {
       final ContactItem item = owner.contactsAdapter.getItem(count);
 
-      if (loader == item.getImageLoader()) {
+      if (loader == item.getImage()) {
         owner.contactsListView.refreshItem(count, owner.contactsList, owner.contactsAdapter);
       }
     }

@@ -27,7 +27,7 @@ class EventClickListener implements AdapterView.OnItemClickListener {
       for (final ContactItem.ContactMethod method : ContactItem.ContactMethod.values()) {
         if (item.hasContactMethod(method)) {
           final ContactMethodClickListener listener =
-            new ContactMethodClickListener(item.getName(), method, item.getContactValue(method));
+            new ContactMethodClickListener(item.getName(), method, item.getValue(method));
 
           listener.onClick(null, 0);
         }

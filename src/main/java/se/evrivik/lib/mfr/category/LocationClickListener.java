@@ -40,7 +40,7 @@ class LocationClickListener implements AdapterView.OnItemClickListener {
 
         PluginLoader.copyUriParams(uri, params);
         StatsEvents.startPluginUri(plugin.getId(), "category_contents", uri);
-        owner.app.getPluginRegistry().startPlugin(plugin, params);
+        owner.app.getPluginRegistry().launch(plugin, params);
       }
     }
   }

@@ -13,6 +13,6 @@ class ScrollLayoutListener implements ViewTreeObserver.OnGlobalLayoutListener
     @Override
     public void onGlobalLayout()
     {
-        owner.viewTasks.accept(owner.taskQueue);
+        owner.viewTasks.markComplete(owner.taskQueue);
     }
 }

@@ -33,14 +33,14 @@ class CallPermissionCallback extends RetainedPermissionFragment.NoOpPermissionCa
     }
 
     @Override
-    public void onCallPermissionGranted (final String[] permissions,
+    public void onPermissionsGranted (final String[] permissions,
                                          final int requestCode)
     {
         clickListener.startContactIntent (activity, Intent.ACTION_CALL, uri);
     }
 
     @Override
-    public void onCallPermissionDenied (final String[] permissions,
+    public void onPermissionsDenied (final String[] permissions,
                                         final int requestCode)
     {
         clickListener.startContactIntent (activity, Intent.ACTION_DIAL, uri);

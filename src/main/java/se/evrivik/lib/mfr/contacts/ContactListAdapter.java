@@ -144,7 +144,7 @@ public class ContactListAdapter extends ArrayAdapter<ContactItem>
 
         if (imageView != null)
         {
-            final BitmapLoader loader = item.getDisplayImage ();
+            final BitmapLoader loader = item.getImage ();
 
             final BitmapLoader.ImageOptions options = new BitmapLoader.ImageOptions ();
 

@@ -56,12 +56,12 @@ public class ContactMethodClickListener implements DialogInterface.OnClickListen
     {
         // get helper
         final MfrApplication             app                = MfrApplication.getInstance ();
-        final RetainedPermissionFragment permissionFragment = app.getFragmentFactory ().getPermissionFragment ();
+        final RetainedPermissionFragment permissionFragment = app.getActiveContext ().getSessionHelper ();
 
         if (!permissionFragment.isAdded ())
         {
             // permission helper not added yet, repeat the click once the fragment manager reports it
-            final FragmentManager manager = MfrApplication.getInstance ().getFragmentFactory ().getFragmentManager ();
+            final FragmentManager manager = MfrApplication.getInstance ().getActiveContext ().getSupportFragmentManager ();
 
             manager.registerFragmentLifecycleCallbacks (new ContactFragmentCallback (this, permissionFragment, dialog, which), false);
         }
@@ -118,7 +118,7 @@ public class ContactMethodClickListener implements DialogInterface.OnClickListen
         else
         {
             // report no activity available
-            Logger.warning ("No activity found to handle " + uri + " for contact (" + contactName + ")");
+            Logger.warn ("No activity found to handle " + uri + " for contact (" + contactName + ")");
 
             int msgId = -1;
             switch (method)

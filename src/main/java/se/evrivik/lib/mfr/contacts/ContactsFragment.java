@@ -220,7 +220,7 @@ public class ContactsFragment
 
         if (categoryName == null)
         {
-            categoryName = plugin.getCategoryName ();
+            categoryName = plugin.getCategoryQuery ();
         }
 
         //noinspection HardCodedStringLiteral
@@ -233,7 +233,7 @@ public class ContactsFragment
 
         if (getArguments ().containsKey ("confirm_call"))
         {
-            confirmCall = getArguments ().getBoolean ("confirm_call");
+            confirmCall = !"0".equals (getArguments ().getString ("confirm_call"));
         }
         else
         {
@@ -305,7 +305,7 @@ public class ContactsFragment
 
         final List<ContactItem> contacts = new ArrayList<> (items);
 
-        contactFilter.accept (contacts);
+        contactFilter.filter (contacts);
 
         for (ContactItem c : contacts)
         {

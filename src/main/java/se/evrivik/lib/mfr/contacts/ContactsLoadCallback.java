@@ -24,7 +24,7 @@ class ContactsLoadCallback extends ResultCallback<ContactItem>
     }
 
     @Override
-    public void onResult (final List<ContactItem> list)
+    public void onLoaded (final List<ContactItem> list)
     {
         fragment.emptyLabel.setText (R.string.mfr_contacts_none);
         fragment.populateAdapter (list);

@@ -24,7 +24,7 @@ class ClearAuthClickListener implements View.OnClickListener {
 
         MfrApplication application = (MfrApplication) fragment.getActivity().getApplication();
 
-        application.getModuleManager().clearAuthentications();
+        application.getModuleManager().resetAllAuth();
 
         Toast.makeText(v.getContext(), R.string.debug_auth_cleared_msg, Toast.LENGTH_SHORT).show();
 

@@ -19,7 +19,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import se.evrivik.lib.common.net.AccessedUrlLog;
-import se.evrivik.lib.common.net.Cookie;
+import java.net.HttpCookie;
 import se.evrivik.lib.messenger.PluginFragment;
 import se.evrivik.lib.messenger.R;
 import se.evrivik.lib.messenger.MfrApplication;
@@ -33,7 +33,7 @@ public class CookiesFragment extends PluginFragment<DebugPlugin> {
     /**
      * Adapter class listing cookies for the system and webview cookie-stores.
      */
-    class CookieAdapter extends ArrayAdapter<Cookie> {
+    class CookieAdapter extends ArrayAdapter<HttpCookie> {
         private final int itemLayout;
 
         CookieAdapter(Context context, int itemLayoutId) {
@@ -49,7 +49,7 @@ public class CookiesFragment extends PluginFragment<DebugPlugin> {
                                                               parent,
                                                               false);
             }
-            final Cookie cookie = getItem(position);
+            final HttpCookie cookie = getItem(position);
             setTextForId(cookie.getName(),
                          MfrViewIds.cookie_name,
                          convertView);
@@ -102,26 +102,23 @@ public class CookiesFragment extends PluginFragment<DebugPlugin> {
 
     private void reloadCookies() {
         final MfrApplication application = (MfrApplication) getActivity().getApplication();
-        final List<Cookie> cookieStore = getCookies(application);
+        final List<HttpCookie> cookieStore = getCookies(application);
         systemCookieAdapter.clear();
-        for (Cookie cookie : cookieStore) {
+        for (HttpCookie cookie : cookieStore) {
             systemCookieAdapter.add(cookie);
         }
         systemCookieAdapter.notifyDataSetChanged();
         webViewCookieAdapter.clear();
-        for (Cookie cookie : collectAllCookies()) {
+        for (HttpCookie cookie : collectAllCookies()) {
             webViewCookieAdapter.add(cookie);
         }
         webViewCookieAdapter.notifyDataSetChanged();
     }
 
-    private List<Cookie> collectAllCookies() {
-        List<Cookie> cookies = new ArrayList<>();
+    private List<HttpCookie> collectAllCookies() {
+        List<HttpCookie> cookies = new ArrayList<>();
         for (String url : AccessedUrlLog.getUrls()) {
-            final List<Cookie> oneUrl = AccessedUrlLog.getCookies(url);
-            for (Cookie cookie : oneUrl) {
-                cookie.setSource(url);
-            }
+            final List<HttpCookie> oneUrl = AccessedUrlLog.getCookies(url);
             cookies.addAll(oneUrl);
         }
         return cookies;
@@ -175,7 +172,7 @@ public class CookiesFragment extends PluginFragment<DebugPlugin> {
      *
      * @param cookie The cookie to be displayed.
      */
-    private void showCookieDialog(final Cookie cookie) {
+    void showCookieDialog(final HttpCookie cookie) {
         final Bundle args = new Bundle();
         args.putStringArray(CookieDialogFragment.ARGUMENTS_KEY,
                             new String[]{
@@ -185,13 +182,13 @@ public class CookiesFragment extends PluginFragment<DebugPlugin> {
                                     cookie.getPath(),
                                     cookie.getMaxAge() + " s",
                                     cookie.getComment(),
-                                    cookie.getCommentUrl(),
-                                    cookie.getPortList(),
+                                    cookie.getCommentURL(),
+                                    cookie.getPortlist(),
                                     'v' + String.valueOf(cookie.getVersion()),
                                     cookie.isHttpOnly()
                                     ? "HTTP" //$NON-NLS-1$
                                     : "ANY", //$NON-NLS-1$
-                                    cookie.isSecure()
+                                    cookie.getSecure()
                                     ? "HTTPS" //$NON-NLS-1$
                                     : "ANY"});//$NON-NLS-1$
         CookieDialogFragment fragment = new CookieDialogFragment();
@@ -200,7 +197,7 @@ public class CookiesFragment extends PluginFragment<DebugPlugin> {
                                    .getSupportFragmentManager(), "CookieDialog");
     }
 
-    private List<Cookie> getCookies(final MfrApplication application) {
+    private List<HttpCookie> getCookies(final MfrApplication application) {
         return application.getCookieStore().get(URI.create(application.getServerHost()));
     }
 

@@ -22,7 +22,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-import se.evrivik.lib.common.net.Cookie;
+import java.net.HttpCookie;
 import se.evrivik.lib.messenger.PluginFragment;
 import se.evrivik.lib.messenger.R;
 import se.evrivik.lib.messenger.MainActivity;
@@ -111,7 +111,7 @@ public class DebugFragment extends PluginFragment<DebugPlugin> {
      */
     private View.OnClickListener createAuthHeaderListener() {
         return new HeaderClickListener(
-                7, R.string.debug_auth_header);
+                6, R.string.debug_auth_header);
     }
 
     /**
@@ -131,7 +131,7 @@ public class DebugFragment extends PluginFragment<DebugPlugin> {
      */
     private View.OnClickListener createCookiesHeaderListener() {
         return new HeaderClickListener(
-                4, R.string.debug_cookies_header);
+                2, R.string.debug_cookies_header);
     }
 
     /**
@@ -151,7 +151,7 @@ public class DebugFragment extends PluginFragment<DebugPlugin> {
      */
     private View.OnClickListener createLogHeaderListener() {
         return new HeaderClickListener(
-                6, R.string.debug_log_header);
+                7, R.string.debug_log_header);
     }
 
     /**
@@ -161,7 +161,7 @@ public class DebugFragment extends PluginFragment<DebugPlugin> {
      */
     private View.OnClickListener createPreferencesHeaderListener() {
         return new HeaderClickListener(
-                2,
+                4,
                 R.string.debug_preferences_header);
     }
 
@@ -195,8 +195,8 @@ public class DebugFragment extends PluginFragment<DebugPlugin> {
      * @return The deviceToken.
      */
     private String getDeviceToken(final MfrApplication application) {
-        List<Cookie> cookies = getCookies(application);
-        for (Cookie cookie : cookies) {
+        List<HttpCookie> cookies = getCookies(application);
+        for (HttpCookie cookie : cookies) {
             if (cookie.getName().equalsIgnoreCase("DEVICE_TOKEN")) { //$NON-NLS-1$
                 return cookie.getValue();
             }
@@ -327,7 +327,7 @@ public class DebugFragment extends PluginFragment<DebugPlugin> {
                 createAuthHeaderListener());
 
         // Show statistics section.
-        String statsEnabled = getString(application.getStatisticsTracker().isEnabled()
+        String statsEnabled = getString(application.getStatisticsTracker().isSendingEnabled()
                                       ? R.string.debug_yes_label
                                       : R.string.debug_no_label);
         setTextForId(getString(R.string.debug_statistics_reports_enabled_fmt,
@@ -357,7 +357,7 @@ public class DebugFragment extends PluginFragment<DebugPlugin> {
      * @param application The Android application context.
      * @return The list of cookies.
      */
-    private List<Cookie> getCookies(final MfrApplication application) {
+    private List<HttpCookie> getCookies(final MfrApplication application) {
         return application.getCookieStore().get(URI.create(application.getServerHost()));
     }
 

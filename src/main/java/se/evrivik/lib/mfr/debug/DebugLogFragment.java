@@ -30,7 +30,7 @@ import se.evrivik.lib.common.net.BaseRequestFactory;
 import se.evrivik.lib.common.net.FilePart;
 import se.evrivik.lib.common.net.MultipartBody;
 import se.evrivik.lib.common.net.StringPart;
-import se.evrivik.lib.common.http.request.HttpPost;
+import se.evrivik.lib.common.net.HttpRequestFactory;
 import se.evrivik.lib.common.log.Logger;
 import se.evrivik.lib.messenger.AppSettings;
 import se.evrivik.lib.messenger.PluginFragment;
@@ -70,13 +70,13 @@ public class DebugLogFragment extends PluginFragment<DebugPlugin>
         @Override
         protected Boolean doInBackground(final MultipartBody... parameters)
         {
-            final HttpPost req;
+            final HttpRequestFactory.HttpRequest req;
 
             try
             {
-                req = new BaseRequestFactory().createPostMultipart(Uri.parse(url), null, parameters[0]);
+                req = new HttpRequestFactory().createPostMultipart(Uri.parse(url), null, parameters[0]);
                 final String resString = req.execute();
-                final int status = req.getStatusCode();
+                final int status = req.getResponseCode();
 
                 if (status < 200 || status >= 300)
                 {

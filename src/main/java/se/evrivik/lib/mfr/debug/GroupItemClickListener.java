@@ -3,7 +3,7 @@ package se.evrivik.lib.mfr.debug;
 import android.view.View;
 import android.widget.AdapterView;
 
-import se.evrivik.lib.common.net.Cookie;
+import java.net.HttpCookie;
 
 /** Show cookie info in a popup dialog when the item is clicked. */
 class GroupItemClickListener implements AdapterView.OnItemClickListener {
@@ -22,12 +22,12 @@ class GroupItemClickListener implements AdapterView.OnItemClickListener {
 
         if (parent == fragment.systemCookiesList) {
 
-            Cookie message = (Cookie) fragment.systemCookieAdapter.getItem(position);
+            HttpCookie message = (HttpCookie) fragment.systemCookieAdapter.getItem(position);
 
             fragment.showCookieDialog(message);
         } else {
 
-            Cookie message = (Cookie) fragment.webViewCookieAdapter.getItem(position);
+            HttpCookie message = (HttpCookie) fragment.webViewCookieAdapter.getItem(position);
 
             fragment.showCookieDialog(message);
         }

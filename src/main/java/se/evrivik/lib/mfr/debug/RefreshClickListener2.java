@@ -21,7 +21,7 @@ class RefreshClickListener2 implements View.OnClickListener
     @Override
     public void onClick(final View view)
     {
-        this.fragment.statistics.reset();
+        this.fragment.statistics.deleteUnreportedEvents();
         this.fragment.refreshEvents();
     }
 }

@@ -23,7 +23,7 @@ class ServicesCallback extends ResultCallback<Plugin>
 
     /** @inheritDoc */
     @Override
-    public void onResult(final List<Plugin> plugins)
+    public void onLoaded(final List<Plugin> plugins)
     {
         fragment.adapter.clear();
 

@@ -26,7 +26,7 @@ class ServicesCountCallback extends ResultCallback<Plugin> {
 
     /** {@inheritDoc} */
     @Override
-    public void onServicesLoaded(final List<Plugin> services) {
+    public void onLoaded(final List<Plugin> services) {
         String countText = owner
                 .getString(R.string.debug_services_count_fmt, services.size());
         owner.setTextForId(countText, MfrViewIds.debug_services_count,

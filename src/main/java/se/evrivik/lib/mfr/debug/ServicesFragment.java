@@ -216,10 +216,10 @@ public class ServicesFragment extends PluginFragment<DebugPlugin>
         {
             final AuthPlugin authPlugin = (AuthPlugin)service;
 
-            serviceUrl = authPlugin.getAuthUrl();
-            appId = authPlugin.getAuthAppId();
+            serviceUrl = authPlugin.getUrl();
+            appId = authPlugin.getAppId();
             authMethod = authPlugin.getAuthMethod();
-            params = authPlugin.getAuthParams();
+            params = authPlugin.getParams();
         }
 
         String serviceType = serviceTypeLabel(service);

@@ -50,7 +50,7 @@ public class MessageWebViewFragment
 
         if (getHostListener() != null)
         {
-            getHostListener().setTitle(getString(R.string.msg_details_header));
+            getHostListener().onTitleChanged(getString(R.string.msg_details_header));
         }
 
         return rootView;
@@ -58,10 +58,10 @@ public class MessageWebViewFragment
 
     private void setupWebView (ViewGroup containerView, Bundle savedInstanceState)
     {
-        super.attachWebView(
+        super.setupWebView(
             containerView, savedInstanceState,
-            new WebViewFragment.ViewClient(this),
-            new WebViewFragment.ChromeClient(this), null
+            new WebViewFragment.FragmentWebViewClient(this),
+            new WebViewFragment.FragmentChromeClient(this), null
         );
     }
 }

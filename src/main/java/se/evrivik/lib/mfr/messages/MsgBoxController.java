@@ -169,7 +169,7 @@ public class MsgBoxController {
      */
     void updateQueue(List<Message2> msgs) {
 
-        filterQueue(helper.filter(msgs));
+        filterQueue(helper.filterMessages(msgs));
         updateView(false);
     }
 

@@ -181,7 +181,7 @@ public class MsgDetailsFragment extends PluginFragment<MsgPlugin> {
         loadMessage(getArguments().getString("se.evrivik.lib.mfr.MsgDetailsFragment.MsgId"));
 
         if (getHostListener() != null) {
-            getHostListener().setTitle(setTitle(R.string.msg_details_header));
+            getHostListener().onTitleChanged(getString(R.string.msg_details_header));
         }
 
         return rv;

@@ -8,7 +8,7 @@ import se.evrivik.lib.mfr.plugin.MsgPlugin;
 /**
  * Callback invoked once the list of messages has been loaded.
  */
-class MsgLoadCallback extends MsgPlugin.MsgList2Callback {
+class MsgLoadCallback extends MsgPlugin.MsgListCallback {
     final MsgDetailsFragment fragment;
     final DataProvider cache;
     final String msgId;

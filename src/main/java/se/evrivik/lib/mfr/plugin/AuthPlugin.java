@@ -143,14 +143,14 @@ public class AuthPlugin extends Plugin {
 
     @Override
     public PluginFragment<? extends Plugin> createFragment() {
-        return MfrApplication.getInstance().getModuleManager().hasPlugin(new PluginDescriptor(getId()))
+        return MfrApplication.getInstance().getModuleManager().isBlocking(new PluginDescriptor(getId()))
                 ? createSessionAuth() : createOfferAuth();
     }
 
     @Override
     public String getTitle() {
         MfrApplication app = MfrApplication.getInstance();
-        int res = app.getModuleManager().hasPlugin(new PluginDescriptor(getId())) ? getAltTitleRes()
+        int res = app.getModuleManager().isBlocking(new PluginDescriptor(getId())) ? getAltTitleRes()
                 : getDefaultTitleRes();
         return (res > 0) ? app.getString(res, super.getTitle()) : super.getTitle();
     }
@@ -163,9 +163,9 @@ public class AuthPlugin extends Plugin {
             case 3:
                 return createSessionAuth();
             case 4:
-                return createRefreshAuth();
-            case 5:
                 return createTokenAuth();
+            case 5:
+                return createRefreshAuth();
         }
         return super.createFragmentOfType(fragmentType);
     }

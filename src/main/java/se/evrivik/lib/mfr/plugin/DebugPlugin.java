@@ -29,13 +29,13 @@ public class DebugPlugin extends InternalPlugin {
 
     private String url;
 
-    public String getUrl() {
+    public String getSendLogUrl() {
         return url;
     }
 
     private TreeMap<String, String> params2;
 
-    public Map<String, String> getParams2() {
+    public Map<String, String> getSendLogParameters() {
         return params2;
     }
 

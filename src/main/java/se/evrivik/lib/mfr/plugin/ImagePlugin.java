@@ -117,7 +117,7 @@ public class ImagePlugin extends Transaction {
          * @param view   Image view to update.
          * @param plugin Plugin to get image from.
          */
-        public void update(ImagePlugin plugin, ImageView view) {
+        public void bind(ImagePlugin plugin, ImageView view) {
             if (null == plugin) {
                 setResource(errorRes, view);
                 return;

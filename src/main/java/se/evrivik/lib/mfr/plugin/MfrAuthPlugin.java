@@ -50,8 +50,8 @@ public class MfrAuthPlugin extends AuthPlugin {
     }
 
     @Override
-    public void setAuthParams(String params) {
-        super.setAuthParams(params);
+    public void setParams(String params) {
+        super.setParams(params);
         externalIdSeparators = null;
         if (!TextUtils.isEmpty(params)) {
             try {

@@ -38,7 +38,7 @@ public class MsgPlugin extends InternalPlugin {
     public static class MsgListCallback extends ResultCallback<Message2> {
 
         @Override
-        public void onResult(List<Message2> messages) {
+        public void onLoaded(List<Message2> messages) {
             final MfrApplication context = getAppContext();
             Message2.pruneRead(context, messages);
         }

@@ -11,6 +11,6 @@ class MsgPluginListener implements MsgSettings.SettingsListener {
 
     @Override
     public void onSettingsChanged(MsgSettings s) {
-        MsgPlugin.getAppContext().getRegistrationManager().updateRegistration();
+        MsgPlugin.getAppContext().getRequestQueue().refresh();
     }
 }

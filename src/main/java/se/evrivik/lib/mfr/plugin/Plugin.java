@@ -115,7 +115,7 @@ public class Plugin implements Payload, Categorized {
     protected void parseOptions(JSONArray options) throws JSONException {
     }
 
-    public static Uri getUri(JSONObject object, String name) {
+    public static Uri getUri(JSONObject object, String name) throws JSONException {
         final String value = JsonUtils.getStringOrNull(object, name);
         return TextUtils.isEmpty(value) ? null : Uri.parse(value);
     }
@@ -304,9 +304,9 @@ public class Plugin implements Payload, Categorized {
         return excludedFromFavorites;
     }
 
-    /** True if the user may mark and unmark this plugin as a favourite. */
+    /** True if the plugin is listed for picking favourites (a locked favourite is listed without its check box). */
     public boolean isPickable() {
-        return !excludedFromFavorites && !lockedFavorite;
+        return !excludedFromFavorites;
     }
 
     public boolean isHidden() {

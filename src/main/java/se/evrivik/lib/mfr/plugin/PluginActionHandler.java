@@ -7,8 +7,8 @@ import android.os.Bundle;
  */
 public interface PluginActionHandler {
 
-    void handle(Plugin plugin, Bundle args);
+    void launch(Plugin plugin, Bundle args);
 
-    void handle(Plugin plugin, Bundle args, androidx.fragment.app.Fragment host);
+    void launch(Plugin plugin, Bundle args, androidx.fragment.app.Fragment host);
 
 }

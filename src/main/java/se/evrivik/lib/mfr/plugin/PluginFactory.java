@@ -15,7 +15,7 @@ import org.json.JSONObject;
 
 import se.evrivik.lib.common.JsonUtils;
 import se.evrivik.lib.common.log.Logger;
-import se.evrivik.lib.common.loader.JsonLoader.JsonListFactory;
+import se.evrivik.lib.common.json.JsonListFactory;
 import se.evrivik.lib.messenger.MfrApplication;
 import se.evrivik.lib.mfr.statistics.StatisticsPlugin;
 import se.evrivik.lib.mfr.widget.CarouselPlugin;
@@ -185,7 +185,7 @@ public class PluginFactory extends JsonListFactory<Plugin> {
     protected Class<? extends AuthPlugin> findAuthPluginClass(String name) {
         if (authResolvers != null) {
             for (AuthPluginResolver resolver : authResolvers) {
-                final Class<? extends AuthPlugin> resolve = resolver.resolve(name);
+                final Class<? extends AuthPlugin> resolve = resolver.getAuthPluginClass(name);
                 if (null != resolve) {
                     return resolve;
                 }
@@ -195,7 +195,7 @@ public class PluginFactory extends JsonListFactory<Plugin> {
     }
 
     public interface AuthPluginResolver {
-        Class<? extends AuthPlugin> resolve(String key);
+        Class<? extends AuthPlugin> getAuthPluginClass(String key);
     }
 
     public interface InternalPluginResolver {
@@ -204,7 +204,7 @@ public class PluginFactory extends JsonListFactory<Plugin> {
 
     public static class DefaultAuthPluginResolver implements AuthPluginResolver {
         @Override
-        public Class<? extends AuthPlugin> resolve(String key) {
+        public Class<? extends AuthPlugin> getAuthPluginClass(String key) {
             if ("Mfr".equals(key)) {
                 return MfrAuthPlugin.class;
             }

@@ -92,7 +92,7 @@ public class PluginLauncher implements PluginActionHandler, MfrApplication.Conte
 
         Fragment navHeaderFragment = null;
         Fragment navFooterFragment = null;
-        if (toastModePresenter.isCancelable()) {
+        if (toastModePresenter.isAvailable()) {
             if (toastModePresenter.keepsInstance()) {
                 navHeaderFragment = new BlankFragment();
             } else if (plugin.isHomeScreen()) {
@@ -107,7 +107,7 @@ public class PluginLauncher implements PluginActionHandler, MfrApplication.Conte
             navHeaderFragment.setArguments(fragmentArgs);
         }
 
-        if (toastModePresenter.isCancelable()) {
+        if (toastModePresenter.isAvailable()) {
             if (toastModePresenter.keepsInstance()) {
                 navFooterFragment = new PlaceholderFragment();
             } else if (plugin.isHomeScreen()) {
@@ -125,7 +125,7 @@ public class PluginLauncher implements PluginActionHandler, MfrApplication.Conte
         // Put the fragments into their containers
         FragmentManager fragmentManager = context.getSupportFragmentManager();
         FragmentTransaction transaction = fragmentManager.beginTransaction();
-        if (toastModePresenter.isCancelable()) {
+        if (toastModePresenter.isAvailable()) {
             transaction.replace(MfrViewIds.header_container, navHeaderFragment);
             transaction.replace(MfrViewIds.plugin_container, toastModePresenter);
             transaction.replace(MfrViewIds.footer_container, navFooterFragment);
@@ -223,13 +223,13 @@ public class PluginLauncher implements PluginActionHandler, MfrApplication.Conte
         }
 
         @Override
-        public void onSuccess() {
+        public void onFailure() {
             StatsEvents.startPlugin(plugin.getId(), "auth_success");
             MfrApplication.getInstance().getPluginRegistry().launch(plugin, arguments, fragment);
         }
 
         @Override
-        public void onFailure() {
+        public void onSuccess() {
 
         }
     }

@@ -12,6 +12,7 @@ public abstract class PluginMenuPlugin extends CategoryActionPlugin {
 
     private boolean iconEnabled;
     private boolean iconBgEnabled;
+    private boolean alternateLayout;
 
     public PluginMenuPlugin() {
     }
@@ -24,12 +25,18 @@ public abstract class PluginMenuPlugin extends CategoryActionPlugin {
         return iconEnabled;
     }
 
+    /** True if this menu shows only the ready plugins the user keeps as favourites. */
+    public boolean usesAlternateLayout() {
+        return alternateLayout;
+    }
+
 
     @Override
     public void setParams(String params) {
         super.setParams(params);
         iconEnabled = true;
         iconBgEnabled = true;
+        alternateLayout = false;
         if (!TextUtils.isEmpty(params)) {
             try {
                 final JSONObject json = new JSONObject(params);
@@ -38,6 +45,9 @@ public abstract class PluginMenuPlugin extends CategoryActionPlugin {
                 }
                 if (json.has("icon_bg_enabled")) {
                     iconBgEnabled = json.getInt("icon_bg_enabled") != 0;
+                }
+                if (json.has("favorites_enabled")) {
+                    alternateLayout = json.getInt("favorites_enabled") != 0;
                 }
             } catch (Exception exc) {
                 Logger.error("Plugin " + getId() + " could not parse parameters: " + params,

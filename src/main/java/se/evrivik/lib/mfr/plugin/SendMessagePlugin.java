@@ -19,7 +19,7 @@ import se.evrivik.lib.common.log.Logger;
 import se.evrivik.lib.messenger.AppSettings;
 import se.evrivik.lib.messenger.PluginFragment;
 import se.evrivik.lib.messenger.SendMessageFragment;
-import se.evrivik.lib.messenger.SendMessageFragment2;
+import se.evrivik.lib.messenger.SendMessageSettingsFragment;
 
 public class SendMessagePlugin extends InternalPlugin{
 
@@ -107,7 +107,7 @@ public class SendMessagePlugin extends InternalPlugin{
 	public PluginFragment<? extends Plugin> createFragmentOfType(int fragmentId) {
 		switch (fragmentId) {
 		case 2:
-			return new SendMessageFragment2();
+			return new SendMessageSettingsFragment();
 		default:
 			return super.createFragmentOfType(fragmentId);
 		}

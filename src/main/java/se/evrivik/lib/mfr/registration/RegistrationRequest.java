@@ -31,7 +31,7 @@ public class RegistrationRequest
         this.params = new HashMap<>();
     }
 
-    public void setParam(String key, String value)
+    public void addParam(String key, String value)
     {
         this.params.put(key, value);
     }

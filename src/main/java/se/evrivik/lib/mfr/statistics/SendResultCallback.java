@@ -2,7 +2,7 @@ package se.evrivik.lib.mfr.statistics;
 
 import se.evrivik.lib.common.net.BaseRequestFactory;
 
-class SendResultCallback implements BaseRequestFactory.ResultCallback
+class SendResultCallback implements BaseRequestFactory.ResponseCallback
 {
 	final ReportRequest request;
 

@@ -460,7 +460,7 @@ public class StatisticsHelper2 extends SQLiteOpenHelper {
 		TaskManager.getInstance().schedule(task);
 	}
 
-	private void deleteReport(long reportId) {
+	void deleteReport(long reportId) {
 		SQLiteDatabase db = getWritableDatabase();
 		db.beginTransaction();
 		try {

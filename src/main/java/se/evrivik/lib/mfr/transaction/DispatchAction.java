@@ -13,7 +13,7 @@ class DispatchAction implements TransactionManager.DbOperation {
     }
 
     @Override
-    public void execute(SqliteHandler helper, DbSession db) {
+    public void execute(SqliteHandler helper, Database db) {
         helper.storeCachedData(target, payload, db);
     }
 }

@@ -41,7 +41,7 @@ public class HttpResponse
      */
     @Override
     public Payload getData() {
-        return data;
+        return data != null ? data : fallbackData;
     }
 
     /**

@@ -516,6 +516,7 @@ public abstract class SqliteHandler {
                     if (body.run(this)) {
                         db.setTransactionSuccessful();
                     }
+                    else return false;
                 } finally {
                     db.endTransaction();
                 }

@@ -207,7 +207,7 @@ public class TransactionManager extends SqliteHandler
         SqliteHandler handler = handlers.getHandler (tx.getGuid ());
         if (handler != null)
             runDbOperation (handler, new ReadCacheOperation (this, tx, reference));
-        else Logger.warning ("No DB handler - could not read cached data for transaction: " + tx);
+        else Logger.warn ("No DB handler - could not read cached data for transaction: " + tx);
 
         Payload cachedData = (Payload) reference.get ();
         if (cachedData != null && tx.isDone () == false) writeCache (tx, cachedData);
@@ -221,7 +221,7 @@ public class TransactionManager extends SqliteHandler
     private void holdTransaction (Transaction tx)
     {
         tx.setState (Transaction.TransactionState.TX_ON_HOLD);
-        mainHandler.post (new HoldTimeoutTask (this, tx));
+        mainHandler.post (new PruneUnavailableEntries (this, tx));
 
         if (tx.getSequence () > 0)
         {
@@ -261,7 +261,7 @@ public class TransactionManager extends SqliteHandler
         holdTransaction (tx);
         tx.setRetryCount (tx.getRetryCount () + 1);
         long pause = tx.getBackoffMillis ();
-        retryTimer.schedule (new PruneUnavailableEntries (this, tx), pause);
+        retryTimer.schedule (new HoldTimeoutTask (this, tx), pause);
     }
 
     /***********************************************************************
@@ -368,6 +368,7 @@ public class TransactionManager extends SqliteHandler
     public void enqueue (Transaction transaction)
     {
         transaction.setState (Transaction.TransactionState.TX_PENDING);
+        transaction.setFinished (true);
         queue.addItem (transaction);
 
         boolean ready;
@@ -419,7 +420,7 @@ public class TransactionManager extends SqliteHandler
         SqliteHandler handler = handlers.getHandler (tx.getGuid ());
         if (handler != null)
             runDbOperation (handler, new WriteCacheOperation (this, tx, reference));
-        else Logger.warning ("No DB handler - could not read outgoing data for transaction: "
+        else Logger.warn ("No DB handler - could not read outgoing data for transaction: "
                                              + tx);
 
         Payload sourceData = (Payload) reference.get ();
@@ -427,7 +428,7 @@ public class TransactionManager extends SqliteHandler
         TransactionRequest request = requestBuilders.createRequest (tx, sourceData);
         if (request != null)
             return executeRequest (request, tx, handler, cachedData);
-        else Logger.warning ("No request produced for transaction: " + tx);
+        else Logger.warn ("No request produced for transaction: " + tx);
 
         return null;
     }
@@ -459,7 +460,7 @@ public class TransactionManager extends SqliteHandler
 
                     connection.setRequestMethod (httpRequest.getMethod ());
 
-                    if (httpRequest.getBody () != null) httpRequest.getBody ().prepare (connection);
+                    if (httpRequest.getBody () != null) httpRequest.getBody ().beforeRequest (connection);
 
                     if (httpRequest.getBodyBytes () != null)
                     {
@@ -489,7 +490,7 @@ public class TransactionManager extends SqliteHandler
                         refresh ();
                     }
 
-                    if (httpRequest.getBody () != null) httpRequest.getBody ().complete (connection);
+                    if (httpRequest.getBody () != null) httpRequest.getBody ().afterResponse (connection);
 
                     if (connection.getDoInput ()) response = readBody (connection, code);
                 }
@@ -511,7 +512,7 @@ public class TransactionManager extends SqliteHandler
 
             return handleResponse (httpRequest, tx, code, response, h, cachedData);
         }
-        Logger.warning ("Unhandled transaction request type: " + request.getClass ());
+        Logger.warn ("Unhandled transaction request type: " + request.getClass ());
         return resultBuilders.createResponse (tx, -1, null, cachedData);
     }
 
@@ -559,7 +560,7 @@ public class TransactionManager extends SqliteHandler
                 }
                 else
                 {
-                    Logger.warning ("No DB handler - could not write cache for transaction: " + tx);
+                    Logger.warn ("No DB handler - could not write cache for transaction: " + tx);
                 }
             }
             else

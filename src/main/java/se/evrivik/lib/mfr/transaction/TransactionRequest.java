@@ -5,4 +5,9 @@ package se.evrivik.lib.mfr.transaction;
  */
 public interface TransactionRequest
 {
+    String getContentType ();
+
+    String getMethod ();
+
+    android.net.Uri getUri ();
 }

@@ -15,6 +15,6 @@ class AnimatedValueListener implements ValueAnimator.AnimatorUpdateListener {
   @Override
   public void onAnimationUpdate(final ValueAnimator animation) {
     final int alpha = (Integer)animation.getAnimatedValue();
-    holder.updateWidgets(alpha);
+    holder.applyDelta(alpha);
   }
 }

@@ -259,9 +259,10 @@ public class CarouselFragment extends PluginFragment<CarouselPlugin> {
       index = savedInstanceState.getInt(ARG_CURRENT_INDEX,0);
 
       // Restore saved states for each previously shown item.
-      final Object stateObj = savedInstanceState.getSerializable(ARG_SAVED_STATES);
-      if (stateObj instanceof HashMap) {
-        savedStates.putAll((HashMap<String,Fragment.SavedState>)stateObj);
+      final Bundle stateObj = savedInstanceState.getBundle(ARG_SAVED_STATES);
+      if (stateObj != null) {
+        stateObj.setClassLoader(Fragment.SavedState.class.getClassLoader());
+        for (final String key : stateObj.keySet()) savedStates.put(key, (Fragment.SavedState) stateObj.getParcelable(key));
       }
     }
     currentIndex = clampIndex(index);
@@ -271,7 +272,9 @@ public class CarouselFragment extends PluginFragment<CarouselPlugin> {
   public void onSaveInstanceState(final Bundle outState) {
     super.onSaveInstanceState(outState);
     outState.putInt(ARG_CURRENT_INDEX,currentIndex);
-    outState.putSerializable(ARG_SAVED_STATES,savedStates);
+    final Bundle states = new Bundle();
+    for (final String key : savedStates.keySet()) states.putParcelable(key, savedStates.get(key));
+    outState.putBundle(ARG_SAVED_STATES,states);
   }
 
   @Override

@@ -16,17 +16,17 @@ class ItemSwapRunnable implements Runnable {
 
   @Override
   public void run() {
-    if (holder.getCalcWidthSpec(holder.currentView) == 0) {
+    if (holder.layoutSize(holder.currentView) == 0) {
       // A view without calculated width is hidden.
-      holder.owner.setViewAlignmentParams(
+      holder.owner.setWidgetVisibility(
           holder.currentView,
           (String)holder.currentView.getTag(),
           View.GONE,
           false);
-      WidgetFragment.DynamicResizeOperation.setMargins(holder.currentView, holder.currentRect);
+      WidgetFragment.DynamicResizeOperation.applyRect(holder.currentView, holder.currentRect);
     }
     else {
-      holder.owner.setViewAlignmentParams(
+      holder.owner.setWidgetVisibility(
           holder.currentView,
           (String)holder.currentView.getTag(),
           View.VISIBLE,
@@ -34,7 +34,7 @@ class ItemSwapRunnable implements Runnable {
     }
 
     final android.view.ViewParent layout = holder.container.getParent();
-    WidgetFragment.DynamicResizeOperation.onLayoutChanged((LinearLayout)layout, false);
+    WidgetFragment.DynamicResizeOperation.setWeights((LinearLayout)layout, false);
     holder.container.getParent().requestLayout();
     holder.state = WidgetFragment.DynamicResizeOperation.ResizeState.Finished;
   }

@@ -11,6 +11,6 @@ class PreviousClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        owner.moveBy(-1);
+        owner.moveTo(-1);
     }
 }

@@ -9,11 +9,11 @@ class SwipeListener implements SwipeListener2 {
 
     @Override
     public void onSwipeNext() {
-        owner.moveBy(1);
+        owner.moveTo(1);
     }
 
     @Override
     public void onSwipePrevious() {
-        owner.moveBy(-1);
+        owner.moveTo(-1);
     }
 }

@@ -199,8 +199,8 @@ public class WidgetFragment extends PluginFragment<WidgetPlugin> {
     }
 
     @Override
-    public void onStateRestore(final Bundle args) {
-        super.onStateRestore(args);
+    public void onCreate(final Bundle args) {
+        super.onCreate(args);
         final WidgetPlugin plugin = getPlugin();
         if (plugin == null) {
             popBackStackIfNeeded();
@@ -229,8 +229,8 @@ public class WidgetFragment extends PluginFragment<WidgetPlugin> {
     }
 
     @Override
-    public void onStateStore(final Bundle args) {
-        super.onStateStore(args);
+    public void onSaveInstanceState(final Bundle args) {
+        super.onSaveInstanceState(args);
         args.putSerializable("se.evrivik.lib.mfr.WidgetViewIds", viewIds);
         args.putSerializable("se.evrivik.lib.mfr.WidgetVisibilities", visibilities);
     }
@@ -253,7 +253,7 @@ public class WidgetFragment extends PluginFragment<WidgetPlugin> {
         return vis;
     }
 
-    private void setWidgetVisibility(final View widget, final String tag, final int visibility, final boolean animated) {
+    void setWidgetVisibility(final View widget, final String tag, final int visibility, final boolean animated) {
         if (animated && AnimationUtils.isAnimationEnabled(getContext())) {
             if (visibility == View.GONE) {
                 final AnimatorSet animator = AnimationUtils.createFadeAnimator(widget, animationDuration, false);
@@ -461,8 +461,8 @@ public class WidgetFragment extends PluginFragment<WidgetPlugin> {
 
     static class DynamicResizeOperation {
         private final Rect containerRect;
-        private final WidgetFragment owner;
-        private final View container;
+        final WidgetFragment owner;
+        final View container;
         private final boolean horizontal;
         private final ArrayList<View> views;
         private final ArrayList<Rect> viewRects = new ArrayList<>();
@@ -497,7 +497,7 @@ public class WidgetFragment extends PluginFragment<WidgetPlugin> {
             setWeights((LinearLayout) container.getParent(), true);
         }
 
-        private static void applyRect(final View view, final Rect rect) {
+        static void applyRect(final View view, final Rect rect) {
             view.setTop(rect.top);
             view.setLeft(rect.left);
             view.setBottom(rect.bottom);
@@ -587,7 +587,7 @@ public class WidgetFragment extends PluginFragment<WidgetPlugin> {
             return true;
         }
 
-        private static void setWeights(final LinearLayout parent, final boolean fixed) {
+        static void setWeights(final LinearLayout parent, final boolean fixed) {
             final boolean horizontal = parent.getOrientation() == LinearLayout.HORIZONTAL;
             for (int i = 0; i < parent.getChildCount(); i++) {
                 final WidgetFrameLayout v = (WidgetFrameLayout) parent.getChildAt(i);
@@ -684,7 +684,7 @@ public class WidgetFragment extends PluginFragment<WidgetPlugin> {
             return true;
         }
 
-        private void applyDelta(final int delta) {
+        void applyDelta(final int delta) {
             float ratio;
             if (delta >= 0) {
                 ratio = 1 - (float) delta / bounds.max;
@@ -710,7 +710,7 @@ public class WidgetFragment extends PluginFragment<WidgetPlugin> {
             return horizontal ? view.getWidth() : view.getHeight();
         }
 
-        private int layoutSize(final View view) {
+        int layoutSize(final View view) {
             return horizontal ? view.getLayoutParams().width : view.getLayoutParams().height;
         }
 

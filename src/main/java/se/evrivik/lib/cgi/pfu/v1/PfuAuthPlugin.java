@@ -5,7 +5,7 @@ import android.net.Uri;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import se.evrivik.lib.cgi.pfu.Strings;
+import se.evrivik.lib.cgi.pfu.R;
 import se.evrivik.lib.mfr.plugin.AuthPlugin;
 
 /**
@@ -18,11 +18,11 @@ public class PfuAuthPlugin extends AuthPlugin
     @Override
     protected int getDefaultTitleRes()
     {
-        return Strings.cgi_pfu_auth_login_label;
+        return R.string.cgi_pfu_auth_login_label;
     }
 
     @Override
-    protected int getAltTitleRes() { return Strings.cgi_pfu_auth_logout_label; }
+    protected int getAltTitleRes() { return R.string.cgi_pfu_auth_logout_label; }
 
     public PfuAuthPlugin(final JSONObject json, final Uri packageUri) throws JSONException
     {

@@ -5,7 +5,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
 
-import se.evrivik.lib.cgi.pfu.Strings;
+import se.evrivik.lib.cgi.pfu.R;
 import se.evrivik.lib.common.RequestCodeRegistry;
 import se.evrivik.lib.mfr.auth.AuthData;
 import se.evrivik.lib.mfr.auth.AuthResult;
@@ -28,7 +28,7 @@ public class PfuLoginFragment extends LoginFragment<PfuAuthPlugin>
     @Override
     protected String getAuthLabel()
     {
-        return getString(Strings.cgi_pfu_auth_login_header);
+        return getString(R.string.cgi_pfu_auth_login_header);
     }
 
     @Override
@@ -43,39 +43,39 @@ public class PfuLoginFragment extends LoginFragment<PfuAuthPlugin>
     }
 
     @Override
-    protected CharSequence cancelAuth()
+    protected CharSequence getLoginHint()
     {
-        return getString(Strings.cgi_pfu_login_field_hint);
+        return getString(R.string.cgi_pfu_login_field_hint);
     }
 
     @Override
     protected CharSequence getLoginLabel()
     {
-        return getString(Strings.cgi_pfu_login_label);
+        return getString(R.string.cgi_pfu_login_label);
     }
 
     @Override
     protected String getLoginMessage()
     {
-        return getString(Strings.cgi_pfu_login_message);
+        return getString(R.string.cgi_pfu_login_message);
     }
 
     @Override
     protected CharSequence getLostPasswordLabel()
     {
-        return getText(Strings.cgi_pfu_lost_password_label);
+        return getText(R.string.cgi_pfu_lost_password_label);
     }
 
     @Override
     protected CharSequence getPasswordLabel()
     {
-        return getString(Strings.cgi_pfu_password_label);
+        return getString(R.string.cgi_pfu_password_label);
     }
 
     @Override
     protected CharSequence getSaveCredentialsLabel()
     {
-        return getString(Strings.cgi_pfu_save_credentials_label);
+        return getString(R.string.cgi_pfu_save_credentials_label);
     }
 
     @Override
@@ -91,7 +91,7 @@ public class PfuLoginFragment extends LoginFragment<PfuAuthPlugin>
         }
         else
         {
-            showFinalError(getString(Strings.mfr_auth_login_error_missing_credentials));
+            showFinalError(getString(R.string.mfr_auth_login_error_missing_credentials));
         }
     }
 

@@ -1,6 +1,6 @@
 package se.evrivik.lib.cgi.pfu.v1;
 
-import se.evrivik.lib.cgi.pfu.Strings;
+import se.evrivik.lib.cgi.pfu.R;
 
 //--------------------------------------------------------------------------------------------------
 
@@ -45,15 +45,15 @@ public enum PfuLoginResult
         switch (this)
         {
             case Ok:
-                return Strings.cgi_pfu_login_ok;
+                return R.string.cgi_pfu_login_ok;
             case NoService:
-                return Strings.cgi_pfu_login_error_no_service;
+                return R.string.cgi_pfu_login_error_no_service;
             case AccountLocked:
-                return Strings.cgi_pfu_login_error_account_locked;
+                return R.string.cgi_pfu_login_error_account_locked;
             case WrongUserOrPassword:
-                return Strings.cgi_pfu_login_error_auth_failed;
+                return R.string.cgi_pfu_login_error_auth_failed;
             case ParseFailed:
-                return Strings.cgi_pfu_login_error_parse_failed;
+                return R.string.cgi_pfu_login_error_parse_failed;
             default:
                 return -1;
         }

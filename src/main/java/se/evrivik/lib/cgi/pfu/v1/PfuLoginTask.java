@@ -7,7 +7,7 @@ import android.os.AsyncTask;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import se.evrivik.lib.cgi.pfu.Strings;
+import se.evrivik.lib.cgi.pfu.R;
 import se.evrivik.lib.common.log.Logger;
 import se.evrivik.lib.common.net.HttpRequestFactory;
 import se.evrivik.lib.messenger.TaskHelper;
@@ -70,7 +70,7 @@ public class PfuLoginTask extends AsyncTask<Void, Void, String>
     {
         if (showProgress)
         {
-            callback.showBusyDialog(Strings.cgi_pfu_login_message, listener, null);
+            callback.showBusyDialogById(R.string.cgi_pfu_login_message, listener, null);
         }
     }
 

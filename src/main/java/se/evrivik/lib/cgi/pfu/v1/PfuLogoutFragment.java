@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 
-import se.evrivik.lib.cgi.pfu.Strings;
+import se.evrivik.lib.cgi.pfu.R;
 import se.evrivik.lib.common.RequestCodeRegistry;
 import se.evrivik.lib.mfr.auth.AuthStorage;
 import se.evrivik.lib.mfr.auth.Credentials;
@@ -32,17 +32,17 @@ public class PfuLogoutFragment extends LogoutFragment<PfuAuthPlugin>
     @Override
     protected String getAuthLabel()
     {
-        return getString(Strings.cgi_pfu_auth_logout_header);
+        return getString(R.string.cgi_pfu_auth_logout_header);
     }
 
     @Override
     protected String getLogoutMessage()
     {
-        return getString(Strings.cgi_pfu_logout_message);
+        return getString(R.string.cgi_pfu_logout_message);
     }
 
     @Override
-    protected void performLogout()
+    protected void cancelAuth()
     {
         Credentials auth = setupButtons();
 

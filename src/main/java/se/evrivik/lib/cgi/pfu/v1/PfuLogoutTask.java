@@ -6,7 +6,7 @@ import android.os.AsyncTask;
 
 import org.json.JSONObject;
 
-import se.evrivik.lib.cgi.pfu.Strings;
+import se.evrivik.lib.cgi.pfu.R;
 import se.evrivik.lib.common.log.Logger;
 import se.evrivik.lib.common.net.HttpRequestFactory;
 import se.evrivik.lib.messenger.TaskHelper;
@@ -63,7 +63,7 @@ public class PfuLogoutTask extends AsyncTask<Void, Void, String>
     {
         if (showProgress)
         {
-            callback.showBusyDialog(Strings.cgi_pfu_logout_message, listener, null);
+            callback.showBusyDialogById(R.string.cgi_pfu_logout_message, listener, null);
         }
     }
 

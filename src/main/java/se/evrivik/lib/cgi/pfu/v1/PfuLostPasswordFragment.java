@@ -5,7 +5,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import se.evrivik.lib.cgi.pfu.Layouts;
+import se.evrivik.lib.cgi.pfu.R;
 import se.evrivik.lib.cgi.pfu.ViewIds;
 import se.evrivik.lib.common.log.Logger;
 import se.evrivik.lib.messenger.WebViewFragment;
@@ -27,7 +27,7 @@ public class PfuLostPasswordFragment extends WebViewFragment<PfuAuthPlugin>
     public View onCreateView(final LayoutInflater inflater, final ViewGroup parent,
                              final Bundle savedInstanceState)
     {
-        View v = inflater.inflate(Layouts.cgi_pfu_v1_lost_password_fragment, parent, false);
+        View v = inflater.inflate(R.layout.cgi_pfu_v1_lost_password_fragment, parent, false);
         attachWebView((ViewGroup) v.findViewById(ViewIds.web_container), savedInstanceState);
         return v;
     }

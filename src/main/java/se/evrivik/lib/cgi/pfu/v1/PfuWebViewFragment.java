@@ -14,13 +14,12 @@ import java.util.ArrayList;
 
 import org.json.JSONObject;
 
-import se.evrivik.lib.cgi.pfu.Layouts;
-import se.evrivik.lib.cgi.pfu.Strings;
+import se.evrivik.lib.cgi.pfu.R;
 import se.evrivik.lib.cgi.pfu.ViewIds;
 import se.evrivik.lib.common.JsonUtils;
 import se.evrivik.lib.common.log.Logger;
 import se.evrivik.lib.common.RequestCodeRegistry;
-import se.evrivik.lib.common.net.Cookie;
+import java.net.HttpCookie;
 import se.evrivik.lib.messenger.FragmentMarker;
 import se.evrivik.lib.messenger.MfrApplication;
 import se.evrivik.lib.messenger.WebViewFragment;
@@ -83,7 +82,7 @@ public class PfuWebViewFragment extends WebViewFragment<PfuPlugin> implements Fr
 
         Bundle arguments = new Bundle();
         arguments.putInt("view_type", 2);
-        app.getPluginRegistry().openPlugin(p, arguments);
+        app.getPluginRegistry().launch(p, arguments);
     }
 
     //----------------------------------------------------------------------------------------------
@@ -136,7 +135,7 @@ public class PfuWebViewFragment extends WebViewFragment<PfuPlugin> implements Fr
             }
             else if (result == PfuLoginResult.NoService)
             {
-                setInfoText(getString(Strings.web_view_loading_failed_msg_fmt,
+                setInfoText(getString(R.string.web_view_loading_failed_msg_fmt,
                         getString(result.getMessageResId())));
                 return;
             }
@@ -255,21 +254,21 @@ public class PfuWebViewFragment extends WebViewFragment<PfuPlugin> implements Fr
     public View onCreateView(final LayoutInflater inflater, final ViewGroup parent,
                              final Bundle savedInstanceState)
     {
-        View v = inflater.inflate(Layouts.cgi_pfu_web_view_fragment, parent, false);
+        View v = inflater.inflate(R.layout.cgi_pfu_web_view_fragment, parent, false);
         attachWebView((ViewGroup) v.findViewById(ViewIds.web_container), savedInstanceState);
         return v;
     }
 
     private PfuAuthPlugin findAuthPlugin(final PfuPlugin plugin)
     {
-        return MfrApplication.getInstance().getPluginHost().getPluginByClass(PfuAuthPlugin.class, plugin);
+        return MfrApplication.getInstance().getPluginHost().findAuthPlugin(PfuAuthPlugin.class, plugin);
     }
 
     private void setCookies(final String name, final String value)
     {
         if (name != null && value != null)
         {
-            Cookie cookie = new Cookie(name, value);
+            HttpCookie cookie = new HttpCookie(name, value);
             cookie.setVersion(0);
 
             try

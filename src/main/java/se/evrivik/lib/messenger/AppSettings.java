@@ -36,7 +36,7 @@ import se.evrivik.lib.mfr.settings.TextSetting;
 /**
  * Contact Info Settings
  */
-public class FeedbackForm extends SettingsGroup {
+public class AppSettings extends SettingsGroup {
     private static final String defaultNotificationUri;
 
     static {
@@ -54,7 +54,7 @@ public class FeedbackForm extends SettingsGroup {
     /**
      * The singleton instance of this class.
      */
-    private static final FeedbackForm INSTANCE = new FeedbackForm();
+    private static final AppSettings INSTANCE = new AppSettings();
 
     /**
      * The contact feedback methods.
@@ -111,7 +111,7 @@ public class FeedbackForm extends SettingsGroup {
     /**
      * Private constructor.
      */
-    private FeedbackForm() {
+    private AppSettings() {
         // Initialise settings.
         feedbackType = new SingleChoiceSetting("feedbackType", FeedbackType.NONE.getValue());
 
@@ -156,7 +156,7 @@ public class FeedbackForm extends SettingsGroup {
         return defaultNotificationUri;
     }
 
-    public static FeedbackForm getInstance() {
+    public static AppSettings getInstance() {
         return INSTANCE;
     }
 
@@ -329,7 +329,7 @@ public class FeedbackForm extends SettingsGroup {
          * @param inflater The layout inflater to use.
          * @param settings The settings to bind to the views.
          */
-        public void bindViews(final FeedbackForm settings, final View v, final LayoutInflater inflater) {
+        public void bindViews(final AppSettings settings, final View v, final LayoutInflater inflater) {
             final LinearLayout feedbackTypeCell = v.findViewById(R.id.pref_feedback_category);
             if (feedbackEnabled) {
                 settings.feedbackType.clearOptions();
@@ -452,11 +452,11 @@ public class FeedbackForm extends SettingsGroup {
             ringtoneField.clearOptions();
 
             // First add the default notification ringtone option.
-            ((ChoiceSetting.ChoiceView)ringtoneField).addOption(getDefaultNotificationUri(),
+            ringtoneField.addOption(getDefaultNotificationUri(),
                     activity.getString(R.string.pref_notification_ringtone_default_title));
 
             // Add the silent option.
-            ((ChoiceSetting.ChoiceView)ringtoneField).addOption(
+            ringtoneField.addOption(
                     "", activity.getString(R.string.pref_notification_ringtone_silent_title));
 
             // Get a list of available ringtones from the device.
@@ -468,7 +468,7 @@ public class FeedbackForm extends SettingsGroup {
                 final String folder = c.getString(2);
                 final String title = c.getString(1);
                 final Uri uri = Uri.withAppendedPath(Uri.parse(folder), id);
-                ((ChoiceSetting.ChoiceView)ringtoneField).addOption(uri.toString(), title);
+                ringtoneField.addOption(uri.toString(), title);
             }
             c.deactivate();
         }
@@ -499,7 +499,7 @@ public class FeedbackForm extends SettingsGroup {
             }
         }
 
-        public boolean validateAndSave(final FeedbackForm settings) {
+        public boolean validateAndSave(final AppSettings settings) {
             // Validate input.
             final ArrayList<String> validationProblems = new ArrayList<>();
             collectValidationErrors(validationProblems);
@@ -543,12 +543,12 @@ public class FeedbackForm extends SettingsGroup {
 
             // Build a list of all contact information validation errors.
             final ArrayList<String> errors = new ArrayList<>();
-            addNameError(errors, isOptional(FeedbackForm.ContactField.NAME));
-            addEmailError(errors, isOptional(FeedbackForm.ContactField.EMAIL));
-            addPhoneError(errors, isOptional(FeedbackForm.ContactField.PHONE));
-            addAddressError(errors, isOptional(FeedbackForm.ContactField.ADDRESS));
-            addZipCodeError(errors, isOptional(FeedbackForm.ContactField.ZIPCODE));
-            addCityError(errors, isOptional(FeedbackForm.ContactField.CITY));
+            addNameError(errors, isOptional(AppSettings.ContactField.NAME));
+            addEmailError(errors, isOptional(AppSettings.ContactField.EMAIL));
+            addPhoneError(errors, isOptional(AppSettings.ContactField.PHONE));
+            addAddressError(errors, isOptional(AppSettings.ContactField.ADDRESS));
+            addZipCodeError(errors, isOptional(AppSettings.ContactField.ZIPCODE));
+            addCityError(errors, isOptional(AppSettings.ContactField.CITY));
 
             // Add a specific error message to account for all errors.
             int errorsMessage = -1;

@@ -1,0 +1,23 @@
+package se.evrivik.lib.messenger;
+
+import android.content.DialogInterface;
+import android.webkit.GeolocationPermissions;
+
+class GeoDenyListener implements DialogInterface.OnClickListener {
+    final GeolocationPermissions.Callback callback;
+
+    final String origin;
+
+    final WebViewFragment.FragmentChromeClient owner;
+
+    GeoDenyListener(WebViewFragment.FragmentChromeClient ownerx, GeolocationPermissions.Callback callbackx, String originx) {
+        owner = ownerx;
+        callback = callbackx;
+        origin = originx;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+        callback.invoke(origin, false, false);
+    }
+}
