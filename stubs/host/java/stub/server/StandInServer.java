@@ -52,6 +52,13 @@ public class StandInServer {
         }
     }
 
+    /** Answers the requests of one part of the app; null leaves the request to the next route. */
+    interface Route {
+        byte[] answer(Request request, StandInServer server) throws IOException;
+    }
+
+    private final List<Route> routes = List.of(new CoreRoutes(), new ScreensRoutes(), new AuthRoutes(),
+            new ContentRoutes(), new PluginsRoutes());
     private final HttpServer server;
     private final Path content;
     private final List<Request> requests = Collections.synchronizedList(new ArrayList<>());
@@ -129,8 +136,17 @@ public class StandInServer {
         }
     }
 
-    /** The answer to a request: the document at its path (with its query first, if one is there); null is 404. */
+    /**
+     * The answer to a request: a route's, else the document at its path (with its query first, if one is there),
+     * else for a post an empty JSON object; null is 404.
+     */
     protected byte[] answer(Request request) throws IOException {
+        for (Route route : routes) {
+            final byte[] answer = route.answer(request, this);
+            if (answer != null) {
+                return answer;
+            }
+        }
         if (request.query != null) {
             final Path withQuery = file(request.path + "?" + request.query);
             if (Files.isRegularFile(withQuery)) {
@@ -141,7 +157,7 @@ public class StandInServer {
         if (Files.isRegularFile(file)) {
             return Files.readAllBytes(file);
         }
-        return null;
+        return "POST".equals(request.method) ? "{}".getBytes(StandardCharsets.UTF_8) : null;
     }
 
     private static byte[] readAll(InputStream in) throws IOException {

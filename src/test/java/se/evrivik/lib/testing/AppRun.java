@@ -1,0 +1,234 @@
+package se.evrivik.lib.testing;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.IOException;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import se.evrivik.lib.messenger.MainActivity;
+import se.evrivik.lib.messenger.MfrApplication;
+import se.evrivik.lib.mfr.R;
+import stub.server.StandInServer;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * One run of the app the user's way: the stand-in server serving a plugin configuration, MainActivity launched
+ * under Robolectric, the user's taps, and what the screen shows.
+ */
+public final class AppRun {
+
+    public final StandInServer server;
+    public final MfrApplication app;
+    public ActivityController<MainActivity> controller;
+    public MainActivity activity;
+
+    private AppRun(StandInServer server) {
+        this.server = server;
+        this.app = (MfrApplication) RuntimeEnvironment.getApplication();
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString("se.lib.evrivik.mfr.MfrConfig.ServerBaseUrl", server.url()).commit();
+    }
+
+    /** Starts the stand-in server serving the given plugin configuration and points the app at it. */
+    public static AppRun withPlugins(String pluginsJson) throws IOException {
+        final AppRun run = new AppRun(StandInServer.start(Files.createTempDirectory("mfr-content")));
+        run.server.put("plugins/demo.json", pluginsJson);
+        return run;
+    }
+
+    /** Launches the app from the launcher and waits until the first screen settles. */
+    public AppRun launch() {
+        return launch(null);
+    }
+
+    public AppRun launch(Intent intent) {
+        controller = intent == null ? Robolectric.buildActivity(MainActivity.class)
+                : Robolectric.buildActivity(MainActivity.class, intent);
+        activity = controller.setup().get();
+        settle();
+        return this;
+    }
+
+    /** Runs the main looper for a while, letting background work and its results through. */
+    public void settle() {
+        final long end = System.currentTimeMillis() + 1500;
+        while (System.currentTimeMillis() < end) {
+            idle();
+            sleep(30);
+        }
+    }
+
+    public void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Waits (up to 15 s) until cond holds, running the main looper meanwhile. */
+    public void waitUntil(String what, BooleanSupplier cond) {
+        final long end = System.currentTimeMillis() + 15000;
+        while (System.currentTimeMillis() < end) {
+            idle();
+            if (cond.getAsBoolean()) {
+                return;
+            }
+            sleep(30);
+        }
+        fail("Timed out waiting for " + what + "; screen shows:\n" + texts());
+    }
+
+    public void waitForText(String text) {
+        waitUntil("\"" + text + "\" on screen", () -> texts().contains(text));
+    }
+
+    public Fragment pluginFragment() {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.plugin_container);
+    }
+
+    /** The texts the activity and the newest dialog show, one a line. */
+    public String texts() {
+        final StringBuilder out = new StringBuilder();
+        collect(activity.getWindow().getDecorView(), out);
+        final Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            collect(dialog.getWindow().getDecorView(), out);
+        }
+        return out.toString();
+    }
+
+    /** Taps the view that shows text: an adapter item gets an item click, else the nearest clickable view. */
+    public void tap(String text) {
+        final List<View> found = new ArrayList<>();
+        final Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            find(dialog.getWindow().getDecorView(), text, found);
+        }
+        if (found.isEmpty()) {
+            find(activity.getWindow().getDecorView(), text, found);
+        }
+        if (found.isEmpty()) {
+            fail("No \"" + text + "\" on screen:\n" + texts());
+        }
+        View view = found.get(0);
+        while (view != null) {
+            final ViewGroup parent = view.getParent() instanceof ViewGroup ? (ViewGroup) view.getParent() : null;
+            if (parent instanceof AdapterView) {
+                final AdapterView<?> list = (AdapterView<?>) parent;
+                final int position = list.getPositionForView(view);
+                list.performItemClick(view, position, list.getItemIdAtPosition(position));
+                break;
+            }
+            if (view.isClickable()) {
+                view.performClick();
+                break;
+            }
+            view = parent;
+        }
+        settle();
+    }
+
+    public void pressBack() {
+        activity.onBackPressed();
+        settle();
+    }
+
+    public void stop() {
+        server.stop();
+    }
+
+    private static void collect(View view, StringBuilder out) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            out.append(((TextView) view).getText()).append('\n');
+        }
+        if (view instanceof ViewGroup) {
+            final ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collect(group.getChildAt(i), out);
+            }
+        }
+    }
+
+    private static void find(View view, String text, List<View> out) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            out.add(view);
+        }
+        if (view instanceof ViewGroup) {
+            final ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                find(group.getChildAt(i), text, out);
+            }
+        }
+    }
+
+    private static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    // --- plugin configuration documents -------------------------------------------------------------------------
+
+    /** {"plugins":[items]} */
+    public static String plugins(String... items) {
+        return "{\"plugins\":[" + String.join(",", items) + "]}";
+    }
+
+    /** The home screen: a Grid of the plugins of category "home". */
+    public static String homeGrid() {
+        return internal("home", "Start", "Grid", "{\"category_name\":\"home\",\"icon_enabled\":0,\"icon_bg_enabled\":0}",
+                "\"category\":\"\",\"home_screen\":1");
+    }
+
+    /** An internal plugin of category "home"; extraBase adds fields to its "Plugin" object ("key":value,...). */
+    public static String internal(String id, String title, String appId, String params, String... extraBase) {
+        return item(id, title, "internal", extraBase, "internal_app_id", appId, "params", params);
+    }
+
+    /** A plugin item of the given type; options are name, value pairs. */
+    public static String item(String id, String title, String type, String[] extraBase, String... options) {
+        try {
+            final JSONObject base = new JSONObject("{\"category\":\"home\"" +
+                    (extraBase.length > 0 ? "," + String.join(",", extraBase) : "") + "}");
+            base.put("id", id).put("title", title);
+            final JSONArray values = new JSONArray();
+            for (int i = 0; i + 1 < options.length; i += 2) {
+                if (options[i + 1] != null) {
+                    values.put(new JSONObject().put("Pluginoption", new JSONObject().put("name", options[i]))
+                            .put("value", options[i + 1]));
+                }
+            }
+            return new JSONObject().put("Plugin", base).put("Plugintype", new JSONObject().put("name", type))
+                    .put("Pluginvalue", values).toString();
+        } catch (JSONException e) {
+            throw new IllegalArgumentException(e);
+        }
+    }
+}
