@@ -33,6 +33,8 @@ public class StandInServer {
         public final String query;
         public final Map<String, String> headers;
         public final byte[] body;
+        /** Headers a route adds to its answer (e.g. Set-Cookie). */
+        public final Map<String, String> responseHeaders = new LinkedHashMap<>();
 
         Request(String method, String path, String query, Map<String, String> headers, byte[] body) {
             this.method = method;
@@ -58,7 +60,7 @@ public class StandInServer {
     }
 
     private final List<Route> routes = List.of(new CoreRoutes(), new ScreensRoutes(), new AuthRoutes(),
-            new ContentRoutes(), new PluginsRoutes());
+            new MessagesRoutes(), new PlacesRoutes(), new DebugRoutes(), new PluginsRoutes());
     private final HttpServer server;
     private final Path content;
     private final List<Request> requests = Collections.synchronizedList(new ArrayList<>());
@@ -130,6 +132,7 @@ public class StandInServer {
             status = 500;
             answer = String.valueOf(e).getBytes(StandardCharsets.UTF_8);
         }
+        request.responseHeaders.forEach((k, v) -> exchange.getResponseHeaders().add(k, v));
         exchange.sendResponseHeaders(status, answer.length == 0 ? -1 : answer.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(answer);

@@ -24,12 +24,15 @@ import com.google.firebase.iid.InstanceIdResult;
 
 import se.evrivik.lib.common.log.Logger;
 import se.evrivik.lib.common.task.TaskManager;
+import se.evrivik.lib.mfr.messages.PushMessageHandler;
+import se.evrivik.lib.mfr.push.PushHandler;
+import se.evrivik.lib.spot.SpotPushHandler;
 
 /**
  * Push support. The app has push when its manifest declares this service (or a subclass of it), see
  * {@link MainActivity#isPushEnabled(Context)}. The FCM token of the device is registered on the MfR server by
  * {@link FcmDeviceRegistrar} and unregistered by {@link FcmUnregistrar}; this class keeps the token that is
- * registered and shows the notifications.
+ * registered, hands the pushes delivered to it to their handlers and shows the notifications.
  */
 public class PushUtils extends FirebaseInstanceIdService
 {
@@ -52,6 +55,51 @@ public class PushUtils extends FirebaseInstanceIdService
         {
             return (extras != null) ? extras.getString("sourceId") : null;
         }
+    }
+
+    /** The handlers of received pushes, asked in turn until one takes the push; the last one takes any push. */
+    private static final PushHandler[] HANDLERS = {new PushMessageHandler(), new SpotPushHandler(), new PushHandler()};
+
+    /**
+     * Takes what the platform delivers to the push service: a push message (its data in the extras), a new push
+     * token (extra "token"), or the token refresh event.
+     */
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId)
+    {
+        final String action = (intent != null) ? intent.getAction() : null;
+
+        if ("com.google.android.c2dm.intent.RECEIVE".equals(action))
+        {
+            handlePush(getApplicationContext(), intent.getExtras());
+        }
+        else if ("com.google.firebase.messaging.NEW_TOKEN".equals(action))
+        {
+            onNewToken(getApplicationContext(), intent.getStringExtra("token"));
+        }
+        else if ("com.google.firebase.INSTANCE_ID_EVENT".equals(action))
+        {
+            onTokenRefresh();
+        }
+        stopSelf(startId);
+        return START_NOT_STICKY;
+    }
+
+    /**
+     * Hands the data of a received push to the first handler that takes it.
+     *
+     * @return true if a handler took the push.
+     */
+    private static boolean handlePush(Context context, Bundle data)
+    {
+        for (PushHandler handler : HANDLERS)
+        {
+            if (handler.handle(context, data))
+            {
+                return true;
+            }
+        }
+        return false;
     }
 
     @Override

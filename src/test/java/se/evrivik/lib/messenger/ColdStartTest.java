@@ -12,19 +12,28 @@ import static se.evrivik.lib.testing.AppRun.homeGrid;
 import static se.evrivik.lib.testing.AppRun.internal;
 import static se.evrivik.lib.testing.AppRun.plugins;
 
+/** Job 1: the cold start registers the device, loads the plugins, opens the home Grid and the start screen over it. */
 @RunWith(RobolectricTestRunner.class)
 public class ColdStartTest {
 
     @Test
-    public void registersLoadsPluginsAndShowsTheHomeGrid() throws Exception {
+    public void registersLoadsPluginsShowsTheHomeGridAndTheStartScreenOverIt() throws Exception {
         AppRun run = AppRun.withPlugins(plugins(homeGrid(),
-                internal("2", "About us", "About", "{\"items\":[]}", "\"list_index\":1"),
+                internal("2", "About us", "About", "{\"items\":[{\"header\":\"Welcome\",\"data\":\"Hello\"}]}",
+                        "\"list_index\":1", "\"start_screen\":1"),
                 internal("3", "Settings", "Settings", "{}", "\"list_index\":2")));
         run.launch();
-        run.waitForText("About us");
-        assertTrue(run.texts().contains("Settings"));
+        run.waitForText("Welcome");
+        assertTrue(run.pluginFragment() instanceof AboutFragment);
         assertEquals(1, run.server.received("/device/register").size());
         assertEquals(1, run.server.received("/plugins/demo.json").size());
+        assertEquals("demo", run.server.received("/plugins/demo.json").get(0).headers.get("se-evrivik-company-name"));
+
+        run.tap("OK");              // Google Play services' error dialog (there are none here) covers the screen
+        run.pressBack();
+        run.waitForText("Settings");
+        assertTrue(run.texts().contains("About us"));
         assertTrue(run.pluginFragment() instanceof PluginGridFragment);
+        run.stop();
     }
 }

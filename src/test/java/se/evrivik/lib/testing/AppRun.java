@@ -231,4 +231,117 @@ public final class AppRun {
             throw new IllegalArgumentException(e);
         }
     }
+
+    /** Writes a small PNG image (4x4 pixels) that the server then serves at path. */
+    public static void putImage(StandInServer server, String path) throws IOException {
+        final java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(4, 4,
+                java.awt.image.BufferedImage.TYPE_INT_RGB);
+        final java.nio.file.Path file = server.content().resolve(path);
+        Files.createDirectories(file.getParent());
+        javax.imageio.ImageIO.write(image, "png", file.toFile());
+    }
+
+    /** The texts of the newest dialog if it is showing, else "". */
+    public String dialogTexts() {
+        final StringBuilder out = new StringBuilder();
+        final Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            collect(dialog.getWindow().getDecorView(), out);
+        }
+        return out.toString();
+    }
+
+    /** Lets ms of the app's clock pass (the user reading the screen), running what falls due meanwhile. */
+    public void pass(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(ms));
+    }
+
+    /** Types text into the text field with the given id on the current plugin screen (typing takes a moment). */
+    public void enter(int viewId, String text) {
+        ((TextView) pluginFragment().getView().findViewById(viewId)).setText(text);
+        pass(500);
+    }
+
+    /** The plugin item with launch conditions: one of the given auth plugins must be logged in before it opens. */
+    public static String locked(String item, String... authPluginIds) {
+        try {
+            final JSONArray conditions = new JSONArray();
+            for (String id : authPluginIds) {
+                conditions.put(new JSONObject().put("plugin_id", id));
+            }
+            return new JSONObject(item).put("Launchcondition", conditions).toString();
+        } catch (JSONException e) {
+            throw new IllegalArgumentException(e);
+        }
+    }
+
+    /** Installs a stand-in outside app (a phone's dialer, a mail app...) taking intents of action on URIs of scheme. */
+    public void installOutsideApp(String action, String scheme) {
+        final android.content.ComponentName component = new android.content.ComponentName("stub.outside",
+                "stub.outside." + action + "." + scheme);
+        final android.content.IntentFilter filter = new android.content.IntentFilter(action);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addDataScheme(scheme);
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(component);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(component, filter);
+    }
+
+    /** The newest activity the app started (its own or an outside app's) that the test has not read yet, or null. */
+    public Intent nextStartedActivity() {
+        return shadowOf(app).getNextStartedActivity();
+    }
+    // --- added by core ----------------------------------------------------------------------------------------------
+
+    /** The intent the launcher starts the app with (launch() sends none: no action). */
+    public static Intent launcherIntent() {
+        return new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+    }
+
+    /** Answers the app's last permission request as the user would in the system's dialog: all allowed or all denied. */
+    public void answerPermissionRequest(boolean allow) {
+        final org.robolectric.shadows.ShadowActivity.PermissionsRequest request =
+                shadowOf(activity).getLastRequestedPermission();
+        if (request == null) {
+            fail("The app asked for no permission");
+        }
+        final int[] results = new int[request.requestedPermissions.length];
+        java.util.Arrays.fill(results, allow ? android.content.pm.PackageManager.PERMISSION_GRANTED
+                : android.content.pm.PackageManager.PERMISSION_DENIED);
+        if (allow) {
+            shadowOf(app).grantPermissions(request.requestedPermissions);
+        }
+        // the system's permission screen hands its answer back as an activity result
+        final Intent answer = new Intent()
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", request.requestedPermissions)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results);
+        shadowOf(activity).internalCallDispatchActivityResult("@android:requestPermissions:", request.requestCode,
+                android.app.Activity.RESULT_OK, answer);
+        settle();
+    }
+
+    /** Clicks the activity's view with the given id and lets the result through. */
+    public void click(int viewId) {
+        final View view = activity.findViewById(viewId);
+        if (view == null) {
+            fail("No view " + activity.getResources().getResourceName(viewId) + " on screen:\n" + texts());
+        }
+        view.performClick();
+        settle();
+    }
+
+    /** The text view showing text (in the newest dialog, else on the activity); fails if there is none. */
+    public TextView textView(String text) {
+        final List<View> found = new ArrayList<>();
+        final Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            find(dialog.getWindow().getDecorView(), text, found);
+        }
+        if (found.isEmpty()) {
+            find(activity.getWindow().getDecorView(), text, found);
+        }
+        if (found.isEmpty()) {
+            fail("No \"" + text + "\" on screen:\n" + texts());
+        }
+        return (TextView) found.get(0);
+    }
 }

@@ -89,9 +89,9 @@ public class AuthListFragment extends PluginListFragment<AuthListPlugin>
     @Override
     public void onCreate(Bundle savedInstanceState)
     {
-        super.onCreate(savedInstanceState);
         chooserMode = getArguments().getBoolean("se.evrivik.lib.mfr.auth.FragmentArgChooserMode", false);
         filterIds = getArguments().getStringArrayList("se.evrivik.lib.mfr.auth.FragmentArgFilterIds");
+        super.onCreate(savedInstanceState); // the list's filter (made there) needs the ids
     }
 
     protected void addAuthPluginFilter(FilterChain<Plugin> out)

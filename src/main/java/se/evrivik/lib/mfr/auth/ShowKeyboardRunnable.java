@@ -17,6 +17,7 @@ class ShowKeyboardRunnable implements Runnable {
 
 	@Override
 	public void run() {
+		if (!owner.isAdded()) return;
 		view.requestFocus();
 		inputMethodManager.showSoftInput(view, 0);
 	}

@@ -42,7 +42,7 @@ import se.evrivik.lib.mfr.plugin.DebugPlugin;
 public class DebugLogFragment extends PluginFragment<DebugPlugin>
 {
     /** The device log output */
-    private String logOutput;
+    private String logOutput = "";
 
     /**
      * Callback class used to perform the HTTP POST of the message asynchronously.

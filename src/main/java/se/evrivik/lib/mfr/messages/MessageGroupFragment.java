@@ -91,7 +91,7 @@ public class MessageGroupFragment
             settings.saveSettings(getActivity().getApplicationContext());
         }
 
-        return filterChanged;
+        return true;
     }
 
     @Override

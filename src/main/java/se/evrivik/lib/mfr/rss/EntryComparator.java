@@ -73,7 +73,7 @@ public class EntryComparator implements Comparator<FeedItem>
         {
             case PubDate:
             {
-                ret=lhs.getPublishedDate().compareTo(rhs.getPublishedDate());
+                ret=Comparator.nullsFirst(Comparator.<java.util.Date>naturalOrder()).compare(lhs.getPublishedDate(), rhs.getPublishedDate());
 
                 switch (sortDirection)
                 {

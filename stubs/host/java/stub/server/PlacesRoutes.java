@@ -1,11 +1,11 @@
 /*
- * Part of the stand-in server (see StandInServer): the answers for messages, categories, contacts, business hours and debug.
+ * Part of the stand-in server (see StandInServer): the answers for categories, locations, contacts, information and business hours.
  */
 package stub.server;
 
 import java.io.IOException;
 
-class ContentRoutes implements StandInServer.Route {
+class PlacesRoutes implements StandInServer.Route {
 
     @Override
     public byte[] answer(StandInServer.Request request, StandInServer server) throws IOException {
