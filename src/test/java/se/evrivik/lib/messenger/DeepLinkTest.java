@@ -15,7 +15,10 @@ import static se.evrivik.lib.testing.AppRun.homeGrid;
 import static se.evrivik.lib.testing.AppRun.internal;
 import static se.evrivik.lib.testing.AppRun.plugins;
 
-/** Job 4: a VIEW intent whose query names internal_app_id opens that plugin over the home screen. */
+/**
+ * Job 4: a VIEW intent whose query names internal_app_id or type opens that plugin over the home screen (instead of
+ * the start screen), at the start and while the app runs.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class DeepLinkTest {
 
@@ -34,6 +37,9 @@ public class DeepLinkTest {
         run.pressBack();
         run.waitForText("Settings");
         assertTrue(run.pluginFragment() instanceof PluginGridFragment);
+
+        run.controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("mfr://open?type=INTERNAL&internal_app_id=Settings")));
+        run.waitUntil("Settings open", () -> run.pluginFragment() instanceof SettingsFragment);
         run.stop();
     }
 }

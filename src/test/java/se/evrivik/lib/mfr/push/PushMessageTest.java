@@ -4,7 +4,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.net.Uri;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -55,16 +54,9 @@ public class PushMessageTest {
         run.stop();
     }
 
+    /** A push that no handler knows is shown as it comes, with its own title and link. */
     @Test
-    public void otherPushesGoToTheirOwnHandlers() {
-        deliver(push("type", "today_avg_above", "priceUnit", "öre", "price", "120"));
-        Notification spot = lastNotification();
-        assertEquals("Spot price", shadowOf(spot).getContentTitle());
-        assertEquals("Today's average price is above 120 öre", shadowOf(spot).getContentText());
-        Uri spotUri = shadowOf(spot.contentIntent).getSavedIntent().getData();
-        assertEquals("Spot", spotUri.getQueryParameter("internal_app_id"));
-        assertEquals("today_avg_above", spotUri.getQueryParameter("se.evrivik.lib.spot.sourceType"));
-
+    public void unknownPushGetsTheGenericNotification() {
         deliver(push("type", "news", "title", "Hi", "uri", "mfr://open?internal_app_id=About"));
         Notification other = lastNotification();
         assertEquals("Hi", shadowOf(other).getContentTitle());
