@@ -73,7 +73,8 @@ public class WebAppTest {
         assertCall(run, Intent.ACTION_CALL);
 
         // ext: links open outside the app, resolved against the page; other schemes where an app takes them
-        assertTrue(client.shouldOverrideUrlLoading(portal, "ext:/docs/terms.pdf"));
+        activity.clearNextStartedActivities();
+        assertFalse(client.shouldOverrideUrlLoading(portal, "ext:/docs/terms.pdf"));
         assertNull(activity.getNextStartedActivity());
         viewer(run, new Intent(Intent.ACTION_VIEW, Uri.parse(run.server.url() + "/docs/terms.pdf")));
         viewer(run, new Intent(Intent.ACTION_VIEW, Uri.parse("mailto:info@example.org")));

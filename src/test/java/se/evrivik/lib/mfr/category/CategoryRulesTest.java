@@ -1,0 +1,73 @@
+package se.evrivik.lib.mfr.category;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+
+@RunWith(RobolectricTestRunner.class)
+public class CategoryRulesTest {
+
+    static String location(String name, String type, String coordinates, String category) {
+        return "{\"Location\":{\"id\":\"" + name + "\",\"name\":\"" + name + "\",\"label\":\"L\",\"map_location_type\":" + type
+                + coordinates + "}" + (category == null ? "" : ",\"Category\":{\"name\":\"" + category + "\",\"label\":\"C\"}") + "}";
+    }
+
+    static List<String> names(List<Location2> locations) {
+        List<String> names = new ArrayList<>();
+        for (Location2 location : locations) {
+            names.add(location.getName() + ":" + location.getType());
+        }
+        return names;
+    }
+
+    @Test
+    public void locationsWithoutCoordinatesOrCategoryAreSkippedAndTheTypeDefaultsToStreet() {
+        String coordinates = ",\"geo_latitude\":59.33,\"geo_longitude\":\"18.06\"";
+        List<Location2> parsed = Location2.getStore().parseList("{\"locations\":["
+                + location("a", "\"geo\"", coordinates, "food") + ","
+                + location("b", "\"boat\"", coordinates, "food") + ","
+                + location("c", "null", coordinates, "food") + ","
+                + location("d", "\"geo\"", ",\"geo_latitude\":59.33", "food") + ","
+                + location("e", "\"geo\"", coordinates, null) + "]}");
+        assertEquals("[a:GEO, b:STREET, c:STREET]", names(parsed).toString());
+        assertEquals(18.06, parsed.get(0).getLongitude(), 0);
+    }
+
+    @Test
+    public void theMapsFilterTakesTheCategoryAndItsDescendantsTheListsTheCategoryOnly() {
+        List<Category> tree = Category.getStore().parseList(CategoriesTest.TREE);
+        List<Location2> all = Location2.getStore().parseList("{\"locations\":["
+                + location("inRoot", "\"geo\"", ",\"geo_latitude\":1,\"geo_longitude\":1", "root") + ","
+                + location("inShops", "\"geo\"", ",\"geo_latitude\":1,\"geo_longitude\":1", "shops") + ","
+                + location("inFood", "\"geo\"", ",\"geo_latitude\":1,\"geo_longitude\":1", "food") + ","
+                + location("inParks", "\"geo\"", ",\"geo_latitude\":1,\"geo_longitude\":1", "parks") + ","
+                + location("elsewhere", "\"geo\"", ",\"geo_latitude\":1,\"geo_longitude\":1", "other") + "]}");
+
+        CategoryFilter<Location2> map = new CategoryFilter<>();
+        map.update("shops", tree);
+        List<Location2> shown = new ArrayList<>(all);
+        map.filter(shown);
+        assertEquals("[inShops:GEO, inFood:GEO]", names(shown).toString());
+
+        map.update("root", tree);
+        shown = new ArrayList<>(all);
+        map.filter(shown);
+        assertEquals(4, shown.size());
+
+        CategoryFilter<Location2> list = new CategoryFilter<>();
+        list.setQuery("shops");
+        shown = new ArrayList<>(all);
+        list.filter(shown);
+        assertEquals("[inShops:GEO]", names(shown).toString());
+
+        list.setQuery(null);
+        shown = new ArrayList<>(all);
+        list.filter(shown);
+        assertEquals(5, shown.size());
+    }
+}
