@@ -410,9 +410,8 @@ class AuthRoutes implements StandInServer.Route {
 
     // --- helpers -----------------------------------------------------------------------------------------------
 
-    /** A 401 answer (to be answered as such once the server can carry a status; until then a 500). */
     private static RuntimeException unauthorized(String body) {
-        return new IllegalStateException("401 Unauthorized: " + body);
+        return new StandInServer.Status(401, body);
     }
 
     private static JSONObject find(JSONArray items, String key, String value) throws JSONException {

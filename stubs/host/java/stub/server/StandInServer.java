@@ -54,6 +54,18 @@ public class StandInServer {
         }
     }
 
+    /** Thrown by a route to answer with another status than 200 (e.g. 401), with the given body. */
+    public static class Status extends RuntimeException {
+        final int code;
+        final byte[] body;
+
+        public Status(int code, String body) {
+            super("HTTP " + code);
+            this.code = code;
+            this.body = body.getBytes(StandardCharsets.UTF_8);
+        }
+    }
+
     /** Answers the requests of one part of the app; null leaves the request to the next route. */
     interface Route {
         byte[] answer(Request request, StandInServer server) throws IOException;
@@ -128,6 +140,9 @@ public class StandInServer {
                 status = 404;
                 answer = new byte[0];
             }
+        } catch (Status e) {
+            status = e.code;
+            answer = e.body;
         } catch (RuntimeException e) {
             status = 500;
             answer = String.valueOf(e).getBytes(StandardCharsets.UTF_8);

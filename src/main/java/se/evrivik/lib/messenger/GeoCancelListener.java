@@ -18,6 +18,7 @@ class GeoCancelListener implements DialogInterface.OnCancelListener {
 
     @Override
     public void onCancel(DialogInterface dialog) {
+        owner.dialog = null;
         callback.invoke(origin, false, false);
     }
 }

@@ -18,6 +18,7 @@ class GeoDenyListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
+        owner.dialog = null;
         callback.invoke(origin, false, false);
     }
 }

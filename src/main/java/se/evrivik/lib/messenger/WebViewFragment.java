@@ -468,7 +468,7 @@ public class WebViewFragment<T extends Plugin> extends PluginFragment<T> {
 
     public static class FragmentChromeClient extends WebChromeClient {
         private final      WebViewFragment<?> owner;
-        private AlertDialog dialog;
+        AlertDialog dialog;
 
         public FragmentChromeClient(WebViewFragment<?> owner) {
             this.owner = owner;

@@ -5,6 +5,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import se.evrivik.lib.testing.AppRun;
+import stub.server.StandInServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -27,7 +28,9 @@ public class ColdStartTest {
         assertTrue(run.pluginFragment() instanceof AboutFragment);
         assertEquals(1, run.server.received("/device/register").size());
         assertEquals(1, run.server.received("/plugins/demo.json").size());
-        assertEquals("demo", run.server.received("/plugins/demo.json").get(0).headers.get("se-evrivik-company-name"));
+        StandInServer.Request load = run.server.received("/plugins/demo.json").get(0);
+        assertEquals("demo", load.headers.get("se-evrivik-company-name"));
+        assertTrue(load.headers.get("cookie").startsWith("DEVICE_TOKEN="));   // given at the registration
 
         run.tap("OK");              // Google Play services' error dialog (there are none here) covers the screen
         run.pressBack();

@@ -28,7 +28,6 @@ public class DeepLinkTest {
                 internal("2", "About us", "About", "{\"items\":[{\"header\":\"Welcome\",\"data\":\"Hello\"}]}",
                         "\"list_index\":1"),
                 internal("3", "Settings", "Settings", "{}", "\"list_index\":2", "\"start_screen\":1")));
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         Uri link = Uri.parse("mfr://open?internal_app_id=About&note=hi");
         run.launch(new Intent(Intent.ACTION_VIEW, link));
         run.waitForText("Welcome");
@@ -40,10 +39,9 @@ public class DeepLinkTest {
         assertTrue(run.pluginFragment() instanceof PluginGridFragment);
 
         run.controller.pause().stop();        // the user follows a link in another app
-        run.controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("mfr://open?type=INTERNAL&internal_app_id=Settings")));
+        run.controller.newIntent(new Intent(Intent.ACTION_VIEW,
+                Uri.parse("mfr://open?type=INTERNAL&internal_app_id=Settings")));
         run.controller.restart().resume();
-        run.settle(); run.settle();
-        System.out.println("REQS " + run.server.received("/") + " intent=" + run.activity.getIntent());
         run.waitUntil("Settings open", () -> run.pluginFragment() instanceof SettingsFragment);
         run.stop();
     }

@@ -65,7 +65,7 @@ public class WebAppTest {
         assertTrue(client.shouldOverrideUrlLoading(portal, "tel:+4612345?DIRECT"));
         run.settle();
         assertEquals(Manifest.permission.CALL_PHONE, activity.getLastRequestedPermission().requestedPermissions[0]);
-        grant(run, activity, false);
+        run.answerPermissionRequest(false);
         assertCall(run, Intent.ACTION_DIAL);
         shadowOf(run.app).grantPermissions(Manifest.permission.CALL_PHONE);
         assertTrue(client.shouldOverrideUrlLoading(portal, "tel:+4612345?DIRECT"));
@@ -95,13 +95,6 @@ public class WebAppTest {
         Intent call = shadowOf(run.activity).getNextStartedActivity();
         assertEquals(action, call.getAction());
         assertEquals("tel:+4612345", call.getDataString());
-    }
-
-    private static void grant(AppRun run, ShadowActivity activity, boolean granted) {
-        ShadowActivity.PermissionsRequest request = activity.getLastRequestedPermission();
-        run.activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-                new int[]{granted ? 0 : -1});
-        run.settle();
     }
 
     private static void viewer(AppRun run, Intent intent) {

@@ -37,7 +37,7 @@ public class BankIdLoginFragment<T extends BankIdAuthPlugin> extends LoginFragme
 
     /**
      * Starts the BankID login: through the GRP service if the plugin names one, else through
-     * the CGI eID gateway.
+     * the CGI eID gateway; without either the login fails.
      */
     @Override
     protected void onLoginCompleted() {
@@ -46,9 +46,12 @@ public class BankIdLoginFragment<T extends BankIdAuthPlugin> extends LoginFragme
         if (plugin.getGrpUri() != null) {
             new BankIdLoginTask(getNavigator(), authState, false, bankIdRequest, Uri.parse(plugin.getGrpUri()),
                     plugin.getApiKey(), plugin.getDisplayName(), input).execute();
-        } else {
+        } else if (plugin.getBankIdUri() != null) {
             new LoginTask(getNavigator(), authState, false, bankIdRequest, Uri.parse(plugin.getBankIdUri()),
                     plugin.getApiKey(), plugin.getDisplayName(), input).execute();
+        } else {
+            Logger.error("Plugin " + authId + " names no BankID service (bankid_uri or bankid_grp_uri)");
+            showFinalError(getString(BankIdFaultStatus.INTERNAL_ERROR.code));
         }
     }
 

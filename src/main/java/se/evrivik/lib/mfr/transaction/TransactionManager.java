@@ -711,6 +711,7 @@ public class TransactionManager extends SqliteHandler
             Transaction conflict = findConflict (transaction);
             if (conflict != null)
             {
+                transaction.getHandlers ().addAll (conflict.getHandlers ()); // they get the newer one's answer
                 conflict.getHandlers ().clear ();
                 removeItem (conflict);
                 conflict.setState (Transaction.TransactionState.TX_DISCARDED);

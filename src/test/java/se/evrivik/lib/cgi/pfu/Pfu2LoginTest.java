@@ -28,7 +28,10 @@ import static se.evrivik.lib.testing.AppRun.plugins;
 @Config(shadows = LoadingWebView.class)
 public class Pfu2LoginTest {
 
-    /** PFU v2 user/password: a wrong password, the lost-password reminder, the login, the service page by token. */
+    /**
+     * PFU v2 user/password (BankID offered but no BankID service configured): a wrong password, the lost-password
+     * reminder, the login, the service page by token.
+     */
     @Test
     public void logsInWithUserAndPasswordAndOpensTheServicePage() throws Exception {
         AppRun run = AppRun.withPlugins("{}");
@@ -36,7 +39,7 @@ public class Pfu2LoginTest {
         run.server.put("plugins/demo.json", plugins(homeGrid(),
                 item("50", "My pages", "auth", new String[0], "auth_method", "Pfu2", "params",
                         "{\"pfu_login_uri\":\"" + url + "/pfu/login\",\"pfu_logout_uri\":\"" + url + "/pfu/logout\","
-                                + "\"pfu_uri\":\"" + url + "/pfu\",\"bankid_enabled\":0}"),
+                                + "\"pfu_uri\":\"" + url + "/pfu\"}"),
                 locked(internal("51", "Invoices", "Pfu2", "{\"uri\":\"" + url + "/pfu/web\",\"service\":\"invoices\"}"),
                         "50")));
         run.server.put("pfu/users.json", "{\"customers\":[{\"customernumber\":\"100234\",\"password\":\"secret\","
@@ -45,6 +48,10 @@ public class Pfu2LoginTest {
         run.launch();
         run.tap("Invoices");
         run.waitForText("PFU login");
+        run.enter(R.id.bankid_login_field, "197001011234");
+        run.tap("Log in");
+        run.waitForText("Internal error. Please try again.");
+        run.tap("User id and password");
         run.enter(R.id.userpwd_login_field, "100234");
         run.enter(R.id.userpwd_password_field, "wrong");
         run.tap("Log in");

@@ -60,8 +60,10 @@ public class Pfu2SessionTest {
                 && run.pluginFragment() instanceof PfuWebViewFragment
                 && String.valueOf(Pfu2LoginTest.page(run)).contains("Anna"));
         List<StandInServer.Request> pages = run.server.received("/pfu/web");
+        String first = new JSONObject(run.server.received("/auth/login").get(0).text()).getString("token");
         String renewed = new JSONObject(run.server.received("/auth/login").get(1).text()).getString("token");
-        assertNotEquals(token(pages.get(0)), token(pages.get(1)));
+        assertNotEquals(first, renewed);
+        assertEquals(first, token(pages.get(0)));
         assertEquals(renewed, token(pages.get(pages.size() - 1)));
         run.pressBack();
 

@@ -12,17 +12,22 @@ import org.robolectric.RobolectricTestRunner;
 import se.evrivik.lib.testing.AppRun;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static se.evrivik.lib.testing.AppRun.homeGrid;
 import static se.evrivik.lib.testing.AppRun.internal;
 import static se.evrivik.lib.testing.AppRun.plugins;
 
+/**
+ * Google Maps and the location settings check need Play services, which this host lacks: the map never arrives, so
+ * the screen runs up to placing the markers (both loads done, the map view shown) and no further.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class CategoryMapTest {
 
     @Test
-    public void loadsTheLocationsAndAsksForTheLocationPermission() throws Exception {
+    public void loadsTheCategoriesAndLocationsAndAsksForTheLocationPermission() throws Exception {
         AppRun run = AppRun.withPlugins(plugins(homeGrid(), internal("7", "Map", "CategoryMap",
                 "{\"category_name\":\"root\",\"selected_location_name\":\"hq\"}", "\"list_index\":1")));
         run.server.put("categories/demo/root", CategoriesTest.TREE);
@@ -35,11 +40,12 @@ public class CategoryMapTest {
         assertTrue(map instanceof CategoryMapFragment);
         assertEquals(Manifest.permission.ACCESS_FINE_LOCATION,
                 shadowOf(run.activity).getLastRequestedPermission().requestedPermissions[0]);
-        run.waitUntil("the map shown", () -> map.getChildFragmentManager().findFragmentById(se.evrivik.lib.mfr.R.id.map)
-                .getView().getVisibility() == View.VISIBLE);
-        System.out.println("REQS " + run.server.received("/"));
-        System.out.println("TEXTS " + run.texts());
+        View mapView = map.getChildFragmentManager().findFragmentById(se.evrivik.lib.mfr.R.id.map).getView();
+        run.waitUntil("the map shown", () -> mapView.getVisibility() == View.VISIBLE);
+        assertEquals(1, run.server.received("/categories/demo/root").size());
+        assertEquals(1, run.server.received("/locations/demo").size());
+
         run.answerPermissionRequest(true);
-        System.out.println("TEXTS2 " + run.texts());
+        assertSame(map, run.pluginFragment());
     }
 }

@@ -19,7 +19,7 @@ import static se.evrivik.lib.testing.AppRun.plugins;
 
 /**
  * Job 6: the start and plugin events are kept and reported to the server as the Statistics plugin's parameters say
- * (here: a report as soon as one event waits; reports go out when the plugin list is stored).
+ * (here: a report as soon as one event waits; due reports go out when a start has stored the plugin list).
  */
 @RunWith(RobolectricTestRunner.class)
 public class StatisticsReportTest {
@@ -37,8 +37,8 @@ public class StatisticsReportTest {
         run.tap("OK");              // Google Play services' error dialog (there are none here) covers the screen
         run.tap("About us");
         run.pressBack();
-        run.controller.pause().stop();        // the user leaves the app and comes back
-        run.controller.restart().resume();
+        run.controller.pause().stop().destroy();        // the user closes the app and starts it again
+        run.launch(AppRun.launcherIntent());
         run.waitUntil("the plugin events reported", () -> events(run.server).contains("start_plugin/plugin_grid/2"));
         List<String> events = events(run.server);
         assertTrue(events.toString(), events.contains("start_plugin/home_screen/home"));

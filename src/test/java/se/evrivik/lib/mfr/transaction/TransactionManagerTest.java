@@ -11,12 +11,13 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import se.evrivik.lib.testing.AppRun;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static se.evrivik.lib.testing.AppRun.internal;
 import static se.evrivik.lib.testing.AppRun.plugins;
 
 /**
- * The transaction queue's cache policies and its answer to a failed server call, on the app's plugin load
- * transactions (the PluginLoader's handlers and cache, the stand-in server).
+ * The transaction queue's cache policies, its answer to a failed server call and to a repeated request, on the
+ * app's plugin load transactions (the PluginLoader's handlers and cache, the stand-in server).
  */
 @RunWith(RobolectricTestRunner.class)
 public class TransactionManagerTest {
@@ -45,6 +46,10 @@ public class TransactionManagerTest {
         assertEquals("[cancel]", held.events.toString());
         assertEquals(Transaction.TransactionState.TX_ON_HOLD, tx.getState());
         assertEquals(30000, tx.getBackoffMillis());
+        // A newer identical request replaces the held one and takes over its handlers.
+        Transaction newer = enqueue(run, url, Transaction.CachePolicy.TX_NO_CACHE, new Recorder());
+        assertEquals(Transaction.TransactionState.TX_DISCARDED, tx.getState());
+        assertTrue(newer.getHandlers().contains(held));
     }
 
     private static String load(AppRun run, String url, Transaction.CachePolicy policy) {
