@@ -1,10 +1,10 @@
 package se.evrivik.lib.messenger;
 
 import android.app.DownloadManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
+import android.content.IntentFilter;
 import android.webkit.DownloadListener;
 import android.webkit.WebView;
 
@@ -33,12 +33,13 @@ public class WebAppDownloadTest {
         String files = run.server.url() + "/files/";
         run.server.put("plugins/demo.json", plugins(homeGrid(),
                 item("2", "Portal", "web_app", new String[0], "url", run.server.url() + "/app/index.html")));
-        ResolveInfo pdfViewer = new ResolveInfo();
-        pdfViewer.activityInfo = new ActivityInfo();
-        pdfViewer.activityInfo.packageName = "com.example.pdf";
-        pdfViewer.activityInfo.name = "View";
-        shadowOf(run.app.getPackageManager()).addResolveInfoForIntent(
-                new Intent(Intent.ACTION_VIEW).setType("application/pdf"), pdfViewer);
+        // a PDF viewer on the device; nothing opens zip files
+        ComponentName pdfViewer = new ComponentName("com.example.pdf", "com.example.pdf.View");
+        IntentFilter pdf = new IntentFilter(Intent.ACTION_VIEW);
+        pdf.addCategory(Intent.CATEGORY_DEFAULT);
+        pdf.addDataType("application/pdf");
+        shadowOf(run.app.getPackageManager()).addActivityIfNotPresent(pdfViewer);
+        shadowOf(run.app.getPackageManager()).addIntentFilterForActivity(pdfViewer, pdf);
         run.launch();
         run.waitForText("Portal");
         run.tap("Portal");
@@ -65,10 +66,10 @@ public class WebAppDownloadTest {
         run.settle();
         run.answerPermissionRequest(true);
         assertEquals(1, manager.getRequestCount());
-        DownloadManager.Request pdf = manager.getRequest(1);
-        assertEquals(files + "report.pdf", shadowOf(pdf).getUri().toString());
-        assertEquals("report.pdf", shadowOf(pdf).getTitle().toString());
-        assertEquals("application/pdf", shadowOf(pdf).getMimeType().toString());
+        DownloadManager.Request report = request(manager, 0);
+        assertEquals(files + "report.pdf", shadowOf(report).getUri().toString());
+        assertEquals("report.pdf", shadowOf(report).getTitle().toString());
+        assertEquals("application/pdf", shadowOf(report).getMimeType().toString());
 
         downloads.onDownloadStart(files + "data.zip", "Agent/1", null, "application/zip", 100);
         run.settle();
@@ -76,6 +77,16 @@ public class WebAppDownloadTest {
                 run.dialogTexts());
         run.tap("OK");
         assertEquals(2, manager.getRequestCount());
-        assertEquals(files + "data.zip", shadowOf(manager.getRequest(2)).getUri().toString());
+        assertEquals(files + "data.zip", shadowOf(request(manager, 1)).getUri().toString());
+    }
+
+    /** The n-th download the app asked for (the manager's ids are its own). */
+    private static DownloadManager.Request request(ShadowDownloadManager manager, int n) {
+        for (long id = 0; id < 100; id++) {
+            if (manager.getRequest(id) != null && n-- == 0) {
+                return manager.getRequest(id);
+            }
+        }
+        throw new AssertionError("no download " + n);
     }
 }

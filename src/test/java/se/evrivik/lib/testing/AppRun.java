@@ -64,6 +64,8 @@ public final class AppRun {
     }
 
     public AppRun launch(Intent intent) {
+        // A user who taps puts the device in touch mode, where no field takes focus by itself.
+        org.robolectric.shadows.ShadowInstrumentation.getInstrumentation().setInTouchMode(true);
         controller = intent == null ? Robolectric.buildActivity(MainActivity.class)
                 : Robolectric.buildActivity(MainActivity.class, intent);
         activity = controller.setup().get();

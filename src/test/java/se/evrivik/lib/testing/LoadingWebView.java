@@ -31,7 +31,8 @@ import java.util.Map;
  * CookieManager's cookies) and postUrl (a form POST of the data) reach the server on a background thread, the page's
  * cookies go to the CookieManager, and the WebViewClient the app installed gets the platform's callbacks on the main
  * thread: onPageStarted, onReceivedHttpError for an HTTP error status, onReceivedError when the server can't be
- * reached, onPageFinished. Use it with {@code @Config(shadows = LoadingWebView.class)}.
+ * reached, onPageFinished. Use it with {@code @Config(shadows = LoadingWebView.class)}. (The requests go through
+ * java.net, so the JVM's default CookieHandler, which the app sets, adds the app's own cookies too.)
  */
 @Implements(WebView.class)
 public class LoadingWebView extends ShadowWebView {

@@ -17,7 +17,6 @@ class ShowKeyboardRunnable implements Runnable {
 
 	@Override
 	public void run() {
-		if (!owner.isAdded()) return;
 		view.requestFocus();
 		inputMethodManager.showSoftInput(view, 0);
 	}

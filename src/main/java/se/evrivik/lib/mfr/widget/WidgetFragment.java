@@ -401,7 +401,7 @@ public class WidgetFragment extends PluginFragment<WidgetPlugin> {
             boolean expand = adjustment == VisibilityAdjustment.IncreaseAfter ||
                     adjustment == VisibilityAdjustment.DecreaseAfter;
             resizer = ensureResizer(expand);
-            if (resizer.getState() == DynamicResizeOperation.ResizeState.Finishing) {
+            if (resizer == null || resizer.getState() == DynamicResizeOperation.ResizeState.Finishing) {
                 return false;
             }
             final boolean increase = adjustment == VisibilityAdjustment.IncreaseAfter ||
@@ -416,7 +416,7 @@ public class WidgetFragment extends PluginFragment<WidgetPlugin> {
             }
 
             resizer = ensureResizer(expand);
-            if (resizer.getState() == DynamicResizeOperation.ResizeState.Finishing) {
+            if (resizer == null || resizer.getState() == DynamicResizeOperation.ResizeState.Finishing) {
                 return false;
             }
 

@@ -6,7 +6,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowInstrumentation;
 
 import java.util.Base64;
 
@@ -45,7 +44,6 @@ public class Pfu2BankIdTest {
         run.server.put("pfu/users.json", "{\"customers\":["
                 + "{\"customernumber\":\"100234\",\"name\":\"Anna Andersson\",\"personalnumber\":\"197001011234\"},"
                 + "{\"customernumber\":\"100235\",\"name\":\"Andersson Bygg AB\",\"personalnumber\":\"197001011234\"}]}");
-        ShadowInstrumentation.getInstrumentation().setInTouchMode(true);
         run.launch();
         run.tap("Log in");
         run.tap("Log in with BankID");

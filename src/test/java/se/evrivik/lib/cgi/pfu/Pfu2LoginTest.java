@@ -8,7 +8,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowInstrumentation;
 
 import java.util.Base64;
 
@@ -44,7 +43,6 @@ public class Pfu2LoginTest {
                         "50")));
         run.server.put("pfu/users.json", "{\"customers\":[{\"customernumber\":\"100234\",\"password\":\"secret\","
                 + "\"name\":\"Anna Andersson\"}]}");
-        ShadowInstrumentation.getInstrumentation().setInTouchMode(true);
         run.launch();
         run.tap("Invoices");
         run.waitForText("PFU login");

@@ -5,7 +5,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowInstrumentation;
 
 import java.util.Base64;
 import java.util.List;
@@ -43,7 +42,6 @@ public class Pfu2SessionTest {
         String users = "{\"customers\":[{\"customernumber\":\"100234\",\"password\":\"secret\",\"name\":\"Anna\","
                 + "\"timeout\":%d}]}";
         run.server.put("pfu/users.json", String.format(users, 1));
-        ShadowInstrumentation.getInstrumentation().setInTouchMode(true);
         run.launch();
         run.tap("Invoices");
         run.waitForText("PFU login");

@@ -3,7 +3,6 @@ package se.evrivik.lib.mfr.auth;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowInstrumentation;
 
 import se.evrivik.lib.messenger.PluginGridFragment;
 import se.evrivik.lib.messenger.PluginListFragment;
@@ -32,7 +31,6 @@ public class AuthGateTest {
         AppRun run = AppRun.withPlugins(plugins(homeGrid(), auth, members));
         run.server.put("auth/logged-in/10/plugins/demo.json", plugins(homeGrid(), auth, members,
                 internal("21", "Member news", "About", "{\"items\":[]}", "\"category\":\"members\"")));
-        ShadowInstrumentation.getInstrumentation().setInTouchMode(true);
         run.launch();
         run.tap("Members area");
         run.waitForText("MFR login");

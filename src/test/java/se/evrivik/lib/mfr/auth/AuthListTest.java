@@ -3,7 +3,6 @@ package se.evrivik.lib.mfr.auth;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowInstrumentation;
 
 import se.evrivik.lib.messenger.AboutFragment;
 import se.evrivik.lib.messenger.PluginGridFragment;
@@ -32,7 +31,6 @@ public class AuthListTest {
                 item("12", "Partner", "auth", auth, "auth_method", "Mfr"),
                 internal("30", "Accounts", "AuthList", "{\"category_name\":\"auth\"}"),
                 locked(internal("20", "Members area", "About", "{\"items\":[]}"), "10", "11")));
-        ShadowInstrumentation.getInstrumentation().setInTouchMode(true);
         run.launch();
         run.tap("Members area");
         run.waitForText("Log in: Member");

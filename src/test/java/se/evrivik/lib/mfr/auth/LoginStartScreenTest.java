@@ -3,7 +3,6 @@ package se.evrivik.lib.mfr.auth;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowInstrumentation;
 
 import se.evrivik.lib.messenger.AboutFragment;
 import se.evrivik.lib.messenger.PluginGridFragment;
@@ -28,7 +27,6 @@ public class LoginStartScreenTest {
                 internal("40", "Register", "About", "{\"items\":[]}", "\"category\":\"auth\""),
                 internal("5", "Welcome", "LoginStartScreen", "{\"login_plugin\":\"10\",\"register_plugin\":\"40\"}",
                         "\"category\":\"\"", "\"start_screen\":1")));
-        ShadowInstrumentation.getInstrumentation().setInTouchMode(true);
         run.launch();
         run.waitForText("No account? Register here");
         assertTrue(run.pluginFragment() instanceof LoginStartScreenFragment);

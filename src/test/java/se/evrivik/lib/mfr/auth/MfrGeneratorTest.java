@@ -5,7 +5,6 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowInstrumentation;
 
 import se.evrivik.lib.messenger.PluginGridFragment;
 import se.evrivik.lib.mfr.R;
@@ -26,7 +25,6 @@ public class MfrGeneratorTest {
         AppRun run = AppRun.withPlugins(plugins(homeGrid(),
                 internal("30", "Password generator", "MfrAuthGen", "{\"default_text\":\"guest-7\"}"),
                 item("10", "Member", "auth", new String[0], "auth_method", "Mfr")));
-        ShadowInstrumentation.getInstrumentation().setInTouchMode(true);
         run.launch();
         run.tap("Password generator");
         run.waitForText("guest-7");

@@ -7,7 +7,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowInstrumentation;
 
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
@@ -32,7 +31,6 @@ public class MfrLoginTest {
     public void logsInWithTheMfrIdReportsAndReloadsThenLogsOut() throws Exception {
         AppRun run = AppRun.withPlugins(plugins(homeGrid(), item("10", "Member", "auth", new String[0],
                 "auth_method", "Mfr", "params", "{\"external_id_separators\":[\"-\"]}")));
-        ShadowInstrumentation.getInstrumentation().setInTouchMode(true);
         run.launch();
         run.tap("Member");
         run.waitForText("MFR login");

@@ -9,7 +9,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowInstrumentation;
 
 import java.util.Base64;
 
@@ -39,7 +38,6 @@ public class Pfu1LoginTest {
                 locked(internal("61", "Invoices", "Pfu", "{\"service\":\"invoices\"}"), "60")));
         run.server.put("pfu/users.json", "{\"customers\":[{\"customernumber\":\"100234\",\"password\":\"secret\","
                 + "\"name\":\"Anna Andersson\",\"services\":[\"portal\",\"invoices\"]}]}");
-        ShadowInstrumentation.getInstrumentation().setInTouchMode(true);
         run.launch();
         run.tap("Invoices");
         run.waitForText("PFU login");
@@ -59,7 +57,10 @@ public class Pfu1LoginTest {
         assertEquals("100234:secret", new String(Base64.getDecoder().decode(login.getString("auth"))));
         String cookies = CookieManager.getInstance().getCookie(run.server.url() + "/pfu1/Service.aspx?service=invoices");
         assertTrue(cookies.contains("PFUAUTH=") && cookies.contains("ASP.NET_SessionId="));
-        assertEquals(cookies, run.server.received("/pfu1/Service.aspx").get(0).headers.get("cookie"));
+        String sent = run.server.received("/pfu1/Service.aspx").get(0).headers.get("cookie");
+        for (String cookie : cookies.split(";\\s*")) {
+            assertTrue(sent, sent.contains(cookie));
+        }
     }
 
     static String page(AppRun run) {

@@ -5,7 +5,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowInstrumentation;
 
 import java.util.Base64;
 
@@ -36,7 +35,6 @@ public class Pfu1SessionTest {
                 locked(internal("61", "Invoices", "Pfu", "{\"service\":\"invoices\"}"), "60")));
         String users = "{\"customers\":[{\"customernumber\":\"100234\",\"password\":\"%s\",\"name\":\"Anna Andersson\"}]}";
         run.server.put("pfu/users.json", String.format(users, "secret"));
-        ShadowInstrumentation.getInstrumentation().setInTouchMode(true);
         run.launch();
         run.tap("Invoices");
         run.waitForText("PFU login");
