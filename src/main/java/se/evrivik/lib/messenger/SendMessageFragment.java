@@ -260,6 +260,10 @@ public class SendMessageFragment extends PluginFragment<SendMessagePlugin> {
             InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
             imm.hideSoftInputFromWindow(messageField.getWindowToken(), 0);
         }
+        // a send result that comes while paused waits for onResume (attachSendListener)
+        if (sendState == SendState.SENDING) {
+            sendListener.clearSaveCallback();
+        }
     }
 
     private void attachSendListener() {

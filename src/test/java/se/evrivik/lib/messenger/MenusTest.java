@@ -1,6 +1,7 @@
 package se.evrivik.lib.messenger;
 
 import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
 import android.widget.ImageView;
 
 import org.junit.Test;
@@ -36,13 +37,14 @@ public class MenusTest {
         AppRun.putImage(run.server, "bg/beach.png");
         run.launch();
         run.waitForText("Tools");
+        // the base app has no side menu
+        assertEquals(View.GONE, run.activity.findViewById(R.id.menu_button).getVisibility());
 
         run.tap("Tools");
         run.waitForText("How to use it");
         ImageView icon = run.activity.findViewById(R.id.plugin_icon);
         run.waitUntil("icon shown", () -> icon.getDrawable() instanceof BitmapDrawable);
         run.click(R.id.action);
-        run.settle();
         assertEquals("Help\nHow to use it\nClose\n", run.dialogTexts());
         run.tap("Close");
 

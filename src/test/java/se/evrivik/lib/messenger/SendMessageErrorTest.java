@@ -55,5 +55,13 @@ public class SendMessageErrorTest {
         assertEquals(1, run.server.received("/closed").size());
         run.tap("OK");
         assertTrue(run.pluginFragment() instanceof SendMessageFragment);
+
+        // the user leaves the app while it sends: the answer waits until they are back
+        run.activity.findViewById(R.id.send_button).performClick();
+        run.controller.pause().stop();
+        run.waitUntil("second post", () -> run.server.received("/closed").size() == 2);
+        run.settle();
+        run.controller.start().resume();
+        run.waitUntil("error dialog again", () -> run.dialogTexts().startsWith("Sending failed"));
     }
 }

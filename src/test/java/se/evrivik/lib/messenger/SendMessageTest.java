@@ -25,6 +25,7 @@ import se.evrivik.lib.geo.PickLocation;
 import se.evrivik.lib.testing.AppRun;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static se.evrivik.lib.testing.AppRun.homeGrid;
@@ -95,7 +96,7 @@ public class SendMessageTest {
 
         run.tap("Next");
         run.waitForText("Answer by e-mail");
-        EditText email = field(run, "E-mail");
+        EditText email = SettingsTest.field(run, "E-mail");
         email.setText("anna@");
         run.tap("Send");
         assertTrue(run.dialogTexts(), run.dialogTexts().contains("Please enter a valid e-mail address."));
@@ -118,7 +119,7 @@ public class SendMessageTest {
         for (int i = 1; i <= 3; i++) {
             assertTrue("image" + i, Files.size(run.server.content().resolve("messages/1/image" + i)) > 0);
         }
-        assertTrue(!Files.exists(run.server.content().resolve("messages/1/image4")));
+        assertFalse(Files.exists(run.server.content().resolve("messages/1/image4")));
         assertEquals("anna@example.org", AppSettings.getInstance().contactEmail.getValue());
 
         run.tap("OK");
@@ -128,17 +129,5 @@ public class SendMessageTest {
 
     private static int cellButton(AppRun run, int cell, int button) {
         return ((ViewGroup) run.activity.findViewById(cell)).findViewById(button).getVisibility();
-    }
-
-    private static EditText field(AppRun run, String label) {
-        ViewGroup contact = run.activity.findViewById(R.id.pref_contact_category);
-        for (int i = 0; i < contact.getChildCount(); i++) {
-            View row = contact.getChildAt(i);
-            TextView title = row.findViewById(R.id.setting_text_label);
-            if (title != null && label.contentEquals(title.getText())) {
-                return row.findViewById(R.id.setting_text_value);
-            }
-        }
-        throw new AssertionError("no field " + label);
     }
 }
