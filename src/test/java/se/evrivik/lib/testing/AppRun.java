@@ -60,7 +60,7 @@ public final class AppRun {
 
     /** Launches the app from the launcher and waits until the first screen settles. */
     public AppRun launch() {
-        return launch(null);
+        return launch(launcherIntent());
     }
 
     public AppRun launch(Intent intent) {

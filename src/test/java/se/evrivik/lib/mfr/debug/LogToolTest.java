@@ -39,7 +39,7 @@ public class LogToolTest {
         assertEquals("dev@mail.example", fields.getString("to"));
         assertEquals("Crash", fields.getString("subject"));
         assertEquals("7", fields.getString("ticket"));
-        assertTrue(fields.getString("version"), fields.getString("version").endsWith(", MFR null (0)"));
+        assertTrue(fields.getString("version"), fields.getString("version").endsWith(", MFR 1.0 (1)"));
 
         // A URL that doesn't answer {"success":...} is a failed send.
         run.pressBack();
