@@ -72,7 +72,7 @@ public class StandInServer {
     }
 
     private final List<Route> routes = List.of(new CoreRoutes(), new ScreensRoutes(), new AuthRoutes(),
-            new MessagesRoutes(), new PlacesRoutes(), new DebugRoutes(), new PluginsRoutes());
+            new MessagesRoutes(), new DebugRoutes(), new PluginsRoutes());
     private final HttpServer server;
     private final Path content;
     private final List<Request> requests = Collections.synchronizedList(new ArrayList<>());

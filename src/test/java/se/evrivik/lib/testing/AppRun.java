@@ -53,9 +53,14 @@ public final class AppRun {
 
     /** Starts the stand-in server serving the given plugin configuration and points the app at it. */
     public static AppRun withPlugins(String pluginsJson) throws IOException {
-        final AppRun run = new AppRun(StandInServer.start(Files.createTempDirectory("mfr-content")));
+        final AppRun run = serving(Files.createTempDirectory("mfr-content"));
         run.server.put("plugins/demo.json", pluginsJson);
         return run;
+    }
+
+    /** Starts the stand-in server serving the content folder and points the app at it. */
+    public static AppRun serving(java.nio.file.Path content) throws IOException {
+        return new AppRun(StandInServer.start(content));
     }
 
     /** Launches the app from the launcher and waits until the first screen settles. */
@@ -120,18 +125,7 @@ public final class AppRun {
 
     /** Taps the view that shows text: an adapter item gets an item click, else the nearest clickable view. */
     public void tap(String text) {
-        final List<View> found = new ArrayList<>();
-        final Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing()) {
-            find(dialog.getWindow().getDecorView(), text, found);
-        }
-        if (found.isEmpty()) {
-            find(activity.getWindow().getDecorView(), text, found);
-        }
-        if (found.isEmpty()) {
-            fail("No \"" + text + "\" on screen:\n" + texts());
-        }
-        View view = found.get(0);
+        View view = textView(text);
         while (view != null) {
             final ViewGroup parent = view.getParent() instanceof ViewGroup ? (ViewGroup) view.getParent() : null;
             if (parent instanceof AdapterView) {

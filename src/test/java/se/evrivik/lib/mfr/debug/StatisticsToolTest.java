@@ -24,9 +24,9 @@ public class StatisticsToolTest {
         run.launch();
         run.tap("Debug");
         run.tap("Statistics");
-        assertTrue(run.texts(), run.texts().contains("1\nstart_app\nunknown\nportrait\n"));
+        assertTrue(run.texts(), run.texts().contains("1\nstart_app\nnormal\nportrait\n"));
         run.tap("start_app");
-        assertTrue(run.dialogTexts(), run.dialogTexts().startsWith("start_app\nunknown\nportrait\n"));
+        assertTrue(run.dialogTexts(), run.dialogTexts().startsWith("start_app\nnormal\nportrait\n"));
         run.tap("Close");
         run.tap("Clear");
         assertTrue(run.texts(), run.texts().contains("Debug\n-\nClear\nSend\n"));
