@@ -44,13 +44,11 @@ class DebugRoutes implements StandInServer.Route {
     /** Keeps an uploaded log with its fields; the answer the app reads ("success" or "error"). */
     private static JSONObject logUpload(StandInServer.Request request, StandInServer server)
             throws IOException, JSONException {
-        final Matcher boundary = BOUNDARY.matcher(String.valueOf(request.headers.get("content-type")));
-        if (!boundary.find()) {
-            return new JSONObject().put("error", "not a multipart upload");
-        }
         final JSONObject fields = new JSONObject();
         final Map<String, byte[]> files = new LinkedHashMap<>();
-        parseMultipart(request.body, boundary.group(1), fields, files);
+        if (!parseMultipart(request, fields, files)) {
+            return new JSONObject().put("error", "not a multipart upload");
+        }
         if (!files.containsKey("logfile")) {
             return new JSONObject().put("error", "no logfile");
         }
@@ -66,10 +64,18 @@ class DebugRoutes implements StandInServer.Route {
         return new JSONObject().put("success", "logs/" + n + ".txt");
     }
 
-    /** Splits a multipart/form-data body into its text fields and its files (by part name). */
-    static void parseMultipart(byte[] body, String boundary, JSONObject fields, Map<String, byte[]> files)
+    /**
+     * Splits a multipart/form-data post into its text fields and its files (by part name); false if the post is not
+     * multipart.
+     */
+    static boolean parseMultipart(StandInServer.Request request, JSONObject fields, Map<String, byte[]> files)
             throws JSONException {
-        final byte[] delimiter = ("--" + boundary).getBytes(StandardCharsets.ISO_8859_1);
+        final Matcher boundary = BOUNDARY.matcher(String.valueOf(request.headers.get("content-type")));
+        if (!boundary.find()) {
+            return false;
+        }
+        final byte[] body = request.body;
+        final byte[] delimiter = ("--" + boundary.group(1)).getBytes(StandardCharsets.ISO_8859_1);
         int start = indexOf(body, delimiter, 0);
         while (start >= 0) {
             final int partStart = start + delimiter.length + 2;
@@ -91,6 +97,7 @@ class DebugRoutes implements StandInServer.Route {
             }
             start = next;
         }
+        return true;
     }
 
     private static int indexOf(byte[] data, byte[] pattern, int from) {

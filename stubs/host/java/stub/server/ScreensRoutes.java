@@ -21,14 +21,11 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 class ScreensRoutes implements StandInServer.Route {
 
     static final String SEND_MESSAGE = "/message";
 
-    private static final Pattern BOUNDARY = Pattern.compile("boundary=\"?([^\";]+)\"?");
 
     @Override
     public byte[] answer(StandInServer.Request request, StandInServer server) throws IOException {
@@ -45,13 +42,11 @@ class ScreensRoutes implements StandInServer.Route {
     /** Keeps a posted message with its photos; the answer the app reads ("success" or "error"). */
     private static JSONObject sendMessage(StandInServer.Request request, StandInServer server)
             throws IOException, JSONException {
-        final Matcher boundary = BOUNDARY.matcher(String.valueOf(request.headers.get("content-type")));
-        if (!boundary.find()) {
-            return new JSONObject().put("error", "not a multipart post");
-        }
         final JSONObject fields = new JSONObject();
         final Map<String, byte[]> files = new LinkedHashMap<>();
-        DebugRoutes.parseMultipart(request.body, boundary.group(1), fields, files);
+        if (!DebugRoutes.parseMultipart(request, fields, files)) {
+            return new JSONObject().put("error", "not a multipart post");
+        }
         if (fields.optString("msg").isEmpty() && fields.optString("title").isEmpty() && files.isEmpty()
                 && fields.optString("lat").isEmpty()) {
             return new JSONObject().put("error", "empty message");
