@@ -125,6 +125,7 @@ public class SurveyFragment extends PluginFragment<EsMakerPlugin>
     {
         if (publication == null)
         {
+            showQuestionPage(new OpeningFragment(), new Bundle());
             return;
         }
 

@@ -71,7 +71,8 @@ public class SurveyTest {
         AppRun run = AppRun.withPlugins("");
         run.server.put("plugins/demo.json", plugins(homeGrid(), internal("4", "Surveys", "EsMaker",
                 "{\"base_url\":\"" + run.server.url() + "\",\"apikey\":\"K\",\"portalkey\":\"P\",\"publication_tag\":\"7\"}",
-                "\"list_index\":1")));
+                "\"list_index\":1"), internal("5", "Lost survey", "EsMaker", "{\"base_url\":\"" + run.server.url()
+                + "\",\"apikey\":\"K\",\"portalkey\":\"P\",\"publication_id\":\"pub-9\"}", "\"list_index\":2")));
         run.server.put("esmaker/publications/K/P", PUBLICATIONS);
         run.server.put("esmaker/surveys/K/P/pub-1", SURVEY);
         run.launch();
@@ -153,6 +154,13 @@ public class SurveyTest {
                 run.server.content().resolve("esmaker/answers/K/P/4711.json")), "UTF-8")).length());
         run.waitForText("Tell us what you think");
         assertEquals("Submitted", described(run, "Not answered", "Started", "Submitted"));
+
+        // A survey the server doesn't have: told so, and nothing is submitted.
+        run.pressBack();
+        run.tap("Lost survey");
+        run.waitForText("The survey could not be loaded.");
+        run.tap("Submit");
+        assertEquals(1, run.server.received("/esmaker/answers/K/P").size());
     }
 
     private static java.util.Set<String> set(String... items) {

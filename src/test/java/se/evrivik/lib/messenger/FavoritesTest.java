@@ -51,6 +51,11 @@ public class FavoritesTest {
         run.waitForText("Weather");
         run.tap("Weather");
         assertFalse(checkBox(run, "Weather").isChecked());
+        // a fixed favourite can't be unmarked
+        ListView list = run.activity.findViewById(R.id.list);
+        View fixed = row(run, "Favourites");
+        list.performItemClick(fixed, list.getPositionForView(fixed), 0);
+        run.settle();
 
         row(run, "Traffic").findViewById(R.id.service_launch).performClick();
         run.waitForText("Roads are clear");
@@ -59,6 +64,7 @@ public class FavoritesTest {
         run.pressBack();
         run.waitForText("Traffic");
         assertFalse(run.texts().contains("Weather"));
+        assertTrue(run.texts().contains("Favourites"));
         assertEquals("Discarded", run.app.getPreferences().getString2("se.evrivik.lib.mfr.ServiceFavState.2", null));
     }
 

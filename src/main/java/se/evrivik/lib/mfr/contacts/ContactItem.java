@@ -37,7 +37,7 @@ public class ContactItem implements Identifiable<ContactItem>, Categorized
                     @Override
                     public Uri toUri (final String value)
                     {
-                        return Uri.fromParts ("tel", value, null);
+                        return Uri.parse ("tel:" + value);
                     }
                 },
         EMAIL
@@ -45,7 +45,7 @@ public class ContactItem implements Identifiable<ContactItem>, Categorized
                     @Override
                     public Uri toUri (final String value)
                     {
-                        return Uri.fromParts ("mailto", value, null);
+                        return Uri.parse ("mailto:" + value);
                     }
                 };
 

@@ -301,7 +301,7 @@ public class Plugin implements Payload, Categorized {
     }
 
     public boolean isExcludedFromFavorites() {
-        return excludedFromFavorites;
+        return lockedFavorite || excludedFromFavorites;
     }
 
     /** True if the plugin is listed for picking favourites (a locked favourite is listed without its check box). */

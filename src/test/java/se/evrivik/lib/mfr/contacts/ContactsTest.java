@@ -1,11 +1,13 @@
 package se.evrivik.lib.mfr.contacts;
 
 import android.Manifest;
+import android.content.ComponentName;
 import android.content.Intent;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import se.evrivik.lib.testing.AppRun;
 
@@ -66,5 +68,15 @@ public class ContactsTest {
         Intent call = run.nextStartedActivity();
         assertEquals(Intent.ACTION_CALL, call.getAction());
         assertEquals("+4685678", call.getData().getSchemeSpecificPart());
+
+        // no app to take them: the number or address is told as given
+        for (String app : new String[]{Intent.ACTION_DIAL + ".tel", Intent.ACTION_CALL + ".tel", Intent.ACTION_VIEW + ".mailto"}) {
+            shadowOf(run.app.getPackageManager()).removeActivity(new ComponentName("stub.outside", "stub.outside." + app));
+        }
+        run.tap("Bo");
+        assertEquals("No app can send e-mail to bo@x.se", ShadowToast.getTextOfLatestToast());
+        run.tap("Cilla");
+        run.tap("Call");
+        assertEquals("No app can call +4685678", ShadowToast.getTextOfLatestToast());
     }
 }
