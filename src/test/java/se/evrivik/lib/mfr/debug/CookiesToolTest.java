@@ -26,7 +26,7 @@ public class CookiesToolTest {
         // The device registration set the server's DEVICE_TOKEN cookie; no web view opened a page.
         String token = run.server.received("/device/register").get(0).responseHeaders.get("Set-Cookie")
                 .replaceAll("DEVICE_TOKEN=([^;]*).*", "$1");
-        assertEquals("Debug\nSystem\nDEVICE_TOKEN\n" + token + "\nWebView\n-\n",
+        assertEquals("Back\nDebug\nSystem\nDEVICE_TOKEN\n" + token + "\nWebView\n-\n",
                 run.texts().replaceAll("(?s)MFR won't run.*", ""));
         run.tap("DEVICE_TOKEN");
         assertTrue(run.texts().contains(token));
