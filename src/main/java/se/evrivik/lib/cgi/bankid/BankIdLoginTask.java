@@ -115,6 +115,13 @@ public class BankIdLoginTask extends LoginTaskBase {
         }
     }
 
+    @Override
+    protected void onCancelled() {
+        if (showDialog) {
+            host.hideBusyDialog(target, null);
+        }
+    }
+
     private GrpClient.GrpMessage postLogin() {
         GrpClient.GrpMessage msg = null;
         try {
