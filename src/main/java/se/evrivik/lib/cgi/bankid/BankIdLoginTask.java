@@ -48,6 +48,11 @@ public class BankIdLoginTask extends LoginTaskBase {
         }
 
         GrpClient.AuthenticateResponse response = (GrpClient.AuthenticateResponse) msg;
+        String orderRef = response.getOrderRef();
+        if (orderRef == null) {
+            return resultIntent(BankIdFaultStatus.INVALID_PARAMETERS);
+        }
+
         if (loginConfig.isAutoStart()) {
             Uri autostartUri = Uri.parse("bankid:///?autostarttoken=" + response.getAutoStartToken());
             Intent intent = new Intent();
@@ -61,11 +66,6 @@ public class BankIdLoginTask extends LoginTaskBase {
                 Logger.info("Failed to autostart BankID app with URI: " + autostartUri);
                 return resultIntent(BankIdFaultStatus.START_FAILED);
             }
-        }
-
-        String orderRef = response.getOrderRef();
-        if (orderRef == null) {
-            return resultIntent(BankIdFaultStatus.INVALID_PARAMETERS);
         }
 
         // Poll the collect endpoint until completion, a fault or cancellation

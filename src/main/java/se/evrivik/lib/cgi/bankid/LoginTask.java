@@ -294,8 +294,11 @@ public class LoginTask extends LoginTaskBase {
 		// Post the login request to the initiate URI.
 		response = postLoginRequest();
 
+		// Extract the order reference from response.
+		orderRef = parseOrderRef(response);
+
 		// Launch BankID application when auto start is enabled.
-		if (this.authOptions.isAutoStart()) {
+		if ((orderRef != null) && this.authOptions.isAutoStart()) {
 			Uri bankidUri = getBankidUri(parseAutostartToken(response));
 			Intent autostartIntent;
 
@@ -313,9 +316,7 @@ public class LoginTask extends LoginTaskBase {
 			}
 		}
 
-		// Extract the order reference from response and loop until logged in or aborted.
-		orderRef = parseOrderRef(response);
-
+		// Loop until logged in or aborted.
 		if (orderRef != null) {
 			String pollResponse;
 			BankIdFaultStatus faultStatus;
