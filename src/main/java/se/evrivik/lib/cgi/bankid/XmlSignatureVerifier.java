@@ -364,7 +364,7 @@ public class XmlSignatureVerifier {
                 else if ( childNode instanceof Text )
                 {
                     final Text text = ( Text ) childNode;
-                    result.append( text.getTextContent() );
+                    result.append( escapeText( text.getTextContent() ) );
                 }
             }
         }
@@ -376,9 +376,21 @@ public class XmlSignatureVerifier {
                                          final String value,
                                          final StringBuilder sb )
     {
-        sb.append( ' ' ).append( name ).append( "=\"" ).append( value
+        sb.append( ' ' ).append( name ).append( "=\"" ).append( escapeAttribute( value )
                                                               ).append( '"'
                                                                       );
+    }
+
+    private static String escapeText( final String s )
+    {
+        return s.replace( "&", "&amp;" ).replace( "<", "&lt;" ).replace( ">", "&gt;" )
+                .replace( "\r", "&#xD;" );
+    }
+
+    private static String escapeAttribute( final String s )
+    {
+        return s.replace( "&", "&amp;" ).replace( "<", "&lt;" ).replace( "\"", "&quot;" )
+                .replace( "\t", "&#x9;" ).replace( "\n", "&#xA;" ).replace( "\r", "&#xD;" );
     }
 
     private static ArrayList< String > getAttributeNames( final Element element )
