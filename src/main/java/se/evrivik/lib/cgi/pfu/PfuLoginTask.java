@@ -51,7 +51,7 @@ public class PfuLoginTask
                 case BankIdTest:
 
                     // Encode BankID credentials: leave password field empty.
-                    encodedRequest.put("login_type", credentials.getType().name().toLowerCase());
+                    encodedRequest.put("login_type", credentials.getType().name().toLowerCase(java.util.Locale.ROOT));
                     encodedRequest.put("personalnumber", credentials.getPersonalNumber());
                     encodedRequest.put("bankid_signature",
                                        credentials.getBankIdSignature());
