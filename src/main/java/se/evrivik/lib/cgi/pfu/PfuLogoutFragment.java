@@ -27,7 +27,7 @@ public class PfuLogoutFragment extends LogoutFragment<PfuAuthPlugin> {
       request.put("embedded", true);
       request.put("token", session.getToken());
       request.put("logout", true);
-      String requestStr = "request=" + Base64.encodeToString(request.toString().getBytes("UTF-8"), Base64.NO_WRAP);
+      String requestStr = "request=" + Uri.encode(Base64.encodeToString(request.toString().getBytes("UTF-8"), Base64.NO_WRAP));
       return requestStr.getBytes("UTF-8");
     } catch (Exception e) {
       Logger.error("Error generating logout data", e);

@@ -1,5 +1,6 @@
 package se.evrivik.lib.cgi.pfu;
 
+import android.net.Uri;
 import android.os.Bundle;
 import android.util.Base64;
 import android.view.LayoutInflater;
@@ -50,8 +51,8 @@ public class PfuWebViewFragment
         jObject.put ("service", serviceName);
         String request = jObject.toString();
         request = "request=" +
-                  Base64.encodeToString(request.getBytes("UTF-8"),
-                                        Base64.NO_WRAP);
+                  Uri.encode(Base64.encodeToString(request.getBytes("UTF-8"),
+                                                   Base64.NO_WRAP));
         return request.getBytes ("UTF-8");
       }
       catch (Exception ex)

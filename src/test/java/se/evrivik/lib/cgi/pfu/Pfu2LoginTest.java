@@ -67,7 +67,8 @@ public class Pfu2LoginTest {
         run.waitUntil("the service page", () -> run.pluginFragment() instanceof PfuWebViewFragment
                 && String.valueOf(page(run)).contains("Anna Andersson"));
         String token = new JSONObject(run.server.received("/auth/login").get(0).text()).getString("token");
-        String post = run.server.received("/pfu/web").get(0).text().replaceFirst("^request=", "");
+        String post = java.net.URLDecoder.decode(
+                run.server.received("/pfu/web").get(0).text().replaceFirst("^request=", ""), "UTF-8");
         JSONObject request = new JSONObject(new String(Base64.getDecoder().decode(post)));
         assertEquals(token, request.getString("token"));
         assertEquals("invoices", request.getString("service"));

@@ -75,7 +75,8 @@ public class Pfu2SessionTest {
     }
 
     private static String token(StandInServer.Request request) throws Exception {
-        return new JSONObject(new String(Base64.getDecoder().decode(request.text().replaceFirst("^request=", ""))))
+        return new JSONObject(new String(Base64.getDecoder().decode(java.net.URLDecoder.decode(
+                request.text().replaceFirst("^request=", ""), "UTF-8"))))
                 .getString("token");
     }
 }
