@@ -631,7 +631,9 @@ public class GraphView extends View {
                             ScaleSteps.ScaleStep vo = steps.get(j);
                             float other = (xAxis ? vo.major : vo.minor).floatValue();
 
-                            minStep = Math.min(minStep, Math.abs(other - value));
+                            if (other != value) {
+                                minStep = Math.min(minStep, Math.abs(other - value));
+                            }
                         }
                     }
                 }
