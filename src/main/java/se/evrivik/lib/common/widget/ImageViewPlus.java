@@ -232,6 +232,11 @@ public class ImageViewPlus extends ImageView {
      */
     @Override
     protected void onDraw(Canvas canvas) {
+        drawable = getDrawable();
+        if (drawable == null) {
+            return;
+        }
+
         if (destRect.top >= destRect.bottom || destRect.left >= destRect.right) {
             Logger.error("Unsupported image size " + destRect + " for image " + this);
             return;
