@@ -44,7 +44,7 @@ public class QuestionFragment extends androidx.fragment.app.Fragment {
     }
 
     protected Question getQuestion() {
-        if (question == null) {
+        if (question == null && publication != null) {
             final Bundle args = getArguments();
             final int pageNumber = args.getInt(QuestionFragment.PageNumber);
             final String questionId = args.getString(QuestionFragment.QuestionId);
