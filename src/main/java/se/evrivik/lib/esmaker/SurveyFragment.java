@@ -49,6 +49,7 @@ public class SurveyFragment extends PluginFragment<EsMakerPlugin>
     private Uri submitUri;
     private TaskHelper.TaskClientId loadTaskHandle;
     private LoaderListener<Survey> publicationCallback;
+    private DataProvider<Survey> publicationProvider;
 
     private View rootView;
     private View prevButton;
@@ -262,6 +263,7 @@ public class SurveyFragment extends PluginFragment<EsMakerPlugin>
         provider.cancel();
         provider.load(loadUri, LoadListener.CacheOrServer);
         provider.addListener(getPublicationCallback());
+        publicationProvider = provider;
     }
 
     @Override
@@ -276,6 +278,17 @@ public class SurveyFragment extends PluginFragment<EsMakerPlugin>
     {
         super.onResume();
         getNavigator().register(this, loadTaskHandle);
+    }
+
+    @Override
+    public void onDestroy()
+    {
+        if (publicationProvider != null)
+        {
+            publicationProvider.removeListener(publicationCallback);
+            publicationProvider = null;
+        }
+        super.onDestroy();
     }
 
     @Override

@@ -112,6 +112,11 @@ public abstract class DataProvider<T>
             l.onLoaded(data);
     }
 
+    public void removeListener(LoaderListener<T> l)
+    {
+        listeners.remove(l);
+    }
+
     @SuppressWarnings("unchecked")
     public T findById(String id)
     {
