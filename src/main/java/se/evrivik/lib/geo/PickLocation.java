@@ -485,7 +485,7 @@ public class PickLocation extends AppCompatActivity implements View.OnClickListe
             try {
                 List<Address> addresses = new Geocoder(this.appContext).getFromLocationName(this.query, 1);
 
-                if (addresses.isEmpty()) {
+                if (addresses == null || addresses.isEmpty()) {
                     errorMessage = this.taskFragment.getString(R.string.pick_location_address_not_found_message);
                 } else {
                     Address address = addresses.get(0);
@@ -563,7 +563,7 @@ public class PickLocation extends AppCompatActivity implements View.OnClickListe
             try {
                 List<Address> addresses = new Geocoder(this.appContext).getFromLocation(this.position.latitude, this.position.longitude, 1);
 
-                if (addresses.isEmpty()) {
+                if (addresses == null || addresses.isEmpty()) {
                     errorMessage = this.taskFragment.getString(R.string.pick_location_coordinate_not_found_message);
                 } else {
                     StringBuilder addressBuffer = new StringBuilder();
