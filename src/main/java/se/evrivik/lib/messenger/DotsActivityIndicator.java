@@ -35,6 +35,7 @@ public class DotsActivityIndicator
 
   public DotsActivityIndicator(final Context context) {
     super(context);
+    readAttributes(context, null);
   }
 
   private LinearLayout createBackground() {
