@@ -11,6 +11,7 @@ import android.content.pm.ServiceInfo;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
@@ -172,7 +173,8 @@ public class MainActivity extends AppCompatActivity
 
     int stackSize = fragmentManager.getBackStackEntryCount();
 
-    String activePluginId = header.getArguments().getString("se.evrivik.lib.mfr.PluginId");
+    String activePluginId = header != null && header.getArguments() != null
+        ? header.getArguments().getString("se.evrivik.lib.mfr.PluginId") : null;
 
     if(stackSize > activePluginIds.size())
     {
@@ -181,7 +183,7 @@ public class MainActivity extends AppCompatActivity
     else if(stackSize == activePluginIds.size())
     {
       int lastPluginIdIndex = activePluginIds.size() - 1;
-      if(lastPluginIdIndex != -1 && !activePluginId.equals(
+      if(lastPluginIdIndex != -1 && !TextUtils.equals(activePluginId,
           activePluginIds.get(lastPluginIdIndex)))
       {
         activePluginIds.set(lastPluginIdIndex, activePluginId);
@@ -192,7 +194,7 @@ public class MainActivity extends AppCompatActivity
       for(int index = activePluginIds.size() - 1; index >= stackSize; index--)
       {
         String removedPluginId = activePluginIds.remove(index);
-        if(!activePluginIds.contains(removedPluginId))
+        if(removedPluginId != null && !activePluginIds.contains(removedPluginId))
         {
           getStatisticsManager().removeStopWatch(removedPluginId);
 
