@@ -129,6 +129,7 @@ public class PermissionDelegate
         if (!isDeclared(permissions))
         {
             callbackReceiver.onPermissionsDenied(permissions, requestCode);
+            return;
         }
 
         this.showSettingsDialog = showSettings;
