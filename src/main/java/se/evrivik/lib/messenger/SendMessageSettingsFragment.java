@@ -81,7 +81,10 @@ public class SendMessageSettingsFragment extends PluginFragment<SendMessagePlugi
     public void onSaveInstanceState(Bundle outState)
     {
         super.onSaveInstanceState(outState);
-        this.settings.saveState(outState);
+        if (this.settings != null)
+        {
+            this.settings.saveState(outState);
+        }
     }
 
     /**
@@ -104,6 +107,11 @@ public class SendMessageSettingsFragment extends PluginFragment<SendMessagePlugi
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                   Bundle savedInstanceState)
     {
+        if (null == this.settings)
+        {
+            return null;
+        }
+
         final View v = inflater.inflate(R.layout.send_message_settings_fragment, container,
             false);
 
