@@ -84,6 +84,7 @@ public class TaskHelper extends Fragment
             {
                 PendingTaskResult result = savedInstanceState.getParcelable(("TaskHelperResult_" + id));
                 resultsByClientId.put(id, result);
+                TaskClientId.nextId = Math.max(TaskClientId.nextId, id + 1);
             }
 
             activeDialogTags = savedInstanceState.getStringArrayList("TaskHelperActiveDialogTags");
@@ -401,6 +402,7 @@ public class TaskHelper extends Fragment
         private TaskClientId(int id)
         {
             this.id = id;
+            nextId = Math.max(nextId, id + 1);
         }
 
     }
