@@ -105,6 +105,16 @@ public class BusinessHoursFragment
     }
 
     @Override
+    public void onPause()
+    {
+        if (loader != null)
+        {
+            loader.removeListener(getListener());
+        }
+        super.onPause();
+    }
+
+    @Override
     public void onCreate(Bundle state)
     {
         BusinessHoursPlugin h;
