@@ -36,7 +36,7 @@ public class Category implements Identifiable<Category> {
     setName(getStringOrNull(category, "name"));
     setLabel(getStringOrNull(category, "label"));
 
-    JSONArray categoryChildren = json.getJSONArray("children");
+    JSONArray categoryChildren = json.optJSONArray("children");
 
     if (categoryChildren == null) {
       Logger.warn("Missing JSON array 'children' for category: " + name);
