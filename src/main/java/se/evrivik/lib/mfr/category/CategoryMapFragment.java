@@ -163,6 +163,9 @@ public class CategoryMapFragment extends PluginFragment<CategoryMapPlugin>
         if (mapFragment != null) {
             mapFragment.onResume();
         }
+        if (app == null) {
+            return;
+        }
 
         taskQueue.schedule(new CategoryTask(repository, categoryHolder));
         taskQueue.schedule(new LocationTask(repository, locationHolder));
@@ -212,6 +215,10 @@ public class CategoryMapFragment extends PluginFragment<CategoryMapPlugin>
         super.onCreate(savedInstanceState);
 
         MapsInitializer.initialize(getActivity());
+        taskQueue = new TaskManager();
+        categoryHolder = new CategoryHolder();
+        locationHolder = new LocationHolder();
+        viewTasks = new Resource();
         CategoryMapPlugin plugin = getPlugin();
         if (plugin == null) {
             popBackStackIfNeeded();
@@ -219,10 +226,6 @@ public class CategoryMapFragment extends PluginFragment<CategoryMapPlugin>
         }
         this.app = (MfrApplication) getActivity().getApplication();
         this.repository = app.getWebSettings();
-        taskQueue = new TaskManager();
-        categoryHolder = new CategoryHolder();
-        locationHolder = new LocationHolder();
-        viewTasks = new Resource();
 
         categoryName = getArguments().getString("category_name");
         if (categoryName == null) {
