@@ -28,7 +28,7 @@ public class Information implements Identifiable<Information>, Categorized {
         setTitle(JsonUtils.getStringOrNull(info, "title"));
         setText(JsonUtils.getStringOrNull(info, "text"));
 
-        final JSONObject category = source.getJSONObject("Category");
+        final JSONObject category = source.optJSONObject("Category");
         if (category != null) {
             setCategoryName(JsonUtils.getStringOrNull(category, "name"));
             setCategoryLabel(JsonUtils.getStringOrNull(category, "label"));
