@@ -72,6 +72,10 @@ public class AuthPlugin extends Plugin {
 
         if (other instanceof AuthPlugin) {
             AuthPlugin o = (AuthPlugin) other;
+            if (!java.util.Objects.equals((Object) getAuthMethod(), (Object) o.getAuthMethod())) {
+                setAuthMethod(o.getAuthMethod());
+                changed = true;
+            }
             if (!java.util.Objects.equals((Object) getAppId(), (Object) o.getAppId())) {
                 setAppId(o.getAppId());
                 changed = true;
