@@ -188,7 +188,7 @@ public class ImagePlugin extends Transaction {
 
                     plugin.setResult(image);
                     if (null != view) {
-                        if (result.isCacheable()) {
+                        if (image.getBitmap() != null) {
                             setBitmap(image.getBitmap(), view);
                         } else {
                             setResource(emptyRes, view);
