@@ -96,7 +96,7 @@ public class FeedItem
                             {
                                 try
                                 {
-                                    return isoFormat.parse(date);
+                                    return isoFormat.parse(date.replaceFirst("Z$", "+0000").replaceFirst("([+-]\\d{2}):(\\d{2})$", "$1$2"));
                                 }
                                 catch (ParseException pex8)
                                 {
@@ -265,7 +265,7 @@ public class FeedItem
                 List<Element> links=getChildElements(element, "link");
                 if (!links.isEmpty()) link=getElementText(links.get(0), "href");
             }
-            ret.setLink(Uri.parse(link));
+            if (link != null) ret.setLink(Uri.parse(link));
 
             String published=getElementText(element, "pubDate");
             {
