@@ -296,9 +296,8 @@ public abstract class SqliteHandler {
                 putValues(values, content);
 
                 try {
-                    getWritableDatabase().insert(qualifyTable(table),
-                                                 null, content);
-                    return true;
+                    return getWritableDatabase().insert(qualifyTable(table),
+                                                 null, content) != -1;
                 } catch (final SQLException ex) {
                     Logger.error("Error inserting row into " + table, ex);
                 }
@@ -340,8 +339,12 @@ public abstract class SqliteHandler {
                             putValues(v, content);
 
                             try {
-                                db.insert(qualifyTable(table),
-                                          null, content);
+                                if (db.insert(qualifyTable(table),
+                                              null, content) == -1) {
+                                    Logger.error("Error inserting row into " + table);
+                                    success = false;
+                                    break;
+                                }
                             } catch (final SQLException ex) {
                                 Logger.error("Error inserting row into " + table, ex);
                                 success = false;
@@ -359,6 +362,7 @@ public abstract class SqliteHandler {
                     }
                 } catch (final SQLException ex) {
                     Logger.error("Error inserting rows to db", ex);
+                    success = false;
                 }
 
                 return success;
