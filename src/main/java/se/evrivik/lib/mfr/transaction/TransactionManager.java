@@ -103,10 +103,13 @@ public class TransactionManager extends SqliteHandler
      */
     final void processNext ()
     {
-        Transaction tx = queue.nextReady ();
+        Transaction tx;
+        synchronized (queue)
+        {
+            tx = queue.nextReady ();
+            if (tx != null && tx.isDone () == false) markExecuting (tx);
+        }
         if (tx == null) return;
-
-        if (tx.isDone () == false) markExecuting (tx);
 
         TransactionResult response = null;
         Payload cachedData = null;
@@ -144,7 +147,13 @@ public class TransactionManager extends SqliteHandler
 
         Map<DbColumn, Object> row = new HashMap<> ();
 
-        for (Transaction tx: queue.items)
+        List<Transaction> snapshot;
+        synchronized (queue)
+        {
+            snapshot = new ArrayList<> (queue.items);
+        }
+
+        for (Transaction tx: snapshot)
         {
             if (tx.isFinished () == false) continue; // Never save unfinished TXs
 
