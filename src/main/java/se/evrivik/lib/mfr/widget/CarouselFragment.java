@@ -250,6 +250,7 @@ public class CarouselFragment extends PluginFragment<CarouselPlugin> {
     super.onCreate(savedInstanceState);
     final CarouselPlugin plugin = getPlugin();
     if (plugin == null) {
+      items = new ArrayList<>();
       popBackStackIfNeeded();
       return;
     }
