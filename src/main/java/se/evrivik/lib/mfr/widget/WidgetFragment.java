@@ -63,6 +63,9 @@ public class WidgetFragment extends PluginFragment<WidgetPlugin> {
     {
         final WidgetPlugin.WidgetLayout layout = currentConfig();
         final View main = inflater.inflate(R.layout.mfr_widget_fragment, container, false);
+        if (layout == null) {
+            return main;
+        }
         final LinearLayout widgetContainer = (LinearLayout) main.findViewById(MfrViewIds.widget_container);
         widgetContainer.setOrientation(isHorizontal(layout) ? LinearLayout.HORIZONTAL : LinearLayout.VERTICAL);
 
