@@ -229,7 +229,7 @@ public class WidgetFrameLayout extends RelativeLayout {
         }
 
         int titleHeight = 0;
-        if (direction == 1) {
+        if (direction == 1 && titleView != null) {
             titleHeight = titleView.getHeight();
         }
         return new Rect(control.getLeft(), control.getTop(), control.getLeft() +
