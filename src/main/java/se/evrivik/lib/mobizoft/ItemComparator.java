@@ -45,7 +45,11 @@ public class ItemComparator implements Comparator<MediaItem> {
                 ret = lhs.getLang().compareTo(rhs.getLang());
                 break;
             case Timestamp:
-                ret = lhs.getTimestamp().compareTo(rhs.getTimestamp());
+                if (lhs.getTimestamp() == null || rhs.getTimestamp() == null) {
+                    ret = (lhs.getTimestamp() == null ? 0 : 1) - (rhs.getTimestamp() == null ? 0 : 1);
+                } else {
+                    ret = lhs.getTimestamp().compareTo(rhs.getTimestamp());
+                }
                 break;
             case Title:
                 ret = lhs.getTitle().compareTo(rhs.getTitle());
