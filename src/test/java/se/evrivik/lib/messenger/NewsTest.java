@@ -34,7 +34,8 @@ public class NewsTest {
                 + "<item><title>New</title><link>" + server + "/a/new</link><description>D2</description>"
                 + "<pubDate>Wed, 06 Apr 2016 12:20:20 GMT</pubDate></item></channel></rss>");
         run.server.put("feeds/world.xml", "<feed><entry><title>Atom story</title><link href=\"" + server
-                + "/a/atom\"/><summary>Far away</summary><updated>2016-04-05 12:20:20</updated></entry></feed>");
+                + "/a/atom\"/><summary>Far away</summary><updated>2016-04-05 12:20:20</updated></entry>"
+                + "<entry><title>No link</title><updated>2016-04-07T12:20:20Z</updated></entry></feed>");
         run.server.put("a/atom", "<html><body>The story</body></html>");
         run.launch();
         run.waitForText("News");
@@ -49,6 +50,8 @@ public class NewsTest {
         run.tap("World");
         run.waitForText("Atom story");
         assertTrue(run.texts().contains("World\n"));
+        String atomDate = android.text.format.DateFormat.getDateFormat(run.app).format(new java.util.Date(1460031620000L));
+        assertTrue(run.texts(), run.texts().contains(atomDate));
         assertEquals(server + "/feeds/world.xml",
                 run.app.getPreferences().getString2("se.evrivik.lib.mfr.NewsFeedUri.2", null));
 

@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class CategoryRulesTest {
@@ -36,6 +37,19 @@ public class CategoryRulesTest {
                 + location("e", "\"geo\"", coordinates, null) + "]}");
         assertEquals("[a:GEO, b:STREET, c:STREET]", names(parsed).toString());
         assertEquals(18.06, parsed.get(0).getLongitude(), 0);
+    }
+
+    @Test
+    public void aCategoryWithoutChildrenIsALeafAndInformationWithoutACategoryIsKept() {
+        List<Category> tree = Category.getStore().parseList("{\"categories\":[{\"Category\":{\"id\":\"1\","
+                + "\"name\":\"root\",\"label\":\"All\"},\"children\":[{\"Category\":{\"id\":\"4\",\"name\":\"parks\","
+                + "\"label\":\"Parks\"}}]}]}");
+        assertEquals("parks", tree.get(0).getChildren().get(0).getName());
+        assertTrue(tree.get(0).getChildren().get(0).isLeaf());
+
+        List<Information> information = Information.getParser().parseList("{\"information\":[{\"Information\":"
+                + "{\"id\":\"10\",\"title\":\"Parking\",\"text\":\"Free after six\"}}]}");
+        assertEquals("Parking", information.get(0).getTitle());
     }
 
     @Test
