@@ -91,6 +91,10 @@ public class PublicationsFragment extends PluginFragment<EsMakerPlugin>
     public void onResume()
     {
         super.onResume();
+        if (publicationsUri == null)
+        {
+            return;
+        }
         refresh();
     }
 

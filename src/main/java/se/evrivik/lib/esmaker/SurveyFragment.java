@@ -337,6 +337,8 @@ public class SurveyFragment extends PluginFragment<EsMakerPlugin>
     {
         super.onCreate(saved);
         String publicationId = getArguments().getString("se.evrivik.lib.esmaker.SurveyFragment.PublicationId");
+        loadTaskHandle = getNavigator().restoreClientId(saved);
+        sequence = new SequenceNavigator(getActivity(), saved);
         EsMakerPlugin plugin = getPlugin();
 
         if (plugin == null)
@@ -345,11 +347,9 @@ public class SurveyFragment extends PluginFragment<EsMakerPlugin>
             return;
         }
 
-        loadTaskHandle = getNavigator().restoreClientId(saved);
         loadUri = Uri.parse(getString(R.string.esmaker_survey_load_url_fmt, plugin.getBaseUrl(), plugin.getApiKey(),
                 plugin.getPortalKey(), publicationId));
         submitUri = Uri.parse(getString(R.string.esmaker_survey_submit_url_fmt, plugin.getBaseUrl(), plugin.getApiKey(), plugin.getPortalKey()));
-        sequence = new SequenceNavigator(getActivity(), saved);
         pluginVersion = plugin.getMaxHorizontalAlternatives();
         matrixMaxHeaderLength = plugin.getMaxHeaderLength();
         loadPublication(saved != null);

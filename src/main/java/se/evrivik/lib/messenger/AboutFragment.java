@@ -50,6 +50,9 @@ public class AboutFragment extends PluginFragment<AboutPlugin> {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        if (sections == null) {
+            return null;
+        }
         View v = inflater.inflate(R.layout.about_fragment, container, false);
         LinearLayout sectionsView = v.findViewById(MfrViewIds.about_sections);
         for (AboutPlugin.AboutItem info : sections) {

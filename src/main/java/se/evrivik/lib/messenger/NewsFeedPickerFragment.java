@@ -31,6 +31,8 @@ public class NewsFeedPickerFragment extends PluginFragment<RssPlugin>
     public void onResume()
     {
         super.onResume();
+        if (feeds == null)
+            return;
         showFeeds(feeds);
     }
 

@@ -123,6 +123,9 @@ public class NewsFragment extends PluginFragment<RssPlugin> {
     @Override
     public void onResume() {
         super.onResume();
+        if (this.feeds == null) {
+            return;
+        }
         FeedSource feed = this.findSelectedFeed();
         if (feed != null) selectFeed(feed);
     }
@@ -185,6 +188,9 @@ public class NewsFragment extends PluginFragment<RssPlugin> {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        if (this.feeds == null) {
+            return null;
+        }
         View rootView = inflater.inflate(
             R.layout.news_fragment, container, false);
 

@@ -190,6 +190,9 @@ public class SendMessageFragment extends PluginFragment<SendMessagePlugin> {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        if (sendListener == null) {
+            return null;
+        }
         View v = inflater.inflate(R.layout.send_message_fragment, container, false);
         bindViews(v);
         bindClickListeners();
@@ -243,6 +246,9 @@ public class SendMessageFragment extends PluginFragment<SendMessagePlugin> {
     @Override
     public void onResume() {
         super.onResume();
+        if (sendListener == null) {
+            return;
+        }
         getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN
                 | WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
         updateIcons();

@@ -96,6 +96,9 @@ public class MobizoftFragment extends PluginFragment<MobizoftPlugin> {
     @Override
     public void onResume(){
         super.onResume();
+        if (listLoader == null) {
+            return;
+        }
         initList();
     }
 

@@ -174,10 +174,10 @@ public class PfuLostPasswordFragment
   {
     super.onCreate (savedInstanceState);
 
+    resultListener = getNavigator().restoreClientId(savedInstanceState);
     PfuAuthPlugin plugin = getPlugin();
     if (null != plugin)
     {
-      resultListener = getNavigator().restoreClientId(savedInstanceState);
       if (getArguments().containsKey("customer_id"))
         customerId = getArguments().getString("customer_id");
       try

@@ -101,6 +101,10 @@ public class BusinessHoursFragment
     public void onResume()
     {
         super.onResume();
+        if (loader == null)
+        {
+            return;
+        }
         reload();
     }
 

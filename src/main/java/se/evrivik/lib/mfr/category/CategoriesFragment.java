@@ -94,6 +94,9 @@ public class CategoriesFragment extends PluginFragment<CategoriesPlugin> {
   public void onResume() {
 
     super.onResume();
+    if (loader == null) {
+      return;
+    }
     reload();
   }
 

@@ -312,6 +312,10 @@ public class CategoryContentsFragment extends PluginFragment<CategoryContentsPlu
     public void onStart()
     {
         super.onStart();
+        if (app == null)
+        {
+            return;
+        }
         loadFlags = 0;
         loadInformation();
         loadBusinessHours();
@@ -403,6 +407,10 @@ public class CategoryContentsFragment extends PluginFragment<CategoryContentsPlu
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
+        if (app == null)
+        {
+            return null;
+        }
         View      retval = inflater.inflate(R.layout.category_contents_fragment, container, false);
 
         TextView labelView      = (TextView) retval.findViewById(MfrViewIds.category_label);

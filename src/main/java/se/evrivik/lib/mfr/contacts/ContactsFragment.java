@@ -166,6 +166,11 @@ public class ContactsFragment
     {
         super.onResume ();
 
+        if (contactLoader == null)
+        {
+            return;
+        }
+
         // update list of contacts
         refreshContacts ();
     }
