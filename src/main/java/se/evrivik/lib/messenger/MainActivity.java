@@ -349,7 +349,7 @@ public class MainActivity extends AppCompatActivity
     {
       boolean online = ConnectivityMonitor.getInstance().isOnline();
 
-      app.fetchPluginConfig(online, new PluginListCallbackN(this));
+      app.fetchPluginConfig(online, new InitialViewPluginListCallback(this));
     }
     else if(!app.getUrlConfig().syncConfig(this))
     {
@@ -733,7 +733,7 @@ public class MainActivity extends AppCompatActivity
     app.getStatisticsTracker().deleteUnreportedEvents();
     AppSettings.getInstance().loadSettings(getApplicationContext());
 
-    app.fetchPluginConfig(true, new PluginListCallbackQ(this));
+    app.fetchPluginConfig(true, new OpenHomePluginListCallback(this));
 
     return false;
   }

@@ -230,7 +230,7 @@ public class PickFavoritesFragment extends PluginFragment<PickFavoritesPlugin> i
         listView.setAdapter(adapter);
         emptyLabel = view.findViewById(R.id.empty_label);
         listView.setEmptyView(emptyLabel);
-        listView.setOnItemClickListener(new PluginItemClickListener3(this));
+        listView.setOnItemClickListener(new FavoriteToggleClickListener(this));
     }
 
 

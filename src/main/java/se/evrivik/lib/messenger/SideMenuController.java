@@ -170,7 +170,7 @@ public class SideMenuController implements
       this.menuView = menuView;
       setupMenu();
       createAnimations();
-      controller.fetchPluginConfig(false, new PluginListCallback2(this));
+      controller.fetchPluginConfig(false, new SideMenuPluginListCallback(this));
       if (isMenuVisible())
       {
          setMenuVisible(true);

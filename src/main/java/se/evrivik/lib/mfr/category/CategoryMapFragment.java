@@ -517,7 +517,7 @@ public class CategoryMapFragment extends PluginFragment<CategoryMapPlugin>
         @Override
         public void onDependenciesReady() {
             loader.load(uri, LoadListener.CacheOrServer);
-            loader.addListener(new CategoryLoadCallback2(this));
+            loader.addListener(new CategoryTaskLoadCallback(this));
         }
     }
 

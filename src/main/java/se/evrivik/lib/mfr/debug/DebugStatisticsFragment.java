@@ -126,7 +126,7 @@ public class DebugStatisticsFragment extends PluginFragment<DebugPlugin> {
         eventList.setAdapter(eventAdapter);
         eventList.setOnItemClickListener(itemClickListener);
 
-        content.findViewById(MfrViewIds.clear_button).setOnClickListener(new RefreshClickListener2(this));
+        content.findViewById(MfrViewIds.clear_button).setOnClickListener(new StatisticsRefreshClickListener(this));
         content.findViewById(MfrViewIds.send_button).setOnClickListener(new SendClickListener(this));
 
         return content;

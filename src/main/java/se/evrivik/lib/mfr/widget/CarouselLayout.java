@@ -12,7 +12,7 @@ import android.widget.LinearLayout;
 public class CarouselLayout extends LinearLayout {
     private final float swipeThreshold;
     private boolean touchActive;
-    private SwipeListener2 swipeListener;
+    private OnSwipeListener swipeListener;
     private float downX;
     private float downY;
     private VelocityTracker velocityTracker;
@@ -107,7 +107,7 @@ public class CarouselLayout extends LinearLayout {
         return this.touchActive;
     }
 
-    public void setOnSwipeListener(SwipeListener2 listener) {
+    public void setOnSwipeListener(OnSwipeListener listener) {
         this.swipeListener = listener;
     }
 }

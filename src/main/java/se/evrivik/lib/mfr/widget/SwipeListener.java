@@ -1,6 +1,6 @@
 package se.evrivik.lib.mfr.widget;
 
-class SwipeListener implements SwipeListener2 {
+class SwipeListener implements OnSwipeListener {
     final CarouselFragment owner;
 
     SwipeListener(CarouselFragment owner) {

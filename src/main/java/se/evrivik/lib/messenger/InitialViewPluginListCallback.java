@@ -5,15 +5,13 @@ import java.util.List;
 import se.evrivik.lib.common.net.ResultCallback;
 import se.evrivik.lib.mfr.plugin.Plugin;
 
-class PluginListCallbackQ extends ResultCallback<Plugin>
+class InitialViewPluginListCallback extends ResultCallback<Plugin>
 {
     final MainActivity activity;
-    PluginListCallbackQ( MainActivity activity )
+    InitialViewPluginListCallback( MainActivity activity )
     { this.activity = activity; }
 
     @Override
     public void onLoaded( List<Plugin> result )
-    {
-        activity.openHomeOrIntent();
-    }
+    { activity.showInitialView(); }
 }

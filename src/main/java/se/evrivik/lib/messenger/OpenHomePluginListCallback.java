@@ -5,13 +5,15 @@ import java.util.List;
 import se.evrivik.lib.common.net.ResultCallback;
 import se.evrivik.lib.mfr.plugin.Plugin;
 
-class PluginListCallbackN extends ResultCallback<Plugin>
+class OpenHomePluginListCallback extends ResultCallback<Plugin>
 {
     final MainActivity activity;
-    PluginListCallbackN( MainActivity activity )
+    OpenHomePluginListCallback( MainActivity activity )
     { this.activity = activity; }
 
     @Override
     public void onLoaded( List<Plugin> result )
-    { activity.showInitialView(); }
+    {
+        activity.openHomeOrIntent();
+    }
 }

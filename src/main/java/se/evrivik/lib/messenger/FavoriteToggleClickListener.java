@@ -6,10 +6,10 @@ import android.widget.AdapterView;
 import se.evrivik.lib.mfr.plugin.Plugin;
 
 /** Toggle a plugin between favorite and discarded on item click. */
-class PluginItemClickListener3 implements AdapterView.OnItemClickListener {
+class FavoriteToggleClickListener implements AdapterView.OnItemClickListener {
 	final PickFavoritesFragment owner;
 
-	PluginItemClickListener3(PickFavoritesFragment owner) {
+	FavoriteToggleClickListener(PickFavoritesFragment owner) {
 		this.owner = owner;
 	}
 

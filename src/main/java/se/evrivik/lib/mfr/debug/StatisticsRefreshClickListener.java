@@ -2,7 +2,7 @@ package se.evrivik.lib.mfr.debug;
 
 import android.view.View;
 
-class RefreshClickListener2 implements View.OnClickListener
+class StatisticsRefreshClickListener implements View.OnClickListener
 {
     /** The containing fragment. */
     final DebugStatisticsFragment fragment;
@@ -12,7 +12,7 @@ class RefreshClickListener2 implements View.OnClickListener
      *
      * @param fragment    The containing fragment.
      */
-    RefreshClickListener2(final DebugStatisticsFragment fragment)
+    StatisticsRefreshClickListener(final DebugStatisticsFragment fragment)
     {
         this.fragment = fragment;
     }

@@ -3,7 +3,7 @@ package se.evrivik.lib.mfr.widget;
 /**
  * Callback for swipe operations.
  */
-public interface SwipeListener2 {
+public interface OnSwipeListener {
 
   /**
    * Triggers when the user tries to swipe to the next widget.

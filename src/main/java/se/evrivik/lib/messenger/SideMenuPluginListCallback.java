@@ -5,7 +5,7 @@ import java.util.List;
 import se.evrivik.lib.common.net.ResultCallback;
 import se.evrivik.lib.mfr.plugin.Plugin;
 
-class PluginListCallback2 extends ResultCallback<Plugin> {
+class SideMenuPluginListCallback extends ResultCallback<Plugin> {
 
     
 
@@ -13,7 +13,7 @@ class PluginListCallback2 extends ResultCallback<Plugin> {
 
     
 
-    PluginListCallback2(SideMenuController owner) {this.owner = owner;}
+    SideMenuPluginListCallback(SideMenuController owner) {this.owner = owner;}
 
     
 

@@ -4,11 +4,11 @@ import java.util.List;
 
 import se.evrivik.lib.common.net.ResultCallback;
 
-class CategoryLoadCallback2 extends ResultCallback<Category> {
+class CategoryTaskLoadCallback extends ResultCallback<Category> {
 
     final CategoryMapFragment.CategoryTask task;
 
-    CategoryLoadCallback2(CategoryMapFragment.CategoryTask task) {
+    CategoryTaskLoadCallback(CategoryMapFragment.CategoryTask task) {
         this.task = task;
     }
 
