@@ -72,19 +72,19 @@ public class AuthPlugin extends Plugin {
 
         if (other instanceof AuthPlugin) {
             AuthPlugin o = (AuthPlugin) other;
-            if (!java.util.Objects.equals((Object) getAuthMethod(), (Object) o.getAuthMethod())) {
+            if (!java.util.Objects.equals(getAuthMethod(), o.getAuthMethod())) {
                 setAuthMethod(o.getAuthMethod());
                 changed = true;
             }
-            if (!java.util.Objects.equals((Object) getAppId(), (Object) o.getAppId())) {
+            if (!java.util.Objects.equals(getAppId(), o.getAppId())) {
                 setAppId(o.getAppId());
                 changed = true;
             }
-            if (!java.util.Objects.equals((Object) getParams(), (Object) o.getParams())) {
+            if (!java.util.Objects.equals(getParams(), o.getParams())) {
                 setParams(o.getParams());
                 changed = true;
             }
-            if (!java.util.Objects.equals((Object) getUrl(), (Object) o.getUrl())) {
+            if (!java.util.Objects.equals(getUrl(), o.getUrl())) {
                 setUrl(o.getUrl());
                 changed = true;
             }

@@ -68,7 +68,7 @@ public class InternalPlugin extends Plugin {
         boolean changed = super.updateFrom(source);
         if (source instanceof InternalPlugin) {
             InternalPlugin other = (InternalPlugin) source;
-            if (!java.util.Objects.equals((Object) getParams(), (Object) other.getParams())) {
+            if (!java.util.Objects.equals(getParams(), other.getParams())) {
                 setParams(other.getParams());
                 changed = true;
             }

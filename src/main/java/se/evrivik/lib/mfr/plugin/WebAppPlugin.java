@@ -81,7 +81,7 @@ public class WebAppPlugin extends BaseUrlPlugin {
                 setVisibility(cmsInfo.getVisibility());
                 requiresRefresh = true;
             }
-            if (!java.util.Objects.equals((Object) getUrl2(), (Object) cmsInfo.getUrl2())) {
+            if (!java.util.Objects.equals(getUrl2(), cmsInfo.getUrl2())) {
                 setUrl(cmsInfo.getUrl2());
                 requiresRefresh = true;
             }

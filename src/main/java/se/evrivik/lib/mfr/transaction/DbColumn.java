@@ -49,9 +49,9 @@ public class DbColumn
 
         DbColumn other = (DbColumn) o;
 
-        if (java.util.Objects.equals((Object) name, (Object) other.name) == false) return false;
+        if (java.util.Objects.equals(name, other.name) == false) return false;
         if (java.util.Objects.equals(type, other.type) == false) return false;
-        if (java.util.Objects.equals((Object) constraint, (Object) other.constraint) == false) return false;
+        if (java.util.Objects.equals(constraint, other.constraint) == false) return false;
 
         return true;
     }
