@@ -762,15 +762,15 @@ public class MfrApplication extends MultiDexApplication {
      * Fetches the configuration that specifies the plugins that the application
      * wil use.
      *
-     * @param cachedOnly
+     * @param serverOnly
      * true to fetch from the server without using the cache.
      * @param callback
      * LoaderListener to send results to.
      */
-    public void fetchPluginConfig(boolean cachedOnly,
+    public void fetchPluginConfig(boolean serverOnly,
                                               final LoaderListener<Plugin> callback) {
         final PluginResultCallback resultCallback = new PluginResultCallback(
-                this, cachedOnly, callback);
+                this, serverOnly, callback);
 
         final HashMap<String, String> params = new HashMap<String, String>();
         params.put("mfr.loadplugin.uri", buildPluginUrl());
@@ -778,7 +778,7 @@ public class MfrApplication extends MultiDexApplication {
         final List<TransactionHandler> callbacks = Arrays
                 .asList(resultCallback);
         final Transaction request = new Transaction(pluginHost.getPluginsLoadKey(), params, callbacks,
-                cachedOnly ? Transaction.CachePolicy.TX_NO_CACHE
+                serverOnly ? Transaction.CachePolicy.TX_NO_CACHE
                         : Transaction.CachePolicy.TX_CACHE_OR_SERVER);
         this.networkClient.enqueue(request);
     }

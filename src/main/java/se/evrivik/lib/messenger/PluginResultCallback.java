@@ -12,13 +12,13 @@ import se.evrivik.lib.mfr.transaction.TransactionResult;
 class PluginResultCallback implements TransactionHandler
 {
   final MfrApplication app;
-  final boolean cachedOnly;
+  final boolean serverOnly;
   final LoaderListener listCallback;
 
-  PluginResultCallback(MfrApplication app, boolean cachedOnly, LoaderListener listCallback)
+  PluginResultCallback(MfrApplication app, boolean serverOnly, LoaderListener listCallback)
   {
     this.app = app;
-    this.cachedOnly = cachedOnly;
+    this.serverOnly = serverOnly;
     this.listCallback = listCallback;
   }
 
@@ -27,7 +27,7 @@ class PluginResultCallback implements TransactionHandler
   {
     boolean runRemote = true;
 
-    if(!cachedOnly && data != null)
+    if(!serverOnly && data != null)
     {
       List plugins = (List)((PayloadList)data).getValue();
 
