@@ -32,7 +32,7 @@ public class HomeScreenHeaderFragment extends HeaderFragment
       }
       if (msgViewManager != null)
       {
-         msgViewManager.stop();
+         msgViewManager.start();
       }
    }
 

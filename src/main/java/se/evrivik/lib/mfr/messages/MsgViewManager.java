@@ -68,7 +68,7 @@ public class MsgViewManager  {
         initBadge(view);
     }
 
-    public void stop(){
+    public void start(){
         if (msgBox != null) {
             msgBox.start();
         }
