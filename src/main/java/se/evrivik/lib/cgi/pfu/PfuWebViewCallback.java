@@ -18,13 +18,13 @@ class PfuWebViewCallback
   }
 
   @Override
-  public void onSuccess()
+  public void onCancelled()
   {
     owner.popBackStackIfNeeded();
   }
 
   @Override
-  public void onFailure()
+  public void onCompleted()
   {
     owner.loadInitialUrl();
   }

@@ -22,13 +22,13 @@ public class ActivityResultAction
     }
 
     @Override
-    public void onSuccess()
+    public void onCancelled()
     {
         host.deliverResult(request, requestCode, Activity.RESULT_CANCELED, data);
     }
 
     @Override
-    public void onFailure()
+    public void onCompleted()
     {
         host.deliverResult(request, requestCode, Activity.RESULT_OK, data);
     }

@@ -1,3 +1,3 @@
 package se.evrivik.lib.mfr.auth;
 
-public interface  AuthListener { void onSuccess(); void onFailure(); }
+public interface  AuthListener { void onCancelled(); void onCompleted(); }

@@ -211,13 +211,13 @@ public class AuthRegistry
         {
             case CANCELLED:
                 if (handler != null)
-                    handler.onSuccess();
+                    handler.onCancelled();
                 context.postRefresh();
                 break;
             case LOGGED_IN:
             case LOGGED_OUT:
                 if (handler != null)
-                    handler.onFailure();
+                    handler.onCompleted();
                 break;
             default:
                 break;

@@ -223,13 +223,13 @@ public class PluginLauncher implements PluginActionHandler, MfrApplication.Conte
         }
 
         @Override
-        public void onFailure() {
+        public void onCompleted() {
             StatsEvents.startPlugin(plugin.getId(), "auth_success");
             MfrApplication.getInstance().getPluginRegistry().launch(plugin, arguments, fragment);
         }
 
         @Override
-        public void onSuccess() {
+        public void onCancelled() {
 
         }
     }
