@@ -1,7 +1,7 @@
 /*
  * Part of the stand-in server (see StandInServer): the answers for device registration, plugins, push and statistics.
  * Device registration gives the device its DEVICE_TOKEN cookie (keeping the one it already has), unregistration
- * clears it; a statistics report must be a JSON object with "seq" and "stats" (as StatisticsHelper2 sends it).
+ * clears it; a statistics report must be a JSON object with "seq" and "stats" (as StatisticsTracker sends it).
  */
 package stub.server;
 

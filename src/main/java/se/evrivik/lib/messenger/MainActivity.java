@@ -34,7 +34,7 @@ import se.evrivik.lib.common.task.TaskManager;
 import se.evrivik.lib.mfr.auth.AuthRegistry;
 import se.evrivik.lib.mfr.plugin.Plugin;
 import se.evrivik.lib.mfr.statistics.StatisticsHelper;
-import se.evrivik.lib.mfr.statistics.StatisticsHelper2;
+import se.evrivik.lib.mfr.statistics.StatisticsTracker;
 import se.evrivik.lib.mfr.statistics.StatsEvents;
 import se.evrivik.lib.mfr.transaction.Guid;
 
@@ -213,7 +213,7 @@ public class MainActivity extends AppCompatActivity
 
     applyPluginOrientation();
 
-    if(StatisticsHelper2.DEBUG)
+    if(StatisticsTracker.DEBUG)
       Logger.debug("Statistics: active plugins: "+activePluginIds);
   }
 

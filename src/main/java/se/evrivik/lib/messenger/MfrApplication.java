@@ -42,7 +42,7 @@ import se.evrivik.lib.mfr.plugin.PluginLauncher;
 import se.evrivik.lib.mfr.registration.RegistrationLoader;
 import se.evrivik.lib.mfr.registration.RegistrationRequest;
 import se.evrivik.lib.mfr.statistics.StatisticsHelper;
-import se.evrivik.lib.mfr.statistics.StatisticsHelper2;
+import se.evrivik.lib.mfr.statistics.StatisticsTracker;
 import se.evrivik.lib.mfr.transaction.Transaction;
 import se.evrivik.lib.mfr.transaction.TransactionHandler;
 import se.evrivik.lib.mfr.transaction.TransactionManager;
@@ -64,7 +64,7 @@ public class MfrApplication extends MultiDexApplication {
     private ConnectivityMonitor connectivity;
     private MsgViewManager sessionManager;
     private StatisticsHelper statisticsLogger;
-    private StatisticsHelper2 statisticsTracker;
+    private StatisticsTracker statisticsTracker;
     private MfrConfigManager urlConfig;
     private AuthRegistry moduleManager;
     private SideMenuController dataHelper;
@@ -308,8 +308,8 @@ public class MfrApplication extends MultiDexApplication {
      *
      * @return the statistics helper.
      */
-    protected StatisticsHelper2 createStatisticsTracker() {
-        return StatisticsHelper2.getInstance(this);
+    protected StatisticsTracker createStatisticsTracker() {
+        return StatisticsTracker.getInstance(this);
     }
 
     /**
@@ -517,7 +517,7 @@ public class MfrApplication extends MultiDexApplication {
      *
      * @return the statistics tracker.
      */
-    public StatisticsHelper2 getStatisticsTracker() {
+    public StatisticsTracker getStatisticsTracker() {
         return statisticsTracker;
     }
 

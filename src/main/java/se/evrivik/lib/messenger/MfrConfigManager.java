@@ -7,7 +7,7 @@ import se.evrivik.lib.common.task.Task;
 import se.evrivik.lib.common.task.TaskManager;
 import se.evrivik.lib.mfr.auth.AuthStateRestorer;
 import se.evrivik.lib.mfr.statistics.StatisticsHelper;
-import se.evrivik.lib.mfr.statistics.StatisticsHelper2;
+import se.evrivik.lib.mfr.statistics.StatisticsTracker;
 
 public class MfrConfigManager {
     final PrefixedPreferences store;
@@ -66,7 +66,7 @@ public class MfrConfigManager {
 
     protected void runSyncTasks(Context context, Task.TaskListener callback) {
         TaskManager manager = TaskManager.getInstance();
-        StatisticsHelper2 statisticsHelper;
+        StatisticsTracker statisticsHelper;
         Resource statisticsResource = new Resource();
         MfrApplication application = (MfrApplication) context.getApplicationContext();
         statisticsHelper = application.getStatisticsTracker();
@@ -165,9 +165,9 @@ public class MfrConfigManager {
     }
 
     static class StatisticsTask extends Task {
-        private final StatisticsHelper2 helper;
+        private final StatisticsTracker helper;
 
-        StatisticsTask(StatisticsHelper2 helperx, Resource resource) {
+        StatisticsTask(StatisticsTracker helperx, Resource resource) {
             helper = helperx;
             setDependency(resource);
         }

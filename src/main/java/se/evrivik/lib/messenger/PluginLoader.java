@@ -34,7 +34,7 @@ import se.evrivik.lib.mfr.plugin.Plugin;
 import se.evrivik.lib.mfr.plugin.PluginGridPlugin;
 import se.evrivik.lib.mfr.plugin.PluginType;
 import se.evrivik.lib.mfr.plugin.WebAppPlugin;
-import se.evrivik.lib.mfr.statistics.StatisticsHelper2;
+import se.evrivik.lib.mfr.statistics.StatisticsTracker;
 import se.evrivik.lib.mfr.transaction.DatabaseHandlerFactory;
 import se.evrivik.lib.mfr.transaction.Database;
 import se.evrivik.lib.mfr.transaction.DbColumn;
@@ -793,7 +793,7 @@ public class PluginLoader implements DatabaseHandlerFactory, RequestFactory, Res
 					Object[] params = new Object[]{this.plugins.size(), uri};
 					Logger.debug(String.format(template, params));
 				}
-				StatisticsHelper2.getInstance(loader.context).sendPendingReports(null);
+				StatisticsTracker.getInstance(loader.context).sendPendingReports(null);
 			}
 			else if (loader.getIconLoadKey().matches(tx.getGuid()))
 			{

@@ -1,9 +1,9 @@
 package se.evrivik.lib.messenger;
 
 import se.evrivik.lib.mfr.statistics.StatisticsHelper;
-import se.evrivik.lib.mfr.statistics.StatisticsHelper2;
+import se.evrivik.lib.mfr.statistics.StatisticsTracker;
 
-class StatisticsTaskCallback implements StatisticsHelper2.ResultListener {
+class StatisticsTaskCallback implements StatisticsTracker.ResultListener {
     final MfrConfigManager.StatisticsTask task;
 
     StatisticsTaskCallback(MfrConfigManager.StatisticsTask taskx) {
@@ -11,7 +11,7 @@ class StatisticsTaskCallback implements StatisticsHelper2.ResultListener {
     }
 
     @Override
-    public void onResult(StatisticsHelper2.ResultListener.ResultCode result) {
+    public void onResult(StatisticsTracker.ResultListener.ResultCode result) {
         StatisticsHelper.getInstance(MfrApplication.getInstance()).clearExceptAppStats();
         task.complete();
     }

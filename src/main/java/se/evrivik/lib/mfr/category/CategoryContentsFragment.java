@@ -45,7 +45,7 @@ public class CategoryContentsFragment extends PluginFragment<CategoryContentsPlu
     private DataProvider<OpeningHour>           businessHoursLoader;
     private DataProvider<ContactItem>           contactsLoader;
     private DataProvider<Information>           informationLoader;
-    private DataProvider<Location2>             locationsLoader;
+    private DataProvider<Location>             locationsLoader;
 
     private CompanyHeaderConnection appConfig;
 
@@ -57,12 +57,12 @@ public class CategoryContentsFragment extends PluginFragment<CategoryContentsPlu
     private LoaderListener<OpeningHour> businessHoursSource;
     private LoaderListener<ContactItem> contactsSource;
     private LoaderListener<Information> informationSource;
-    private LoaderListener<Location2> locationsSource;
+    private LoaderListener<Location> locationsSource;
 
     private CategoryFilter<OpeningHour> businessHoursCache;
     private CategoryFilter<ContactItem> contactsCache;
     private CategoryFilter<Information> informationCache;
-    private CategoryFilter<Location2>   locationsCache;
+    private CategoryFilter<Location>   locationsCache;
     private BitmapLoader.LoaderObserver contactsAdapterCallback;
 
     android.widget.AdapterView.OnItemClickListener contactsClickListener;
@@ -139,9 +139,9 @@ public class CategoryContentsFragment extends PluginFragment<CategoryContentsPlu
         return new EventClickListener(this);
     }
 
-    private CategoryFilter<Location2> createLocationsCache()
+    private CategoryFilter<Location> createLocationsCache()
     {
-        CategoryFilter<Location2> retval = new CategoryFilter<>();
+        CategoryFilter<Location> retval = new CategoryFilter<>();
         retval.setQuery(categoryName);
         return retval;
     }
@@ -211,7 +211,7 @@ public class CategoryContentsFragment extends PluginFragment<CategoryContentsPlu
 
     private void showCachedLocations()
     {
-        List<Location2> locations = locationsLoader.getData();
+        List<Location> locations = locationsLoader.getData();
         if (!locations.isEmpty())
         {
             bindLocations(locations);
@@ -264,7 +264,7 @@ public class CategoryContentsFragment extends PluginFragment<CategoryContentsPlu
     private void initLocationsLoader()
     {
         locationsLoader = DataProvider.getOrCreate(getActivity().getApplicationContext(),
-                                                   Location2.class, Location2.getStore(), appConfig);
+                                                   Location.class, Location.getStore(), appConfig);
     }
 
     private void initAppConfig()
@@ -299,7 +299,7 @@ public class CategoryContentsFragment extends PluginFragment<CategoryContentsPlu
         return informationSource;
     }
 
-    protected LoaderListener<Location2> getLocationsSource()
+    protected LoaderListener<Location> getLocationsSource()
     {
         if (locationsSource == null)
         {
@@ -491,13 +491,13 @@ public class CategoryContentsFragment extends PluginFragment<CategoryContentsPlu
         informationAdapter.notifyDataSetChanged();
     }
 
-    void bindLocations(List<Location2> items)
+    void bindLocations(List<Location> items)
     {
         locationsAdapter.clear();
 
-        ArrayList<Location2> newItems = new ArrayList<>(items);
+        ArrayList<Location> newItems = new ArrayList<>(items);
         locationsCache.filter(newItems);
-        for (Location2 item : newItems)
+        for (Location item : newItems)
         {
             locationsAdapter.add(item);
         }

@@ -79,7 +79,7 @@ public class CategoryMapFragment extends PluginFragment<CategoryMapPlugin>
     /**
      * Maps google map marker IDs to Location instances.
      */
-    final HashMap<String, Location2> markers = new HashMap<>();
+    final HashMap<String, Location> markers = new HashMap<>();
     TaskManager taskQueue;
     private LocationHolder locationHolder;
 
@@ -347,7 +347,7 @@ public class CategoryMapFragment extends PluginFragment<CategoryMapPlugin>
     @Override
     public void onInfoWindowClick(Marker marker) {
         if (launchUri != null) {
-            Location2 location = markers.get(marker.getId());
+            Location location = markers.get(marker.getId());
             if (location != null) {
                 HashMap<String, String> values = new HashMap<>();
                 values.put("CATEGORY_NAME", Uri.encode(location.getCategoryName()));
@@ -401,16 +401,16 @@ public class CategoryMapFragment extends PluginFragment<CategoryMapPlugin>
             if (map != null) {
                 map.clear();
 
-                List<Location2> allLocations =
+                List<Location> allLocations =
                         new ArrayList<>(locationHolder.getLocations());
-                CategoryFilter<Location2> filter = new CategoryFilter<>();
+                CategoryFilter<Location> filter = new CategoryFilter<>();
                 filter.update(categoryName, categoryHolder.getCategories());
                 filter.filter(allLocations);
                 if (!allLocations.isEmpty()) {
 
                     LatLngBounds.Builder bounds = LatLngBounds.builder();
                     boolean hasSelection = false;
-                    for (Location2 location : allLocations) {
+                    for (Location location : allLocations) {
                         MarkerOptions markerOptions =
                                 new MarkerOptions();
                         markerOptions.position(new LatLng(location.getLatitude(),
@@ -449,7 +449,7 @@ public class CategoryMapFragment extends PluginFragment<CategoryMapPlugin>
     class LocationTask extends Task {
         final LocationHolder locationHolder;
         private Uri uri;
-        private DataProvider<Location2> loader;
+        private DataProvider<Location> loader;
 
         public LocationTask(CompanyHeaderConnection repository, LocationHolder locationHolder) {
             this.locationHolder = locationHolder;
@@ -461,8 +461,8 @@ public class CategoryMapFragment extends PluginFragment<CategoryMapPlugin>
 
             loader =
                     DataProvider.getOrCreate(CategoryMapFragment.this.getActivity().getApplicationContext(),
-                            Location2.class,
-                            Location2.getStore(),
+                            Location.class,
+                            Location.getStore(),
                             repository);
         }
 
@@ -474,16 +474,16 @@ public class CategoryMapFragment extends PluginFragment<CategoryMapPlugin>
     }
 
     public static class LocationHolder extends Resource {
-        private List<Location2> locations;
+        private List<Location> locations;
 
         /**
          * Sets the location data.
          */
-        public void setLocations(List<Location2> locations) {
+        public void setLocations(List<Location> locations) {
             this.locations = locations;
         }
 
-        public List<Location2> getLocations() {
+        public List<Location> getLocations() {
             return locations;
         }
     }

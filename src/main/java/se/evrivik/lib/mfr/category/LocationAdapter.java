@@ -9,7 +9,7 @@ import android.widget.TextView;
 import se.evrivik.lib.messenger.MfrViewIds;
 import se.evrivik.lib.messenger.R;
 
-public class LocationAdapter extends ArrayAdapter<Location2> {
+public class LocationAdapter extends ArrayAdapter<Location> {
 
   public LocationAdapter(final Context context, final int resource) {
     super(context, resource, MfrViewIds.title);
@@ -19,7 +19,7 @@ public class LocationAdapter extends ArrayAdapter<Location2> {
   public View getView(final int position, final View convertView, final ViewGroup parent) {
 
     final View itemView = super.getView(position, convertView, parent);
-    final Location2 location = getItem(position);
+    final Location location = getItem(position);
 
     View child;
 

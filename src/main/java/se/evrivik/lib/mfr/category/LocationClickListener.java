@@ -24,7 +24,7 @@ class LocationClickListener implements AdapterView.OnItemClickListener {
   public void onItemClick(final AdapterView<?> parent, final View view, final int position, final long id) {
 
     if (owner.mapLaunchUri != null) {
-      final Location2 location = owner.locationsAdapter.getItem(position);
+      final Location location = owner.locationsAdapter.getItem(position);
       final HashMap<String, String> tokens = new HashMap<>();
 
       tokens.put("CATEGORY_NAME", Uri.encode(owner.categoryName));

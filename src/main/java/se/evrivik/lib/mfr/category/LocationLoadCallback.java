@@ -4,7 +4,7 @@ import java.util.List;
 
 import se.evrivik.lib.common.net.ResultCallback;
 
-class LocationLoadCallback extends ResultCallback<Location2> {
+class LocationLoadCallback extends ResultCallback<Location> {
 
     final CategoryMapFragment.LocationTask task;
 
@@ -13,7 +13,7 @@ class LocationLoadCallback extends ResultCallback<Location2> {
     }
 
     @Override
-    public void onLoaded(List<Location2> locations) {
+    public void onLoaded(List<Location> locations) {
         task.locationHolder.setLocations(locations);
         task.complete();
     }

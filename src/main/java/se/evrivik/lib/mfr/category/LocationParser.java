@@ -9,14 +9,14 @@ import se.evrivik.lib.common.json.JsonListFactory;
  * Parses Location items from a JSONArray instance holding Location records as json objects.
  *
  */
-final class LocationParser extends JsonListFactory<Location2> {
+final class LocationParser extends JsonListFactory<Location> {
 
     LocationParser(String name) {
         super(name);
     }
 
     @Override
-    public Location2 parseItem(JSONObject source) throws JSONException {
-        return new Location2(source);
+    public Location parseItem(JSONObject source) throws JSONException {
+        return new Location(source);
     }
 }

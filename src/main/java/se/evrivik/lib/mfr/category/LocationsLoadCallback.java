@@ -4,7 +4,7 @@ import java.util.List;
 
 import se.evrivik.lib.common.net.ResultCallback;
 
-class LocationsLoadCallback extends ResultCallback<Location2> {
+class LocationsLoadCallback extends ResultCallback<Location> {
 
   final CategoryContentsFragment owner;
 
@@ -13,7 +13,7 @@ class LocationsLoadCallback extends ResultCallback<Location2> {
   }
 
   @Override
-  public void onLoaded(final List<Location2> result) {
+  public void onLoaded(final List<Location> result) {
 
     owner.bindLocations(result);
     owner.updateEmptyState(8);

@@ -14,7 +14,7 @@ class MarkerClickListener implements GoogleMap.OnMarkerClickListener
     @Override
     public boolean onMarkerClick(Marker marker)
     {
-        Location2 location = owner.markers.get(marker.getId());
+        Location location = owner.markers.get(marker.getId());
         if (location != null)
         {
             owner.selectedLocationName = location.getName();

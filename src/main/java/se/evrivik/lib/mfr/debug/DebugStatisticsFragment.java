@@ -24,7 +24,7 @@ import se.evrivik.lib.messenger.MfrApplication;
 import se.evrivik.lib.messenger.MfrViewIds;
 import se.evrivik.lib.messenger.R;
 import se.evrivik.lib.mfr.plugin.DebugPlugin;
-import se.evrivik.lib.mfr.statistics.StatisticsHelper2;
+import se.evrivik.lib.mfr.statistics.StatisticsTracker;
 
 /**
  * Debug tool fragment displaying and sending statistics reports.
@@ -35,7 +35,7 @@ public class DebugStatisticsFragment extends PluginFragment<DebugPlugin> {
 
     private ListView eventList;
 
-    StatisticsHelper2 statistics;
+    StatisticsTracker statistics;
 
     EventListAdapter eventAdapter;
 
@@ -61,11 +61,11 @@ public class DebugStatisticsFragment extends PluginFragment<DebugPlugin> {
     /** Clear and reload list of unreported events from statistics storage. */
     final void refreshEvents() {
 
-        List<StatisticsHelper2.EventRecord> logs = statistics.getUnreportedEvents();
+        List<StatisticsTracker.EventRecord> logs = statistics.getUnreportedEvents();
 
         eventAdapter.clear();
 
-        for (StatisticsHelper2.EventRecord record : logs) {
+        for (StatisticsTracker.EventRecord record : logs) {
 
             eventAdapter.add(record);
         }
@@ -133,7 +133,7 @@ public class DebugStatisticsFragment extends PluginFragment<DebugPlugin> {
     }
 
 
-    void showEventDetails(StatisticsHelper2.EventRecord eventRecord) {
+    void showEventDetails(StatisticsTracker.EventRecord eventRecord) {
 
         Bundle values = new Bundle();
 
@@ -185,7 +185,7 @@ public class DebugStatisticsFragment extends PluginFragment<DebugPlugin> {
 
 
     /** Backing list adapter */
-    class EventListAdapter extends ArrayAdapter<StatisticsHelper2.EventRecord> {
+    class EventListAdapter extends ArrayAdapter<StatisticsTracker.EventRecord> {
 
         private final int layoutResId;
 
@@ -209,7 +209,7 @@ public class DebugStatisticsFragment extends PluginFragment<DebugPlugin> {
                 convertView = mInflater.inflate(layoutResId, parent, false);
             }
 
-            StatisticsHelper2.EventRecord entry = getItem(position);
+            StatisticsTracker.EventRecord entry = getItem(position);
 
             setFieldText(Integer.toString(position + 1), MfrViewIds.sequence_nr, convertView);
             setFieldText(entry.pluginId, MfrViewIds.plugin, convertView);

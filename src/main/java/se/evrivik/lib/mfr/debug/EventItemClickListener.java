@@ -3,7 +3,7 @@ package se.evrivik.lib.mfr.debug;
 import android.view.View;
 import android.widget.AdapterView;
 
-import se.evrivik.lib.mfr.statistics.StatisticsHelper2;
+import se.evrivik.lib.mfr.statistics.StatisticsTracker;
 
 /** Show Details dialog when an event is selected in the list. */
 class EventItemClickListener implements AdapterView.OnItemClickListener {
@@ -19,7 +19,7 @@ class EventItemClickListener implements AdapterView.OnItemClickListener {
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
-        StatisticsHelper2.EventRecord event = fragment.eventAdapter.getItem(position);
+        StatisticsTracker.EventRecord event = fragment.eventAdapter.getItem(position);
 
         fragment.showEventDetails(event);
     }

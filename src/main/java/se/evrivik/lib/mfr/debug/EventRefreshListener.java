@@ -1,9 +1,9 @@
 package se.evrivik.lib.mfr.debug;
 
-import se.evrivik.lib.mfr.statistics.StatisticsHelper2;
+import se.evrivik.lib.mfr.statistics.StatisticsTracker;
 
 /** Refresh the event list after reports has been sent. */
-class EventRefreshListener implements StatisticsHelper2.ResultListener {
+class EventRefreshListener implements StatisticsTracker.ResultListener {
 
     final SendClickListener owner;
 
@@ -12,7 +12,7 @@ class EventRefreshListener implements StatisticsHelper2.ResultListener {
 
 
     @Override
-    public void onResult(StatisticsHelper2.ResultListener.ResultCode resultCode) {
+    public void onResult(StatisticsTracker.ResultListener.ResultCode resultCode) {
 
         owner.fragment.refreshEvents();
     }

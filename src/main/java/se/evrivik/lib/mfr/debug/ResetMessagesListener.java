@@ -4,7 +4,7 @@ import android.view.View;
 import android.widget.Toast;
 
 import se.evrivik.lib.messenger.R;
-import se.evrivik.lib.mfr.messages.Message2;
+import se.evrivik.lib.mfr.messages.Message;
 
 /**
  * Clears the stored message ids and displays a toast message to notify the
@@ -21,7 +21,7 @@ class ResetMessagesListener implements View.OnClickListener {
     /** {@inheritDoc} */
     @Override
     public void onClick(final View source) {
-        Message2.clearStoredIds(source.getContext());
+        Message.clearStoredIds(source.getContext());
         Toast.makeText(source.getContext(),
                                  owner.getString(R.string.debug_msg_reset_msg),
                                  Toast.LENGTH_SHORT).show();

@@ -5,7 +5,7 @@ import java.util.Comparator;
 /**
  * Orders the message box queue: newest message first (by creation time, then by id).
  */
-class MessageComparator implements Comparator<Message2> {
+class MessageComparator implements Comparator<Message> {
     final MsgBoxController box;
 
     MessageComparator(MsgBoxController box) {
@@ -13,7 +13,7 @@ class MessageComparator implements Comparator<Message2> {
     }
 
     @Override
-    public int compare(Message2 a, Message2 b) {
+    public int compare(Message a, Message b) {
         int result = compareText(b.getCreated(), a.getCreated());
 
         if (result == 0) {

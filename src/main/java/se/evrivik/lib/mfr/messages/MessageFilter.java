@@ -6,7 +6,7 @@ import java.util.Set;
 
 public class MessageFilter
     extends
-        lib.common.util.core.Filter<Message2>
+        lib.common.util.core.Filter<Message>
 {
     private final MsgSettings   settings;
 
@@ -16,7 +16,7 @@ public class MessageFilter
     }
 
     @Override
-    public boolean accept (Message2 message)
+    public boolean accept (Message message)
     {
         boolean result          = false;
         Set<String> msgGroups   = message.getGroups();
@@ -47,9 +47,9 @@ public class MessageFilter
         return result;
     }
 
-    public List<Message2>   filterMessages (List<Message2> messages)
+    public List<Message>   filterMessages (List<Message> messages)
     {
-        ArrayList<Message2> filtered    = new ArrayList<>(messages);
+        ArrayList<Message> filtered    = new ArrayList<>(messages);
 
         filter(filtered);
 

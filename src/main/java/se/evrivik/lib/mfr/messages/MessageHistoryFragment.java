@@ -29,11 +29,11 @@ public class MessageHistoryFragment
     extends
         PluginFragment<MsgPlugin>
 {
-    private DataProvider<Message2>  loader;
+    private DataProvider<Message>  loader;
 
-    private LoaderListener<Message2>    listener;
+    private LoaderListener<Message>    listener;
 
-    ArrayAdapter<Message2>    adapter;
+    ArrayAdapter<Message>    adapter;
 
     private AdapterView.OnItemClickListener itemClickListener;
 
@@ -48,9 +48,9 @@ public class MessageHistoryFragment
         return new MessageItemClickListener(this);
     }
 
-    private ArrayAdapter<Message2> createAdapter ()
+    private ArrayAdapter<Message> createAdapter ()
     {
-        ArrayAdapter<Message2>  adapter =
+        ArrayAdapter<Message>  adapter =
             new MessageAdapter(getActivity(), R.layout.msg_list_item);
 
         return adapter;
@@ -64,7 +64,7 @@ public class MessageHistoryFragment
 
     private void showCachedMessages ()
     {
-        List<Message2>  cache   = loader.getData();
+        List<Message>  cache   = loader.getData();
 
         if (!cache.isEmpty())
         {
@@ -93,7 +93,7 @@ public class MessageHistoryFragment
     /**
      * Create a listener used to monitor the message list loader process.
      */
-    protected LoaderListener<Message2> createLoaderListener ()
+    protected LoaderListener<Message> createLoaderListener ()
     {
         return new MessageListCallback(this);
     }
@@ -143,7 +143,7 @@ public class MessageHistoryFragment
         return rootView;
     }
 
-    void openMessage (Message2 message)
+    void openMessage (Message message)
     {
         Bundle      args    = new Bundle();
 
@@ -152,13 +152,13 @@ public class MessageHistoryFragment
         navigateTo(args);
     }
 
-    void showMessages (List<Message2>   messages)
+    void showMessages (List<Message>   messages)
     {
         messages    = filter.filterMessages(messages);
 
         adapter.clear();
 
-        for (Message2 message : messages)
+        for (Message message : messages)
         {
             adapter.add(message);
         }
@@ -167,7 +167,7 @@ public class MessageHistoryFragment
 
     private class MessageAdapter
         extends
-            ArrayAdapter<Message2>
+            ArrayAdapter<Message>
     {
         MessageAdapter(Context context, int viewId)
         {
@@ -190,7 +190,7 @@ public class MessageHistoryFragment
 
             Drawable        background;
             Resources       resources   = MessageHistoryFragment.this.getResources();
-            Message2      message = getItem(position);
+            Message      message = getItem(position);
 
             message.bindView(
                 rootView, getContext(), true,

@@ -17,7 +17,7 @@ class MessageItemClickListener
     public void onItemClick(AdapterView<?> parent, View view, int position,
                             long id)
     {
-        Message2  message   =
+        Message  message   =
             fragment.adapter.getItem(position);
 
         fragment.openMessage(message);

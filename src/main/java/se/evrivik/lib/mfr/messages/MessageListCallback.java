@@ -17,7 +17,7 @@ class MessageListCallback
     }
 
     @Override
-    public void onLoaded (List<Message2> data)
+    public void onLoaded (List<Message> data)
     {
         super.onLoaded(data);
 

@@ -7,7 +7,7 @@ import se.evrivik.lib.common.json.JsonListFactory;
 
 final class MessageListLoader
     extends
-        JsonListFactory<Message2>
+        JsonListFactory<Message>
 {
     MessageListLoader(String identifier)
     {
@@ -15,10 +15,10 @@ final class MessageListLoader
     }
 
     @Override
-    public Message2 parseItem(JSONObject jsonItem)
+    public Message parseItem(JSONObject jsonItem)
         throws
             JSONException
     {
-        return new Message2(jsonItem);
+        return new Message(jsonItem);
     }
 }

@@ -28,7 +28,7 @@ public class MessageWebViewFragment
 
         if (id != null)
         {
-            Message2.addReadId(getActivity(), id);
+            Message.addReadId(getActivity(), id);
         }
 
         result      = args.getString("se.evrivik.lib.mfr.MsgWebViewFragment.MsgUri");

@@ -24,7 +24,7 @@ public class MsgBadge
 
     private final MsgPlugin plugin;
 
-    private final DataProvider<Message2> messageCache;
+    private final DataProvider<Message> messageCache;
 
     private final MessageFilter filter = new MessageFilter();
 
@@ -50,21 +50,21 @@ public class MsgBadge
             messageCache.cancel();
         }
         messageCache.load(uri, LoadListener.CacheOrServer);
-        messageCache.addListener(new ResultCallback<Message2>()
+        messageCache.addListener(new ResultCallback<Message>()
         {
             @Override
-            public void onLoaded(List<Message2> messages)
+            public void onLoaded(List<Message> messages)
             {
                 showCount(messages);
             }
         });
     }
 
-    void showCount(List<Message2> messages)
+    void showCount(List<Message> messages)
     {
         int unread = 0;
 
-        for (Message2 message : filter.filterMessages(messages))
+        for (Message message : filter.filterMessages(messages))
         {
             if (!message.isRead(host))
             {

@@ -23,16 +23,16 @@ import se.evrivik.lib.mfr.plugin.Plugin;
 
 public class MsgBoxController {
 
-    private final DataProvider<Message2> messageCache;
+    private final DataProvider<Message> messageCache;
 
-    Message2 currentMsg;
-    final ArrayList<Message2> messages = new ArrayList<>();
-    private final LoaderListener<Message2> cacheListener;
+    Message currentMsg;
+    final ArrayList<Message> messages = new ArrayList<>();
+    private final LoaderListener<Message> cacheListener;
 
     /**
      * The comparator currentl used for sorting the message queue.
      */
-    private final Comparator<Message2> comparator = new MessageComparator(this);
+    private final Comparator<Message> comparator = new MessageComparator(this);
 
     /**
      * The helper utility used for filtering messages
@@ -126,7 +126,7 @@ public class MsgBoxController {
      * Preload messages from cache
      */
     private void loadFromCache() {
-        final List<Message2> list = messageCache.getData();
+        final List<Message> list = messageCache.getData();
 
         if (!list.isEmpty()) {
             updateQueue(list);
@@ -167,7 +167,7 @@ public class MsgBoxController {
      *
      * @param msgs A list of all fetched messages.
      */
-    void updateQueue(List<Message2> msgs) {
+    void updateQueue(List<Message> msgs) {
 
         filterQueue(helper.filterMessages(msgs));
         updateView(false);
@@ -262,11 +262,11 @@ public class MsgBoxController {
      * @param msgs The list of all messages fetched from
      *             server using the plugin.
      */
-    private void filterQueue(List<Message2> msgs) {
+    private void filterQueue(List<Message> msgs) {
 
         messages.clear();
 
-        for (Message2 msg : msgs) {
+        for (Message msg : msgs) {
 
             // Only handle messages marked as 'urgent'
             if (!msg.isUrgent()) {
@@ -288,7 +288,7 @@ public class MsgBoxController {
 
             boolean added = false;
 
-            for (Message2 m : messages) {
+            for (Message m : messages) {
 
                 if (m.getId().equals(msg.getId())) {
                     m.copyFrom(msg);

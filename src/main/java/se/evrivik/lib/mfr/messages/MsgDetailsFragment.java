@@ -33,7 +33,7 @@ public class MsgDetailsFragment extends PluginFragment<MsgPlugin> {
     /**
      * The meessage the details should be shown for.
      */
-    Message2 msg;
+    Message msg;
 
     /**
      * View for showing text messages
@@ -55,7 +55,7 @@ public class MsgDetailsFragment extends PluginFragment<MsgPlugin> {
             case EXTERNAL_URI:
 
                 final boolean inApp
-                        = msg.getType() == Message2.MessageType.WEBAPP_URI;
+                        = msg.getType() == Message.MessageType.WEBAPP_URI;
 
                 if (openMessageUri(msg.getText(), inApp)) {
                     break;
@@ -148,7 +148,7 @@ public class MsgDetailsFragment extends PluginFragment<MsgPlugin> {
         final DataProvider cache = MsgPlugin.createMessageLoader();
 
         // Is the message present in a previously pre-fetched cache?
-        msg = (Message2) cache.findById(msgId);
+        msg = (Message) cache.findById(msgId);
 
         // no? Then load the messages and look it up again.
         if (msg == null) {
@@ -209,7 +209,7 @@ public class MsgDetailsFragment extends PluginFragment<MsgPlugin> {
 
         if (uri != null) {
 
-            if (msg.getType() == Message2.MessageType.EXTERNAL_URI) {
+            if (msg.getType() == Message.MessageType.EXTERNAL_URI) {
 
                 final Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 

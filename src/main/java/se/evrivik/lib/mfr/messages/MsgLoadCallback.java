@@ -20,10 +20,10 @@ class MsgLoadCallback extends MsgPlugin.MsgListCallback {
     }
 
     @Override
-    public void onLoaded(List<Message2> list) {
+    public void onLoaded(List<Message> list) {
         super.onLoaded(list);
 
-        fragment.msg = (Message2) cache.findById(msgId);
+        fragment.msg = (Message) cache.findById(msgId);
 
         if (fragment.msg == null) {
             fragment.showNotFound(msgId);

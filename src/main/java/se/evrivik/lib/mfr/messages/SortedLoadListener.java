@@ -7,7 +7,7 @@ import se.evrivik.lib.common.net.ResultCallback;
 /**
  * Hands the loaded messages to the message box, which queues the ones to alert.
  */
-class SortedLoadListener extends ResultCallback<Message2> {
+class SortedLoadListener extends ResultCallback<Message> {
     final MsgBoxController box;
 
     SortedLoadListener(MsgBoxController box) {
@@ -15,7 +15,7 @@ class SortedLoadListener extends ResultCallback<Message2> {
     }
 
     @Override
-    public void onLoaded(List<Message2> messages) {
+    public void onLoaded(List<Message> messages) {
         box.updateQueue(messages);
     }
 }

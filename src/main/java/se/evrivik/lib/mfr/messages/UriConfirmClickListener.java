@@ -19,6 +19,6 @@ class UriConfirmClickListener implements DialogInterface.OnClickListener {
     public void onClick(DialogInterface dialogInterface, int i) {
         dialog.startActivity(new Intent(Intent.ACTION_VIEW,
                 Uri.parse(dialog.getUri())));
-        Message2.addReadId(dialog.getContext(), dialog.getMsgId());
+        Message.addReadId(dialog.getContext(), dialog.getMsgId());
     }
 }

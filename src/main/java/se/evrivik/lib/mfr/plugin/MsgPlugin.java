@@ -13,7 +13,7 @@ import se.evrivik.lib.common.net.ResultCallback;
 import se.evrivik.lib.messenger.PluginFragment;
 import se.evrivik.lib.messenger.MfrApplication;
 import se.evrivik.lib.messenger.R;
-import se.evrivik.lib.mfr.messages.Message2;
+import se.evrivik.lib.mfr.messages.Message;
 import se.evrivik.lib.mfr.messages.MessageGroupFragment;
 import se.evrivik.lib.mfr.messages.MessageHistoryFragment;
 import se.evrivik.lib.mfr.messages.MessageWebViewFragment;
@@ -35,12 +35,12 @@ public class MsgPlugin extends InternalPlugin {
     }
 
 
-    public static class MsgListCallback extends ResultCallback<Message2> {
+    public static class MsgListCallback extends ResultCallback<Message> {
 
         @Override
-        public void onLoaded(List<Message2> messages) {
+        public void onLoaded(List<Message> messages) {
             final MfrApplication context = getAppContext();
-            Message2.pruneRead(context, messages);
+            Message.pruneRead(context, messages);
         }
     }
 
@@ -52,12 +52,12 @@ public class MsgPlugin extends InternalPlugin {
      * Create the message loader.
      * @return Data provider.
      */
-    public static DataProvider<Message2> createMessageLoader() {
+    public static DataProvider<Message> createMessageLoader() {
         final MfrApplication context = getAppContext();
         return DataProvider.getOrCreate(
                 context,
-                Message2.class,
-                Message2.getStore(),
+                Message.class,
+                Message.getStore(),
                 context.getWebSettings()
         );
     }

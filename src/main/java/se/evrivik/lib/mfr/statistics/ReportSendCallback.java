@@ -13,15 +13,15 @@ class ReportSendCallback implements Task.TaskListener {
     final long reportId;
 
     /** Action to call back */
-    final StatisticsHelper2.ResultListener listener;
+    final StatisticsTracker.ResultListener listener;
 
     /** Instance owning this listener. */
-    final StatisticsHelper2 owner;
+    final StatisticsTracker owner;
 
     /**
      * Store local copy of values.
      */
-    ReportSendCallback(StatisticsHelper2 owner, long reportId, StatisticsHelper2.ResultListener listener) {
+    ReportSendCallback(StatisticsTracker owner, long reportId, StatisticsTracker.ResultListener listener) {
 
         this.owner      = owner;
         this.reportId   = reportId;
@@ -32,16 +32,16 @@ class ReportSendCallback implements Task.TaskListener {
     @Override
     public void onSuccess() {
         owner.deleteReport(reportId);
-        if(StatisticsHelper2.DEBUG)
+        if(StatisticsTracker.DEBUG)
             Logger.debug("Sent and deleted statistics report " + reportId);
-        if(listener != null) listener.onResult(StatisticsHelper2.ResultListener.ResultCode.SENT);
+        if(listener != null) listener.onResult(StatisticsTracker.ResultListener.ResultCode.SENT);
     }
 
 
     @Override
     public void onFailure() {
-        if(StatisticsHelper2.DEBUG)
+        if(StatisticsTracker.DEBUG)
             Logger.debug("Could not send statistics report " + reportId);
-        if(listener != null) listener.onResult(StatisticsHelper2.ResultListener.ResultCode.FAILED);
+        if(listener != null) listener.onResult(StatisticsTracker.ResultListener.ResultCode.FAILED);
     }
 }

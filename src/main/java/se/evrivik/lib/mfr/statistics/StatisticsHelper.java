@@ -177,7 +177,7 @@ public class StatisticsHelper {
             stopWatch = new StopWatch(id);
             stopWatches.put(id, stopWatch);
         }
-        if(StatisticsHelper2.DEBUG )
+        if(StatisticsTracker.DEBUG )
             Logger.debug("StopWatch resuming, id=" + id + ", accSeconds=" + stopWatch.getAccSeconds());
         stopWatch.start();
     }
@@ -271,7 +271,7 @@ public class StatisticsHelper {
         StopWatch stopWatch = stopWatches.get(id);
         if(stopWatch != null) {
             stopWatch.pause();
-            if(StatisticsHelper2.DEBUG )
+            if(StatisticsTracker.DEBUG )
                 Logger.debug("StopWatch pausing, id=" + id + ", accSeconds=" + stopWatch.getAccSeconds());
         }
     }

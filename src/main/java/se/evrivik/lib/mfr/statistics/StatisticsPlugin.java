@@ -33,7 +33,7 @@ public class StatisticsPlugin extends InternalPlugin {
      */
     private void pushSettings() {
 
-        StatisticsHelper2 tracker; // Tracker storing raw statistics
+        StatisticsTracker tracker; // Tracker storing raw statistics
 
         tracker = getApplication().getStatisticsTracker();
         tracker.setSendingEnabled(reportsEnabled);

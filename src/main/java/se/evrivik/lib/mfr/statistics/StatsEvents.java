@@ -15,11 +15,11 @@ import se.evrivik.lib.messenger.MfrApplication;
  */
 public class StatsEvents {
 
-    private static StatisticsHelper2 store;
+    private static StatisticsTracker store;
     private static MfrApplication app;
 
     private static boolean sendEvent(String pluginId, String event, String action,
-            StatisticsHelper2.EventArgs eventActionArgs) {
+            StatisticsTracker.EventArgs eventActionArgs) {
         if (store == null) {
             if (app == null)
                 app = MfrApplication.getInstance();
@@ -94,45 +94,45 @@ public class StatsEvents {
     }
 
     public static boolean startAppUri(Uri uri) {
-        StatisticsHelper2.EventArgs args = new StatisticsHelper2.EventArgs();
+        StatisticsTracker.EventArgs args = new StatisticsTracker.EventArgs();
         args.putString("uri", uri.toString());
         return sendEvent(null, "start_app", "uri", args);
     }
 
     public static boolean startAppNotification(String notificationId, String trigger) {
-        StatisticsHelper2.EventArgs args = new StatisticsHelper2.EventArgs();
+        StatisticsTracker.EventArgs args = new StatisticsTracker.EventArgs();
         args.putString("source_type", notificationId);
         args.putString("source_id", trigger);
         return sendEvent(null, "start_app", "notification", args);
     }
 
     public static boolean closeApp(int spentSeconds) {
-        StatisticsHelper2.EventArgs args = new StatisticsHelper2.EventArgs();
+        StatisticsTracker.EventArgs args = new StatisticsTracker.EventArgs();
         args.putInt("spent_seconds", spentSeconds);
         return sendEvent(null, "close_app", null, args);
     }
 
     public static boolean startPluginAuthorizations(String pluginId, String surce, String... authorizations) {
-        StatisticsHelper2.EventArgs args = new StatisticsHelper2.EventArgs();
+        StatisticsTracker.EventArgs args = new StatisticsTracker.EventArgs();
         args.putStringArray("authorizations", authorizations);
         return sendEvent(pluginId, "start_plugin", surce, args);
     }
 
     public static boolean startPluginUri(String pluginId, String surce, Uri uri) {
-        StatisticsHelper2.EventArgs args = new StatisticsHelper2.EventArgs();
+        StatisticsTracker.EventArgs args = new StatisticsTracker.EventArgs();
         args.putString("uri", uri.toString());
         return sendEvent(pluginId, "start_plugin", surce, args);
     }
 
     public static boolean startPluginNotification(String pluginId, String notificationId, String trigger) {
-        StatisticsHelper2.EventArgs args = new StatisticsHelper2.EventArgs();
+        StatisticsTracker.EventArgs args = new StatisticsTracker.EventArgs();
         args.putString("source_type", notificationId);
         args.putString("source_id", trigger);
         return sendEvent(pluginId, "start_plugin", "notification", args);
     }
 
     public static boolean closePlugin(String pluginId, int spentSeconds) {
-        StatisticsHelper2.EventArgs args = new StatisticsHelper2.EventArgs();
+        StatisticsTracker.EventArgs args = new StatisticsTracker.EventArgs();
         args.putInt("spent_seconds", spentSeconds);
         return sendEvent(pluginId, "close_plugin", null, args);
 

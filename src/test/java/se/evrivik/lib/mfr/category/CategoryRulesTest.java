@@ -18,9 +18,9 @@ public class CategoryRulesTest {
                 + coordinates + "}" + (category == null ? "" : ",\"Category\":{\"name\":\"" + category + "\",\"label\":\"C\"}") + "}";
     }
 
-    static List<String> names(List<Location2> locations) {
+    static List<String> names(List<Location> locations) {
         List<String> names = new ArrayList<>();
-        for (Location2 location : locations) {
+        for (Location location : locations) {
             names.add(location.getName() + ":" + location.getType());
         }
         return names;
@@ -29,7 +29,7 @@ public class CategoryRulesTest {
     @Test
     public void locationsWithoutCoordinatesOrCategoryAreSkippedAndTheTypeDefaultsToStreet() {
         String coordinates = ",\"geo_latitude\":59.33,\"geo_longitude\":\"18.06\"";
-        List<Location2> parsed = Location2.getStore().parseList("{\"locations\":["
+        List<Location> parsed = Location.getStore().parseList("{\"locations\":["
                 + location("a", "\"geo\"", coordinates, "food") + ","
                 + location("b", "\"boat\"", coordinates, "food") + ","
                 + location("c", "null", coordinates, "food") + ","
@@ -55,16 +55,16 @@ public class CategoryRulesTest {
     @Test
     public void theMapsFilterTakesTheCategoryAndItsDescendantsTheListsTheCategoryOnly() {
         List<Category> tree = Category.getStore().parseList(CategoriesTest.TREE);
-        List<Location2> all = Location2.getStore().parseList("{\"locations\":["
+        List<Location> all = Location.getStore().parseList("{\"locations\":["
                 + location("inRoot", "\"geo\"", ",\"geo_latitude\":1,\"geo_longitude\":1", "root") + ","
                 + location("inShops", "\"geo\"", ",\"geo_latitude\":1,\"geo_longitude\":1", "shops") + ","
                 + location("inFood", "\"geo\"", ",\"geo_latitude\":1,\"geo_longitude\":1", "food") + ","
                 + location("inParks", "\"geo\"", ",\"geo_latitude\":1,\"geo_longitude\":1", "parks") + ","
                 + location("elsewhere", "\"geo\"", ",\"geo_latitude\":1,\"geo_longitude\":1", "other") + "]}");
 
-        CategoryFilter<Location2> map = new CategoryFilter<>();
+        CategoryFilter<Location> map = new CategoryFilter<>();
         map.update("shops", tree);
-        List<Location2> shown = new ArrayList<>(all);
+        List<Location> shown = new ArrayList<>(all);
         map.filter(shown);
         assertEquals("[inShops:GEO, inFood:GEO]", names(shown).toString());
 
@@ -73,7 +73,7 @@ public class CategoryRulesTest {
         map.filter(shown);
         assertEquals(4, shown.size());
 
-        CategoryFilter<Location2> list = new CategoryFilter<>();
+        CategoryFilter<Location> list = new CategoryFilter<>();
         list.setQuery("shops");
         shown = new ArrayList<>(all);
         list.filter(shown);

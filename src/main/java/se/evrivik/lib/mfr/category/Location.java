@@ -14,11 +14,11 @@ import se.evrivik.lib.common.json.JsonDataFactory;
 /**
  * Provides information about an address or location.
  */
-public class Location2 implements Identifiable<Location2>, Categorized {
+public class Location implements Identifiable<Location>, Categorized {
 
   public enum LocationType { GEO, STREET }
 
-  private static JsonDataFactory<Location2> store;
+  private static JsonDataFactory<Location> store;
 
   private String categoryLabel;
 
@@ -45,7 +45,7 @@ public class Location2 implements Identifiable<Location2>, Categorized {
   /**
    * Initializes an instance of this class from a JSON object.
    */
-  public Location2(final JSONObject json) throws JSONException {
+  public Location(final JSONObject json) throws JSONException {
 
     JSONObject location = json.getJSONObject("Location");
 
@@ -85,7 +85,7 @@ public class Location2 implements Identifiable<Location2>, Categorized {
   }
 
   @Override
-  public void copyFrom(final Location2 source) {
+  public void copyFrom(final Location source) {
     setId(source.getId());
     setCategoryName(source.getCategoryName());
     setName(source.getName());
@@ -162,7 +162,7 @@ public class Location2 implements Identifiable<Location2>, Categorized {
     return postalCode;
   }
 
-  public static JsonDataFactory<Location2> getStore() {
+  public static JsonDataFactory<Location> getStore() {
 
     if (store == null) {
       store = new LocationParser("locations");

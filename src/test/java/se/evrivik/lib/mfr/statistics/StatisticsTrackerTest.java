@@ -17,19 +17,19 @@ import se.evrivik.lib.testing.AppRun;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static se.evrivik.lib.mfr.statistics.StatisticsHelper2.ResultListener.ResultCode;
+import static se.evrivik.lib.mfr.statistics.StatisticsTracker.ResultListener.ResultCode;
 import static se.evrivik.lib.testing.AppRun.plugins;
 
 /** How the statistics tracker bundles its kept events into reports, and when it sends or drops them. */
 @RunWith(RobolectricTestRunner.class)
-public class StatisticsHelper2Test {
+public class StatisticsTrackerTest {
 
     @Test
     public void eventsAreBundledByCountAndAgeAndDroppedWhenReportsAreOff() throws Exception {
         AppRun run = AppRun.withPlugins(plugins());
         TaskManager.getInstance().schedule(new FeedSyncController(run.app));   // reports wait for the registration
         run.waitUntil("the device registered", () -> DefaultPreferences.getInstance().isComplete());
-        StatisticsHelper2 stats = run.app.getStatisticsTracker();
+        StatisticsTracker stats = run.app.getStatisticsTracker();
         long now = System.currentTimeMillis();
 
         stats.setSendingEnabled(true);
@@ -37,7 +37,7 @@ public class StatisticsHelper2Test {
         stats.addEvent(null, "start_app", "normal", "portrait", now - 3000, null);
         stats.addEvent("2", "start_plugin", "plugin_grid", "portrait", now - 2000, null);
         assertEquals(ResultCode.IGNORED, send(run, stats));
-        StatisticsHelper2.EventArgs args = new StatisticsHelper2.EventArgs();
+        StatisticsTracker.EventArgs args = new StatisticsTracker.EventArgs();
         args.putInt("spent_seconds", 5);
         stats.addEvent("2", "close_plugin", null, "landscape", now - 1000, args);
         assertEquals(ResultCode.SENT, send(run, stats));
@@ -70,7 +70,7 @@ public class StatisticsHelper2Test {
         run.stop();
     }
 
-    private static ResultCode send(AppRun run, StatisticsHelper2 stats) {
+    private static ResultCode send(AppRun run, StatisticsTracker stats) {
         List<ResultCode> results = new CopyOnWriteArrayList<>();
         stats.sendPendingReports(results::add);
         run.waitUntil("the report result", () -> !results.isEmpty());

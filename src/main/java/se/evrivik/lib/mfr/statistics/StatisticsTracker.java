@@ -23,7 +23,7 @@ import se.evrivik.lib.common.task.TaskManager;
 import se.evrivik.lib.messenger.MfrApplication;
 import se.evrivik.lib.messenger.R;
 
-public class StatisticsHelper2 extends SQLiteOpenHelper {
+public class StatisticsTracker extends SQLiteOpenHelper {
 	public static final boolean DEBUG = false;
 
 	private enum ReportColumn {
@@ -157,14 +157,14 @@ public class StatisticsHelper2 extends SQLiteOpenHelper {
 	}
 
 	private final Object lock = new Object();
-	private static StatisticsHelper2 instance;
+	private static StatisticsTracker instance;
 
 	private final Context context;
 	private boolean sendingEnabled;
 	private int maxEvents = 100;
 	private long maxEventAge = 24 * 60 * 60 * 1000;
 
-	private StatisticsHelper2(Context context) {
+	private StatisticsTracker(Context context) {
 		super(context, "statistics", null, 1);
 		this.context = context;
 	}
@@ -206,9 +206,9 @@ public class StatisticsHelper2 extends SQLiteOpenHelper {
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 	}
 
-	public static StatisticsHelper2 getInstance(Context context) {
+	public static StatisticsTracker getInstance(Context context) {
 		if (instance == null) {
-			instance = new StatisticsHelper2(context);
+			instance = new StatisticsTracker(context);
 		}
 		return instance;
 	}

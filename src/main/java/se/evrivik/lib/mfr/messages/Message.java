@@ -29,9 +29,9 @@ import se.evrivik.lib.messenger.R;
  * A message sent to the device through the message plugin. The read and alerted state of the messages is kept
  * on the device.
  */
-public class Message2
+public class Message
     implements
-        Identifiable<Message2>
+        Identifiable<Message>
 {
     /** What the text of a message holds. */
     public enum MessageType
@@ -48,7 +48,7 @@ public class Message2
 
     private static final String KEY_ALERTED_IDS = "se.evrivik.lib.mfr.messages.Message.AlertedIds";
 
-    private static JsonDataFactory<Message2> store;
+    private static JsonDataFactory<Message> store;
 
     private String      id;
 
@@ -68,7 +68,7 @@ public class Message2
     /**
      * Parses a message: {"Message": {id, type, title, text, created, urgent}, "Messagegroup": [{id, name, label}]}.
      */
-    public Message2 (JSONObject json)
+    public Message (JSONObject json)
         throws
             JSONException
     {
@@ -113,7 +113,7 @@ public class Message2
     /**
      * The parser of the message list, {"messages": [...]}.
      */
-    public static JsonDataFactory<Message2> getStore ()
+    public static JsonDataFactory<Message> getStore ()
     {
         if (store == null)
         {
@@ -163,7 +163,7 @@ public class Message2
     }
 
     @Override
-    public void copyFrom (Message2 source)
+    public void copyFrom (Message source)
     {
         id          = source.id;
         type        = source.type;
@@ -284,7 +284,7 @@ public class Message2
      *
      * @param messages The current message list; an empty list (nothing loaded) keeps everything.
      */
-    public static void pruneRead (Context context, List<Message2> messages)
+    public static void pruneRead (Context context, List<Message> messages)
     {
         if (messages == null || messages.isEmpty())
         {
@@ -293,7 +293,7 @@ public class Message2
 
         Set<String> current = new HashSet<>();
 
-        for (Message2 message : messages)
+        for (Message message : messages)
         {
             current.add(message.getId());
         }
