@@ -133,7 +133,7 @@ public class SurveyResponse
         PrefixedPreferences pref = getStore(context);
 
         try {
-            pref.putString2(getPreferenceKey(), toJsonString());
+            pref.putString(getPreferenceKey(), toJsonString());
             updateIdList(surveyId, submitted, pref, "se.evrivik.lib.mfr.esmaker.SubmittedSurveyIds");
             updateIdList(surveyId, started, pref, "se.evrivik.lib.mfr.esmaker.StartedSurveyIds");
         }
@@ -152,7 +152,7 @@ public class SurveyResponse
         PrefixedPreferences pref = getStore(context);
 
         try {
-            fromJsonString(pref.getString2(getPreferenceKey(), null));
+            fromJsonString(pref.getString(getPreferenceKey(), null));
             setSubmitted(containsSubmitted(pref, surveyId));
             setStarted(containsStarted(pref, surveyId));
         }
@@ -309,7 +309,7 @@ public class SurveyResponse
     // Ids are kept in the preferences as a comma-separated list
     private static List<String> readIdList(PrefixedPreferences _pref, String rs_key)
     {
-        String s_items = _pref.getString2(rs_key, "");
+        String s_items = _pref.getString(rs_key, "");
         List<String> result = new ArrayList<>();
 
         for (String step : TextUtils.split(s_items, ",")) {
@@ -321,6 +321,6 @@ public class SurveyResponse
 
     private static void writeIdList(List<String> items, PrefixedPreferences _pref, String rs_key)
     {
-        _pref.putString2(rs_key, TextUtils.join(",", items));
+        _pref.putString(rs_key, TextUtils.join(",", items));
     }
 }

@@ -35,9 +35,9 @@ class DeviceRegistrationCallback implements Task.TaskListener {
     @Override
     public void onSuccess() {
         manager.store.setCurrentPrefix(serverBaseUrl, companyName);
-        manager.store.putString2("se.lib.evrivik.mfr.MfrConfig.ServerBaseUrl", serverBaseUrl);
-        manager.store.putString2("se.lib.evrivik.mfr.MfrConfig.CompanyName", companyName);
-        manager.store.putString2("se.lib.evrivik.mfr.MfrConfig.BuildType", buildType.name());
+        manager.store.putString("se.lib.evrivik.mfr.MfrConfig.ServerBaseUrl", serverBaseUrl);
+        manager.store.putString("se.lib.evrivik.mfr.MfrConfig.CompanyName", companyName);
+        manager.store.putString("se.lib.evrivik.mfr.MfrConfig.BuildType", buildType.name());
         manager.runConfigTasks(context, config);
     }
 }

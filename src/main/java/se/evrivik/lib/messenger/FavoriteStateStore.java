@@ -23,7 +23,7 @@ public class FavoriteStateStore
   }
 
   public FavoriteState getState(final Plugin plugin) {
-    final String val = prefs.getString2(getKey(plugin), null);
+    final String val = prefs.getString(getKey(plugin), null);
     return FavoriteState.fromName(val);
   }
 
@@ -80,7 +80,7 @@ public class FavoriteStateStore
 
   public void setState(final FavoriteState state, final Plugin plugin) {
     final String key = getKey(plugin);
-    prefs.putString2(key, state.name());
+    prefs.putString(key, state.name());
   }
 
   public enum FavoriteState

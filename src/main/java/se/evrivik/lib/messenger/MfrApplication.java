@@ -75,7 +75,7 @@ public class MfrApplication extends MultiDexApplication {
      * Loads the list of previously accessed urls.
      */
     private void loadAccessedUrls() {
-        final String[] values = TextUtils.split(preferences.getString2("AccessedWebViewUrls", ""), ",");
+        final String[] values = TextUtils.split(preferences.getString("AccessedWebViewUrls", ""), ",");
 
         try {
             for (String value : values) {
@@ -102,7 +102,7 @@ public class MfrApplication extends MultiDexApplication {
         }
 
         final String previouslyAccessedUrls = TextUtils.join(",", accessedUrls);
-        preferences.putString2("AccessedWebViewUrls", previouslyAccessedUrls);
+        preferences.putString("AccessedWebViewUrls", previouslyAccessedUrls);
     }
 
     /**

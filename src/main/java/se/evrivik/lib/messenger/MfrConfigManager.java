@@ -28,13 +28,13 @@ public class MfrConfigManager {
 
     public String getServerBaseUrl(Context context) {
         String url = defaultServerBaseUrl(context);
-        url = store.getString2("se.lib.evrivik.mfr.MfrConfig.ServerBaseUrl", url);
+        url = store.getString("se.lib.evrivik.mfr.MfrConfig.ServerBaseUrl", url);
         return url;
     }
 
     public String getCompanyName(Context context) {
         String name = defaultCompanyName(context);
-        name = store.getString2("se.lib.evrivik.mfr.MfrConfig.CompanyName", name);
+        name = store.getString("se.lib.evrivik.mfr.MfrConfig.CompanyName", name);
         return name;
     }
 
@@ -48,9 +48,9 @@ public class MfrConfigManager {
             String serverBaseUrl = getServerBaseUrl(context);
             String companyName = getCompanyName(context);
             if (defaultServerBaseUrl.equals(serverBaseUrl) && defaultCompanyName.equals(companyName)) {
-                store.putString2("se.lib.evrivik.mfr.MfrConfig.ServerBaseUrl", defaultServerBaseUrl);
-                store.putString2("se.lib.evrivik.mfr.MfrConfig.CompanyName", defaultCompanyName);
-                store.putString2("se.lib.evrivik.mfr.MfrConfig.BuildType", currentBuildType().name());
+                store.putString("se.lib.evrivik.mfr.MfrConfig.ServerBaseUrl", defaultServerBaseUrl);
+                store.putString("se.lib.evrivik.mfr.MfrConfig.CompanyName", defaultCompanyName);
+                store.putString("se.lib.evrivik.mfr.MfrConfig.BuildType", currentBuildType().name());
             }
             return false;
         }
@@ -108,7 +108,7 @@ public class MfrConfigManager {
             return;
         BuildType buildType = currentBuildType();
         BuildType previousBuildType = BuildType.valueOf(
-                store.getString2(
+                store.getString(
                         "se.lib.evrivik.mfr.MfrConfig.BuildType",
                         BuildType.Release.name()));
         ConfigChange config = new ConfigChange(

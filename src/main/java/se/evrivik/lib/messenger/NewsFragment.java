@@ -67,7 +67,7 @@ public class NewsFragment extends PluginFragment<RssPlugin> {
     }
 
     private String getSavedFeedUri() {
-        return this.getPreferences().getString2(this.feedUriKey, null);
+        return this.getPreferences().getString(this.feedUriKey, null);
     }
 
     private void showCachedFeeds() {
@@ -183,7 +183,7 @@ public class NewsFragment extends PluginFragment<RssPlugin> {
     }
 
     private void saveFeedUri(String uri) {
-        this.getPreferences().putString2(this.feedUriKey, uri);
+        this.getPreferences().putString(this.feedUriKey, uri);
     }
 
     @Override

@@ -154,7 +154,7 @@ public class PrefixedPreferences {
      *
      * @return True if the value exist, false otherwise.
      */
-    public boolean contains2(final String key) {
+    public boolean contains(final String key) {
         return getPreferences().contains(applyPrefix(key));
     }
 
@@ -165,7 +165,7 @@ public class PrefixedPreferences {
      * @param defaultValue The default value to return if no preference match the key.
      * @return The value associated with the specified key or the default value.
      */
-    public boolean getBoolean2(final String key, final boolean defaultValue) {
+    public boolean getBoolean(final String key, final boolean defaultValue) {
         return getPreferences().getBoolean(applyPrefix(key), defaultValue);
     }
 
@@ -175,7 +175,7 @@ public class PrefixedPreferences {
      * @param key   The key of the preference to save.
      * @param value The value to store.
      */
-    public void putBoolean2(final String key, final boolean value) {
+    public void putBoolean(final String key, final boolean value) {
         getPreferences().edit().putBoolean(applyPrefix(key), value).commit();
     }
 
@@ -184,7 +184,7 @@ public class PrefixedPreferences {
      *
      * @param key The key of the value to remove.
      */
-    public void remove2(final String key) {
+    public void remove(final String key) {
         getPreferences().edit().remove(applyPrefix(key)).commit();
     }
 
@@ -195,7 +195,7 @@ public class PrefixedPreferences {
      * @param defaultValue The default value to return if no preference match the key.
      * @return The value associated with the specified key or the default value.
      */
-    public int getInt2(final String key, final int defaultValue) {
+    public int getInt(final String key, final int defaultValue) {
         return getPreferences().getInt(applyPrefix(key), defaultValue);
     }
 
@@ -205,7 +205,7 @@ public class PrefixedPreferences {
      * @param key   The key of the preference to save.
      * @param value The value to store.
      */
-    public void putInt2(final String key, final int value) {
+    public void putInt(final String key, final int value) {
         getPreferences().edit().putInt(applyPrefix(key), value).commit();
     }
 
@@ -216,7 +216,7 @@ public class PrefixedPreferences {
      * @param defaultValue The default value to return if no preference match the key.
      * @return The value associated with the specified key or the default value.
      */
-    public long getLong2(final String key, final long defaultValue) {
+    public long getLong(final String key, final long defaultValue) {
         return getPreferences().getLong(applyPrefix(key), defaultValue);
     }
 
@@ -226,7 +226,7 @@ public class PrefixedPreferences {
      * @param key   The key of the preference to save.
      * @param value The value to store.
      */
-    public void putLong2(final String key, final long value) {
+    public void putLong(final String key, final long value) {
         getPreferences().edit().putLong(applyPrefix(key), value).commit();
     }
 
@@ -237,7 +237,7 @@ public class PrefixedPreferences {
      * @param defaultValue The default value to return if no preference match the key.
      * @return The value associated with the specified key or the default value.
      */
-    public String getString2(final String key, final String defaultValue) {
+    public String getString(final String key, final String defaultValue) {
         return getPreferences().getString(applyPrefix(key), defaultValue);
     }
 
@@ -247,7 +247,7 @@ public class PrefixedPreferences {
      * @param key   The key of the preference to save.
      * @param value The value to store.
      */
-    public void putString2(final String key, final String value) {
+    public void putString(final String key, final String value) {
         getPreferences().edit().putString(applyPrefix(key), value).commit();
     }
 

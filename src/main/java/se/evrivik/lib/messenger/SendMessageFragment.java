@@ -698,8 +698,8 @@ public class SendMessageFragment extends PluginFragment<SendMessagePlugin> {
 
         // check various conditions if the usage dialog should be ignored
         boolean ignore = false;
-        boolean initialUsageShown = prefs.getBoolean2("se.evrivik.lib.mfr.SendMessageFragment.InitialUsageShown", false);
-        boolean usageShown = prefs.getBoolean2(usageKey, false);
+        boolean initialUsageShown = prefs.getBoolean("se.evrivik.lib.mfr.SendMessageFragment.InitialUsageShown", false);
+        boolean usageShown = prefs.getBoolean(usageKey, false);
         boolean shownThisLaunch = SendMessageFragment.usageShownThisLaunch;
         boolean usageShownThisInstance = shownUsageKeys.contains(usageKey);
         switch (showCondition) {
@@ -725,10 +725,10 @@ public class SendMessageFragment extends PluginFragment<SendMessagePlugin> {
         // register that the usage dialog has now been displayed.
         if (!ignore) {
             if (!initialUsageShown) {
-                prefs.putBoolean2("se.evrivik.lib.mfr.SendMessageFragment.InitialUsageShown", true);
+                prefs.putBoolean("se.evrivik.lib.mfr.SendMessageFragment.InitialUsageShown", true);
             }
             if (!usageShown) {
-                prefs.putBoolean2(usageKey, true);
+                prefs.putBoolean(usageKey, true);
             }
             if (!shownThisLaunch) {
                 SendMessageFragment.usageShownThisLaunch = true;

@@ -65,7 +65,7 @@ public class FavoritesTest {
         run.waitForText("Traffic");
         assertFalse(run.texts().contains("Weather"));
         assertTrue(run.texts().contains("Favourites"));
-        assertEquals("Discarded", run.app.getPreferences().getString2("se.evrivik.lib.mfr.ServiceFavState.2", null));
+        assertEquals("Discarded", run.app.getPreferences().getString("se.evrivik.lib.mfr.ServiceFavState.2", null));
     }
 
     private static View row(AppRun run, String title) {

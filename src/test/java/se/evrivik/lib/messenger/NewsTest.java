@@ -53,7 +53,7 @@ public class NewsTest {
         String atomDate = android.text.format.DateFormat.getDateFormat(run.app).format(new java.util.Date(1460031620000L));
         assertTrue(run.texts(), run.texts().contains(atomDate));
         assertEquals(server + "/feeds/world.xml",
-                run.app.getPreferences().getString2("se.evrivik.lib.mfr.NewsFeedUri.2", null));
+                run.app.getPreferences().getString("se.evrivik.lib.mfr.NewsFeedUri.2", null));
 
         run.tap("Atom story");
         assertTrue(run.pluginFragment() instanceof NewsDetailsFragment);

@@ -17,23 +17,23 @@ public class PrefixedPreferencesTest {
     @Test
     public void eachProfileKeepsItsOwnValuesAcrossStarts() {
         PrefixedPreferences prefs = new PrefixedPreferences(RuntimeEnvironment.getApplication());
-        prefs.putString2("name", "kept from before profiles");
+        prefs.putString("name", "kept from before profiles");
         prefs.setCurrentPrefix("http://a", "one");            // the first profile uses the plain keys
-        assertEquals("kept from before profiles", prefs.getString2("name", null));
+        assertEquals("kept from before profiles", prefs.getString("name", null));
 
         prefs.setCurrentPrefix("http://b", "two");
-        assertNull(prefs.getString2("name", null));
-        prefs.putString2("name", "two's");
-        prefs.putInt2("count", 2);
+        assertNull(prefs.getString("name", null));
+        prefs.putString("name", "two's");
+        prefs.putInt("count", 2);
 
         prefs.setCurrentPrefix("http://a", "one");
-        assertEquals("kept from before profiles", prefs.getString2("name", null));
-        assertFalse(prefs.contains2("count"));
+        assertEquals("kept from before profiles", prefs.getString("name", null));
+        assertFalse(prefs.contains("count"));
 
         prefs.setCurrentPrefix("http://b", "two");
         PrefixedPreferences nextStart = new PrefixedPreferences(RuntimeEnvironment.getApplication());
-        assertEquals("two's", nextStart.getString2("name", null));
-        assertEquals(2, nextStart.getInt2("count", 0));
+        assertEquals("two's", nextStart.getString("name", null));
+        assertEquals(2, nextStart.getInt("count", 0));
         assertEquals(1, nextStart.getAllWithPrefix("cou").size());
     }
 

@@ -48,8 +48,8 @@ public class SettingsSoundTest {
         run.tap("Vibrate");
         run.pressBack();
         assertTrue(run.pluginFragment() instanceof PluginGridFragment);
-        assertEquals("", run.app.getPreferences().getString2("notificationRingtone", null));
-        assertTrue(run.app.getPreferences().getBoolean2("notificationVibrate", false));
+        assertEquals("", run.app.getPreferences().getString("notificationRingtone", null));
+        assertTrue(run.app.getPreferences().getBoolean("notificationVibrate", false));
     }
 
     private static void click(View view, String text) {

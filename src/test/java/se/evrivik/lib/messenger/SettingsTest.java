@@ -47,8 +47,8 @@ public class SettingsTest {
         field(run, "City").setText("Lund");
         run.pressBack();
         assertTrue(run.pluginFragment() instanceof PluginGridFragment);
-        assertEquals("anna@example.org", run.app.getPreferences().getString2("contactEmail", null));
-        assertEquals("Lund", run.app.getPreferences().getString2("contactCity", null));
+        assertEquals("anna@example.org", run.app.getPreferences().getString("contactEmail", null));
+        assertEquals("Lund", run.app.getPreferences().getString("contactCity", null));
 
         run.tap("Settings");
         run.waitForText("E-mail");

@@ -61,7 +61,7 @@ public class AuthStorage
         result = credentialsCache.get(authId);
         if (result == null)
         {
-            result = prefs(context).getString2(credentialsKey(authId), null);
+            result = prefs(context).getString(credentialsKey(authId), null);
         }
         if (result != null)
         {
@@ -82,7 +82,7 @@ public class AuthStorage
      */
     public static boolean shouldSaveCredentials(final Context context, final String authId)
     {
-        return prefs(context).getBoolean2(saveCredentialsKey(authId), true);
+        return prefs(context).getBoolean(saveCredentialsKey(authId), true);
     }
 
     /**
@@ -94,7 +94,7 @@ public class AuthStorage
     {
         AuthData result = null;
         String val;
-        val = prefs(context).getString2(authDataKey(pluginId), null);
+        val = prefs(context).getString(authDataKey(pluginId), null);
         if (val != null)
         {
             result = new AuthData(pluginId);
@@ -112,7 +112,7 @@ public class AuthStorage
      */
     public static void setClearCredentials(final Context context, final String authId, final boolean clearCredentials)
     {
-        prefs(context).putBoolean2(clearCredentialsKey(authId), clearCredentials);
+        prefs(context).putBoolean(clearCredentialsKey(authId), clearCredentials);
     }
 
     /**
@@ -124,7 +124,7 @@ public class AuthStorage
      */
     public static void setSaveCredentials(final Context context, final String authId, final boolean saveCredentials)
     {
-        prefs(context).putBoolean2(saveCredentialsKey(authId), saveCredentials);
+        prefs(context).putBoolean(saveCredentialsKey(authId), saveCredentials);
     }
 
     /**
@@ -142,11 +142,11 @@ public class AuthStorage
         final String key = credentialsKey(authId);
         if (saveCredentials)
         {
-            prefs(context).putString2(key, encoded);
+            prefs(context).putString(key, encoded);
         }
         else
         {
-            prefs(context).remove2(key);
+            prefs(context).remove(key);
         }
     }
 
@@ -159,7 +159,7 @@ public class AuthStorage
         if (clearCredentials)
         {
             // Explicitly removes the saved credentials.
-            prefs(context).remove2(credentialsKey(authId));
+            prefs(context).remove(credentialsKey(authId));
         }
     }
 
@@ -184,7 +184,7 @@ public class AuthStorage
      */
     public static void saveAuthData(Context context, String pluginId, AuthData authData)
     {
-        prefs(context).putString2(authDataKey(pluginId), authData.toReportJson());
+        prefs(context).putString(authDataKey(pluginId), authData.toReportJson());
     }
 
     /**
@@ -194,7 +194,7 @@ public class AuthStorage
      */
     public static void removeAuthData(Context context, String pluginId)
     {
-        prefs(context).remove2(authDataKey(pluginId));
+        prefs(context).remove(authDataKey(pluginId));
     }
 
     /**

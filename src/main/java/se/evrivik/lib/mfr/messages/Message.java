@@ -275,8 +275,8 @@ public class Message
     {
         PrefixedPreferences prefs   = getPreferences(context);
 
-        prefs.remove2(KEY_READ_IDS);
-        prefs.remove2(KEY_ALERTED_IDS);
+        prefs.remove(KEY_READ_IDS);
+        prefs.remove(KEY_ALERTED_IDS);
     }
 
     /**
@@ -331,13 +331,13 @@ public class Message
     {
         Set<String> ids = new HashSet<>();
 
-        EscapedStrings.split(ids, getPreferences(context).getString2(key, null), '\\', ',');
+        EscapedStrings.split(ids, getPreferences(context).getString(key, null), '\\', ',');
 
         return ids;
     }
 
     private static void saveIds (Context context, String key, Set<String> ids)
     {
-        getPreferences(context).putString2(key, EscapedStrings.join(ids, '\\', ','));
+        getPreferences(context).putString(key, EscapedStrings.join(ids, '\\', ','));
     }
 }

@@ -122,7 +122,7 @@ public class MsgSettings extends SettingsGroup
             final List<String> pairs = new ArrayList<>();
 
             known.clear();
-            EscapedStrings.split(pairs, store.getString2(getKnownKey(), null), '\\', ',');
+            EscapedStrings.split(pairs, store.getString(getKnownKey(), null), '\\', ',');
             for (String pair : pairs)
             {
                 final List<String> idAndName = new ArrayList<>();
@@ -150,7 +150,7 @@ public class MsgSettings extends SettingsGroup
                 idAndName.add(entry.getValue());
                 pairs.add(EscapedStrings.join(idAndName, '\\', ':'));
             }
-            store.putString2(getKnownKey(), EscapedStrings.join(pairs, '\\', ','));
+            store.putString(getKnownKey(), EscapedStrings.join(pairs, '\\', ','));
         }
     }
 

@@ -48,13 +48,13 @@ public class BooleanSetting extends Setting
     @Override
     public void loadFrom( final PrefixedPreferences store )
     {
-        value = store.getBoolean2( getKey(), defaultValue );
+        value = store.getBoolean( getKey(), defaultValue );
     }
 
     @Override
     public void saveTo( final PrefixedPreferences store )
     {
-        store.putBoolean2( getKey(), value );
+        store.putBoolean( getKey(), value );
     }
 
     public BooleanView createView( final LayoutInflater inflater, final ViewGroup parent )

@@ -57,14 +57,14 @@ public class IntRangeSetting extends Setting
     @Override
     public void loadFrom( final PrefixedPreferences store )
     {
-        final int storeValue = store.getInt2( getKey(), defaultValue );
+        final int storeValue = store.getInt( getKey(), defaultValue );
         setValue( storeValue );
     }
 
     @Override
     public void saveTo( final PrefixedPreferences store )
     {
-        store.putInt2( getKey(), value );
+        store.putInt( getKey(), value );
     }
 
     public IntRangeView createView( final LayoutInflater inflater, final ViewGroup parent )

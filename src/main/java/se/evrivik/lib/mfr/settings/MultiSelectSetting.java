@@ -30,7 +30,7 @@ public class MultiSelectSetting extends ChoiceSetting
     public void loadFrom( final PrefixedPreferences store )
     {
         selected.clear();
-        String values = store.getString2( getKey(), null );
+        String values = store.getString( getKey(), null );
         if( values == null )
         {
             if( defaultSet != null )
@@ -49,7 +49,7 @@ public class MultiSelectSetting extends ChoiceSetting
     public void saveTo( final PrefixedPreferences store )
     {
         String stringValue = EscapedStrings.join( selected, '\\', ',' );
-        store.putString2( getKey(), stringValue.toString() );
+        store.putString( getKey(), stringValue.toString() );
     }
 
     public Set<String> getSelected()

@@ -26,7 +26,7 @@ public abstract class Setting
 
     public boolean hasStoredValue( final PrefixedPreferences store )
     {
-        return store.contains2( getKey() );
+        return store.contains( getKey() );
     }
 
     public abstract void loadFrom( final PrefixedPreferences store );

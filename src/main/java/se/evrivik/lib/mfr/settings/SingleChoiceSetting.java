@@ -25,7 +25,7 @@ public class SingleChoiceSetting extends ChoiceSetting
     @Override
     public void loadFrom( final PrefixedPreferences store )
     {
-        value = store.getString2( getKey(), defaultValue );
+        value = store.getString( getKey(), defaultValue );
     }
 
     public String getValue()
@@ -41,7 +41,7 @@ public class SingleChoiceSetting extends ChoiceSetting
     @Override
     public void saveTo( final PrefixedPreferences store )
     {
-        store.putString2( getKey(), value );
+        store.putString( getKey(), value );
     }
 
     public SingleChoiceView createView( final LayoutInflater inflater, final ViewGroup parent )

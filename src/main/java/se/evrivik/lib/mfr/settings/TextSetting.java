@@ -49,13 +49,13 @@ public class TextSetting extends Setting
     @Override
     public void loadFrom( final PrefixedPreferences store )
     {
-        value = store.getString2( getKey(), defaultValue );
+        value = store.getString( getKey(), defaultValue );
     }
 
     @Override
     public void saveTo( final PrefixedPreferences store )
     {
-        store.putString2( getKey(), value );
+        store.putString( getKey(), value );
     }
 
     public TextSettingView createView( final LayoutInflater inflater, final ViewGroup parent )

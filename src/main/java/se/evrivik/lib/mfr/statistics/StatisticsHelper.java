@@ -94,7 +94,7 @@ public class StatisticsHelper {
         long lastStopped;
 
         currentTime = System.currentTimeMillis();
-        lastStopped = settings.getLong2(PREF_STOPPED_TIME, 0);
+        lastStopped = settings.getLong(PREF_STOPPED_TIME, 0);
         storeState = true;
 
         /*
@@ -104,7 +104,7 @@ public class StatisticsHelper {
             // Clear any existing stop watches.
             stopWatches.clear();
             // Restore stop watches.
-            json = settings.getString2(PREF_STOP_WATCHS, null);
+            json = settings.getString(PREF_STOP_WATCHS, null);
             if (json != null) {
                 try {
                     JSONArray array = new JSONArray(json);
@@ -137,8 +137,8 @@ public class StatisticsHelper {
      * Remove application state
      */
     private void clearSavedState() {
-        settings.remove2(PREF_STOPPED_TIME);
-        settings.remove2(PREF_STOP_WATCHS);
+        settings.remove(PREF_STOPPED_TIME);
+        settings.remove(PREF_STOP_WATCHS);
     }
 
     /**
@@ -253,7 +253,7 @@ public class StatisticsHelper {
      */
     public void persistState() {
         pauseStopWatch(APP_STATS_ID);
-        settings.putLong2(PREF_STOPPED_TIME, System.currentTimeMillis());
+        settings.putLong(PREF_STOPPED_TIME, System.currentTimeMillis());
 
         JSONArray jArray = new JSONArray();
         try {
@@ -261,7 +261,7 @@ public class StatisticsHelper {
         } catch (JSONException e) {
             Logger.warn("Error storing stop watches to JSON", e);
         }
-        settings.putString2(PREF_STOP_WATCHS, jArray.toString());
+        settings.putString(PREF_STOP_WATCHS, jArray.toString());
     }
 
     /**
