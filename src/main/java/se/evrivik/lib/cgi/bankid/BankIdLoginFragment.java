@@ -69,7 +69,7 @@ public class BankIdLoginFragment<T extends BankIdAuthPlugin> extends LoginFragme
         }
         try {
             String xml = new String(Base64.decode(signature, Base64.DEFAULT), "UTF-8");
-            XmlSignatureVerifier verifier = XmlSignatureVerifier.parse2(xml);
+            XmlSignatureVerifier verifier = XmlSignatureVerifier.parse(xml);
             return (verifier != null) && verifier.verify(personalNumber, useBankIdTest());
         } catch (Exception e) {
             Logger.error("Error verifying BankID signature", e);

@@ -118,7 +118,7 @@ public class XmlSignatureVerifier {
      *
      * @return XmlSignatureVerifier or null
      */
-    public static XmlSignatureVerifier parse2( final String signatureXml )
+    public static XmlSignatureVerifier parse( final String signatureXml )
     {
         try
         {

@@ -166,7 +166,7 @@ public class CarouselFragment extends PluginFragment<CarouselPlugin> {
       final float inTranslationX;
 
       // Show a snapshot of the outgoing widget.
-      oldWidgetImage.setImageBitmap(getViewBitmap2(widgetView));
+      oldWidgetImage.setImageBitmap(getViewBitmap(widgetView));
       oldWidgetImage.setVisibility(View.VISIBLE);
       if (step > 0) {
         inTranslationX = nextHintView.getLeft() - widgetView.getLeft();
@@ -222,7 +222,7 @@ public class CarouselFragment extends PluginFragment<CarouselPlugin> {
    *
    * @return Screen bitmap or null if there were an error.
    */
-  private android.graphics.Bitmap getViewBitmap2(final View view) {
+  private android.graphics.Bitmap getViewBitmap(final View view) {
     final boolean wasEnabled = view.willNotCacheDrawing();
 
     view.setWillNotCacheDrawing(false);

@@ -40,12 +40,12 @@ public class BankIdSignatureTest {
             String xml = new String(Base64.getDecoder().decode(new JSONObject(post(base + "CollectRequest/MFR/" + order))
                     .getJSONObject("CollectResponse").getString("signatureField")), StandardCharsets.UTF_8);
 
-            assertTrue(XmlSignatureVerifier.parse2(xml).verify("197001011234", true));
-            assertFalse(XmlSignatureVerifier.parse2(xml).verify("197001011234", false));
-            assertFalse(XmlSignatureVerifier.parse2(xml).verify("197002022345", true));
+            assertTrue(XmlSignatureVerifier.parse(xml).verify("197001011234", true));
+            assertFalse(XmlSignatureVerifier.parse(xml).verify("197001011234", false));
+            assertFalse(XmlSignatureVerifier.parse(xml).verify("197002022345", true));
             String tampered = xml.replaceFirst("<usrVisibleData>[^<]*", "<usrVisibleData>"
                     + Base64.getEncoder().encodeToString("Login 197002022345".getBytes(StandardCharsets.UTF_8)));
-            assertFalse(XmlSignatureVerifier.parse2(tampered).verify("197001011234", true));
+            assertFalse(XmlSignatureVerifier.parse(tampered).verify("197001011234", true));
         } finally {
             server.stop();
         }
