@@ -643,7 +643,7 @@ public class PluginLoader implements DatabaseHandlerFactory, RequestFactory, Res
 		}
 
 		@Override
-		protected void onCreate2(Database db)
+		protected void onCreateDatabase(Database db)
 		{
 			db.createTable("plugin", pluginColumns);
 			String name = "idx_plugin_id_source_uri";
@@ -654,7 +654,7 @@ public class PluginLoader implements DatabaseHandlerFactory, RequestFactory, Res
 		}
 
 		@Override
-		protected void onOpen2(Database db)
+		protected void onOpenDatabase(Database db)
 		{
 			currentUri = loader.context.buildPluginUrl();
 			restorePlugins(db, currentUri);

@@ -87,7 +87,7 @@ public abstract class SqliteHandler {
         public void onCreate(final SQLiteDatabase db) {
             try {
                 activeDatabase = db;
-                onCreate2(this);
+                onCreateDatabase(this);
             } finally {
                 activeDatabase = null;
             }
@@ -106,7 +106,7 @@ public abstract class SqliteHandler {
                                 final int newVersion) {
             try {
                 activeDatabase = db;
-                onDowngrade2(this, oldVersion, newVersion);
+                onDowngradeDatabase(this, oldVersion, newVersion);
             } finally {
                 activeDatabase = null;
             }
@@ -121,7 +121,7 @@ public abstract class SqliteHandler {
         public void onOpen(final SQLiteDatabase db) {
             try {
                 activeDatabase = db;
-                onOpen2(this);
+                onOpenDatabase(this);
             } finally {
                 activeDatabase = null;
             }
@@ -139,7 +139,7 @@ public abstract class SqliteHandler {
                               final int newVersion) {
             try {
                 activeDatabase = db;
-                onUpgrade2(this, oldVersion, newVersion);
+                onUpgradeDatabase(this, oldVersion, newVersion);
             } finally {
                 activeDatabase = null;
             }
@@ -580,7 +580,7 @@ public abstract class SqliteHandler {
      *
      * @param   db  Database instance.
      */
-    protected abstract void onCreate2(final Database db);
+    protected abstract void onCreateDatabase(final Database db);
 
     /**
      * @brief   Downgrade the schema version of this database.
@@ -589,7 +589,7 @@ public abstract class SqliteHandler {
      * @param   oldVersion  Current version.
      * @param   newVersion  New version.
      */
-    protected void onDowngrade2(final Database db, final int oldVersion,
+    protected void onDowngradeDatabase(final Database db, final int oldVersion,
                                 final int newVersion) {
         // Default is no-op
     }
@@ -599,7 +599,7 @@ public abstract class SqliteHandler {
      *
      * @param   db  Database instance.
      */
-    protected abstract void onOpen2(final Database db);
+    protected abstract void onOpenDatabase(final Database db);
 
     /**
      * @brief   Upgrade the schema version of this database.
@@ -608,7 +608,7 @@ public abstract class SqliteHandler {
      * @param   oldVersion  Current version.
      * @param   newVersion  New version.
      */
-    protected void onUpgrade2(final Database db, final int oldVersion,
+    protected void onUpgradeDatabase(final Database db, final int oldVersion,
                               final int newVersion) {
         // Default is no-op
     }

@@ -332,7 +332,7 @@ public class TransactionManager extends SqliteHandler
      * Copies transactions stored in db
      */
     @Override
-    public void onOpen2 (Database db)
+    public void onOpenDatabase (Database db)
     {
         db.selectRows ("tx", COLUMNS, null, null, new TransactionLoader (this));
     }
@@ -366,7 +366,7 @@ public class TransactionManager extends SqliteHandler
      * Add table schemas
      */
     @Override
-    public void onCreate2 (Database db)
+    public void onCreateDatabase (Database db)
     {
         db.createTable ("tx", COLUMNS);
     }
