@@ -64,8 +64,8 @@ public class PluginLauncher implements PluginActionHandler, MfrApplication.Conte
         }
 
         // Find associated view - fragment, that is
-        PluginFragment<? extends Plugin> toastModePresenter = plugin.createFragment(argsForPlugin);
-        if (toastModePresenter == null) { // Then it may be activity intent
+        PluginFragment<? extends Plugin> pluginFragment = plugin.createFragment(argsForPlugin);
+        if (pluginFragment == null) { // Then it may be activity intent
             Intent intent = plugin.resolveIntent(context);
             if (intent != null) {
                 intent.putExtra("se.evrivik.lib.mfr.PluginId", plugin.getId());
@@ -88,18 +88,18 @@ public class PluginLauncher implements PluginActionHandler, MfrApplication.Conte
         fragmentArgs.putInt("se.evrivik.lib.mfr.MainFragmentId", MfrViewIds.plugin_container);
         fragmentArgs.putInt("se.evrivik.lib.mfr.HeaderFragmentId", MfrViewIds.header_container);
         fragmentArgs.putInt("se.evrivik.lib.mfr.FooterFragmentId", MfrViewIds.footer_container);
-        toastModePresenter.setArguments(fragmentArgs);
+        pluginFragment.setArguments(fragmentArgs);
 
         Fragment navHeaderFragment = null;
         Fragment navFooterFragment = null;
-        if (toastModePresenter.isAvailable()) {
-            if (toastModePresenter.keepsInstance()) {
+        if (pluginFragment.isAvailable()) {
+            if (pluginFragment.keepsInstance()) {
                 navHeaderFragment = new BlankFragment();
             } else if (plugin.isHomeScreen()) {
                 navHeaderFragment = new HomeScreenHeaderFragment();
-            } else if (toastModePresenter instanceof ConditionalPluginFragment) {
+            } else if (pluginFragment instanceof ConditionalPluginFragment) {
                 navHeaderFragment = new SettingsHeaderFragment();
-            } else if (toastModePresenter instanceof FragmentMarker) {
+            } else if (pluginFragment instanceof FragmentMarker) {
                 navHeaderFragment = new ChildHeaderFragment();
             } else {
                 navHeaderFragment = new HeaderFragment();
@@ -107,8 +107,8 @@ public class PluginLauncher implements PluginActionHandler, MfrApplication.Conte
             navHeaderFragment.setArguments(fragmentArgs);
         }
 
-        if (toastModePresenter.isAvailable()) {
-            if (toastModePresenter.keepsInstance()) {
+        if (pluginFragment.isAvailable()) {
+            if (pluginFragment.keepsInstance()) {
                 navFooterFragment = new PlaceholderFragment();
             } else if (plugin.isHomeScreen()) {
                 navFooterFragment = new HomeScreenFooterFragment();
@@ -119,23 +119,23 @@ public class PluginLauncher implements PluginActionHandler, MfrApplication.Conte
         }
 
         if (fragmentArgs.containsKey("se.evrivik.lib.mfr.TargetRequest")) {
-            toastModePresenter.setTargetFragment(targetFragment, fragmentArgs.getInt("se.evrivik.lib.mfr.TargetRequest"));
+            pluginFragment.setTargetFragment(targetFragment, fragmentArgs.getInt("se.evrivik.lib.mfr.TargetRequest"));
         }
 
         // Put the fragments into their containers
         FragmentManager fragmentManager = context.getSupportFragmentManager();
         FragmentTransaction transaction = fragmentManager.beginTransaction();
-        if (toastModePresenter.isAvailable()) {
+        if (pluginFragment.isAvailable()) {
             transaction.replace(MfrViewIds.header_container, navHeaderFragment);
-            transaction.replace(MfrViewIds.plugin_container, toastModePresenter);
+            transaction.replace(MfrViewIds.plugin_container, pluginFragment);
             transaction.replace(MfrViewIds.footer_container, navFooterFragment);
         } else {
             // Showing the fragment without header and footer
-            transaction.add(0, toastModePresenter, null);
+            transaction.add(0, pluginFragment, null);
         }
         if (!plugin.isHomeScreen()) {
-            String tag = fragmentManager.getBackStackEntryCount() + toastModePresenter.getClass().getCanonicalName();
-            toastModePresenter.setBackStackTag(tag);
+            String tag = fragmentManager.getBackStackEntryCount() + pluginFragment.getClass().getCanonicalName();
+            pluginFragment.setBackStackTag(tag);
             transaction.addToBackStack(tag);
         }
         transaction.commit();
