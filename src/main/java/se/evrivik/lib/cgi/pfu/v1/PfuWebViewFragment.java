@@ -52,7 +52,7 @@ public class PfuWebViewFragment extends WebViewFragment<PfuPlugin> implements Fr
     private String sessionCookieName;
     private String sessionCookieValue;
 
-    private void releaseSession()
+    private void loginWithStoredCredentials()
     {
         Credentials auth = new Credentials();
         AuthStorage.loadCredentials(getActivity(), authPluginId, auth);
@@ -62,7 +62,7 @@ public class PfuWebViewFragment extends WebViewFragment<PfuPlugin> implements Fr
     }
 
     //----------------------------------------------------------------------------------------------
-    private void getAppVersionTag()
+    private void launchAuthPlugin()
     {
         MfrApplication app = MfrApplication.getInstance();
         AuthRegistry auth = app.getModuleManager();
@@ -140,13 +140,13 @@ public class PfuWebViewFragment extends WebViewFragment<PfuPlugin> implements Fr
                 return;
             }
 
-            getAppVersionTag();
+            launchAuthPlugin();
         }
         else if (requestCode == AUTH_COMPLETION_REQUEST_CODE)
         {
             if (resultCode == Activity.RESULT_OK)
             {
-                releaseSession();
+                loginWithStoredCredentials();
             }
             else
             {
@@ -204,7 +204,7 @@ public class PfuWebViewFragment extends WebViewFragment<PfuPlugin> implements Fr
         }
         else
         {
-            releaseSession();
+            loginWithStoredCredentials();
         }
     }
 
