@@ -52,7 +52,7 @@ public class HomeScreenHeaderFragment extends HeaderFragment
       super.onAttach(activity);
       this.app = (MfrApplication) activity.getApplicationContext();
       this.menuController = app.getDataHelper(activity);
-      this.msgViewManager = app.getSessionManager();
+      this.msgViewManager = app.getMsgViewManager();
    }
 
    @Override

@@ -62,7 +62,7 @@ public class MfrApplication extends MultiDexApplication {
     private TransactionManager networkClient;
     private PluginLoader pluginHost;
     private ConnectivityMonitor connectivity;
-    private MsgViewManager sessionManager;
+    private MsgViewManager msgViewManager;
     private StatisticsHelper statisticsLogger;
     private StatisticsTracker statisticsTracker;
     private MfrConfigManager urlConfig;
@@ -395,7 +395,7 @@ public class MfrApplication extends MultiDexApplication {
         initStatistics();
 
         if (isTestMode() || isStrictMode()) {
-            this.sessionManager = createSessionManager(this);
+            this.msgViewManager = createMsgViewManager(this);
         }
 
         addExtraParams(sharedValues);
@@ -417,8 +417,8 @@ public class MfrApplication extends MultiDexApplication {
      *
      * @return the session manager.
      */
-    public MsgViewManager getSessionManager() {
-        return this.sessionManager;
+    public MsgViewManager getMsgViewManager() {
+        return this.msgViewManager;
     }
 
     /** Gets the web settings.
@@ -754,7 +754,7 @@ public class MfrApplication extends MultiDexApplication {
      * The application instance.
      * @return A new view manager instance.
      */
-    protected MsgViewManager createSessionManager(MfrApplication application) {
+    protected MsgViewManager createMsgViewManager(MfrApplication application) {
         return new MsgViewManager(application);
     }
 
