@@ -26,7 +26,7 @@ class ClickHandler implements View.OnClickListener {
     }
 
     final int index = sep / (navigator.getWidth() / navigator.getButtonCount());
-    final View buttonView = navigator.findViewById(index);
+    final View buttonView = navigator.findViewById(navigator.getMinIndex() + index);
     if (buttonView != null) {
       buttonView.performClick();
     }

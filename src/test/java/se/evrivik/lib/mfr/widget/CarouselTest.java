@@ -9,6 +9,7 @@ import android.widget.RadioButton;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import se.evrivik.lib.messenger.R;
 import se.evrivik.lib.testing.AppRun;
@@ -57,6 +58,20 @@ public class CarouselTest {
         run.waitForText("Example links");
         assertEquals(View.INVISIBLE, run.activity.findViewById(R.id.next_hint).getVisibility());
         assertEquals(View.VISIBLE, run.activity.findViewById(R.id.prev_hint).getVisibility());
+    }
+
+    /** A tap on the bar picks the button under it, also when the buttons' ids don't start at zero. */
+    @Test
+    public void tapOnTheBarChecksTheButtonUnderIt() {
+        CarouselNavigator navigator = new CarouselNavigator(RuntimeEnvironment.getApplication());
+        navigator.setMinIndex(1);
+        navigator.setMaxIndex(3);
+        navigator.layout(0, 0, 300, 48);
+        long down = SystemClock.uptimeMillis();
+        navigator.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 150, 24, 0));
+        navigator.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, 150, 24, 0));
+        navigator.performClick();
+        assertEquals(2, navigator.getCurrentIndex());
     }
 
     /** A fast horizontal swipe across the carousel, dispatched to the window (towards the left, negative, shows the next one). */
